@@ -1,0 +1,7 @@
+package com.sylato.fleksy.api;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class ReservedHolder {
+}

@@ -1,0 +1,6 @@
+package com.sylato.fleksy.callbacks;
+
+/**
+ * Declares no members; implementing it adds no methods or state.
+ */
+public interface Marker {}

@@ -1,0 +1,60 @@
+package com.sylato.fleksy.cloud.cognito;
+
+import android.content.Context;
+import android.support.annotation.WorkerThread;
+
+import com.amazonaws.auth.AWSSessionCredentials;
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.regions.Regions;
+
+public final class CognitoCredentialsManager extends CognitoCachingCredentialsProvider {
+    private static final String identityPoolId = "us-east-1:YOUR_IDENTITY_POOL_ID";
+    private static CognitoCredentialsManager instance;
+
+    private CognitoCredentialsManager(final Context context) {
+        super(context, identityPoolId, Regions.US_EAST_1);
+    }
+
+    /**
+     * Lazily creates one shared provider under the class lock; only the first caller's context is
+     * used, and later contexts are ignored.
+     */
+    public static CognitoCredentialsManager getInstance(final Context context) {
+        synchronized (CognitoCredentialsManager.class) {
+            if (instance == null) {
+                instance = new CognitoCredentialsManager(context);
+            }
+
+            return instance;
+        }
+    }
+
+    /**
+     * Marked for worker threads because getCredentials may refresh credentials over the network.
+     */
+    @WorkerThread
+    public final AWSSessionCredentials fetchCredentials() {
+        return getCredentials();
+    }
+
+    /**
+     * Pairs credentials with whether they came from the cache.
+     */
+    public static final class CredentialsResult {
+        private AWSSessionCredentials credentials;
+        private boolean cached;
+
+        private CredentialsResult(final AWSSessionCredentials credentials, final boolean cached) {
+            this.credentials = credentials;
+            this.cached = cached;
+        }
+
+        private AWSSessionCredentials getCredentials() {
+            return this.credentials;
+        }
+
+        private boolean isCached() {
+            return this.cached;
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package com.sylato.fleksy.extensionbar;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.RectF;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Space;
+
+import com.sylato.fleksy.SDKImpl.KeyInfo;
+import com.sylato.fleksy.controller.KeyboardController;
+import com.sylato.fleksy.kb.R;
+import com.sylato.fleksy.settings.languages.LanguagePackManager;
+import com.sylato.fleksy.ui.views.pagers.LanguagePager;
+import com.sylato.fleksy.utils.FLVars;
+import com.sylato.fleksy.utils.LocaleUtils;
+
+import java.util.ArrayList;
+
+/**
+ * The bar is laid out as a left spacer, the pager and a right spacer, so the pager lines up
+ * horizontally with one key.
+ */
+public final class LanguagePagerBar extends LinearLayout implements ViewPager.OnPageChangeListener {
+    private KeyboardController host;
+    private LanguagePager pager;
+    private Space leftSpace;
+    private Space rightSpace;
+    private AnimatorSet fadeAnimator = new AnimatorSet();
+    private int currentPage;
+
+    @Override
+    public final void onPageScrolled(int i, float gesture, int gesture1) {
+    }
+
+    @Override
+    public final void onPageSelected(int i) {
+    }
+
+    @Override
+    public final void onPageScrollStateChanged(int state) {
+        // State 0 is SCROLL_STATE_IDLE. A refresh happens only when scrolling settles on a page
+        // other than currentPage.
+        if (state == 0 && LanguagePager.getSelectedPosition() != currentPage) {
+            refreshPager(host.getFleksy().isSettingEnabled(R.string.fadingIcons_always) ? 0.5f : 0.0f);
+        }
+    }
+
+    public LanguagePagerBar(Context context, ViewGroup viewGroup, KeyboardController keyboardController) {
+        super(context);
+        // Gravity 17 is CENTER and orientation 0 is HORIZONTAL.
+        setGravity(17);
+        setOrientation(0);
+        host = keyboardController;
+        pager = new LanguagePager(context);
+        pager.setOnPageChangeListener(this);
+        leftSpace = new Space(context);
+        rightSpace = new Space(context);
+        addView(leftSpace);
+        addView(pager);
+        addView(rightSpace);
+        viewGroup.addView(this);
+    }
+
+    /**
+     * f is the full bar width. With f = 1080 and key bounds 200..400, the spacers get 200 and 680
+     * and the pager gets 200. A null key hides the bar instead.
+     */
+    public final void layoutForButton(float f, KeyInfo keyInfo) {
+        if (keyInfo != null) {
+            RectF bounds = keyInfo.getBounds();
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, FLVars.getRowSize());
+            // Rule 14 is CENTER_HORIZONTAL and rule 12 is ALIGN_PARENT_BOTTOM. The bar height is
+            // one row.
+            layoutParams.addRule(14);
+            layoutParams.addRule(12);
+            setLayoutParams(layoutParams);
+            leftSpace.setLayoutParams(new LinearLayout.LayoutParams((int) bounds.left, -1));
+            rightSpace.setLayoutParams(new LinearLayout.LayoutParams((int) (f - bounds.right), -1));
+            pager.resetPages();
+            pager.setLayoutParams(new LinearLayout.LayoutParams((int) bounds.width(), -1));
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                pager.getChildAt(i).invalidate();
+            }
+        } else {
+            setBarVisible(false);
+        }
+    }
+
+    public final void setBarVisible(boolean z) {
+        // 4 is INVISIBLE, so the bar keeps its layout space while hidden.
+        setVisibility(z ? 0 : 4);
+    }
+
+    public final void finishFade() {
+        // end() jumps straight to the final alpha.
+        fadeAnimator.end();
+    }
+
+    public final void animateFade(float targetAlpha) {
+        // The running fade is cancelled first so two fades never drive alpha together.
+        fadeAnimator.cancel();
+        fadeAnimator = new AnimatorSet();
+        // Five values give four 200 ms steps: 600 ms held at full alpha, then 200 ms fading to
+        // targetAlpha.
+        float[] alphas = new float[] {1,1,1,1,targetAlpha};
+        ArrayList<Animator> animators = new ArrayList<Animator>();
+        for (int i = 0; i + 1 < alphas.length; i++) {
+            ValueAnimator animator = ValueAnimator.ofFloat(alphas[i], alphas[i+1]).setDuration(200);
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+                setAlpha((float) valueAnimator.getAnimatedValue());
+                invalidate();
+                host.invalidateIfNeeded();
+                }
+            });
+            animators.add(animator);
+        }
+        fadeAnimator.playSequentially(animators);
+        fadeAnimator.start();
+    }
+
+    public final String applyLanguage(boolean goUp) {
+        float targetAlpha = this.host.getFleksy().isSettingEnabled(R.string.fadingIcons_always) ? 0.0f : 0.5f;
+        setAlpha(1.0f);
+        LanguagePager.getSelectedPosition();
+        // Page 0 when goUp, otherwise page 2.
+        int i = goUp ? 0 : 2;
+        LanguagePackManager.getInstance(pager.getContext()).setCurrentLanguage(pager.getLanguageAt(i));
+        // Set before the pager moves, so onPageScrollStateChanged compares against the new page.
+        currentPage = i;
+        String tag1 = host.getLanguageTag();
+        String tag2 = pager.getLanguageAt(i).getLanguageCode();
+        // tag1 is read before resetKeyboard. The extension row is shown when either the previous
+        // or the new language is Japanese.
+        if ("ja-JP".equalsIgnoreCase(tag1) || "ja-JP".equalsIgnoreCase(tag2)) {
+            this.host.showExtensionRow();
+        }
+
+        this.host.resetKeyboard();
+        String language2 = LocaleUtils.getLanguageLabel(pager.getLanguageAt(i).getLanguageCode(), pager.getContext());
+        // Scrolls animated only when the bar is shown and keyboard mode 4 is off. Otherwise the
+        // pager jumps and is refreshed immediately.
+        if (!this.host.isKeyboardMode(4) && isShown()) {
+            pager.setCurrentItem(currentPage, true);
+        } else {
+            pager.setCurrentItem(currentPage);
+            refreshPager(targetAlpha);
+        }
+        return language2;
+    }
+
+    public final void refreshPager(float targetAlpha) {
+        // currentPage is synced to the pager's selection before reloading, so the idle check sees
+        // no pending change.
+        currentPage = LanguagePager.getSelectedPosition();
+        this.pager.reloadPages();
+        this.pager.resetPages();
+        animateFade(targetAlpha);
+    }
+}

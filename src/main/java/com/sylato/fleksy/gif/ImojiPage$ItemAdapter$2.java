@@ -1,0 +1,23 @@
+package com.sylato.fleksy.gif;
+
+import android.content.Context;
+import android.widget.TextView;
+
+final class ImojiPage$ItemAdapter$2 extends TextView {
+    private ImojiPage.ItemAdapter owner;
+
+    ImojiPage$ItemAdapter$2(ImojiPage.ItemAdapter adapter, Context context) {
+        super(context);
+    }
+
+    /**
+     * Integer division drops a partial line: 100 px padded height at 30 px line height gives 3,
+     * and less than one line gives 0.
+     */
+    @Override
+    protected final void onSizeChanged(int i, int i2, int i3, int i4) {
+        super.onSizeChanged(i, i2, i3, i4);
+        // Show as many lines as fit into the padded height
+        setMaxLines((i2 - (getPaddingBottom() + getPaddingTop())) / getLineHeight());
+    }
+}

@@ -1,0 +1,47 @@
+package com.sylato.fleksy.launcher;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.sylato.fleksy.kb.R;
+import com.sylato.fleksy.personalization.dialog.AccountPickerDialog;
+import com.sylato.fleksy.settings.activities.MainActivity;
+import com.sylato.fleksy.tutorial.activities.TutorActivity;
+import com.sylato.fleksy.utils.analytics.AnalyticsManager;
+import com.sylato.fleksy.utils.notifications.ShareIntents;
+
+final class CloudSignInDialogHandler extends AccountPickerDialog {
+    private FLLauncherActivity activity;
+    private SharedPreferences prefs;
+
+    CloudSignInDialogHandler(FLLauncherActivity activity, Activity originalActivity,
+                             SharedPreferences prefs) {
+        super(originalActivity);
+        this.activity = activity;
+        this.prefs = prefs;
+    }
+
+    @Override
+    public final void onDialogDismissed(DialogInterface dialog) {
+        super.onDialogDismissed(dialog);
+        AnalyticsManager.getInstance(activity.appContext)
+                .trackEventWithValue(R.string.analytics_event_sign_in,
+                        R.string.analytics_event_prop_action, R.string.analytics_event_prop_label_not_now);
+    }
+
+    @Override
+    public final void onPickerClosed() {
+        activity.finish();
+        Class mainActivity;
+		boolean showedTutorial = prefs.getBoolean(activity.getString(R.string.showedTutorial_key), false);
+		if (showedTutorial) {
+			mainActivity = MainActivity.class;
+		} else {
+			mainActivity = TutorActivity.class;
+		}
+
+		activity.startActivity(ShareIntents.createMainActivityIntent(activity.appContext, mainActivity));
+		activity.launched = true;
+    }
+}

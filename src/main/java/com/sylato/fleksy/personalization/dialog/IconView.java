@@ -1,0 +1,36 @@
+package com.sylato.fleksy.personalization.dialog;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+
+import com.sylato.fleksy.ui.drawables.TextLabel;
+
+final class IconView extends View {
+  private float radius;
+  private int colorRes;
+  private TextLabel icon;
+
+  IconView(SettingRowView row, Context context, int colorRes, float inRadius, TextLabel inIcon) {
+    super(context);
+    this.colorRes = colorRes;
+    this.radius = inRadius;
+    this.icon = inIcon;
+  }
+
+  @Override
+  protected final void onDraw(Canvas canvas) {
+    super.onDraw(canvas);
+    Paint paint = new Paint();
+    paint.setStyle(Paint.Style.FILL);
+    paint.setColor(getResources().getColor(this.colorRes));
+    paint.setFlags(Paint.ANTI_ALIAS_FLAG);
+    // The circle and the icon share a square of side 2 × radius from (getX, getY). Icon bounds use
+    // the truncated radius, so a 64.8 radius gives a 128px box.
+    canvas.drawCircle(getX() + this.radius, getY() + this.radius, this.radius, paint);
+    int radiusPx = (int) this.radius;
+    this.icon.setBounds((int) getX(), (int) getY(), ((int) getX()) + (radiusPx << 1), (radiusPx << 1) + ((int) getY()));
+    this.icon.draw(canvas);
+  }
+}
