@@ -19,6 +19,7 @@ import com.sylato.fleksy.cloud.datacollection.DataCollectionService;
 import com.sylato.fleksy.cloud.datacollection.DataCollectionUtil;
 import com.sylato.fleksy.controller.KeyboardController;
 import com.sylato.fleksy.extensionbar.ActionTypes;
+import com.sylato.fleksy.extensionbar.FontManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
 import com.sylato.fleksy.keyboard.WordStore;
@@ -271,7 +272,7 @@ public class FleksyListenerImplAndroid extends FleksyListenerInterface {
     public void onReceiveSuggestions2D(String[][] suggestions) {
         KeyboardController controller = fleksy.getKeyboardController();
         if (fleksy.isKeyboardReady() && controller.isInputDirect()) {
-            controller.showCandy(suggestions);
+            controller.setCandyGrid(suggestions);
         }
     }
 
@@ -300,7 +301,7 @@ public class FleksyListenerImplAndroid extends FleksyListenerInterface {
         } else {
             KeyboardController controller = fleksy.getKeyboardController();
             if (fleksy.isKeyboardReady() && controller.isInputDirect()) {
-                controller.showSuggestions(suggestions, selectedIndex, cursorSide);
+                controller.showCandidates(suggestions, selectedIndex, cursorSide);
             }
         }
     }
@@ -349,11 +350,12 @@ public class FleksyListenerImplAndroid extends FleksyListenerInterface {
         new StringBuilder("onButtonPressed() ").append(key).append(":").append(event);
         if (fleksy.isKeyboardReady()) {
             KeyboardController controller = fleksy.getKeyboardController();
-            // Returns true for language switches and the candy 2D key, and passes on
-            // onBackwardSwipe's own result. All other keys return false.
+            // Returns true for language switches and the candy 2D key. All other keys return
+            // false.
             switch (key) {
                 case 3:
-                    return controller.onBackwardSwipe();
+                    controller.onBackwardSwipe();
+                    return false;
                 case 5:
                     controller.onForwardSwipe();
                     return false;
@@ -363,7 +365,7 @@ public class FleksyListenerImplAndroid extends FleksyListenerInterface {
                 case 13:
                     // Key 13 acts according to the fade-state glyph shown. An unmatched glyph does
                     // nothing.
-                    switch (controller.getFadeState()) {
+                    switch (FontManager.getInstance(fleksy).getKeyLabel(13)) {
                         case "\ue60b":
                             controller.setCandyStates(true, new ActionTypes.ActionType[]{ActionTypes.ActionType.EMOJI});
                             return false;
@@ -372,7 +374,7 @@ public class FleksyListenerImplAndroid extends FleksyListenerInterface {
                             return false;
                         case "\ue653":
                             fleksy.toggleSpeech();
-                            controller.updateFadingIcons();
+                            controller.refreshFadingIcons();
                             return false;
                         case "\ue62a":
                             controller.openSettingsActivity();

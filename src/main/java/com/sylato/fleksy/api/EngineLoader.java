@@ -1,5 +1,7 @@
 package com.sylato.fleksy.api;
 
+import android.content.res.AssetFileDescriptor;
+
 import java.io.FileDescriptor;
 
 /**
@@ -40,7 +42,7 @@ public final class EngineLoader {
      * its stream was closed. In that case loadEngine() never runs and the listener is not
      * notified.
      */
-    public final void loadResourceFd(ResourceFileDescriptor assetFd, String languageCode) throws Exception {
+    public final void loadResourceFd(AssetFileDescriptor assetFd, String languageCode) throws Exception {
         FileDescriptor fd = assetFd.getFileDescriptor();
         long startOffset = assetFd.getStartOffset();
         long length = assetFd.getLength();

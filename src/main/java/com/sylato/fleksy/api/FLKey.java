@@ -15,9 +15,29 @@ public class FLKey
         this.buttonType = buttonType;
     }
 
+    public FLKey( String[] labels, float x, float y, float weight, int buttonType, int id, float width, float height,
+                  boolean isTransparent, int keyboardID )
+    {
+        this(labels.length > 0 ? labels[0] : null, x, y, 0, buttonType);
+        this.labels = labels;
+        this.weight = weight;
+        this.id = id;
+        this.width = width;
+        this.height = height;
+        this.isTransparent = isTransparent;
+        this.keyboardID = keyboardID;
+    }
+
     public int position;
     public String label;
     public float x;
     public float y;
     public int buttonType;
+    public String[] labels;
+    public float weight;
+    public int id;
+    public float width;
+    public float height;
+    public boolean isTransparent;
+    public int keyboardID;
 }

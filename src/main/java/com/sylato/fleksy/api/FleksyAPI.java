@@ -103,4 +103,24 @@ public class FleksyAPI
     public native String[] getWordsInTemporaryDictionary();
     
     public native boolean certificateSignatureMatch(String path, String sequence, int value);
+
+    public native String getHighlightsSuggestionsForText(String text);
+    public native void setSettings(String[] keys, Object[] values);
+    public native int getRowCount(int keyboard);
+    public native void sendTap(float pointX, float pointY, long timeMillis);
+    public native void previousSuggestion();
+    public native void nextSuggestion();
+    public native void enter();
+    public native void swipeRight();
+    public native void sendCharacter(String character);
+    public native void sendCharacterEmoji(String emoji);
+    public native void sendNextWordPredictionCandidate(String candidate);
+    public native void sendJapaneseCandidate(String candidate);
+    public native boolean createTemporaryKeyboard(float pointX, float pointY, String[] labels, TempKeyboardOptions options);
+    public native byte[] dawgByteArrayForWords(String words);
+    public native void setUserDictionaryDawg(byte[] dawg);
+    public native void addWordToDictionary(String word);
+    public native void removeWordFromDictionary(String word);
+    public native String[] getKeyboardNamesFD(FileDescriptor fileDescriptor, long offset, long length, boolean legacy);
+    public native String[] getKeyboardNamesPath(String resourceFilePath, boolean legacy);
 }

@@ -31,12 +31,12 @@ public abstract class FleksyListenerInterface
     }
 
     public abstract void  onSetComposingRegion(int startPosition, int length);
-    public abstract void onSetComposingText(String passedString);
+    public abstract void onSetComposingText(String passedString, int cursor);
     public abstract void  onChangeSelection(int newStart, int newEnd);
     public void onBeginBatchEdit(){}
     public void onEndBatchEdit(){}
     public void onSpeak(String word){}
-    public void onLanguageButtonPress(){}
+    public void onLanguageButtonPress(boolean direction){}
     public void onCaseChanged(boolean upper){}
     public void onCapitalizationModeChanged(int mode){}
     public void onReceiveSuggestions(String[] suggestions, int count, int suggestionType){}
@@ -49,6 +49,32 @@ public abstract class FleksyListenerInterface
      */
     public String onRequestTextBeforeCursor(int length) { return "";}
     public abstract FLEditorState onRequestEditorState();
+    public void onReceiveSuggestions2D(String[][] suggestions){}
+    public void onReceiveNextWordPredictions(String[] nextWordPredictions){}
+    public void onReceiveHighlightsSuggestions(String eventsJson){}
+    public void onChangeButtonType(int src, int dest){}
+    public boolean onButtonPressed(int key, int event){ return false; }
+    public void onUpdateKeyboardUI(){}
+    public void onReportNoiseEstimation(String mode, double x, double y){}
+    public void onReportCorrectionCounts(String mode, int none, int missed, int hasCVB, int eliminated,
+                                         int transposition, int missingTap, int createdByTC){}
+    public void putString(String key, String value){}
+    public String getString(String key, String defaultValue){ return defaultValue; }
+    public void putInt(String key, int value){}
+    public int getInt(String key, int defaultValue){ return defaultValue; }
+    public void putFloat(String key, float value){}
+    public float getFloat(String key, float defaultValue){ return defaultValue; }
+    public void putBoolean(String key, boolean value){}
+    public boolean getBoolean(String key, boolean defaultValue){ return defaultValue; }
+    public void putLong(String key, long value){}
+    public long getLong(String key, long defaultValue){ return defaultValue; }
+    public void removeKey(String key){}
+    public boolean containsKey(String key){ return false; }
+    public void onBeginPreferenceEdit(){}
+    public void onEndPreferenceEdit(){}
+    public String onDidBeginDataCollectionStream(long timestamp){ return null; }
+    public void onAddBytesToDataCollectionStream(long timestamp, byte[] bytes){}
+    public void onEndDataCollectionStream(long timestamp, boolean error, byte[] sha1, String endTrigger){}
 
     public native void Init();
 }

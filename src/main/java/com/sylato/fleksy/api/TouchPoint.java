@@ -16,6 +16,18 @@ public final class TouchPoint {
         return this.timestamp;
     }
 
+    public final long getTime() {
+        return this.timestamp;
+    }
+
+    public final int getType() {
+        return this.kind;
+    }
+
+    public final void setType(int kind) {
+        this.kind = kind;
+    }
+
     /**
      * This constructor leaves kind and timestamp at 0.
      */

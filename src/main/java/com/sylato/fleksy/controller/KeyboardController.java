@@ -17,7 +17,7 @@ import com.sylato.fleksy.api.FLKey;
 import com.sylato.fleksy.api.FleksyAPI;
 import com.sylato.fleksy.api.TempKeyboardOptions;
 import com.sylato.fleksy.extensionbar.ActionTypes;
-import com.sylato.fleksy.extensionbar.ExtensionBar;
+import com.sylato.fleksy.controller.extensionbar.ExtensionBar;
 import com.sylato.fleksy.extensionbar.FeedbackPlayer;
 import com.sylato.fleksy.extensionbar.FontManager;
 import com.sylato.fleksy.extensionbar.LanguagePagerBar;
@@ -190,21 +190,21 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         this.keyboardView.cancelAnimations(false);
         this.keyboardView.resetHomeRow();
         this.keyboardView.updateHomeRowStyle(getTitleColorRes());
-        this.swipeController.updateSize(screenWidth, keyboardSize);
-        this.suggestionStrip.updateLayout();
+        this.swipeController.setDimensions(screenWidth, keyboardSize);
+        this.suggestionStrip.layoutStrip();
         SuggestionStrip suggestionStrip2 = this.suggestionStrip;
         boolean isPortrait2 = isPortrait();
         boolean isTextKeyboard = isTextKeyboard();
         // isPortrait is true for every display mode except 5. Candidates are therefore enabled
         // only in display mode 5, and only on a text keyboard.
         if (isPortrait2 || !isTextKeyboard) {
-            suggestionStrip2.disableCandidates();
+            suggestionStrip2.updateVisibility(true, false);
         } else {
-            suggestionStrip2.enableCandidates();
-            suggestionStrip2.showStrip();
+            suggestionStrip2.updateVisibility(false, true);
+            suggestionStrip2.showViews();
         }
-        this.candyBar.resizeContent();
-        this.gestureController.layoutCandies();
+        this.candyBar.layoutBar();
+        this.gestureController.updateCandySize();
         this.keyRenderer.refreshTiles(this.api);
         this.keyRenderer.showTileSetWithSize(this.api.getActiveKeyboardID(), screenWidth, keyboardSize);
         this.keyRenderer.releaseTiles();
@@ -228,7 +228,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
 
     public final void refreshExtensionRow() {
         this.extensionRow.refreshVisibleChildren();
-        this.extensionRow.scrollToPage(0);
+        this.extensionRow.clearPages();
     }
 
     public final void applyJsonUpdate(JSONObject jSONObject) {
@@ -237,7 +237,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     }
 
     public final ActionTypes.ActionType getCandyState() {
-        return this.candyBar.getActiveType();
+        return this.candyBar.getCurrentType();
     }
 
     public final boolean isInputActive() {
@@ -284,7 +284,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     public final int computeKeyboardHeight() {
         return FLVars.getKeyboardSize() +
                 getBottomInset() +
-                this.suggestionBar.getSearchSlotsHeight() +
+                this.suggestionBar.getSearchPanelHeight() +
                 this.extensionRow.getBarHeight() +
                 FLVars.getCandyPadding();
     }
@@ -308,7 +308,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         if (this.extensionRow.isPagerVisible()) {
             this.extensionRow.refreshChildren();
         } else {
-            this.swipeController.addHitRect(3, 0.0f, 0.0f, f, (float) FLVars.getRowSize());
+            this.swipeController.updateHitRect(3, 0.0f, 0.0f, f, (float) FLVars.getRowSize());
         }
         this.hintController.layoutForButton(f, this.keyRenderer.findButtonByType(this.api, 5));
         // Posted so that it runs after the current layout pass. The fifth alpha is 0.5 with fading
@@ -317,7 +317,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
             @Override
             public final void run() {
                 if (KeyboardController.this.fleksy.useLegacyLayout() &&
-                        KeyboardController.this.resourceLookup.isMagicButtonOneOf(6, 5, 7) &&
+                        KeyboardController.this.resourceLookup.matchesImeAction(6, 5, 7) &&
                         !KeyboardController.this.fleksy.isFadingIconsMode(R.string.fadingIcons_off)) {
                     KeyboardController.this.keyRenderer.setAlphas(1.0f, 1.0f, 1.0f, 1.0f,
                             KeyboardController.this.fleksy
@@ -363,10 +363,10 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
      */
     public final void disableAutoTyping() {
         if (isKeyboardMode(4) && isPredictionEnabled()) {
-            this.suggestionStrip.showLabel(
-                    LocaleUtils.getDisplayLanguage(this.fleksy.getLanguage(), this.fleksy));
+            this.suggestionStrip.showText(
+                    LocaleUtils.getLanguageLabel(this.fleksy.getLanguage(), this.fleksy));
         } else {
-            this.suggestionStrip.hideStrip();
+            this.suggestionStrip.hideViews();
             this.hintController.animateFade(
                     this.fleksy.isFadingIconsMode(R.string.fadingIcons_always) ? 0.2f : 0.0f);
         }
@@ -388,6 +388,10 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         return this.fleksy.isSwipeMirrored();
     }
 
+    public final ExtensionBar getExtensionBar() {
+        return this.extensionRow;
+    }
+
     public final View getKeyboardView() {
         return this.keyboardView;
     }
@@ -396,8 +400,8 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         this.hintController
                 .refreshPager(this.fleksy.isFadingIconsMode(R.string.fadingIcons_always) ? 0.2f : 0.0f);
         if (isKeyboardMode(4) && isPredictionEnabled()) {
-            this.suggestionStrip.showLabel(
-                    LocaleUtils.getDisplayLanguage(this.fleksy.getLanguage(), this.fleksy));
+            this.suggestionStrip.showText(
+                    LocaleUtils.getLanguageLabel(this.fleksy.getLanguage(), this.fleksy));
         }
     }
 
@@ -414,18 +418,18 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     }
 
     public final void setPredictionMode(int i) {
-        this.suggestionStrip.selectCandidate(i);
+        this.suggestionStrip.selectPage(i);
     }
 
     public final void resetPredictions() {
-        this.suggestionStrip.disableCandidates();
-        this.suggestionStrip.resetSelection();
+        this.suggestionStrip.updateVisibility(true, false);
+        this.suggestionStrip.resetAlpha();
     }
 
     public final void showCandidates(String[] strArr, int i, int i2) {
         // Only the first candidate's dictionary type is checked. An empty array counts as type 0,
         // so the third flag is false.
-        this.suggestionStrip.setCandidates(strArr, i, (strArr.length > 0 ? this.api.getDictionaryWordType(strArr[0]) : 0) != 0, i2 == 1, shouldShowCandy());
+        this.suggestionStrip.setSuggestions(strArr, i, (strArr.length > 0 ? this.api.getDictionaryWordType(strArr[0]) : 0) != 0, i2 == 1, shouldShowCandy());
     }
 
     // Fills the 2D candy panel; the first entry of each row becomes its label
@@ -441,8 +445,8 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
             }
             items[i] = row;
         }
-        this.candyBar.setItems(ActionTypes.ActionType.CANDY2D, items);
-        this.candyBar.setLabels(ActionTypes.ActionType.CANDY2D, labels.toArray(new String[labels.size()]));
+        this.candyBar.setData(ActionTypes.ActionType.CANDY2D, items);
+        this.candyBar.setItems(ActionTypes.ActionType.CANDY2D, labels.toArray(new String[labels.size()]));
     }
 
     public final void setExtensionSuggestions(String[] strArr) {
@@ -450,7 +454,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     }
 
     public final void clearPredictionStrip() {
-        this.suggestionStrip.clearCandidates();
+        this.suggestionStrip.clearSuggestions();
     }
 
     public final int getTitleColorRes() {
@@ -464,12 +468,12 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     public final int computeCandyHeight() {
         return getBottomInset() +
                 this.extensionRow.getBarHeight() +
-                this.suggestionBar.getSearchSlotsHeight() +
+                this.suggestionBar.getSearchPanelHeight() +
                 FLVars.getCandyPadding();
     }
 
     public final int getSuggestionBarHeight() {
-        return this.suggestionBar.getSpacerHeight();
+        return this.suggestionBar.getVisibleHeight();
     }
 
     public final int getBottomInset() {
@@ -491,7 +495,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         // content inset while the candy panel is shown. No clamping is applied to the result.
         return DeviceUtils.getBottomInset(this.fleksy) -
                 this.extensionRow.getBarHeight() -
-                this.suggestionBar.getSearchSlotsHeight() -
+                this.suggestionBar.getSearchPanelHeight() -
                 (this.candyBar.isShown() ?
                         FLVars.getContentInset(this.fleksy, isPortrait()) :
                         0);
@@ -525,7 +529,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         return this.api.getActiveKeyboardID();
     }
 
-    private boolean isCapsMode() {
+    public final boolean isCapsMode() {
         // Caps counts as on when the engine is in mode 2 or keyboard 8 is active.
         return this.api.getCapitalizationMode() == 2 || isShiftKeyboard();
     }
@@ -560,7 +564,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
             AchievementUtils
                     .showUnlock(this.fleksy, Achievement.RADIO_STAR, 1, true);
             this.extensionVisible = z;
-            this.swipeController.resetTouches();
+            this.swipeController.clearAllTouches();
             if (this.extensionVisible) {
                 this.fleksy.onExtensionOpened();
             }
@@ -595,7 +599,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
             this.suggestionStrip.onTap(x, y);
             this.api.sendTap(x, y, duration);
         } else if (!TutorCandyPresenter.isListenerMissing()) {
-            this.gestureController.onCandyFinished(false);
+            this.gestureController.setSuggestionsShown(false);
             KeyInfo buttonAt = getKeyAt(x, y);
             if (buttonAt != null) {
                 isKeyAvailable(buttonAt.buttonType);
@@ -609,7 +613,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
 
     public final void setKeyAppearanceExtended(KeyInfo button, boolean layoutChanged) {
         // The extra flag is true only on a non-small screen, with a text keyboard, in portrait.
-        this.keyRenderer.updateButtonWithFlag(layoutChanged, !isCompactMode(), button,
+        this.keyRenderer.updateButton(layoutChanged, !isCompactMode(), button,
                 (DeviceUtils.isSmallScreen() || !isTextKeyboard() || !isPortrait()) ? false : true);
     }
 
@@ -626,7 +630,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         if (!isInputActive() || this.fleksy.isTutorialFinished()) {
             this.gestureController.stopAll();
         } else {
-            this.gestureController.onCandyFinished(true);
+            this.gestureController.setSuggestionsShown(true);
         }
     }
 
@@ -657,7 +661,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     }
 
     public final boolean hasPendingSwipe() {
-        return this.swipeController != null && this.swipeController.getPendingCount() > 0;
+        return this.swipeController != null && this.swipeController.getActivePointers() > 0;
     }
 
     public final boolean invalidateIfNeeded() {
@@ -710,21 +714,21 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
 
     // Applies the theme colors to a tile; the keyboards 15 and 1 are dimmed in portrait
     @Override
-    public final void styleTile(KeyGrid grid) {
+    public final void onTilesChanged(KeyGrid grid) {
         float defaultAlpha = 1.0f;
         ThemeManager theme = this.themeResources;
         boolean portrait = isPortrait();
         int tileColor = theme.getColor(R.string.colors_tile);
         int letterColor = theme.getColor(portrait ? R.color.flgrey_lighter : R.string.colors_letters);
         int outlineColor = theme.getColor(R.string.colors_outline);
-        grid.applyTheme(theme.getIcon(R.string.icons_tile), tileColor, letterColor, outlineColor);
-        if (!grid.isKeyboard(15) && !grid.isKeyboard(1)) {
-            grid.setLabelVisible(true, portrait ? 0.8f : defaultAlpha);
-            grid.setIconVisible(true);
+        grid.setKeyLabels(theme.getStringValue(R.string.icons_tile), tileColor, letterColor, outlineColor);
+        if (!grid.containsKeyboardId(15) && !grid.containsKeyboardId(1)) {
+            grid.updateRowsVisible(true, portrait ? 0.8f : defaultAlpha);
+            grid.setAllKeysVisible(true);
         } else {
-            grid.setLabelVisible(!portrait || DeviceUtils.isTablet(),
+            grid.updateRowsVisible(!portrait || DeviceUtils.isTablet(),
                     portrait ? DeviceUtils.isTablet() ? 0.55f : 0.35f : 1.0f);
-            grid.setIconVisible(!portrait || DeviceUtils.isTablet());
+            grid.setAllKeysVisible(!portrait || DeviceUtils.isTablet());
         }
     }
 
@@ -757,11 +761,11 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
             return;
         }
         if (shouldShowCandy()) {
-            this.suggestionStrip.showStrip();
-            this.suggestionStrip.enableCandidates();
+            this.suggestionStrip.showViews();
+            this.suggestionStrip.updateVisibility(false, true);
         } else {
-            this.suggestionStrip.hideStrip();
-            this.suggestionStrip.disableCandidates();
+            this.suggestionStrip.hideViews();
+            this.suggestionStrip.updateVisibility(true, false);
         }
         this.keyRenderer.switchTileSet(i);
         float screenWidth = (float) DeviceUtils.getScreenWidth(this.fleksy);
@@ -776,7 +780,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     }
 
     public final boolean isCandyStateActive(ActionTypes.ActionType candyType) {
-        return this.candyBar.isShowing(candyType);
+        return this.candyBar.isActionVisible(candyType);
     }
 
     /**
@@ -793,10 +797,10 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
                 if (z && !isCandyStateActive(candyType)) {
                     // Showing a candy type hides the strip and hint bar first, so they do not
                     // overlap the panel as it slides in.
-                    this.suggestionStrip.hideStrip();
-                    this.suggestionStrip.disableCandidates();
+                    this.suggestionStrip.hideViews();
+                    this.suggestionStrip.updateVisibility(true, false);
                     this.hintController.finishFade();
-                    this.candyBar.showType(candyType);
+                    this.candyBar.setType(candyType);
                     this.hintController.setBarVisible(false);
                     this.gestureController.setCandiesVisible(false);
                     animateContent(false);
@@ -805,8 +809,8 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
                 }
             }
         } else if (z && !this.candyBar.isShown()) {
-            this.suggestionStrip.hideStrip();
-            this.suggestionStrip.disableCandidates();
+            this.suggestionStrip.hideViews();
+            this.suggestionStrip.updateVisibility(true, false);
             this.hintController.finishFade();
             this.hintController.setBarVisible(false);
             this.gestureController.setCandiesVisible(false);
@@ -833,7 +837,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         this.animationSet = new AnimatorSet();
         this.animationSet
                 .playTogether(this.keyboardView.animateBounce(), this.keyRenderer.animateBounce(),
-                        this.candyBar.animateBounce());
+                        this.candyBar.createBounceAnimator());
         this.animationSet.setInterpolator(new DecelerateInterpolator());
         this.animationSet.start();
     }
@@ -851,7 +855,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         this.animationSet.playTogether(
                 this.keyboardView.animateVisibility(z, contentSize),
                 this.keyRenderer.animateSlide(z, contentSize),
-                this.candyBar.animateSlide(!z, contentSize),
+                this.candyBar.animateBar(!z, contentSize),
                 this.suggestionBar.animateHeight(z)
         );
         this.animationSet.setInterpolator(new DecelerateInterpolator());
@@ -892,7 +896,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     }
 
     public final void resetSwipeState() {
-        this.swipeController.resetSwipes();
+        this.swipeController.clearAllTouches();
     }
 
     private void toggleCapitalization() {
@@ -909,7 +913,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
 
     public final void refreshExtensionRowIfIdle() {
         if (!this.animationSet.isRunning()) {
-            this.extensionRow.updateChildren();
+            this.extensionRow.refreshChildren();
         }
     }
 
@@ -1016,7 +1020,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
 
     public final void resetKeyboard() {
         returnToAlphaKeyboard();
-        this.swipeController.stopTracking();
+        this.swipeController.clearAllTouches();
         this.fleksy.onKeyboardReset();
     }
 
@@ -1040,6 +1044,10 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         } else {
             animateSwipeLeft();
         }
+    }
+
+    public final void onUpwardSwipe() {
+        animateCandyIn();
     }
 
     public final void onBackspaceSwipe() {
@@ -1070,7 +1078,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     }
 
     public final void applyCandy(ActionTypes.ActionType candyType, String text, JSONObject info) {
-        this.candyBar.updateContent(candyType, text, info);
+        this.candyBar.dispatchQuery(candyType, text, info);
     }
 
     public final boolean isExtensionLocked() {
@@ -1107,7 +1115,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
                 if (!this.fleksy.isInputRestricted()) {
                     String hint = getHintText(true);
                     if (isKeyboardMode(4) && isPredictionEnabled()) {
-                        this.suggestionStrip.showLabel(hint);
+                        this.suggestionStrip.showText(hint);
                     }
                 }
                 break;
@@ -1115,7 +1123,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
                 if (!this.fleksy.isInputRestricted()) {
                     String hint = getHintText(false);
                     if (isKeyboardMode(4) && isPredictionEnabled()) {
-                        this.suggestionStrip.showLabel(hint);
+                        this.suggestionStrip.showText(hint);
                     }
                 }
                 break;
@@ -1382,7 +1390,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
 
     private void animateSwipeHint(float f, float f2, int i) {
         this.keyboardView.cancelAnimations(true);
-        this.keyboardView.setSwipeColor(R.string.colors_swipe);
+        this.keyboardView.getSwipeColor(R.string.colors_swipe);
         ValueAnimator animateHomeRowRange = this.keyboardView.animateHomeRowRange(f, f2, 150);
         animateHomeRowRange.addListener(new Animator.AnimatorListener() {
             private boolean cancelled = false;
@@ -1419,7 +1427,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
 
     private void animateSwipeHintReverse(float f, float f2, int i) {
         this.keyboardView.cancelAnimations(true);
-        this.keyboardView.setSwipeColor(R.string.colors_swipe);
+        this.keyboardView.getSwipeColor(R.string.colors_swipe);
         ValueAnimator animateHomeRowWidth = this.keyboardView.animateHomeRowWidth(f, f2, i);
         animateHomeRowWidth.addListener(new Animator.AnimatorListener() {
             private boolean cancelled = false;
@@ -1453,7 +1461,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
 
     private void animateSwipeHintFast(float f, float f2, int i) {
         this.keyboardView.cancelAnimations(true);
-        this.keyboardView.setSwipeColor(R.string.colors_swipe);
+        this.keyboardView.getSwipeColor(R.string.colors_swipe);
         // On a normal end this variant leaves the home row as it is and fades nothing; only a
         // cancel resets it.
         ValueAnimator animateHomeRowRange = this.keyboardView.animateHomeRowRange(f, f2, 300);
@@ -1523,7 +1531,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     public final boolean isKeyAvailable(int i) {
         // Outside the tutorial every key is allowed; during it the tutorial decides based on the
         // strip's state.
-        return !this.fleksy.isTutorialRunning() || TutorCandyPresenter.checkKeyEvent(i, this.suggestionStrip.getCurrentState());
+        return !this.fleksy.isTutorialRunning() || TutorCandyPresenter.checkKeyEvent(i, this.suggestionStrip.getCurrentPage());
     }
 
     public final boolean isInputDirect() {
@@ -1532,12 +1540,12 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     }
 
     public final void setSuggestionIndex(int i) {
-        this.suggestionStrip.selectCandidate(i);
+        this.suggestionStrip.selectPage(i);
     }
 
     public final void setExtensionSuggestionsWithIndex(String[] strArr, int i) {
-        this.suggestionStrip.showStrip();
-        this.suggestionStrip.setCandidates(strArr, i, true, false, shouldShowCandy());
+        this.suggestionStrip.showViews();
+        this.suggestionStrip.setSuggestions(strArr, i, true, false, shouldShowCandy());
     }
 
     public final KeyInfo getKeyByCode(int i) {
@@ -1553,7 +1561,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     }
 
     public final void setPredictionsVisible(boolean z) {
-        this.suggestionStrip.setPredictionsShown(z);
+        this.suggestionStrip.animateFeedback(z);
     }
 
     public final void sendCharacter(String str) {

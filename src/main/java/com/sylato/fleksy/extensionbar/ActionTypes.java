@@ -19,9 +19,9 @@ import com.sylato.fleksy.controller.KeyboardController;
 import com.sylato.fleksy.controller.gif.EmojiPage;
 import com.sylato.fleksy.gif.GifPagerAdapter;
 import com.sylato.fleksy.gif.GridPage;
+import com.sylato.fleksy.gif.ImojiPage;
 import com.sylato.fleksy.controller.gif.HighlightsPage;
 import com.sylato.fleksy.gif.PageAdapter;
-import com.sylato.fleksy.controller.gif.StickersPage;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.ui.drawables.TextDrawable;
 import com.sylato.fleksy.ui.views.pagers.LoadingViewPager;
@@ -162,7 +162,7 @@ public class ActionTypes extends LinearLayout {
                 return ActionTypes.class.getSimpleName();
             }
         };
-        this.adapters[ActionType.STICKERS.ordinal()] = new StickersPage(context, controller, this.pager, this.tabScroller.row) {
+        this.adapters[ActionType.STICKERS.ordinal()] = new ImojiPage(context, controller, this.pager, this.tabScroller.row) {
             @Override
             public final String getHostName() {
                 return ActionTypes.class.getSimpleName();
@@ -232,7 +232,7 @@ public class ActionTypes extends LinearLayout {
             currentIndex = adapter.getCurrentIndex() - adapter.mapIndex(0);
         }
 
-        this.pager.showPage(currentIndex);
+        this.pager.onIndexSelected(currentIndex);
     }
 
     public final void dispatchQuery(ActionType type, String query, JSONObject json) {
@@ -251,7 +251,7 @@ public class ActionTypes extends LinearLayout {
                 currentIndex = currentAdapter.getCurrentIndex() - currentAdapter.mapIndex(0);
             }
 
-            this.pager.showPage(currentIndex);
+            this.pager.onIndexSelected(currentIndex);
         }
 
     }
@@ -376,7 +376,7 @@ public class ActionTypes extends LinearLayout {
 
             this.themeManager = ThemeManager.getInstance(context);
             this.icon.setText(this.themeManager.getStringValue(R.string.icon_letters));
-            this.icon.setTypeface(FontManager.getInstance(this.getContext()).getFont(FontManager.FontType.ICONS_KEYBOARD));
+            this.icon.setTypeface(FontManager.getInstance(this.getContext()).getTypeface(FontManager.FontType.ICONS_KEYBOARD));
             this.setImageDrawable(this.icon);
             this.setScaleType(ScaleType.CENTER_INSIDE);
         }

@@ -18,9 +18,9 @@ public final class KeyRepeater {
         @Override
         public final void run() {
             KeyRepeater.this.ticks = KeyRepeater.this.ticks + 1;
-            GestureNode node = KeyRepeater.this.keyboardState.getNode(KeyRepeater.this.keyboardState.getActivePointer());
-            if (!(node == null || KeyRepeater.this.keyboardState.isIdle() || KeyRepeater.this.keyboardState.hasTrail())) {
-                KeyRepeater.this.accumulated = KeyRepeater.this.accumulated + MathUtils.distanceBetween(node.getFirstPoint(), node.getLastPoint());
+            GestureNode node = KeyRepeater.this.keyboardState.getStroke(KeyRepeater.this.keyboardState.getActivePointerId());
+            if (!(node == null || KeyRepeater.this.keyboardState.isLocked() || KeyRepeater.this.keyboardState.hasDirection())) {
+                KeyRepeater.this.accumulated = KeyRepeater.this.accumulated + (int) MathUtils.distanceBetween(node.getFirstPoint(), node.getLastPoint());
                 // Forcing ticks to 6 ends polling after this run, so only one distance sample is
                 // taken per press.
                 KeyRepeater.this.ticks = 6;
@@ -54,17 +54,17 @@ public final class KeyRepeater {
         this.handler = new Handler();
     }
 
-    public final void startRepeat(int keyCode, boolean needsAnimation) {
+    public final void pressTouchId(int keyCode, boolean needsAnimation) {
         KeyInfo key = this.callback.getKeyByCode(keyCode);
         if (key != null) {
             this.handler.removeCallbacks(this.repeatTask);
             // When idle, or while pointers are down, the key is shown at once without polling.
-            if (this.keyboardState.isIdle() || this.keyboardState.getPointerCount() > 0) {
+            if (this.keyboardState.isLocked() || this.keyboardState.getRepeatCount() > 0) {
                 this.callback.setKeyAppearance(key, needsAnimation);
                 return;
             }
             this.pendingKey = key;
-            if (DeviceUtils.isLegacyDevice()) {
+            if (DeviceUtils.needsCompatLayout()) {
                 this.callback.setKeyAppearance(this.pendingKey, needsAnimation);
             } else {
                 this.accumulated = 0;
@@ -74,7 +74,7 @@ public final class KeyRepeater {
         }
     }
 
-    public final void releaseKey(int keyCode, boolean needsAnimation) {
+    public final void releaseTouchId(int keyCode, boolean needsAnimation) {
         // Polling is stopped before the lookup, so it stops even when the key code is unknown.
         this.handler.removeCallbacks(this.repeatTask);
         KeyInfo key = this.callback.getKeyByCode(keyCode);
@@ -83,13 +83,13 @@ public final class KeyRepeater {
         }
     }
 
-    public final void cancel() {
+    public final void cancelTapCallbacks() {
         // Clears everything posted to this handler, not just repeatTask.
         this.handler.removeCallbacksAndMessages(null);
     }
 
     private void fire(boolean needsAnimation) {
-        if (DeviceUtils.isLegacyDevice()) {
+        if (DeviceUtils.needsCompatLayout()) {
             this.callback.setKeyAppearance(this.pendingKey, needsAnimation);
             return;
         }

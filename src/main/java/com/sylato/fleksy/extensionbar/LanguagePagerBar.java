@@ -126,7 +126,7 @@ public final class LanguagePagerBar extends LinearLayout implements ViewPager.On
     }
 
     public final String applyLanguage(boolean goUp) {
-        float targetAlpha = this.host.getFleksy().isSettingEnabled(R.string.fadingIcons_always) ? 0.0f : 0.5f;
+        float targetAlpha = this.host.getFleksy().isSettingEnabled(R.string.fadingIcons_always) ? 0.5f : 0.0f;
         setAlpha(1.0f);
         LanguagePager.getSelectedPosition();
         // Page 0 when goUp, otherwise page 2.
@@ -139,7 +139,7 @@ public final class LanguagePagerBar extends LinearLayout implements ViewPager.On
         // tag1 is read before resetKeyboard. The extension row is shown when either the previous
         // or the new language is Japanese.
         if ("ja-JP".equalsIgnoreCase(tag1) || "ja-JP".equalsIgnoreCase(tag2)) {
-            this.host.showExtensionRow();
+            this.host.changeExtensionVisibility(true);
         }
 
         this.host.resetKeyboard();

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.sylato.fleksy.controller.KeyboardController;
 import com.sylato.fleksy.gif.GifPagerAdapter;
-import com.sylato.fleksy.controller.adapters.ImagePagerAdapter;
+import com.sylato.fleksy.gif.ImojiPage;
 import com.sylato.fleksy.gif.PageAdapter;
 import com.sylato.fleksy.extensionbar.ActionTypes.ActionType;
 import com.sylato.fleksy.kb.R;
@@ -73,8 +73,8 @@ public class SearchPanelSpacer extends Space implements View.OnTouchListener {
         metaExtensionLayout.setId(R.id.metaExtension);
 
         tabBar = new StickerStrip(context, 10, this) {
-			@Override protected ArrayList<String> getHighlightWords() {return keyboard.highlightWords;}
-			@Override protected HashMap<String, JSONObject> getHighlightCache() {return keyboard.highlightCache;}
+			@Override protected ArrayList<String> getKeys() {return keyboard.highlightWords;}
+			@Override protected HashMap<String, JSONObject> getPayloads() {return keyboard.highlightCache;}
 		};
 		tabBar.setVisibility(View.INVISIBLE);
 		tabBar.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
@@ -85,20 +85,20 @@ public class SearchPanelSpacer extends Space implements View.OnTouchListener {
         gifPager = new LoadingViewPager(context);
         gifPager.setVisibility(View.INVISIBLE);
         metaExtensionLayout.addView(gifPager);
-        adapters[0] = new ImagePagerAdapter(context, keyboard, gifPager, null, R.string.icon_gif_trending) {
-            @Override public String getSourceName() {return SearchPanelSpacer.class.getSimpleName();}
-            @Override protected Class getTargetClass() {return null;}
+        adapters[0] = new ImojiPage(context, keyboard, gifPager, null, R.string.icon_gif_trending) {
+            @Override public String getHostName() {return SearchPanelSpacer.class.getSimpleName();}
+            @Override protected Class getViewClass() {return null;}
             // With more than one page, each page takes 0.875 of the width so the next page shows
             // at the edge. A single page fills the width.
             @Override public float getPageWidth(int position) {return getCount() > 1 ? 0.875f : 1f;}
-            @Override protected int getRowCount() {return 1;}
+            @Override protected int getHeaderCount() {return 1;}
             
         };
         adapters[1] = new GifPagerAdapter(context, keyboard, gifPager, null, R.string.icon_gif_trending) {
-            @Override public String getSourceName() {return SearchPanelSpacer.class.getSimpleName();}
-            @Override protected Class getTargetClass() {return null;}
+            @Override public String getHostName() {return SearchPanelSpacer.class.getSimpleName();}
+            @Override protected Class getViewClass() {return null;}
             @Override public float getPageWidth(int position) {return getCount() > 1 ? 0.875f : 1f;}
-            @Override protected int getRowCount() {return 1;}
+            @Override protected int getHeaderCount() {return 1;}
         };
         
         // Pick one of the two adapters at random
@@ -187,7 +187,7 @@ public class SearchPanelSpacer extends Space implements View.OnTouchListener {
 	
 	private void updatePanel(boolean open, String query, ActionType action) {
 		if (open && action != null) {
-			analytics.trackPanelOpen(ActionTypes.class.getSimpleName(), action, query, true);
+			analytics.openRichContentView(ActionTypes.class.getSimpleName(), action, query, true);
 			analytics.startSearch();
 			if (!query.isEmpty()) analytics.trackSearch(query, keyboard.getFleksy().getCurrentLanguage(), true);
         }
@@ -215,12 +215,12 @@ public class SearchPanelSpacer extends Space implements View.OnTouchListener {
                 gifPager.setAdapter(adapter);
                 tabBar.refreshItems();
                 tabBar.invalidateItems();
-                analytics.trackPanelOpen(SearchPanelSpacer.class.getSimpleName(), adapter.getType(), null, false);
+                analytics.openRichContentView(SearchPanelSpacer.class.getSimpleName(), adapter.getType(), null, false);
                 ((PageAdapter) gifPager.getAdapter()).updateFocus(true);
             } else {
                 tabBar.reset();
                 ((PageAdapter) gifPager.getAdapter()).updateFocus(false);
-                analytics.trackPanelClose(SearchPanelSpacer.class.getSimpleName());
+                analytics.closeRichContentView(SearchPanelSpacer.class.getSimpleName());
             }
             tabBar.setVisibility(animated ? View.VISIBLE : View.INVISIBLE);
             gifPager.setVisibility(animated ? View.VISIBLE : View.INVISIBLE);

@@ -186,7 +186,7 @@ public final class ShareManager {
             }
             // If no share target matches, the keyboard's own package still counts as resolvable.
             // finishShare routes that case to the system chooser.
-            return targetPackage.equals(DeviceUtils.getPackageName(ShareManager.this.context));
+            return targetPackage.equals(DeviceUtils.getPackageName2(ShareManager.this.context));
         }
 
         private void finishShare(Boolean bool) {
@@ -201,7 +201,7 @@ public final class ShareManager {
                 } else {
                     // Sharing to this app itself clears the package, so startChooser shows the
                     // system chooser instead.
-                    if (targetPackage.equals(DeviceUtils.getPackageName(ShareManager.this.context))) {
+                    if (targetPackage.equals(DeviceUtils.getPackageName2(ShareManager.this.context))) {
                         intent.setPackage(null);
                     }
                     // Fall back to sharing the link when no share target accepts the file
@@ -501,7 +501,7 @@ public final class ShareManager {
         // While the keyboard is suppressed, the extension bar actions are only hidden. No share
         // starts and no listener callback fires.
         if (fleksy.isSuppressed()) {
-            fleksy.getExtensionBar().toggleActions(false, new ExtensionActions.ActionType[0]);
+            fleksy.getExtensionBar().toggleActions(false, new ActionTypes.ActionType[0]);
         } else if (mediaContent.source == ContentSource.URX) {
             fleksy.getExtensionBar().notifyKey(mediaContent.url);
             logShare(null, mediaContent);
@@ -592,7 +592,7 @@ public final class ShareManager {
         // On API 23 and later, with write permission granted and storage mounted, files go to a
         // Fleksy folder on external storage. Otherwise they go to the app's files directory, the
         // only place toContentUri serves through FileProvider.
-        String str2 = (DeviceUtils.isSdkAtLeast(23) && ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && "mounted".equals(Environment.getExternalStorageState())) ? Environment.getExternalStorageDirectory() + "/Fleksy" : this.context.getFilesDir() + "/SharedContent";
+        String str2 = (DeviceUtils.isSdkAbove(22) && ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && "mounted".equals(Environment.getExternalStorageState())) ? Environment.getExternalStorageDirectory() + "/Fleksy" : this.context.getFilesDir() + "/SharedContent";
         // The folder named ".nomedia" is created as a directory. Every file already in it is
         // deleted, so only the newest shared file is kept, and a file handed to an earlier share
         // disappears on the next call.
@@ -610,7 +610,7 @@ public final class ShareManager {
     private Uri toContentUri(File file, String str) {
         Uri fromFile;
         if (file.getPath().contains(this.context.getFilesDir().toString())) {
-            fromFile = FileProvider.getUriForFile(this.context, DeviceUtils.getPackageName(this.context) + ".fileprovider", file);
+            fromFile = FileProvider.getUriForFile(this.context, DeviceUtils.getPackageName2(this.context) + ".fileprovider", file);
             if (str != null) {
                 this.context.grantUriPermission(str, fromFile, 1);
             }

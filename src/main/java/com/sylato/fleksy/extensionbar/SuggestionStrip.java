@@ -101,7 +101,7 @@ public final class SuggestionStrip extends RelativeLayout implements ViewPager.O
 
     @Override
     protected final void onDraw(Canvas canvas) {
-        this.textDrawable.setTypeface(this.fontManager.getFont(FontManager.FontType.FLEKSY));
+        this.textDrawable.setTypeface(this.fontManager.getTypeface(FontManager.FontType.FLEKSY));
         this.textDrawable.setColor(this.themeManager.getColor(R.string.colors_letters));
         // Maps the fade fraction 0..1 onto 0..255. For example, 0.5 becomes 127.
         this.textDrawable.setAlpha((int) (alphaFraction * 255));
@@ -184,9 +184,9 @@ public final class SuggestionStrip extends RelativeLayout implements ViewPager.O
         // Rule 9 aligns it to the parent's left edge.
         textViewLayoutParams.addRule(9);
         this.textView.setLayoutParams(textViewLayoutParams);
-        this.textView.rightText.setTypeface(this.fontManager.getFont(FontManager.FontType.ICONS_KEYBOARD));
+        this.textView.rightText.setTypeface(this.fontManager.getTypeface(FontManager.FontType.ICONS_KEYBOARD));
         this.textView.rightText.setText(this.themeManager.getStringValue(R.string.icon_dictionary));
-        this.textView.leftText.setTypeface(this.fontManager.getFont(FontManager.FontType.FLEKSY));
+        this.textView.leftText.setTypeface(this.fontManager.getTypeface(FontManager.FontType.FLEKSY));
     }
 
     public final void selectPage(int index) {

@@ -212,7 +212,7 @@ public class ThemeManager {
         boolean defaulted = false;
         // Falls back to the default when the current theme's source is not an owned key; returns
         // true in that case.
-        if (!InventoryManager.getInstance(context).ownsKey(themeEngine.getSource())) {
+        if (!InventoryManager.getInstance(context).isOwnedOrPurchasedTheme(themeEngine.getSource())) {
             saveDefaultTheme(prefs);
             defaulted = true;
         }
@@ -480,7 +480,7 @@ public class ThemeManager {
     }
 
     public void setColors(int... colors) {
-        boolean darkBG = ColorUtils.isDark(colors);
+        boolean darkBG = !ColorUtils.isDark(colors);
         // Reactive themes keep their key colors; otherwise a dark gradient gets the light key
         // palette and vice versa.
         if (!isReactive()) {

@@ -305,8 +305,8 @@ public final class TileSwitcher {
      * Each of the following setters forwards to both layers for the same reason.
      */
     public final void setTranslations(float... fArr) {
-        this.layerB.setTranslations(fArr);
-        this.layerA.setTranslations(fArr);
+        this.layerB.animatePunctuationIcon(fArr);
+        this.layerA.animatePunctuationIcon(fArr);
     }
 
     public final void setScales(float... fArr) {

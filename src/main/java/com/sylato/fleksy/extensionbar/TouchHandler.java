@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.sylato.fleksy.SDKImpl;
+import com.sylato.fleksy.SDKImpl.KeyInfo;
 import com.sylato.fleksy.api.TempKeyboardOptions;
 import com.sylato.fleksy.controller.KeyboardController;
 import com.sylato.fleksy.kb.R;
@@ -98,15 +98,15 @@ public final class TouchHandler extends TouchGestureHandler {
     private final PendingTap pendingTap = new PendingTap();
     private final Handler handler = new Handler();
     private RectF hitRect;
-    private final KeyHighlighter touchHelper;
+    private final KeyRepeater touchHelper;
     private boolean hasTempKeys = false;
     private int keyWidth;
     private boolean wideMode;
 
-    protected final void getReport() {
+    protected final void prepareGesture() {
     }
 
-    protected final boolean isBusy2() {
+    protected final boolean isActive() {
         return false;
     }
 
@@ -139,7 +139,7 @@ public final class TouchHandler extends TouchGestureHandler {
     }
 
     protected final Object getTargetKey(float x, float y) {
-        SDKImpl.KeyInfo key = this.keyboard.getKeyAt(x, y);
+        KeyInfo key = this.keyboard.getKeyAt(x, y);
         TouchState touchState = new TouchState();
         if (key != null) {
             touchState.type = key.buttonType;
@@ -147,7 +147,7 @@ public final class TouchHandler extends TouchGestureHandler {
         return touchState;
     }
 
-    protected final float loadDefaults() {
+    protected final float getScaleFactor() {
         return (float) FLVars.getRowSize();
     }
 
@@ -171,7 +171,7 @@ public final class TouchHandler extends TouchGestureHandler {
 
     public TouchHandler(KeyboardController controller, View view) {
         super(DeviceUtils.isSpecialDevice(), FleksyUtils.dpToPx(1));
-        this.touchHelper = new KeyHighlighter(controller, this);
+        this.touchHelper = new KeyRepeater(controller, this);
         this.activeLabel = "";
         this.keyboard = controller;
         view.setOnTouchListener(this);
@@ -186,13 +186,13 @@ public final class TouchHandler extends TouchGestureHandler {
     }
 
     public final void clearAllTouches() {
-        cancelPointers();
+        cancelGesture();
         this.touchHelper.cancelTapCallbacks();
     }
 
     private TouchGestureHandler.Direction resolveDirection(GestureNode node) {
-        TouchGestureHandler.Direction dir = TouchGestureHandler.directionOf(node.getDirectionX(), node.getDirectionY(), this.keyboard.isCandyEnabled());
-        float angle = node.getAngle();
+        TouchGestureHandler.Direction dir = TouchGestureHandler.directionOf(node.getDirectionX(), node.getDirectionY(), this.keyboard.isShiftCandy());
+        float angle = (float) node.getAngle();
         TouchGestureHandler.Direction resolved = TouchGestureHandler.Direction.TAP;
         // A movement angle at or below the row size counts as a tap, not a swipe.
         if (angle > ((float) FLVars.getRowSize())) {
@@ -215,11 +215,11 @@ public final class TouchHandler extends TouchGestureHandler {
             // dispatch if the press was held, and anything else is treated as a tap at the lift
             // point.
             if (code != -1231 || ((touchState.type == 12 && this.pressHeld) || (touchState.type == 16 && this.pressHeld))) {
-                this.keyboard.handleKeyAction(code, node.getAngle());
+                this.keyboard.handleActionWithValue(code, node.getAngle());
             } else {
                 moveCursor(upX, upY, node.getStartTime());
             }
-            this.keyboard.updateIconFade(false);
+            this.keyboard.updateKeyScale(false);
             // Holding on these button types keeps the current keyboard; any other held key returns
             // to the alphabetic layout once handled.
             if (this.pressHeld && touchState.type != 16 && touchState.type != 17 && touchState.type != 15 && touchState.type != 12 && touchState.type != 8) {
@@ -260,7 +260,7 @@ public final class TouchHandler extends TouchGestureHandler {
 
     protected final GestureNode adjustRepeatPointer(GestureNode node) {
         TouchState touchState = (TouchState) node.getTag();
-        SDKImpl.KeyInfo key = this.keyboard.getKeyAt(node.getEndX(), node.getEndY());
+        KeyInfo key = this.keyboard.getKeyAt(node.getEndX(), node.getEndY());
         if (key != null) {
             // The finger moved onto another key: release the previous one first
             if (this.activeButtonId != key.id) {
@@ -285,7 +285,7 @@ public final class TouchHandler extends TouchGestureHandler {
         return !hasDirection() && ((TouchState) gesture.getTag()).type == 1;
     }
 
-    protected final boolean onPointerDown(GestureNode gesture) {
+    protected final boolean isTapAccepted(GestureNode gesture) {
         // Wide mode is recomputed on every pointer down, so it tracks the type of the key touched
         // last.
         setWideMode(((TouchState) gesture.getTag()).type == 5);
@@ -323,7 +323,7 @@ public final class TouchHandler extends TouchGestureHandler {
         }
     }
 
-    protected final boolean supportsMultiTouchDirection(TouchGestureHandler.Direction direction) {
+    protected final boolean isDirectionAllowed(TouchGestureHandler.Direction direction) {
         switch (direction) {
             case UP:
                 return true;
@@ -348,7 +348,7 @@ public final class TouchHandler extends TouchGestureHandler {
     }
 
     protected final boolean isInverted() {
-        return this.keyboard.isCandyEnabled();
+        return this.keyboard.isShiftCandy();
     }
 
     protected final int reset() {
@@ -406,7 +406,7 @@ public final class TouchHandler extends TouchGestureHandler {
         float startX = node.getStartX();
         float startY = node.getStartY();
         float local = startY;
-        SDKImpl.KeyInfo target = this.keyboard.getKeyAt(startX, startY);
+        KeyInfo target = this.keyboard.getKeyAt(startX, startY);
         touchState.code = resolveActionCode(node, false);
         if (node.getPhase() == TouchGestureHandler.Direction.TAP && !hasDirection() && !isHoldActive()) {
             // A flagged node over the same key as the previous tap is ignored, so one key is not
@@ -429,10 +429,10 @@ public final class TouchHandler extends TouchGestureHandler {
                 // becomes about 5.28 before it is passed to onSwipe.
                 angle += 6.28000020980835d;
             }
-            if (!controller.onSwipe(startX, local, upX, upY, (float) angle)) {
+            if (!controller.handleSwipe(startX, local, upX, upY, (float) angle)) {
                 // Only runs when onSwipe did not consume the swipe; type 1 keys resolve a
                 // non-long-press fallback code here, other types use the code stored on the state.
-                this.keyboard.handleKeyAction(touchState.type != 1 ? touchState.code : resolveFallbackCode(node, false), node.getAngle());
+                this.keyboard.handleActionWithValue(touchState.type != 1 ? touchState.code : resolveFallbackCode(node, false), node.getAngle());
                 if (node.getPhase() == TouchGestureHandler.Direction.RIGHT) {
                     FeedbackPlayer.getInstance(this.keyboard.getFleksy()).playSound(0);
                 }
@@ -445,7 +445,7 @@ public final class TouchHandler extends TouchGestureHandler {
 
     protected final GestureNode prepareLongPress(GestureNode gesture) {
         TouchState state = (TouchState) gesture.getTag();
-        TouchGestureHandler.Direction direction = TouchGestureHandler.directionOf(gesture.getDirectionX(), gesture.getDirectionY(), this.keyboard.isCandyEnabled());
+        TouchGestureHandler.Direction direction = TouchGestureHandler.directionOf(gesture.getDirectionX(), gesture.getDirectionY(), this.keyboard.isShiftCandy());
         // Uses the same threshold as resolveDirection: the gesture becomes directional only when
         // its angle exceeds the row size.
         TouchGestureHandler.Direction direction2 = gesture.getAngle() > ((float) FLVars.getRowSize()) ? direction : TouchGestureHandler.Direction.TAP;
@@ -474,7 +474,7 @@ public final class TouchHandler extends TouchGestureHandler {
     }
 
     protected final GestureNode adjustPointer(GestureNode gesture) {
-        SDKImpl.KeyInfo key = this.keyboard.getKeyAt(gesture.getStartX(), gesture.getStartY());
+        KeyInfo key = this.keyboard.getKeyAt(gesture.getStartX(), gesture.getStartY());
         // Temporary keyboards open only for a fresh, unlocked touch inside bounds on a real key.
         if (!(isLocked() || key == null || isOutsideBounds() || isGestureConsumed())) {
             TempKeyboardOptions tempLayout = new TempKeyboardOptions();
@@ -498,7 +498,7 @@ public final class TouchHandler extends TouchGestureHandler {
                 this.hasTempKeys = this.keyboard.createTemporaryKeyboard(key.x, key.y, items, tempLayout);
             }
             this.activeLabel = key.getLabel();
-            this.keyboard.setHapticState(key.isInteractive(), true);
+            this.keyboard.enableHaptics(key.isInteractive(), true);
             setKeyHeld(key, false);
             // A gesture with a parent releases the highlight at once after pressing it.
             if (gesture.hasParent()) {
@@ -533,12 +533,12 @@ public final class TouchHandler extends TouchGestureHandler {
         // Flick-language type 15 keys, and all types other than 15, 13, 14 and 1, dispatch
         // directly: a tap when there is no code, otherwise the code.
         if ((state.type == 15 && this.keyboard.isFlickLanguage()) || (state.type != 15 && state.type != 13 && state.type != 14 && state.type != 1)) {
-            this.keyboard.setHapticState(true, false);
+            this.keyboard.enableHaptics(true, false);
             if (state.code == -1231) {
                 moveCursor(gesture.getStartX(), gesture.getStartY(), gesture.getEndTime() - gesture.getStartTime());
                 return;
             } else {
-                this.keyboard.handleKeyAction(state.code, gesture.getAngle());
+                this.keyboard.handleActionWithValue(state.code, gesture.getAngle());
                 return;
             }
         }
@@ -554,8 +554,8 @@ public final class TouchHandler extends TouchGestureHandler {
             buildStrokeList(gesture, z);
             return;
         }
-        this.keyboard.setHapticState(false, false);
-        this.keyboard.handleKeyAction(state.code, gesture.getAngle());
+        this.keyboard.enableHaptics(false, false);
+        this.keyboard.handleActionWithValue(state.code, gesture.getAngle());
     }
 
     protected final boolean shouldResetBounds(GestureNode gesture) {
@@ -582,7 +582,7 @@ public final class TouchHandler extends TouchGestureHandler {
         }
         if (state.code == 1232) {
             // With shift locked the 1232 code repeats without an initial delay.
-            if (this.keyboard.isShiftLocked()) {
+            if (this.keyboard.isCapsMode()) {
                 return 0;
             }
             return 200;
@@ -623,7 +623,7 @@ public final class TouchHandler extends TouchGestureHandler {
         return (isGestureConsumed() || isLocked() || isOutsideBounds() || (pinneddown.hasChildren() && state.type != 1)) ? false : true;
     }
 
-    private void releaseKey(SDKImpl.KeyInfo target, boolean isDepressed) {
+    private void releaseKey(KeyInfo target, boolean isDepressed) {
         // Null targets are ignored here, while setKeyHeld needs a non-null key and its callers
         // check first.
         if (target != null && target.isSelected()) {
@@ -631,7 +631,7 @@ public final class TouchHandler extends TouchGestureHandler {
         }
     }
 
-    private void setKeyHeld(SDKImpl.KeyInfo target, boolean isDepressed) {
+    private void setKeyHeld(KeyInfo target, boolean isDepressed) {
         if (!target.isSelected()) {
             this.touchHelper.pressTouchId(target.id, isDepressed);
         }
@@ -664,7 +664,7 @@ public final class TouchHandler extends TouchGestureHandler {
                     break;
             }
             if (this.keyboard.shouldHandleKeyCode(code)) {
-                addJumpBonus(Arrays.asList(pointers));
+                reportAll(Arrays.asList(pointers));
                 // The gesture is finished before dispatch so pending taps and highlights are
                 // cleared first.
                 onGestureFinished();
@@ -746,7 +746,7 @@ public final class TouchHandler extends TouchGestureHandler {
     }
 
     private void moveCursor(float f, float f2, long j) {
-        this.keyboard.prepareTap();
+        this.keyboard.refreshAfterInput();
         this.keyboard.onTap(f, f2, j);
     }
 
@@ -759,7 +759,7 @@ public final class TouchHandler extends TouchGestureHandler {
                     case LEFT:
                         // Without candy a left swipe gives no code here; with candy it falls
                         // through and is handled like a right swipe.
-                        if (!this.keyboard.isCandyEnabled()) {
+                        if (!this.keyboard.isShiftCandy()) {
                             break;
                         }
                         // falls through
@@ -774,7 +774,7 @@ public final class TouchHandler extends TouchGestureHandler {
                         }
                         break;
                     case TAP:
-                        if (isHoldActive() || isLongPress || this.keyboard.isShiftLocked()) {
+                        if (isHoldActive() || isLongPress || this.keyboard.isCapsMode()) {
                             return 1232;
                         }
                         break;
@@ -792,9 +792,9 @@ public final class TouchHandler extends TouchGestureHandler {
                         case LEFT:
                             // Left and right codes swap when candy is enabled, so the action
                             // follows the mirrored layout.
-                            return this.keyboard.isCandyEnabled() ? 1233 : 1234;
+                            return this.keyboard.isShiftCandy() ? 1233 : 1234;
                         case RIGHT:
-                            return this.keyboard.isCandyEnabled() ? 1234 : 1233;
+                            return this.keyboard.isShiftCandy() ? 1234 : 1233;
                     }
                 }
                 break;
@@ -803,8 +803,8 @@ public final class TouchHandler extends TouchGestureHandler {
                     if (node.getPhase() == TouchGestureHandler.Direction.UP) {
                         return 1238;
                     }
-                    if (node.getPhase() == TouchGestureHandler.Direction.LEFT || (node.getPhase() == TouchGestureHandler.Direction.RIGHT && this.keyboard.isCandyEnabled())) {
-                        return this.keyboard.isTextKeyboard() ? 12321 : this.keyboard.isSymbolsKeyboard() ? 1235 : 12311;
+                    if (node.getPhase() == TouchGestureHandler.Direction.LEFT || (node.getPhase() == TouchGestureHandler.Direction.RIGHT && this.keyboard.isShiftCandy())) {
+                        return this.keyboard.isTextKeyboard() ? 12321 : this.keyboard.isSymbolKeyboard() ? 1235 : 12311;
                     }
                 }
                 break;
@@ -812,9 +812,9 @@ public final class TouchHandler extends TouchGestureHandler {
                 if (!this.keyboard.getFleksy().isCursorSwipeDisabled() && !this.keyboard.isFlickLanguage()) {
                     switch (node.getPhase()) {
                         case LEFT:
-                            return this.keyboard.isCandyEnabled() ? 12322 : 12323;
+                            return this.keyboard.isShiftCandy() ? 12322 : 12323;
                         case RIGHT:
-                            return this.keyboard.isCandyEnabled() ? 12323 : 12322;
+                            return this.keyboard.isShiftCandy() ? 12323 : 12322;
                     }
                 }
                 break;

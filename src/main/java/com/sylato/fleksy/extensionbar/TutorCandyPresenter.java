@@ -20,6 +20,7 @@ import com.sylato.fleksy.utils.FLVars;
 
 public final class TutorCandyPresenter implements CandyCallback {
     private static TutorialListener candyListener;
+    private static TutorCandyPresenter current;
     private final int screenWidth;
     KeyboardController host;
     private AnimatorSet animator;
@@ -51,6 +52,7 @@ public final class TutorCandyPresenter implements CandyCallback {
         parent.addView(leftCandy);
         parent.addView(rightCandy);
         candies = host.getFleksy().getResources().getStringArray(R.array.tutor_candies);
+        current = this;
     }
 
     /**
@@ -59,6 +61,17 @@ public final class TutorCandyPresenter implements CandyCallback {
     public final void setCandiesVisible(boolean left) {
         leftCandy.setVisibility(left ? View.VISIBLE : View.INVISIBLE);
         rightCandy.setVisibility(left ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /**
+     * Hands the keys to the tutorial screen and starts the demonstration on the keyboard's
+     * presenter, paused on the first card.
+     */
+    public static void start(TutorActivity activity) {
+        setListener(activity);
+        if (current != null) {
+            current.startTutorial(true);
+        }
     }
 
     public static void setListener(TutorialListener listener) {

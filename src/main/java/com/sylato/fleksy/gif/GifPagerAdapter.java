@@ -60,7 +60,11 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
     private int visibleCount = 0;
 
     public GifPagerAdapter(Context context, KeyboardController controller, SearchListener searchListener, IndexListener indexListener, int... tabs) {
-        super(ActionTypes.ActionType.GIF, context, controller, searchListener, indexListener, tabs.length > 0 ? tabs : new int[]{R.string.icon_gif_reactions, R.string.icon_gif_explore, R.string.icon_gif_trending});
+        this(ActionTypes.ActionType.GIF, context, controller, searchListener, indexListener, tabs);
+    }
+
+    protected GifPagerAdapter(ActionTypes.ActionType type, Context context, KeyboardController controller, SearchListener searchListener, IndexListener indexListener, int... tabs) {
+        super(type, context, controller, searchListener, indexListener, tabs.length > 0 ? tabs : new int[]{R.string.icon_gif_reactions, R.string.icon_gif_explore, R.string.icon_gif_trending});
 
         gifApi = new GifAPI(context);
         imageLoader = l.c(context).a(BaseApi.ApiResult.class).b(com.a.a.d.b.c_2.SOURCE);
@@ -83,9 +87,9 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
                 getQuery(),
                 gif.id);
 
-        content.title = host.getTitle().toString();
+        content.title = getHostName();
 
-        shareManager.shareWithListener(content, new ShareManager.ShareListener() {
+        settings.shareWithListener(content, new ShareManager.ShareListener() {
             @Override
             public void onShareStart() {
                 item.setLoading(true);
@@ -121,7 +125,7 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
     protected int getHeaderCount() {
         // Grid rows per page: 1 in landscape and 2 in portrait, plus 1 when the onboarding
         // preference is set. With the columns this gives 4, 6, 4 or 8 tiles per page.
-        return (DeviceUtils.isLandscape() ? 1 : 2) + (preferences.getBoolean(getHostContext().getString(R.string.onboarding_ab_increase_rcv_height), false) ? 1 : 0);
+        return (DeviceUtils.isLandscape() ? 1 : 2) + (prefs.getBoolean(getHostContext().getString(R.string.onboarding_ab_increase_rcv_height), false) ? 1 : 0);
     }
 
     @Override
@@ -224,7 +228,7 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
         switch (event.getActionMasked()) {
             // The tab is selected and its category loaded on touch down, not on release.
             case MotionEvent.ACTION_DOWN:
-                host.setExpanded(true, true);
+                host.enableHaptics(true, true);
                 setCurrentIndex(items.indexOf(item));
                 loadCategory(null, item);
                 break;
@@ -327,9 +331,9 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
                                 getQuery(),
                                 gif.id);
 
-                        content.title = host.getTitle().toString();
+                        content.title = getHostName();
 
-                        shareManager.shareWithListener(content, new ShareManager.ShareListener() {
+                        settings.shareWithListener(content, new ShareManager.ShareListener() {
                             @Override
                             public void onShareStart() {
                                 item.setLoading(true);
@@ -386,7 +390,7 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
         if (isEnabled() && !host.isAnimating()) {
             super.onHostVisible();
             try {
-                EventTracker.getInstance(getHostContext()).incrementRichContentViewSlots(getAnalyticsKey(), visibleCount);
+                EventTracker.getInstance(getHostContext()).incrementRichContentViewSlots(getHostName(), visibleCount);
                 EventTracker.getInstance(getHostContext()).incrementSuperPropertyCounter(R.string.analytics_super_prop_pcs_since_last_au, visibleCount);
             } catch (JSONException e) {
                 EventTracker.getInstance(getHostContext()).logException(e);
@@ -579,11 +583,11 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
 
         private void applyCategoryStyle(String text) {
             drawable.setText(text);
-            drawable.setTextColor(resources.getColor(R.color.flwhite_true));
+            drawable.setColor(resources.getColor(R.color.flwhite_true));
             drawable.setTypeface(FontManager.getInstance(getContext()).getTypeface(hasCategory() ? FontManager.FontType.TITILLIUM : FontManager.FontType.ICONS_KEYBOARD));
             drawable.applyStrokeWidth(hasCategory() ? FLVars.getMidFontSize() : FLVars.getMaxFontSize());
             if (hasCategory())
-                drawable.setBackgroundColor(resources.getColor(R.color.flblack_true));
+                drawable.setShadowColor(resources.getColor(R.color.flblack_true));
 
         }
 
@@ -672,21 +676,21 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
 
         public final void highlight() {
             if (hasCategory()) {
-                drawable.setTextColor(resources.getColor(R.color.flblue));
+                drawable.setColor(resources.getColor(R.color.flblue));
                 invalidate();
             }
         }
 
         public final void unhighlight() {
             if (hasCategory()) {
-                drawable.setTextColor(resources.getColor(R.color.flwhite_true));
+                drawable.setColor(resources.getColor(R.color.flwhite_true));
                 invalidate();
             }
         }
 
         public final void resetHighlight() {
             if (hasCategory()) {
-                drawable.setTextColor(resources.getColor(R.color.flwhite_true));
+                drawable.setColor(resources.getColor(R.color.flwhite_true));
                 invalidate();
             }
         }

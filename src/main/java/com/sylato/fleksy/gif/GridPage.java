@@ -51,7 +51,7 @@ public abstract class GridPage extends PageAdapter {
             @Override
             protected final void onDraw(Canvas canvas) {
                 labelDrawable.applyStrokeWidth((float) FLVars.getMaxFontSize());
-                labelDrawable.setTextColor(owner.getOuter().resources.getColor(R.string.colors_letters));
+                labelDrawable.setColor(owner.getOuter().resources.getColor(R.string.colors_letters));
                 labelDrawable.draw(canvas);
             }
 
@@ -141,7 +141,7 @@ public abstract class GridPage extends PageAdapter {
             // On release: haptic feedback, refresh when the first mapped tab is tapped, and report
             // the tab index relative to mapIndex(0).
             case 1:
-                host.setHapticState(true, true);
+                host.enableHaptics(true, true);
                 indexOf = items.indexOf(tabItem);
                 if (indexOf == mapIndex(0)) {
                     notifyDataSetChanged();
@@ -208,7 +208,7 @@ public abstract class GridPage extends PageAdapter {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        if (view instanceof ItemView) {
+        if (view instanceof ItemAdapter.ItemView) {
             switch (motionEvent.getAction()) {
                 case 1:
                     if (view.getTag() != null) {

@@ -54,7 +54,7 @@ final class ImojiPage$ItemAdapter$1 extends ImageView {
         this.placeholder.setTypeface(this.owner.getOuter().colorScheme.getTypeface(FontManager.FontType.ICONS_KEYBOARD));
         // The shift doubles the size: a max font size of 20 gives 40.
         this.placeholder.applyStrokeWidth((float) (FLVars.getMaxFontSize() << 1));
-        this.placeholder.setTextColor(this.owner.getOuter().resources.getColor(R.string.colors_letters));
+        this.placeholder.setColor(this.owner.getOuter().resources.getColor(R.string.colors_letters));
         // The placeholder spans the whole view, padding included.
         this.placeholder.setBounds(0, 0, i, i2);
     }

@@ -1,14 +1,14 @@
 package com.sylato.fleksy.keyboard;
 
 import com.sylato.fleksy.kb.R;
-import com.sylato.fleksy.settings.dismiss.ItemHandler;
+import com.sylato.fleksy.settings.list.SectionAdapter;
 
 import java.util.List;
 
 /**
  * Passes dictionary item events from the settings list on to the owning keyboard.
  */
-final class DictionaryListener extends ItemHandler {
+final class DictionaryListener extends SectionAdapter {
     private Fleksy owner;
 
     DictionaryListener(Fleksy fleksy) {
@@ -16,12 +16,16 @@ final class DictionaryListener extends ItemHandler {
     }
 
     @Override
-    public final void clearItems() {
+    public final void clear() {
         owner.onItemsCleared();
     }
 
     @Override
-    public final void updateItems(List<String> words) {
+    public final void refresh() {
+    }
+
+    @Override
+    public final void setItems(List<String> words) {
         boolean isCollectingData = false;
         // Data collection counts as off when preferences are missing or the key is unset.
         if (owner.preferences != null) {

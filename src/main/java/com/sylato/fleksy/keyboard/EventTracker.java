@@ -8,14 +8,14 @@ import android.preference.PreferenceManager;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import com.a.a.d;
+import com.crashlytics.android.Crashlytics;
 import com.google.analytics.tracking.android.ai;
 import com.google.analytics.tracking.android.aj;
 import com.google.analytics.tracking.android.ak;
 import com.google.analytics.tracking.android.aq;
 import com.google.analytics.tracking.android.ay;
 import com.google.analytics.tracking.android.p;
-import com.sylato.fleksy.input.InputManager;
+import com.sylato.fleksy.extensionbar.TutorCandyPresenter;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.utils.TrialManager;
 import com.sylato.fleksy.utils.billing.Purchase;
@@ -45,7 +45,7 @@ public final class EventTracker {
 	{
 		appContext = applicationContext;
 
-		d.a(applicationContext);
+		Crashlytics.start(applicationContext);
 
 		// analytics is created only once per process. started becomes true even when analytics
 		// stays null.
@@ -130,7 +130,7 @@ public final class EventTracker {
 		// Only "Keyboard" events are relabelled. The first matching state wins, in this order:
 		// tutorial, speed game, expired trial, autocorrect off.
 		if (eventCategory.equals("Keyboard")) {
-			if (InputManager.isListenerEnabled()) {
+			if (!TutorCandyPresenter.isListenerMissing()) {
 				eventCategory = "Tutorial" ;
 			} else if (Fleksy.speedGameActive) {
 				eventCategory = "Speed Game";
@@ -233,13 +233,13 @@ public final class EventTracker {
 				tracker.a(transaction);
 				tracker.a(item);
 			} catch (Exception e) {
-				d.a(e);
+				Crashlytics.logException(e);
 			}
 		}
 	}
 
 	public static void logException(Exception ex) {
-		d.a(ex);
+		Crashlytics.logException(ex);
 	}
 
 	public static void logSettingChange(String setting, String value) {

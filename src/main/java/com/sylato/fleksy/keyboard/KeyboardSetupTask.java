@@ -3,9 +3,9 @@ package com.sylato.fleksy.keyboard;
 import com.sylato.fleksy.api.LoadCallback;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.personalization.PersonalizationStore;
-import com.sylato.fleksy.settings.language.LanguagePackManager;
-import com.sylato.fleksy.utils.DeviceInfo;
-import com.sylato.fleksy.utils.extensions.ShortcutManager;
+import com.sylato.fleksy.settings.languages.LanguagePackManager;
+import com.sylato.fleksy.utils.DeviceUtils;
+import com.sylato.fleksy.utils.settings.ShortcutManager;
 import com.sylato.fleksy.utils.onboarder.OnBoardListener;
 
 import java.util.List;
@@ -43,10 +43,10 @@ final class KeyboardSetupTask extends LoadCallback {
         if (fromBundle) {
             string = string + " (bundle)";
         }
-        owner.analytics.setSuperProperty(R.string.analytics_super_prop_jetfile, string);
+        owner.analytics.setSuperPropertyByResource(R.string.analytics_super_prop_jetfile, string);
         // Compact screens get their own key distance and rotation tuning; other screens keep the
         // engine's values.
-        if (DeviceInfo.isCompactScreen()) {
+        if (DeviceUtils.isCompactScreen()) {
             owner.fleksyApi.setKeyDistanceNE(19.3652f, 10.993f);
             owner.fleksyApi.setRotationNE(0.0f, 0.0139626f);
             owner.fleksyApi.setKeyDistance2NE(2.84181f, 17.9852f);
@@ -65,11 +65,11 @@ final class KeyboardSetupTask extends LoadCallback {
             }
             owner.setWordsLoaded(true);
         }
-        ShortcutManager.getInstance(owner.context).pushEnabledShortcuts();
+        ShortcutManager.getInstance(owner.context).syncShortcuts();
         OnBoardListener.sendDictionaryBroadcast(owner.context);
         // Language is reported only when the caller asked for it and language info exists.
         if (owner.languageInfo != null && sendLanguage) {
-            owner.analytics.setSuperProperty(R.string.analytics_super_prop_language, owner.languageCode);
+            owner.analytics.setSuperPropertyByResource(R.string.analytics_super_prop_language, owner.languageCode);
         }
     }
 }

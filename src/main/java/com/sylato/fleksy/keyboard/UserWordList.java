@@ -10,7 +10,7 @@ import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sylato.fleksy.api.FleksyAPI;
-import com.sylato.fleksy.utils.DeviceInfo;
+import com.sylato.fleksy.utils.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +21,10 @@ import java.util.List;
  */
 public final class UserWordList {
     private static UserWordList instance;
-    private Context context;
-    private SharedPreferences contactPrefs;
-    private FleksyAPI fleksyAPI;
+    static boolean userWordsReady;
+    private static Context context;
+    static SharedPreferences contactPrefs;
+    static FleksyAPI fleksyAPI;
     private BroadcastReceiver receiver = new WordUpdateReceiver(this);
     private SharedPreferences temporaryPrefs;
     private SharedPreferences userAutoLearnedPrefs;
@@ -136,13 +137,44 @@ public final class UserWordList {
         }
     }
 
+    public static List<String> getUserWords(Context context) {
+        return getInstance(context).getUserWords();
+    }
+
+    /**
+     * Throws when no instance has been created yet.
+     */
+    static void checkInitialized() throws Exception {
+        if (instance == null || fleksyAPI == null) {
+            throw new Exception("User WordList is NULL!!! Did you initialize UserWordList?");
+        }
+    }
+
+    /**
+     * Stores the device owner's first and last name with the contact words.
+     */
+    static void loadOwnerName() {
+        String[] profileNameParts = DeviceUtils.getProfileNameParts(context, null, null);
+        SharedPreferences.Editor editor = contactPrefs.edit();
+        putWord(capitalizeName(profileNameParts[0]), editor);
+        putWord(capitalizeName(profileNameParts[1]), editor);
+        editor.commit();
+    }
+
+    /**
+     * User, auto-learned and contact words, one a line.
+     */
+    static String getAllUserWords() {
+        return joinLines(instance.getAllWords(false));
+    }
+
     public final List<String> getUserWords() {
         this.userWordPrefs = this.context.getSharedPreferences("userWordList", 0);
         return new ArrayList<>(this.userWordPrefs.getAll().keySet());
     }
 
-    private void clearContacts() {
-        this.contactPrefs.edit().clear().commit();
+    private static void clearContacts() {
+        contactPrefs.edit().clear().commit();
     }
 
     /**
@@ -156,10 +188,11 @@ public final class UserWordList {
                 throw new Exception("User WordList is NULL!!! Did you initialize UserWordList?");
             }
             if (Build.VERSION.SDK_INT >= 14) {
-                String[] profileNameParts = DeviceInfo.getProfileNameParts(this.context);
+                String[] profileNameParts = DeviceUtils.getProfileNameParts(this.context, null, null);
                 SharedPreferences.Editor editor = this.contactPrefs.edit();
                 putWord(capitalizeName(profileNameParts[0]), editor);
                 putWord(capitalizeName(profileNameParts[1]), editor);
+                editor.commit();
             }
             if (loadContacts) {
                 loadContactNames();
@@ -174,16 +207,16 @@ public final class UserWordList {
         return arrayList;
     }
 
-    private void loadContactNames() {
+    static void loadContactNames() {
         if (Build.VERSION.SDK_INT >= 14) {
             long currentTimeMillis = System.currentTimeMillis();
             // Clearing first drops names of contacts deleted since the last load.
             clearContacts();
-            SharedPreferences.Editor editor = this.contactPrefs.edit();
+            SharedPreferences.Editor editor = contactPrefs.edit();
             String[] selectionArgs = new String[]{"vnd.android.cursor.item/name"};
             // Structured name rows, sorted by display name (data1); data2 and data3 hold the given
             // and family names.
-            Cursor cursor = this.context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "mimetype = ?", selectionArgs, "data1");
+            Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "mimetype = ?", selectionArgs, "data1");
             if (cursor != null) {
                 int givenNameIndex = cursor.getColumnIndex("data2");
                 int familyNameIndex = cursor.getColumnIndex("data3");
@@ -208,7 +241,7 @@ public final class UserWordList {
     }
 
     // Returns the name with its first letter capitalized if it is a single alphabetic word of at least three letters, else null.
-    private String capitalizeName(String str) {
+    private static String capitalizeName(String str) {
         if (str != null) {
             // Any non-letter splits the name, so "Anne-Marie" gives two parts and is rejected,
             // while a trailing separator is dropped and "ann." becomes "Ann".

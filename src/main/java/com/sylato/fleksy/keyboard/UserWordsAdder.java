@@ -15,7 +15,7 @@ final class UserWordsAdder implements Runnable {
     public final void run() {
         UserWordList.userWordsReady = false;
         try {
-            com.a.a.d.a("addUserWords", "Started adding user words");
+            com.crashlytics.android.Crashlytics.log(android.util.Log.DEBUG, "addUserWords", "Started adding user words");
             UserWordList.checkInitialized();
             UserWordList.loadOwnerName();
             if (this.refreshContacts) {
@@ -24,7 +24,7 @@ final class UserWordsAdder implements Runnable {
             long startTime = System.currentTimeMillis();
             UserWordList.fleksyAPI.addWordsToDictionary(UserWordList.getAllUserWords());
             long timeTaken = System.currentTimeMillis() - startTime;
-            com.a.a.d.a("addUserWords", "Finished adding user words. Took: " + timeTaken + "ms");
+            com.crashlytics.android.Crashlytics.log(android.util.Log.DEBUG, "addUserWords", "Finished adding user words. Took: " + timeTaken + "ms");
             UserWordList.userWordsReady = true;
         } catch (Exception e2) {
             e2.printStackTrace();

@@ -168,7 +168,7 @@ public class WordStore {
             words.addAll(getWords(true));
             words.addAll(getWords(false));
             // Duplicates across the sources are kept, not removed.
-            words.addAll(PersonalizationStore.getWords(context));
+            words.addAll(PersonalizationStore.getInstance(context).getAllWords());
 
             for (Shortcut shortcut : ShortcutManager.getInstance(context).getShortcuts(false)) {
                 words.add(shortcut.getKey());

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.sylato.fleksy.api.FleksyAPI;
-import com.sylato.fleksy.utils.analytics.AnalyticsManager;
+import com.sylato.fleksy.utils.analytics.EventTracker;
 
 import java.util.ArrayList;
 
@@ -48,8 +48,8 @@ final class WordUpdateReceiver extends BroadcastReceiver {
             }
         } catch (UnsatisfiedLinkError e) {
             // A missing native library is logged instead of ending the receiver with an error.
-            AnalyticsManager.getInstance(context);
-            AnalyticsManager.logError(e);
+            EventTracker.getInstance(context);
+            EventTracker.logException(e);
         }
     }
 }

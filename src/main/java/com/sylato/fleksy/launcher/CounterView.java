@@ -73,7 +73,7 @@ public class CounterView extends View {
         animatorSet = new AnimatorSet();
         countLabel = new TextDrawable();
         countLabel.setColor(getResources().getColor(R.color.flwhite_true));
-        countLabel.setText(FontManager.getInstance(context).getIcon(FontManager.FontType.ANDROID));
+        countLabel.setTypeface(FontManager.getInstance(context).getTypeface(FontManager.FontType.ANDROID));
         countLabel.setTextSize(getResources().getDimension(com.mixpanel.android.R.dimen.abc_text_size_display_2_material));
         float[] alphas = new float[] {1f, .3f, .2f};
         for (int i = 0; i < rings.length; ++i) {

@@ -17,15 +17,15 @@ import android.widget.TextView;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.personalization.cloud.CloudUtils;
 import com.sylato.fleksy.settings.activities.MainActivity;
-import com.sylato.fleksy.settings.language.DialogUtils;
-import com.sylato.fleksy.settings.language.LauncherSwitchObserver;
+import com.sylato.fleksy.settings.languages.DialogUtils;
+import com.sylato.fleksy.settings.languages.KeyboardStateObserver;
 import com.sylato.fleksy.tutorial.activities.TutorActivity;
-import com.sylato.fleksy.utils.AppUtils;
-import com.sylato.fleksy.utils.DeviceInfo;
+import com.sylato.fleksy.utils.FleksyUtils;
+import com.sylato.fleksy.utils.DeviceUtils;
 import com.sylato.fleksy.utils.TransitionActivity;
 import com.sylato.fleksy.utils.abtest.AbTestManager;
-import com.sylato.fleksy.utils.analytics.AnalyticsManager;
-import com.sylato.fleksy.utils.config.Inventory;
+import com.sylato.fleksy.utils.analytics.EventTracker;
+import com.sylato.fleksy.utils.billing.InventoryManager;
 import com.sylato.fleksy.utils.notifications.ShareIntents;
 
 /**
@@ -34,7 +34,7 @@ import com.sylato.fleksy.utils.notifications.ShareIntents;
  */
 public class FLLauncher2Activity extends TransitionActivity implements View.OnClickListener {
     private LauncherButton addButton;
-    private LauncherSwitchObserver settingsObserver;
+    private KeyboardStateObserver settingsObserver;
     private ViewGroup contentContainer;
     private InputMethodManager inputMethodManager;
     private LauncherButton switchButton;
@@ -48,11 +48,11 @@ public class FLLauncher2Activity extends TransitionActivity implements View.OnCl
         findViewById(R.id.launcher_content).setOnClickListener(this);
         this.addButton = (LauncherButton) findViewById(R.id.button_add_fleksy);
         // Elevation takes pixels, so 3dp is converted for this screen's density.
-        ViewCompat.setElevation(this.addButton, AppUtils.dpToPx(3));
+        ViewCompat.setElevation(this.addButton, FleksyUtils.dpToPx(3));
         this.switchButton = (LauncherButton) findViewById(R.id.button_switch_fleksy);
-        ViewCompat.setElevation(this.switchButton, AppUtils.dpToPx(3));
+        ViewCompat.setElevation(this.switchButton, FleksyUtils.dpToPx(3));
         this.contentContainer = (ViewGroup) findViewById(R.id.launcher_content);
-        this.settingsObserver = new LauncherSwitchObserver(new Handler(), this);
+        this.settingsObserver = new KeyboardStateObserver(new Handler(), this);
         // Watches all secure settings and their descendants so changes to enabled or default input
         // methods are noticed; unregistered in onDestroy.
         getApplicationContext().getContentResolver().registerContentObserver(Settings.Secure.CONTENT_URI, true, this.settingsObserver);
@@ -64,13 +64,13 @@ public class FLLauncher2Activity extends TransitionActivity implements View.OnCl
         // The add button dims to half opacity once the keyboard is enabled, and switching is
         // possible only after enabling.
         LauncherButton launcherButton = this.addButton;
-        if (DeviceInfo.isInputMethodEnabled(this)) {
+        if (DeviceUtils.isInputMethodEnabled(this)) {
             f = 0.5f;
         } else {
             f = 1.0f;
         }
         launcherButton.setAlpha(f);
-        this.switchButton.setEnabled(DeviceInfo.isInputMethodEnabled(this));
+        this.switchButton.setEnabled(DeviceUtils.isInputMethodEnabled(this));
         super.onStart();
     }
 
@@ -80,11 +80,11 @@ public class FLLauncher2Activity extends TransitionActivity implements View.OnCl
         // Refreshes the buttons, since the keyboard may have been enabled in system settings while
         // this screen was hidden.
         LauncherButton launcherButton = this.addButton;
-        if (DeviceInfo.isInputMethodEnabled(this)) {
+        if (DeviceUtils.isInputMethodEnabled(this)) {
             f = 0.5f;
         }
         launcherButton.setAlpha(f);
-        this.switchButton.setEnabled(DeviceInfo.isInputMethodEnabled(this));
+        this.switchButton.setEnabled(DeviceUtils.isInputMethodEnabled(this));
         super.onPause();
     }
 
@@ -93,18 +93,18 @@ public class FLLauncher2Activity extends TransitionActivity implements View.OnCl
         float f = 1.0f;
         // Same refresh as onPause, for a return from system settings or the picker.
         LauncherButton launcherButton = this.addButton;
-        if (DeviceInfo.isInputMethodEnabled(this)) {
+        if (DeviceUtils.isInputMethodEnabled(this)) {
             f = 0.5f;
         }
         launcherButton.setAlpha(f);
-        this.switchButton.setEnabled(DeviceInfo.isInputMethodEnabled(this));
+        this.switchButton.setEnabled(DeviceUtils.isInputMethodEnabled(this));
         super.onResume();
     }
 
     @Override
     protected void onDestroy() {
         getContentResolver().unregisterContentObserver(this.settingsObserver);
-        AnalyticsManager.getInstance(this).flush();
+        EventTracker.getInstance(this).flushMixpanelEvents();
         super.onDestroy();
     }
 
@@ -116,7 +116,7 @@ public class FLLauncher2Activity extends TransitionActivity implements View.OnCl
             if (!this.launched) {
                 launchNextScreen();
             }
-            if (Inventory.getInstance(this).isSamsungGiftsStore()) {
+            if (InventoryManager.getInstance(this).isSamsungGifts()) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 // The gifts dialog shows at most once: its flag is committed before the dialog is
                 // built.
@@ -124,10 +124,10 @@ public class FLLauncher2Activity extends TransitionActivity implements View.OnCl
                     preferences.edit().putBoolean(getString(R.string.samsung_gifts_modern_theme_pack_dialog_key), true).commit();
                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_layout, this.contentContainer, false);
                     ((ImageView) dialogView.findViewById(R.id.dialog_header)).setImageDrawable(getResources().getDrawable(R.drawable.galaxy_gifts_rec));
-                    ((TextView) dialogView.findViewById(R.id.dialog_body)).setText(getString(R.string.samsung_gifts_free_pack_text, new Object[]{DeviceInfo.getDeviceNameFromModel(Build.MODEL)}));
-                    AlertDialog.Builder builder = DialogUtils.createViewDialogBuilder(dialogView, this);
+                    ((TextView) dialogView.findViewById(R.id.dialog_body)).setText(getString(R.string.samsung_gifts_free_pack_text, new Object[]{DeviceUtils.findDeviceName(Build.MODEL)}));
+                    AlertDialog.Builder builder = DialogUtils.createDialogForView(dialogView, this);
                     builder.setPositiveButton(getString(R.string.samsung_gifts_free_pack_unlock_button), new DismissDialogListener(this));
-                    showDialogSafely(this, builder);
+                    showDialog(this, builder);
                 }
             }
         }
@@ -137,22 +137,22 @@ public class FLLauncher2Activity extends TransitionActivity implements View.OnCl
     public void onClick(View v) {
         // Not enabled opens input method settings, enabled but not default opens the picker, and
         // default moves on.
-        if (DeviceInfo.isInputMethodEnabled(this)) {
-            if (DeviceInfo.isDefaultInputMethod(this)) {
+        if (DeviceUtils.isInputMethodEnabled(this)) {
+            if (DeviceUtils.isDefaultInputMethod(this)) {
                 launchNextScreen();
                 return;
             }
-            AnalyticsManager.getInstance(this).trackEventById(R.string.analytics_event_tapped_select_fleksy);
+            EventTracker.getInstance(this).trackEvent(R.string.analytics_event_tapped_select_fleksy);
             showInputMethodPicker(this.inputMethodManager);
             return;
         }
-        AnalyticsManager.getInstance(this).trackEventById(R.string.analytics_event_tapped_add_fleksy);
-        showInputMethodSettings(this);
+        EventTracker.getInstance(this).trackEvent(R.string.analytics_event_tapped_add_fleksy);
+        openInputMethodSettings(this);
     }
 
     private void launchNextScreen() {
         // Does nothing until the keyboard is both enabled and the default.
-        if (DeviceInfo.isInputMethodEnabled(this) && DeviceInfo.isDefaultInputMethod(this)) {
+        if (DeviceUtils.isInputMethodEnabled(this) && DeviceUtils.isDefaultInputMethod(this)) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // ranLauncher is saved before branching, so both paths record it.
             preferences.edit().putBoolean(getString(R.string.ranLauncher), true).apply();

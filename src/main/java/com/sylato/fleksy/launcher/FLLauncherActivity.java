@@ -29,22 +29,22 @@ import android.widget.ScrollView;
 import android.widget.Space;
 import android.widget.TextView;
 
-import com.sylato.fleksy.candy.pads.FontType;
-import com.sylato.fleksy.candy.pads.TypefaceCache;
+import com.sylato.fleksy.extensionbar.FontManager.FontType;
+import com.sylato.fleksy.extensionbar.FontManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.personalization.cloud.CloudUtils;
 import com.sylato.fleksy.settings.activities.MainActivity;
-import com.sylato.fleksy.settings.language.DialogUtils;
-import com.sylato.fleksy.settings.language.LauncherSwitchObserver;
+import com.sylato.fleksy.settings.languages.DialogUtils;
+import com.sylato.fleksy.settings.languages.KeyboardStateObserver;
 import com.sylato.fleksy.tutorial.activities.TutorActivity;
-import com.sylato.fleksy.ui.views.keyboard.AutoSizeTextView;
-import com.sylato.fleksy.utils.AppUtils;
-import com.sylato.fleksy.utils.DeviceInfo;
+import com.sylato.fleksy.ui.views.widgets.AutoSizeTextView;
+import com.sylato.fleksy.utils.FleksyUtils;
+import com.sylato.fleksy.utils.DeviceUtils;
 import com.sylato.fleksy.utils.TrialManager;
 import com.sylato.fleksy.utils.TransitionActivity;
 import com.sylato.fleksy.utils.abtest.AbTestManager;
-import com.sylato.fleksy.utils.analytics.AnalyticsManager;
-import com.sylato.fleksy.utils.config.Inventory;
+import com.sylato.fleksy.utils.analytics.EventTracker;
+import com.sylato.fleksy.utils.billing.InventoryManager;
 import com.sylato.fleksy.utils.notifications.ShareIntents;
 
 @SuppressLint("NewApi")
@@ -61,7 +61,7 @@ public class FLLauncherActivity extends TransitionActivity {
 	 private ShareTargetsView shareView;
 	 private AnimatorSet animatorSet = new AnimatorSet();
 	 private boolean hasFocus = false;
-	 private LauncherSwitchObserver settingsObserver;
+	 private KeyboardStateObserver settingsObserver;
 	 private int screenSize;
 	    private Activity activity;
 	    InputMethodManager inputMethodManager;
@@ -72,7 +72,7 @@ public class FLLauncherActivity extends TransitionActivity {
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        
-	        TrialManager.init(appContext);
+	        TrialManager.init(getApplicationContext());
 	        
 	        appContext = getApplicationContext();
 
@@ -105,8 +105,8 @@ public class FLLauncherActivity extends TransitionActivity {
             // Set up title
 			titleView = new AutoSizeTextView(appContext);
 			titleView.setAlpha(0);
-	        titleView.setTypeface(TypefaceCache.getInstance(appContext).getTypeface(FontType.ANDROID));
-	        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppUtils.scaleByDensity(26));
+	        titleView.setTypeface(FontManager.getInstance(appContext).getTypeface(FontType.ANDROID));
+	        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FleksyUtils.scaleForDensity(26));
 			titleView.setGravity(Gravity.CENTER);
 			titleView.setTextColor(appContext.getResources().getColor(R.color.flblack));
 
@@ -122,9 +122,9 @@ public class FLLauncherActivity extends TransitionActivity {
 			hintView = new AutoSizeTextView(appContext);
 			hintView.setVisibility(View.GONE);
 			hintView.setAlpha(0);
-			AppUtils.setPaddingDp(hintView, 0, 5, 0, 0);
-	        hintView.setTypeface(TypefaceCache.getInstance(appContext).getTypeface(FontType.ANDROID));
-	        hintView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppUtils.scaleByDensity(20));
+			FleksyUtils.setPaddingDp(hintView, 0, 5, 0, 0);
+	        hintView.setTypeface(FontManager.getInstance(appContext).getTypeface(FontType.ANDROID));
+	        hintView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FleksyUtils.scaleForDensity(20));
 			hintView.setText(getString(R.string.personDets));
 			hintView.setGravity(Gravity.CENTER);
 			hintView.setTextColor(appContext.getResources().getColor(R.color.flblack));
@@ -142,15 +142,15 @@ public class FLLauncherActivity extends TransitionActivity {
 			setContentView(scrollRoot);
 
        
-            settingsObserver = new LauncherSwitchObserver(new Handler(), this);
+            settingsObserver = new KeyboardStateObserver(new Handler(), this);
 	        getApplicationContext().getContentResolver().registerContentObserver(
 	        		Settings.Secure.CONTENT_URI, true, settingsObserver);
 
 	    }
 
 	    private void updateTitle(boolean animate) {
-	    	if (DeviceInfo.isInputMethodEnabled(appContext)) {
-                if (DeviceInfo.isDefaultInputMethod(appContext)) {
+	    	if (DeviceUtils.isInputMethodEnabled(appContext)) {
+                if (DeviceUtils.isDefaultInputMethod(appContext)) {
                 	AbTestManager abTestManager = AbTestManager.getInstance(FLLauncherActivity.this);
                 	if(abTestManager.getCloudState().equalsIgnoreCase("1C")){
 		                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -236,7 +236,7 @@ public class FLLauncherActivity extends TransitionActivity {
 	    @Override
 	    public void finish() {
 	        super.finish();
-	        if (DeviceInfo.isCompactScreen()) {
+	        if (DeviceUtils.isCompactScreen()) {
 	            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 	        } else {
 	            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
@@ -268,7 +268,7 @@ public class FLLauncherActivity extends TransitionActivity {
 	        		updateTitle(true);
 	
 	        	}
-	            if (Inventory.getInstance(getApplicationContext()).isSamsungGiftsStore()) {
+	            if (InventoryManager.getInstance(getApplicationContext()).isSamsungGifts()) {
 	                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	                boolean shownSamsungGiftsDialog = prefs.getBoolean(getString(R.string.samsung_gifts_modern_theme_pack_dialog_key), false);
 	                if (!shownSamsungGiftsDialog) {
@@ -276,11 +276,11 @@ public class FLLauncherActivity extends TransitionActivity {
 	                    View dialogView = getLayoutInflater().inflate(R.layout.dialog_layout, rootLayout, false);
 	                    ((ImageView)dialogView.findViewById(R.id.dialog_header)).setImageDrawable(getResources().getDrawable(R.drawable.galaxy_gifts_rec));
 	                    ((TextView)dialogView.findViewById(R.id.dialog_body)).setText(getString(R.string.samsung_gifts_free_pack_text,
-	                            DeviceInfo.getDeviceNameFromModel(Build.MODEL)));
-	                    AlertDialog.Builder builder = DialogUtils.createViewDialogBuilder(dialogView, activity);
+	                            DeviceUtils.findDeviceName(Build.MODEL)));
+	                    AlertDialog.Builder builder = DialogUtils.createDialogForView(dialogView, activity);
 	                    builder.setPositiveButton(getString(R.string.samsung_gifts_free_pack_unlock_button),
 	                            new UnlockDialogDismissListener(FLLauncherActivity.this));
-	                    show(this, builder);
+	                    showDialog(this, builder);
 	                }
 	            }
 	        }
@@ -291,7 +291,7 @@ public class FLLauncherActivity extends TransitionActivity {
 	    @Override
 	    protected void onDestroy() {
 	        getContentResolver().unregisterContentObserver(settingsObserver);
-	        AnalyticsManager.getInstance(this).flush();
+	        EventTracker.getInstance(this).flushMixpanelEvents();
 	        super.onDestroy();
 	    }
 	}

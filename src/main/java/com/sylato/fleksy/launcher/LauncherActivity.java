@@ -338,8 +338,8 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
                 ((ImageView) dialogView.findViewById(R.id.dialog_header))
                         .setImageDrawable(getResources().getDrawable(R.drawable.galaxy_gifts_rec));
                 ((TextView) dialogView.findViewById(R.id.dialog_body))
-                        .setText(getString(R.string.samsung_gifts_free_pack_text, DeviceUtils.formatModelName(Build.MODEL)));
-                AlertDialog.Builder builder = DialogUtils.createDialogBuilder(dialogView, this);
+                        .setText(getString(R.string.samsung_gifts_free_pack_text, DeviceUtils.findDeviceName(Build.MODEL)));
+                AlertDialog.Builder builder = DialogUtils.createDialogForView(dialogView, this);
                 builder.setPositiveButton(getString(R.string.samsung_gifts_free_pack_unlock_button),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -350,7 +350,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
                 // Showing a dialog while the activity is finishing would attach it to a window
                 // that is going away.
                 if (!isFinishing()) {
-                    prepareForDialog();
+                    markPending();
                     builder.create().show();
                 }
             }

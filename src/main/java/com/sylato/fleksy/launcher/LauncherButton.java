@@ -7,10 +7,10 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.sylato.fleksy.candy.pads.ThemeManager;
+import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.ui.drawables.RoundRectDrawable;
-import com.sylato.fleksy.utils.AppUtils;
+import com.sylato.fleksy.utils.FleksyUtils;
 
 /**
  * TextView subclass that draws its own rounded launcher button background
@@ -29,7 +29,7 @@ public class LauncherButton extends TextView {
     public void setEnabled(boolean isEnabled) {
     	super.setEnabled(isEnabled);
     	setTextColor(ThemeManager.getInstance(getContext())
-    			.getThemeColor(isEnabled ? R.color.flwhite_true : R.color.flgray));
+    			.getColor(isEnabled ? R.color.flwhite_true : R.color.flgray));
     }
     
     @Override
@@ -38,7 +38,7 @@ public class LauncherButton extends TextView {
         shadowShape.draw(canvas);
 
     	fillShape.setColor(ThemeManager.getInstance(getContext())
-    			.getThemeColor(isEnabled() ? R.color.flblue : R.color.flgrey));
+    			.getColor(isEnabled() ? R.color.flblue : R.color.flgrey));
         fillShape.draw(canvas);
         
         super.onDraw(canvas);
@@ -50,8 +50,8 @@ public class LauncherButton extends TextView {
     	fillShape.setBounds(getPaddingLeft() / 2, getPaddingTop() / 2,
     			w - getPaddingRight() / 2, h - getPaddingBottom() / 2);
     	Rect bounds = fillShape.copyBounds();
-    	shadowShape.setBounds(bounds.left, (int)(bounds.top + AppUtils.dpToPx(2)),
-    			bounds.right, (int)(bounds.bottom + AppUtils.dpToPx(2)));
+    	shadowShape.setBounds(bounds.left, (int)(bounds.top + FleksyUtils.dpToPx(2)),
+    			bounds.right, (int)(bounds.bottom + FleksyUtils.dpToPx(2)));
     }
     
 }

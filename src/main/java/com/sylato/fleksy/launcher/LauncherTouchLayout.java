@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
 import com.sylato.fleksy.kb.R;
-import com.sylato.fleksy.utils.analytics.AnalyticsManager;
+import com.sylato.fleksy.utils.analytics.EventTracker;
 
 final class LauncherTouchLayout extends LinearLayout {
     private FLLauncherActivity launcher;
@@ -30,13 +30,13 @@ final class LauncherTouchLayout extends LinearLayout {
                 setBackgroundColor(launcher.appContext.getResources().getColor(R.color.flwhite));
                 switch (launcher.launchState) {
                     case 1:
-                        AnalyticsManager.getInstance(launcher.appContext)
-                                .trackEventById(R.string.analytics_event_tapped_add_fleksy);
+                        EventTracker.getInstance(launcher.appContext)
+                                .trackEvent(R.string.analytics_event_tapped_add_fleksy);
                         FLLauncherActivity.openInputMethodSettings(launcher);
                         break;
                     case 2:
-                        AnalyticsManager.getInstance(launcher.appContext)
-                                .trackEventById(R.string.analytics_event_tapped_select_fleksy);
+                        EventTracker.getInstance(launcher.appContext)
+                                .trackEvent(R.string.analytics_event_tapped_select_fleksy);
                         FLLauncherActivity.showInputMethodPicker(launcher.inputMethodManager);
                         break;
                 }

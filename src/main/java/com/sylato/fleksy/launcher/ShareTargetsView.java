@@ -11,12 +11,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.sylato.fleksy.candy.pads.FontType;
-import com.sylato.fleksy.candy.pads.TypefaceCache;
+import com.sylato.fleksy.extensionbar.FontManager.FontType;
+import com.sylato.fleksy.extensionbar.FontManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.ui.views.indicators.PulseDotsView;
-import com.sylato.fleksy.ui.views.keyboard.AutoSizeTextView;
-import com.sylato.fleksy.utils.AppUtils;
+import com.sylato.fleksy.ui.views.widgets.AutoSizeTextView;
+import com.sylato.fleksy.utils.FleksyUtils;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public final class ShareTargetsView extends PulseDotsView {
         label = new AutoSizeTextView(context);
         label.setAlpha(0);
         label.setGravity(Gravity.CENTER);
-        label.setTypeface(TypefaceCache.getInstance(context).getTypeface(FontType.ANDROID));
+        label.setTypeface(FontManager.getInstance(context).getTypeface(FontType.ANDROID));
         label.setTextColor(context.getResources().getColor(R.color.flwhite));
         addView(label);
 
@@ -68,7 +68,7 @@ public final class ShareTargetsView extends PulseDotsView {
                 icon.layout(iconSize, iconSize, iconSize * 2, iconSize * 2);
             }
 
-            label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppUtils.scaleByDensity(30));
+            label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FleksyUtils.scaleForDensity(30));
             Rect textBound = new Rect();
             labelPaint = label.getPaint();
             labelPaint.getTextBounds("3", 0, "3".length(), textBound);

@@ -8,7 +8,7 @@ import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.personalization.dialog.AccountPickerDialog;
 import com.sylato.fleksy.settings.activities.MainActivity;
 import com.sylato.fleksy.tutorial.activities.TutorActivity;
-import com.sylato.fleksy.utils.analytics.AnalyticsManager;
+import com.sylato.fleksy.utils.analytics.EventTracker;
 import com.sylato.fleksy.utils.notifications.ShareIntents;
 
 final class TutorialSignInDialogHandler extends AccountPickerDialog {
@@ -25,8 +25,8 @@ final class TutorialSignInDialogHandler extends AccountPickerDialog {
     @Override
     public final void onDialogDismissed(DialogInterface dialog) {
         super.onDialogDismissed(dialog);
-        AnalyticsManager.getInstance(activity)
-                .trackEventWithValue(R.string.analytics_event_sign_in,
+        EventTracker.getInstance(activity)
+                .trackEventWithIntProperty(R.string.analytics_event_sign_in,
                         R.string.analytics_event_prop_action, R.string.analytics_event_prop_label_not_now);
     }
 

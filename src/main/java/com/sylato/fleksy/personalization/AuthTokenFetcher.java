@@ -7,7 +7,11 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
-import com.sylato.fleksy.personalization.cloud.CloudUtils;
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import java.io.IOException;
 
 public abstract class AuthTokenFetcher {
   String authToken;
@@ -21,7 +25,7 @@ public abstract class AuthTokenFetcher {
   public final void fetchToken(Activity inActivity, String accountName, Bundle options) {
     // With Play services the token is fetched on an AsyncTask; without them AccountManager is
     // asked directly.
-    if (CloudUtils.isPlayServicesAvailable(inActivity)) {
+    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(inActivity) == ConnectionResult.SUCCESS) {
       AuthTokenFetcher.class.getName();
       new AuthTokenTask(this, inActivity, this.authTokenType, null).execute(accountName);
       return;
@@ -45,8 +49,11 @@ public abstract class AuthTokenFetcher {
    * Clears the last received token through whichever service is present now.
    */
   public final void invalidateToken(Context context) {
-    if (CloudUtils.isPlayServicesAvailable(context)) {
-      GoogleAuthUtil.clearToken(context, this.authToken);
+    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
+      try {
+        GoogleAuthUtil.clearToken(context, this.authToken);
+      } catch (GoogleAuthException | IOException ignored) {
+      }
     } else {
       AccountManager.get(context).invalidateAuthToken("com.google", this.authToken);
     }

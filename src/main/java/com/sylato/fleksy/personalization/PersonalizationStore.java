@@ -3,14 +3,24 @@ package com.sylato.fleksy.personalization;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.UserDictionary;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.amazonaws.util.json.JSONArray;
+import com.sylato.fleksy.cloud.sync.CloudAccounts;
 import com.sylato.fleksy.keyboard.UserWordList;
 import com.sylato.fleksy.personalization.cloud.RawDataFiles;
+import com.sylato.fleksy.personalization.sources.gmail.GmailIntentService;
+import com.twitter.sdk.android.core.TwitterSession;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -124,6 +134,125 @@ public class PersonalizationStore {
     broadcast.putStringArrayListExtra("deleted_words_key", oldWords);
     broadcast.putStringArrayListExtra("added_words_key", words);
     LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+  }
+
+  /**
+   * The service's source names ("sms", "device", "twitter", "gmail") are stored under the raw file
+   * names that getAllWords and onSourceData use.
+   */
+  private static final String[] SOURCES = {"sms", "device", "facebook", "twitter", "gmail"};
+
+  private static String rawName(String source) {
+    int index = Arrays.asList(SOURCES).indexOf(source.toLowerCase());
+    return index < 0 ? source : RawDataFiles.RAW_FILE_NAMES[index];
+  }
+
+  public static ArrayList<String> getWords(Context context) {
+    return getInstance(context).getAllWords();
+  }
+
+  /** Sources that hold stored words, by service name. */
+  public static ArrayList<String> getEnabledSources(Context context) {
+    ArrayList<String> enabled = new ArrayList<>();
+    SharedPreferences prefs = getInstance(context).getPrefs();
+    for (String source : SOURCES) {
+      if (prefs.contains(getTimestampKey(rawName(source)))) {
+        enabled.add(source);
+      }
+    }
+    return enabled;
+  }
+
+  /** Removes every source; with notify the engine is told to drop their words. */
+  public static void clearSources(Context context, boolean notify) {
+    PersonalizationStore store = getInstance(context);
+    if (notify) {
+      for (String name : RawDataFiles.RAW_FILE_NAMES) {
+        store.storeSourceWords(name, new ArrayList<String>(), 0);
+      }
+    }
+    store.clearAll();
+  }
+
+  public static void saveWords(Context context, String source, Set<String> words, boolean replace) {
+    getInstance(context).storeSourceWords(rawName(source), new ArrayList<>(words), System.currentTimeMillis());
+  }
+
+  /** The words are already stored and broadcast by storeSourceWords; nothing else is kept. */
+  public static void notifyUpdated(Context context) {
+  }
+
+  /** Bodies of the sent text messages. */
+  public static ArrayList<String> loadSmsWords(Context context) {
+    return queryColumn(context, Uri.parse("content://sms/sent"), "body");
+  }
+
+  /** Words of the device's user dictionary. */
+  public static ArrayList<String> loadDeviceWords(Context context) {
+    return queryColumn(context, UserDictionary.Words.CONTENT_URI, UserDictionary.Words.WORD);
+  }
+
+  private static ArrayList<String> queryColumn(Context context, Uri uri, String column) {
+    ArrayList<String> values = new ArrayList<>();
+    Cursor cursor = null;
+    try {
+      cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
+      while (cursor != null && cursor.moveToNext()) {
+        if (cursor.getString(0) != null) {
+          values.add(cursor.getString(0));
+        }
+      }
+    } catch (Exception e) {
+      // No permission or no provider: no words from this source.
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
+    }
+    return values;
+  }
+
+  /** The Twitter kit gives no timeline here, so the update ends without words. */
+  public static void fetchTwitterWords(Context context, TwitterSession session, PersonalizationService.SourceUpdater updater) {
+    updater.complete();
+  }
+
+  /** The mail import runs in GmailIntentService, which stores its words as "gmail_raw.json". */
+  public static void fetchGmailWords(Context context, String token, PersonalizationService.SourceUpdater updater) {
+    Intent intent = new Intent(context, GmailIntentService.class);
+    intent.putExtra("usernameKey", CloudAccounts.getAccountEmail(context));
+    intent.putExtra("gmailTokenKey", token);
+    context.startService(intent);
+    updater.complete();
+  }
+
+  public static JSONObject exportJson(Context context) {
+    JSONObject json = new JSONObject();
+    try {
+      for (String name : RawDataFiles.RAW_FILE_NAMES) {
+        json.put(name, new JSONArray(getInstance(context).getWordsForSource(name)));
+      }
+    } catch (JSONException ignored) {
+    }
+    return json;
+  }
+
+  public static void importJson(Context context, JSONObject json) {
+    PersonalizationStore store = getInstance(context);
+    for (String name : RawDataFiles.RAW_FILE_NAMES) {
+      JSONArray words = json.optJSONArray(name);
+      if (words != null) {
+        ArrayList<String> list = new ArrayList<>();
+        for (int i = 0; i < words.length(); i++) {
+          list.add(words.optString(i));
+        }
+        store.storeSourceWords(name, list, System.currentTimeMillis());
+      }
+    }
+  }
+
+  public static void persist(Context context) {
+    getInstance(context).getPrefs().edit().commit();
   }
 
   public final void clearAll() {

@@ -43,14 +43,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.crash.reporting.CrashReporter;
 import com.sylato.fleksy.buttons.EditTextField;
 import com.sylato.fleksy.buttons.SubpixelTextView;
 import com.sylato.fleksy.internal.api.FleksyPrivateAPI;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.EventTracker;
 import com.sylato.fleksy.session.GameSession;
-import com.sylato.fleksy.settings.Preferences;
+import com.sylato.fleksy.settings.activities.MainActivity;
 import com.sylato.fleksy.utils.FontCache;
 import com.sylato.fleksy.utils.KeyboardUtils;
 import com.sylato.fleksy.utils.spellcheck.SpellCheckSupport;
@@ -201,9 +200,9 @@ public class SpeedChallengeActivity extends Activity {
 	    bestScore = currentTier.value; 	    
 
 	    inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-	    FontCache.init(this);
+	    FontCache.getInstance(this);
 	    regularFont = FontCache.getFont("HelveticaNeue");
-	    FontCache.init(this);
+	    FontCache.getInstance(this);
 	    lightFont = FontCache.getFont("Roboto-Light");
 	    
 	    rootLayout = new LinearLayout(this);
@@ -760,7 +759,7 @@ public class SpeedChallengeActivity extends Activity {
 			out = BitmapFactory.decodeStream(assMan.open(fPath, AssetManager.ACCESS_BUFFER));
 		} catch (Exception e) {
 			new StringBuilder("Could not open image ").append(fPath).append(": ").append(e);
-			CrashReporter.report(e);
+			EventTracker.logException(e);
 			e.printStackTrace();
 		}  	
 		return out;	
@@ -1595,7 +1594,7 @@ public class SpeedChallengeActivity extends Activity {
 		// Back always leaves the game for Preferences, clearing activities above it, and is
 		// reported as handled.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-			Intent intent = new Intent(this, Preferences.class); 
+			Intent intent = new Intent(this, MainActivity.class); 
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
@@ -1643,7 +1642,7 @@ public class SpeedChallengeActivity extends Activity {
 	    	// A null default input method, or one whose id does not contain the checked text,
 	    	// sends the user to Preferences and closes the game.
 	    	if( currentIME == null? true : !currentIME.contains("fleksy")) {
-				startActivity(new Intent(this, Preferences.class));
+				startActivity(new Intent(this, MainActivity.class));
 				finish();
 			}
 	    	

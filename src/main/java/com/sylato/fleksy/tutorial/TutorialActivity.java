@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Tutorial screen built entirely in code. KeyboardSettings.compactLayout, read at construction and
+ * Tutorial screen built entirely in code. KeyboardSettings.isCompact, read at construction and
  * in onCreate, picks a reduced layout and different wording.
  */
 public class TutorialActivity extends Activity {
@@ -103,7 +103,7 @@ public class TutorialActivity extends Activity {
         this.favicons = new HashMap<>();
         // Each transition moves the mascot by 1/6 of the free header width, or 1/9 in compact
         // layout.
-        this.slideDivisor = KeyboardSettings.compactLayout ? 9 : 6;
+        this.slideDivisor = KeyboardSettings.isCompact ? 9 : 6;
         this.longIntro = "I am <b><font color='#34A0C2'>Fleksy</font></b> and I will help you type easily.<br /><br />Don't worry about being accurate,<br />I am ";
         this.shortIntro = "Hi! I'm <b><font color='#34A0C2'>Fleksy</font></b>, your keyboard";
         this.largeScreen = false;
@@ -112,9 +112,9 @@ public class TutorialActivity extends Activity {
         this.boldCloseTag = "</font><b>";
         this.adverb = "extremely";
         this.adjective = "forgiving";
-        this.pronoun = KeyboardSettings.compactLayout ? "I" : "Fleksy";
-        this.verb = KeyboardSettings.compactLayout ? "make" : "is";
-        this.complement = KeyboardSettings.compactLayout ? "typing" : "amazing";
+        this.pronoun = KeyboardSettings.isCompact ? "I" : "Fleksy";
+        this.verb = KeyboardSettings.isCompact ? "make" : "is";
+        this.complement = KeyboardSettings.isCompact ? "typing" : "amazing";
         this.closing = "awesome";
         this.touchController = new TutorialFlow(this);
         this.tapPromptAnimator = new AnimatorSet();
@@ -187,7 +187,7 @@ public class TutorialActivity extends Activity {
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         linearLayout.setOrientation(1);
         linearLayout.setGravity(49);
-        KeyboardUtils.setScaledPadding(this.densityDpi, linearLayout, 0, KeyboardSettings.compactLayout ? 10 : 20, 0, 0);
+        KeyboardUtils.setScaledPadding(this.densityDpi, linearLayout, 0, KeyboardSettings.isCompact ? 10 : 20, 0, 0);
         linearLayout.setBackgroundColor(this.backgroundColor);
         linearLayout.setWeightSum(1.0f);
         LinearLayout upperColumn = new LinearLayout(this);
@@ -208,14 +208,14 @@ public class TutorialActivity extends Activity {
         this.mascotColumn.addView(this.progressTrack, new LinearLayout.LayoutParams(-1, 0, 0.15f));
         this.headerRow.addView(this.mascotColumn, new LinearLayout.LayoutParams(0, -1, 0.2f));
         // Compact layout leaves out the header row, medal, greeting and tap prompt.
-        if (!KeyboardSettings.compactLayout) {
+        if (!KeyboardSettings.isCompact) {
             upperColumn.addView(this.headerRow, new LinearLayout.LayoutParams(-1, 0, 0.15f));
         }
         LinearLayout pageColumn = new LinearLayout(this);
         pageColumn.setOrientation(1);
         pageColumn.setGravity(49);
         this.pageContainer = new SharePanel(this, this);
-        if (!KeyboardSettings.compactLayout) {
+        if (!KeyboardSettings.isCompact) {
             this.pageContainer.setBackgroundColor(Color.rgb(225, 225, 225));
         }
         this.scrollView = new ScrollView(this);
@@ -231,7 +231,7 @@ public class TutorialActivity extends Activity {
         KeyboardUtils.setScaledPadding(this.densityDpi, this.medalView, 0, 10, 0, 10);
         this.medalView.setImageBitmap(this.favicons.get("medal01.png"));
         this.medalView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        if (!KeyboardSettings.compactLayout) {
+        if (!KeyboardSettings.isCompact) {
             greetingRow.addView(this.medalView, new LinearLayout.LayoutParams(0, -1, 0.2f));
         }
         this.greetingView = new SubpixelTextView(this);
@@ -243,20 +243,20 @@ public class TutorialActivity extends Activity {
         // being parsed by Html.fromHtml.
         this.greetingView.setText(Html.fromHtml("&emsp;&emsp;Hi " + TextUtils.htmlEncode(str) + "!"));
         greetingRow.addView(this.greetingView, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        if (!KeyboardSettings.compactLayout) {
+        if (!KeyboardSettings.isCompact) {
             textColumn.addView(greetingRow, new LinearLayout.LayoutParams(-1, -2));
         }
         this.bodyView = new SubpixelTextView(this);
-        if (!KeyboardSettings.compactLayout) {
+        if (!KeyboardSettings.isCompact) {
             KeyboardUtils.setScaledPadding(this.densityDpi, this.bodyView, 20, 0, 20, 0);
         }
         this.bodyView.setTextColor(Color.rgb(64, 64, 64));
         this.bodyView.setGravity(49);
         this.bodyView.setLines(5);
         this.bodyView.setTypeface(this.typeface);
-        this.bodyView.setTextSize(1, KeyboardUtils.scaleForTablet(this.largeScreen, KeyboardSettings.compactLayout ? 20 : 18));
+        this.bodyView.setTextSize(1, KeyboardUtils.scaleForTablet(this.largeScreen, KeyboardSettings.isCompact ? 20 : 18));
         // SPANNABLE stores the text as a Spannable, so its spans can later be changed in place.
-        this.bodyView.setText(Html.fromHtml(KeyboardSettings.compactLayout ? "Hi! I'm <b><font color='#34A0C2'>Fleksy</font></b>, your keyboard" : "I am <b><font color='#34A0C2'>Fleksy</font></b> and I will help you type easily.<br /><br />Don't worry about being accurate,<br />I am "), TextView.BufferType.SPANNABLE);
+        this.bodyView.setText(Html.fromHtml(KeyboardSettings.isCompact ? "Hi! I'm <b><font color='#34A0C2'>Fleksy</font></b>, your keyboard" : "I am <b><font color='#34A0C2'>Fleksy</font></b> and I will help you type easily.<br /><br />Don't worry about being accurate,<br />I am "), TextView.BufferType.SPANNABLE);
         textColumn.addView(this.bodyView);
         this.tapPrompt = new SubpixelTextView(this);
         this.tapPrompt.setTextColor(Color.rgb(64, 64, 64));
@@ -267,27 +267,27 @@ public class TutorialActivity extends Activity {
         this.tapPrompt.setText(Html.fromHtml("<b><font color='#34A0C2'>Tap to Begin</font></b>"));
         // The prompt starts invisible; only the alpha animation shows it.
         this.tapPrompt.setAlpha(0.0f);
-        if (!KeyboardSettings.compactLayout) {
+        if (!KeyboardSettings.isCompact) {
             textColumn.addView(this.tapPrompt);
         }
         LinearLayout panelFrame = new LinearLayout(this);
-        if (!KeyboardSettings.compactLayout) {
+        if (!KeyboardSettings.isCompact) {
             panelFrame.setBackgroundColor(Color.argb(10, 0, 0, 0));
         }
         KeyboardUtils.setScaledPadding(this.densityDpi, panelFrame, 2, 0, 2, 4);
         this.scrollView.addView(textColumn, new LinearLayout.LayoutParams(-1, -2));
         this.pageContainer.addView(this.scrollView, new LinearLayout.LayoutParams(-1, -2));
-        if (!KeyboardSettings.compactLayout) {
+        if (!KeyboardSettings.isCompact) {
             this.pageContainer.attachViews();
         }
         panelFrame.addView(this.pageContainer);
         this.contentPanel = new LinearLayout(this);
-        if (!KeyboardSettings.compactLayout) {
+        if (!KeyboardSettings.isCompact) {
             KeyboardUtils.setScaledPadding(this.densityDpi, this.contentPanel, 20, 0, 20, 0);
         }
         this.contentPanel.addView(panelFrame, new LinearLayout.LayoutParams(-1, -2));
         pageColumn.addView(this.contentPanel, new LinearLayout.LayoutParams(-1, -2));
-        upperColumn.addView(pageColumn, new LinearLayout.LayoutParams(-1, 0, KeyboardSettings.compactLayout ? 1.0f : 0.75f));
+        upperColumn.addView(pageColumn, new LinearLayout.LayoutParams(-1, 0, KeyboardSettings.isCompact ? 1.0f : 0.75f));
         this.inputField = new LockedSelectionEditText(this, this);
         // 16385 is TYPE_CLASS_TEXT with TYPE_TEXT_FLAG_CAP_SENTENCES.
         this.inputField.setInputType(16385);
@@ -589,7 +589,7 @@ public class TutorialActivity extends Activity {
             intent.setFlags(67108864);
             startActivity(intent);
             finish();
-            if (KeyboardSettings.compactLayout) {
+            if (KeyboardSettings.isCompact) {
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
             } else {
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);

@@ -53,14 +53,14 @@ public final class DeviceUtils {
     private static final String LOG_TAG = "FLInfo";
 
     public static final class PackageSignature {
-        public String sha1;
+        public String sha;
         public String md5;
-        public int hashCode = -1;
+        public int hash = -1;
 
         public PackageSignature(String sha1, String md5,int hashCode) {
-            this.sha1 = sha1;
+            this.sha = sha1;
             this.md5 = md5;
-            this.hashCode = hashCode;
+            this.hash = hashCode;
         }
     }
 
@@ -350,6 +350,13 @@ public final class DeviceUtils {
 		return Arrays.asList(FLVars.partnerDevices).contains(manufacturerLower);
 	}
 
+	/**
+	 * Partner devices get the keyboard without a trial limit.
+	 */
+	public static boolean hasFreeAccess() {
+		return isPartnerDevice();
+	}
+
 	public static boolean isMeizuDevice() {
 		return Build.MANUFACTURER != null && Build.MANUFACTURER.toLowerCase().contains("meizu");
 	}
@@ -374,6 +381,14 @@ public final class DeviceUtils {
 
 		// Strict comparison: isSdkAbove(20) is true only from 21.
 		return android.os.Build.VERSION.SDK_INT > sdk;
+	}
+
+	/**
+	 * Devices below SDK 16 get no animated key feedback
+	 */
+	public static boolean isLegacyDevice() {
+
+		return isSdkBelow(16);
 	}
 
 	/**
@@ -466,11 +481,11 @@ public final class DeviceUtils {
 	public static int getSizeOrdinal(String size) {
 	    // Any unrecognised string keeps 4. A null size throws.
 	    int ordinal = 4;
-	    if (size.equals(FLVars.KeyboardSize.NORMAL.getValue())) {
+	    if (size.equals(FLVars.KeyboardSize.NORMAL.getLabel())) {
 	        ordinal = FLVars.KeyboardSize.NORMAL.ordinal();
-	    } else if (size.equals(FLVars.KeyboardSize.SMALL.getValue())) {
+	    } else if (size.equals(FLVars.KeyboardSize.SMALL.getLabel())) {
 	        ordinal = FLVars.KeyboardSize.SMALL.ordinal();
-	    } else if (size.equals(FLVars.KeyboardSize.TINY.getValue())) {
+	    } else if (size.equals(FLVars.KeyboardSize.TINY.getLabel())) {
 	    	ordinal = FLVars.KeyboardSize.TINY.ordinal();
 	    }
 	    return ordinal;
@@ -529,8 +544,8 @@ public final class DeviceUtils {
 			}
 			if(info != null && info.isConnected()) {
 				if(forRequest) {
-					// Resolve a known host to confirm the connection is usable
-					String hostname = "sts.amazonaws.com";
+					// Resolve the cloud host (setting cloud_endpoint) to confirm the connection is usable
+					String hostname = android.net.Uri.parse(context.getString(R.string.cloud_endpoint)).getHost();
 					// A DNS lookup that blocks until it resolves or fails.
 					InetAddress inetAddress = InetAddress.getByName(hostname);
 					String ipAddr = inetAddress.getHostAddress();

@@ -15,7 +15,7 @@ public class FLVars {
      * Chosen once when the class loads, so a later change in screen class does not update it.
      * Compact screens may give the keyboard 60% of the screen height, others 55%.
      */
-    private static final float MAX_KB_RATIO = DeviceInfo.isCompactScreen() ? 0.6f : 0.55f;
+    private static final float MAX_KB_RATIO = DeviceUtils.isCompactScreen() ? 0.6f : 0.55f;
     public static final boolean DEBUG = false;
     public static final int PENDING_DOWNLOAD = 300605;
     public static final int INTENT_ID = 911;
@@ -130,13 +130,30 @@ public class FLVars {
     public static String currentSize;
 
     /**
+     * The keyboard sizes. Their labels come from the size strings in initialize.
+     */
+    public enum KeyboardSize {
+        NORMAL, SMALL, TINY;
+
+        private String label;
+
+        public void setLabel(String label) {
+            this.label = label;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+    }
+
+    /**
      * Order matters: the labels are set first because getRowLevel compares sizes against them.
      * Then row sizes are computed. Only then is the current size stored, which getRowSize() needs.
      */
     public static void initialize(Context c, String fontSize, boolean isRotation, boolean init) {
-        FontSize.NORMAL.setLabel(c.getString(R.string.size_l));
-        FontSize.SMALL.setLabel(c.getString(R.string.size_m));
-        FontSize.TINY.setLabel(c.getString(R.string.size_s));
+        KeyboardSize.NORMAL.setLabel(c.getString(R.string.size_l));
+        KeyboardSize.SMALL.setLabel(c.getString(R.string.size_m));
+        KeyboardSize.TINY.setLabel(c.getString(R.string.size_s));
 
         updateMaxRowSize(c, 3);
 
@@ -159,13 +176,13 @@ public class FLVars {
         // The keyboard share of the height is split into MAX_ROWS+1 bands. This leaves room for
         // the extra row that getTotalKeyboardSize adds. Integer division, e.g. round(1920 * 0.55)
         // = 1056, and 1056 / 4 = 264.
-        MAX_ROW_SIZE = Math.round(DeviceInfo.getScreenHeight(c) * MAX_KB_RATIO) / (MAX_ROWS+1);
-        OUR_ROW_SIZE = AppUtils.scaleByDensity((float) c.getResources().getDimensionPixelSize(R.dimen.max_row_height));
+        MAX_ROW_SIZE = Math.round(DeviceUtils.getScreenHeight(c) * MAX_KB_RATIO) / (MAX_ROWS+1);
+        OUR_ROW_SIZE = FleksyUtils.scaleForDensity((float) c.getResources().getDimensionPixelSize(R.dimen.max_row_height));
         // The density-scaled design height, capped so the rows fit the screen.
         CUR_ROW_SIZE = Math.min(OUR_ROW_SIZE, MAX_ROW_SIZE);
         // Pixels removed from a row per size step. One sixth of the row in landscape, 1/5.25 in
         // portrait, e.g. round(264 / 5.25) = 50.
-        DECREASE_ROW = Math.round(CUR_ROW_SIZE / (DeviceInfo.isLandscape() ? RESIZE_RATIO_L : RESIZE_RATIO_P));
+        DECREASE_ROW = Math.round(CUR_ROW_SIZE / (DeviceUtils.isLandscape() ? RESIZE_RATIO_L : RESIZE_RATIO_P));
     }
 
     public static String[] getOutOfBetaLanguages(){
@@ -199,7 +216,7 @@ public class FLVars {
      * screen cap.
      */
     public static int getMaxRowSize() {
-        return getRowSize(FontSize.NORMAL.getLabel(), OUR_ROW_SIZE);
+        return getRowSize(KeyboardSize.NORMAL.getLabel(), OUR_ROW_SIZE);
     }
 
     public static int getRowSize(String curSize, int maxRowSize) {
@@ -216,11 +233,11 @@ public class FLVars {
      */
     public static int getRowLevel(String size) {
         int rowLevel = 0;
-        if (size.equals(FontSize.NORMAL.getLabel())) {
+        if (size.equals(KeyboardSize.NORMAL.getLabel())) {
             rowLevel = 0;
-        } else if (size.equals(FontSize.SMALL.getLabel())) {
+        } else if (size.equals(KeyboardSize.SMALL.getLabel())) {
             rowLevel = 1;
-        } else if (size.equals(FontSize.TINY.getLabel())) {
+        } else if (size.equals(KeyboardSize.TINY.getLabel())) {
             rowLevel = 2;
         }
         return rowLevel;
@@ -252,7 +269,7 @@ public class FLVars {
         // at level 1: 264 × 1.1 / 3 = 96.8 → 97, and 214 / 3 = 71.33 → 71.
         candybarSize = Math.round((max
                 ? getMaxRowSize() * (1f + (getRowLevel() / 10f))
-                : getRowSize()) / 3f / (DeviceInfo.isCompactScreen() ? 2 : 1));
+                : getRowSize()) / 3f / (DeviceUtils.isCompactScreen() ? 2 : 1));
 
         return candybarSize;
     }
@@ -290,9 +307,44 @@ public class FLVars {
         return getExtensionbarHeight() + getKeyboardSize() + getCandyPadding() + getRowSize();
     }
 
+    /**
+     * Height of the content panel (emoji, GIF, stickers) that takes the place of the key rows.
+     */
+    public static int getContentSize(Context c, boolean portrait) {
+        return getKeyboardSize() + getCandyPadding();
+    }
+
+    /**
+     * Part of the content panel that stays under the top padding while the candy bar shows.
+     */
+    public static int getContentInset(Context c, boolean portrait) {
+        return getCandybarSize(false);
+    }
+
+    /**
+     * Space above the keyboard views in the input window.
+     */
+    public static int getTopPadding(Context c, boolean portrait) {
+        return DeviceUtils.getBottomInset(c);
+    }
+
+    /**
+     * The search panel over the keyboard fills the top padding.
+     */
+    public static int getMetaExtensionHeight(Context c, boolean portrait) {
+        return getTopPadding(c, portrait);
+    }
+
+    /**
+     * Height of the key area; layout mode 5 (the spacebar layout) adds one row.
+     */
+    public static int getKeyboardHeight(Context c, int layoutMode) {
+        return getKeyboardSize() + (layoutMode == 5 ? getRowSize() : 0);
+    }
+
     public static int getInsetSize() {
         // One design row height on compact screens, two otherwise.
-        return Math.round((DeviceInfo.isCompactScreen() ? 1 : 2) * getMaxRowSize());
+        return Math.round((DeviceUtils.isCompactScreen() ? 1 : 2) * getMaxRowSize());
     }
 
     public static int getEmojibarSize() {
@@ -311,7 +363,7 @@ public class FLVars {
         // A quarter of the design row, shrinking 5% per level, e.g. 264 × 0.25 × 0.9 = 59.4 → 59
         // at level 2.
         float minFontSize = ((getMaxRowSize() * .25f) * (1f - (getRowLevel() / 20f)));
-        if(DeviceInfo.isCompactScreen()){
+        if(DeviceUtils.isCompactScreen()){
             // Halved and rounded before the final round. 59.4 becomes 29.7 → 30 rather than half
             // of 59.
             minFontSize = (float)Math.round(minFontSize/2);
@@ -323,7 +375,7 @@ public class FLVars {
         // 35% of the design row, shrinking by a fifteenth per level, e.g. 264 × 0.35 × (1 − 1/15)
         // = 86.24 → 86 at level 1.
         float midFontSize = ((getMaxRowSize() * .35f) * (1f - (getRowLevel() / 15f)));
-        if(DeviceInfo.isCompactScreen()){
+        if(DeviceUtils.isCompactScreen()){
             midFontSize = (float)Math.round(midFontSize/2);
         }
         return Math.round(midFontSize);
@@ -349,7 +401,7 @@ public class FLVars {
      * must stay directly followed by the one that starts with its low half.
      */
     public static String[] createFaceEmojiCategory() {
-        return AppUtils.splitEmojiClusters("☺\uD83D\uDE0A\uD83D\uDE00\uD83D\uDE01\uD83D\uDE02" +
+        return FleksyUtils.splitEmojiClusters("☺\uD83D\uDE0A\uD83D\uDE00\uD83D\uDE01\uD83D\uDE02" +
                 "\uD83D\uDE03\uD83D\uDE04\uD83D\uDE05\uD83D\uDE06\uD83D\uDE07\uD83D\uDE08\uD83D\uDE09\uD83D\uDE2F" +
                 "\uD83D\uDE10\uD83D\uDE11\uD83D\uDE15\uD83D\uDE20\uD83D\uDE2C\uD83D\uDE21\uD83D\uDE22\uD83D\uDE34" +
                 "\uD83D\uDE2E\uD83D\uDE23\uD83D\uDE24\uD83D\uDE25\uD83D\uDE26\uD83D\uDE27\uD83D\uDE28\uD83D\uDE29" +
@@ -372,7 +424,7 @@ public class FLVars {
     }
 
     public static String[] createCrownEmojiCategory() {
-        return AppUtils.splitEmojiClusters("\uD83D\uDD30\uD83D\uDC84\uD83D" +
+        return FleksyUtils.splitEmojiClusters("\uD83D\uDD30\uD83D\uDC84\uD83D" +
                 "\uDC5E\uD83D\uDC5F\uD83D\uDC51\uD83D\uDC52\uD83C\uDFA9\uD83C\uDF93\uD83D\uDC53" +
                 "\u231A\uD83D\uDC54\uD83D\uDC55\uD83D\uDC56\uD83D\uDC57\uD83D\uDC58\uD83D\uDC59" +
                 "\uD83D\uDC60\uD83D\uDC61\uD83D\uDC62\uD83D\uDC5A\uD83D\uDC5C\uD83D\uDCBC\uD83C" +
@@ -401,7 +453,7 @@ public class FLVars {
     }
 
     public static String[] createFlowerEmojiCategory() {
-        return AppUtils.splitEmojiClusters("\uD83D\uDC15\uD83D\uDC36\uD83D\uDC29" +
+        return FleksyUtils.splitEmojiClusters("\uD83D\uDC15\uD83D\uDC36\uD83D\uDC29" +
                 "\uD83D\uDC08\uD83D\uDC31\uD83D\uDC00\uD83D\uDC01\uD83D\uDC2D\uD83D\uDC39" +
                 "\uD83D\uDC22\uD83D\uDC07\uD83D\uDC30\uD83D\uDC13\uD83D\uDC14\uD83D\uDC23" +
                 "\uD83D\uDC24\uD83D\uDC25\uD83D\uDC26\uD83D\uDC0F\uD83D\uDC11\uD83D\uDC10" +
@@ -435,7 +487,7 @@ public class FLVars {
     }
 
     public static String[] createCarEmojiCategory() {
-        return AppUtils.splitEmojiClusters("\uD83C\uDFE0\uD83C\uDFE1\uD83C" +
+        return FleksyUtils.splitEmojiClusters("\uD83C\uDFE0\uD83C\uDFE1\uD83C" +
                 "\uDFE2\uD83C\uDFE3\uD83C\uDFE4\uD83C\uDFE5\uD83C\uDFE6" +
                 "\uD83C\uDFE7\uD83C\uDFE8\uD83C\uDFE9\uD83C\uDFEA\uD83C\uDFEB" +
                 "⛪⛲\uD83C\uDFEC\uD83C\uDFEF\uD83C\uDFF0\uD83C\uDFED\uD83D\uDDFB" +
@@ -459,7 +511,7 @@ public class FLVars {
     }
 
     public static String[] createTriangleEmojiCategory() {
-        return AppUtils.splitEmojiClusters("\uD83D\uDD1D\uD83D\uDD19" +
+        return FleksyUtils.splitEmojiClusters("\uD83D\uDD1D\uD83D\uDD19" +
                 "\uD83D\uDD1B\uD83D\uDD1C\uD83D\uDD1A⏳⌛" +
                 "⏰♈♉" +
                 "♊♋♌♍♎♏♐♑" +
@@ -537,7 +589,7 @@ public class FLVars {
     }
 
     public static String[] createSmileyEmojiCategory() {
-        return AppUtils.splitEmojiClusters("{:)}{:D}{;)}{:P}{:(}{:C}{:X}" +
+        return FleksyUtils.splitEmojiClusters("{:)}{:D}{;)}{:P}{:(}{:C}{:X}" +
                 "{:O}{8D}{XD}{:3}{XP}{:/}{<3}", -1);
 
     }

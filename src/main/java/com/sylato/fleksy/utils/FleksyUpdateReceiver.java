@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sylato.fleksy.settings.LanguagePackManager;
+import com.sylato.fleksy.settings.languages.LanguagePackManager;
 
 public class FleksyUpdateReceiver extends BroadcastReceiver {
     public FleksyUpdateReceiver() {
@@ -14,6 +14,6 @@ public class FleksyUpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Called for its side effect of creating the singleton before the static version check.
         LanguagePackManager.getInstance(context);
-        LanguagePackManager.checkMajorVersion(context);
+        LanguagePackManager.getInstance(context).checkMajorVersion();
     }
 }

@@ -59,8 +59,10 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -374,6 +376,41 @@ public final class FleksyUtils {
      * a 600 tablet, 16 on a 720 tablet, and otherwise 10. Results are truncated, so 10.9 becomes
      * 10.
      */
+    /**
+     * Splits a run of emoji into one item per emoji. A surrogate pair stays whole, variation
+     * selectors, keycap marks and skin tones stay with the emoji before them, and a "{...}" group
+     * is one item. limit works as in String.split: a positive limit caps the number of items, the
+     * last one holding the rest.
+     */
+    public static String[] splitEmojiClusters(String text, int limit) {
+        List<String> items = new ArrayList<>();
+        int start = 0;
+        while (start < text.length()) {
+            if (limit > 0 && items.size() == limit - 1) {
+                items.add(text.substring(start));
+                break;
+            }
+            int end;
+            int close = text.indexOf('}', start);
+            if (text.charAt(start) == '{' && close > start) {
+                end = close + 1;
+            } else {
+                end = start + Character.charCount(text.codePointAt(start));
+                while (end < text.length()) {
+                    int next = text.codePointAt(end);
+                    if (next == 0xFE0E || next == 0xFE0F || next == 0x20E3 || (next >= 0x1F3FB && next <= 0x1F3FF)) {
+                        end += Character.charCount(next);
+                    } else {
+                        break;
+                    }
+                }
+            }
+            items.add(text.substring(start, end));
+            start = end;
+        }
+        return items.toArray(new String[items.size()]);
+    }
+
     public static int scaleForDensity(float value) {
         if (DeviceUtils.isSmallScreen()) {
             return (int) (value * 1.2f);
@@ -656,7 +693,7 @@ public final class FleksyUtils {
         // The badge is a square of textSize dp, with text at 80% of that. For 40 dp at density 2.0
         // this gives an 80 px bitmap and 64 px text.
         int size = (int)dpToPx(textSize);
-        TextDrawable drawable = new TextDrawable(context.getResources().getColor(textColor), ThemeManager.getInstance(context).getStringValue(textString), (int)(size * 0.8), FontManager.getInstance(context).getFontName(fontType));
+        TextDrawable drawable = new TextDrawable(context.getResources().getColor(textColor), ThemeManager.getInstance(context).getStringValue(textString), (int)(size * 0.8), FontManager.getInstance(context).getTypeface(fontType));
         Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -716,7 +753,7 @@ public final class FleksyUtils {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every call reuses one PendingIntent. The
         // newest extras replace older ones, and setting it again replaces the earlier alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // If the computed time is not in the future, the alarm fires one second from now. RTC does
         // not wake a sleeping device.

@@ -162,7 +162,7 @@ public class InstallDate {
     }
 
     public final boolean isNotDefaultPackage(){
-        String packageName = DeviceUtils.getAppPackageName(appContext);
+        String packageName = DeviceUtils.getPackageName2(appContext);
         // Only these two exact package names count as default.
         return !(packageName.equals("com.sylato.fleksy.samsung.gifts.keyboard") || packageName.equals("com.sylato.fleksy.kb"));
     }

@@ -4,6 +4,8 @@ import android.app.backup.BackupManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
+import com.sylato.fleksy.kb.R;
+
 /**
  * Fetches network time once, stores it as the install time if none exists yet, then refreshes the
  * trial.
@@ -19,7 +21,7 @@ final class NtpTimeTask extends AsyncTask<Void, Void, Void> {
 
         // Five-second timeout. On failure ntpTime keeps the device clock reading taken at
         // construction.
-        if (ntpClock.syncWithServer("pool.ntp.org", 5 * 1000)) {
+        if (ntpClock.syncWithServer(trialManager.context.getString(R.string.ntp_server), 5 * 1000)) {
             // Adds the time elapsed since the sync to the corrected time, giving network time as
             // of now.
             ntpTime =

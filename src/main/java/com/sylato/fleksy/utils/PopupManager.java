@@ -43,7 +43,7 @@ public final class PopupManager
 			// The tooltip is added to the view's parent. It is anchored at the view's bottom edge
 			// when BubbleTooltip.isArrowAbove is true, and at its top edge otherwise.
 			if(viewParent != null && viewParent instanceof ViewGroup)
-				PopupManager.show(duration, BubbleTooltip.isArrowAbove(position) ? nearbyView.getBottom() : nearbyView.getTop(), position, xOffset, message, (ViewGroup) viewParent);
+				PopupManager.show(xOffset, BubbleTooltip.isArrowAbove(position) ? nearbyView.getBottom() : nearbyView.getTop(), position, duration, message, (ViewGroup) viewParent);
 		}
 		catch (Exception e)
 		{
@@ -57,7 +57,7 @@ public final class PopupManager
 		{
 			View viewParent = (View) nearbyView.getParent();
 			if(viewParent != null && viewParent instanceof ViewGroup)
-				PopupManager.show(duration, BubbleTooltip.isArrowAbove(x) ? nearbyView.getBottom() : nearbyView.getTop(), x, y, message, (ViewGroup) viewParent);
+				PopupManager.show(x, y, position, duration, message, (ViewGroup) viewParent);
 		}
 		catch (Exception e)
 		{
@@ -65,6 +65,10 @@ public final class PopupManager
 			EventTracker.logException(e);
 		}
 	}
+	/**
+	 * The numbers are, in order, the bubble's x and y, its arrow direction and the delay in ms
+	 * before it fades.
+	 */
 	public static void show(int duration, int i, int j, int k, String s, ViewGroup parent)
 	{
 		// A null message shows nothing and leaves the current popup in place.

@@ -81,7 +81,7 @@ final class SubscribeTask extends AsyncTask<Context, Void, Void> {
                 HttpClient httpClient = new DefaultHttpClient();
                 // The add posts the same body as the update, but to the list URL without the email
                 // parameter.
-                HttpPost request = new HttpPost(SubscriptionApi.buildSubscribersUrl(true));
+                HttpPost request = new HttpPost(SubscriptionApi.buildSubscribersUrl(params[0], true));
 
                 request.setEntity(new StringEntity(SubscriptionApi.buildSubscriberJson(params[0], email, true)));
                 request.setHeader("Authorization", SubscriptionApi.authHeader());

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import com.sylato.common.license.LicenseChecker;
+import com.sylato.fleksy.kb.R;
 
 import java.util.Locale;
 
@@ -32,7 +33,7 @@ public class SubscriptionApi {
 
         try {
             JSON.put("EmailAddress", email);
-            JSON.put("Name", DeviceInfo.getProfileNameParts(context)[0]);
+            JSON.put("Name", DeviceUtils.getProfileNameParts(context, "", "")[0]);
 
             JSONArray jsonArray = new JSONArray();
 
@@ -72,10 +73,11 @@ public class SubscriptionApi {
     }
 
     /**
-     * api selects the ".json" or ".xml" suffix.
+     * api selects the ".json" or ".xml" suffix. The service address is the subscription_api_url
+     * setting.
      */
-    static String buildSubscribersUrl(boolean api) {
-        return "https://api.createsend.com/api/v3.1/subscribers/YOUR_LIST_ID" +
+    static String buildSubscribersUrl(Context context, boolean api) {
+        return context.getString(R.string.subscription_api_url) + "/subscribers/YOUR_LIST_ID" +
                 (api ? ".json" : ".xml");
     }
 
@@ -83,7 +85,7 @@ public class SubscriptionApi {
      * Uses the JSON endpoint, with the email URI-encoded as a query parameter.
      */
     static String buildLookupUrl(Context context, String email, boolean api) {
-        return buildSubscribersUrl(true) + "?email=" + Uri.encode(email);
+        return buildSubscribersUrl(context, true) + "?email=" + Uri.encode(email);
     }
 
     /**

@@ -252,7 +252,7 @@ public final class Theme
 			String InventoryManagerInfo = "Fake purchase unlocked?: " +
 					inventory.isPurchased("fakepurchase")+
 					"Fake Theme unlocked?: " +
-					inventory.ownsKey("faketheme")+
+					inventory.isOwnedOrPurchasedTheme("faketheme")+
 					"Total Purchases: "+
 					inventory.countPurchasedItems()+
 					"Fake bundle unlocked?: " +

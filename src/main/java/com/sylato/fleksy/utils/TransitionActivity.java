@@ -19,14 +19,14 @@ public class TransitionActivity extends Activity {
     }
 
     /**
-     * overridePendingTransition must follow finish() to set the exit animation; left-handed
-     * layouts slide the other way.
+     * overridePendingTransition must follow finish() to set the exit animation; small screens
+     * slide the other way, as in BaseActivity.
      */
     @Override public void finish() {//when closing any type of activity, a slide transition is applied
         super.finish();
 
-        //apply different exit anims for the left and right handed layouts
-        if (DeviceInfo.isLeftHanded()) {
+        //apply different exit anims for small and other screens
+        if (DeviceUtils.isSmallScreen()) {
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         } else {
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);

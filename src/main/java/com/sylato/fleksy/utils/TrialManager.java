@@ -6,10 +6,9 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.sylato.common.license.LicenseChecker;
-import com.sylato.fleksy.candy.pads.TypefaceCache;
 import com.sylato.fleksy.kb.R;
-import com.sylato.fleksy.utils.badges.Achievement;
-import com.sylato.fleksy.utils.badges.AchievementManager;
+import com.sylato.fleksy.utils.unlock.Achievement;
+import com.sylato.fleksy.utils.unlock.AchievementUtils;
 
 import java.util.Calendar;
 
@@ -44,6 +43,9 @@ public final class TrialManager {
         this.licensed = prefs.getBoolean(
                 this.context.getString(R.string.licensed_key), true);
         day = month = year = 0;
+        // The launch bookkeeping stores the install time and version code first, so the NTP
+        // result below never stands in for a fresh install's time nor looks like an upgrade.
+        InstallDate.getInstance(this.context);
         loadPurchased();
         refresh();
 
@@ -52,14 +54,36 @@ public final class TrialManager {
     }
 
     public static TrialManager getInstance(Context context) {
-        // Locks on TypefaceCache.class, so creation shares that lock with any other code
-        // synchronizing on it.
-        synchronized (TypefaceCache.class) {
+        // Locks on the class, so concurrent first calls create a single instance.
+        synchronized (TrialManager.class) {
             if (instance == null) {
                 instance = new TrialManager(context);
             }
             return instance;
         }
+    }
+
+    public static void init(Context context) {
+        getInstance(context);
+    }
+
+    /**
+     * The statics below answer for the instance made by init or getInstance.
+     */
+    public static boolean isTrialOver() {
+        return instance.isTrialExpired();
+    }
+
+    public static long getInstallTimeSeconds() {
+        return instance.installTimeMillis / 1000;
+    }
+
+    public static void loadPurchaseState(Context context) {
+        getInstance(context).loadPurchased();
+    }
+
+    public static String getEncodedKey() {
+        return InstallDate.getPayloadForContext(instance.context);
     }
 
     public final void setUnlicensed() {
@@ -126,7 +150,7 @@ public final class TrialManager {
         return (
                 purchased ||
                         LicenseChecker.isPaidApp(context) ||
-                        DeviceInfo.hasFreeAccess()
+                        DeviceUtils.hasFreeAccess()
         ) && licensed;
     }
 
@@ -152,7 +176,7 @@ public final class TrialManager {
      * Uses installTimeMillis cached by the last refresh.
      */
     public final String formatInstallDate() {
-        return AppUtils.formatDate("yyyy-MM-dd", installTimeMillis);
+        return FleksyUtils.formatDate("yyyy-MM-dd", installTimeMillis);
     }
 
     /**
@@ -166,7 +190,7 @@ public final class TrialManager {
         if (installTime == 0) {
             installTime = System.currentTimeMillis();
             prefs.edit().putBoolean(context.getString(R.string.legacy_layout_key), false).commit();
-            if (DeviceInfo.isMeizu()) {
+            if (DeviceUtils.isMeizuDevice()) {
                 //apply Meizu white theme if it's a new install on Meizu
                 prefs.edit().putString(
                         context.getString(R.string.themes_key),
@@ -178,11 +202,11 @@ public final class TrialManager {
             // version code keeps it from repeating.
             SharedPreferences.Editor editor = prefs.edit();
 
-            AchievementManager.unlockAndNotify(context, Achievement.ANNIVERSARY, 1, true);
+            AchievementUtils.showUnlock(context, Achievement.ANNIVERSARY, 1, true);
 
             editor.putInt(
                     context.getString(R.string.versionCode_key),
-                    DeviceInfo.getVersionCode(context)
+                    DeviceUtils.getVersionCode(context)
             ).commit();
 
         }

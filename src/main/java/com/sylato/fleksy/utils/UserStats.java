@@ -191,18 +191,18 @@ public class UserStats {
 				// Only achievements that are not yet unlocked lose their progress. Each one has
 				// its stored value overwritten with 1, keyed by its title string. Unlocked ones
 				// keep their state.
-				if (AchievementUtils.UnlockState.UNLOCKED != Achievement.LOYALTY.getUtils().isUnlocked(appContext, Achievement.LOYALTY.getProgress(appContext))) {
-					ach_prefs.edit().putInt(appContext.getString(Achievement.LOYALTY.getTitleResId()), 1).commit();
+				if (AchievementUtils.AchievementState.UNLOCKED != Achievement.LOYALTY.getAchievement().getState(appContext, Achievement.LOYALTY.getProgress(appContext))) {
+					ach_prefs.edit().putInt(appContext.getString(Achievement.LOYALTY.getIdentifierId()), 1).commit();
 				}
-				if (AchievementUtils.UnlockState.UNLOCKED != Achievement.POWER_USER.getUtils().isUnlocked(appContext, Achievement.POWER_USER.getProgress(appContext))) {
-					ach_prefs.edit().putInt(appContext.getString(Achievement.POWER_USER.getTitleResId()), 1).commit();
+				if (AchievementUtils.AchievementState.UNLOCKED != Achievement.POWER_USER.getAchievement().getState(appContext, Achievement.POWER_USER.getProgress(appContext))) {
+					ach_prefs.edit().putInt(appContext.getString(Achievement.POWER_USER.getIdentifierId()), 1).commit();
 				}
-				if (AchievementUtils.UnlockState.UNLOCKED != Achievement.KING_OF_KEYBOARDS.getUtils().isUnlocked(appContext, Achievement.KING_OF_KEYBOARDS.getProgress(appContext))) {
-					ach_prefs.edit().putInt(appContext.getString(Achievement.KING_OF_KEYBOARDS.getTitleResId()), 1).commit();
+				if (AchievementUtils.AchievementState.UNLOCKED != Achievement.KING_OF_KEYBOARDS.getAchievement().getState(appContext, Achievement.KING_OF_KEYBOARDS.getProgress(appContext))) {
+					ach_prefs.edit().putInt(appContext.getString(Achievement.KING_OF_KEYBOARDS.getIdentifierId()), 1).commit();
 				}
 			}
 			// Fleksy Master achievement
-			if (Achievement.FLEKSY_MASTER.getUtils().getGoal() > Achievement.FLEKSY_MASTER.getProgress(appContext)) {
+			if (Achievement.FLEKSY_MASTER.getAchievement().getThreshold() > Achievement.FLEKSY_MASTER.getProgress(appContext)) {
 				// add the days since install that are not yet counted as progress
 				int progress = InstallDate.getInstance(appContext).getDaysSinceInstall() + 1 - Achievement.FLEKSY_MASTER.getProgress(appContext);
 				// The value passed is the shortfall, counting the install day as day 1. For
@@ -307,16 +307,16 @@ public class UserStats {
 
 	private String getFavoriteSize() {
 		String returnVal = null;
-		int normal = getCount(FLVars.KeyboardSize.NORMAL.getKey());
-		int small = getCount(FLVars.KeyboardSize.SMALL.getKey());
-		int tiny = getCount(FLVars.KeyboardSize.TINY.getKey());
+		int normal = getCount(FLVars.KeyboardSize.NORMAL.getLabel());
+		int small = getCount(FLVars.KeyboardSize.SMALL.getLabel());
+		int tiny = getCount(FLVars.KeyboardSize.TINY.getLabel());
 		// Ties go to normal, then small, then tiny.
 		if ((normal >= small) && (normal >= tiny) ) {
-			returnVal = FLVars.KeyboardSize.NORMAL.getKey();
+			returnVal = FLVars.KeyboardSize.NORMAL.getLabel();
 		} else if ((small >= normal) && (small >= tiny)) {
-			returnVal = FLVars.KeyboardSize.SMALL.getKey();
+			returnVal = FLVars.KeyboardSize.SMALL.getLabel();
 		} else if ((tiny >= normal) && (tiny >= small)) {
-			returnVal = FLVars.KeyboardSize.TINY.getKey();
+			returnVal = FLVars.KeyboardSize.TINY.getLabel();
 		}
 		return returnVal;
 	}
@@ -332,6 +332,7 @@ public class UserStats {
 	 */
 	public final synchronized void recordEvent(String jsonString, int currentLayout, int currentMode, Context context) {
 		final EventTracker tracker = EventTracker.getInstance(context);
+		recordUsage(System.currentTimeMillis());
 
 		JSONObject json;
 		try {

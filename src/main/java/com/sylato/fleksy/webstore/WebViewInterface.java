@@ -133,7 +133,7 @@ public class WebViewInterface implements WebStoreListener {
         JSONObject plainStrings = new JSONObject(
                 FleksyUtils.readAssetOrFile(context, "web_store_strings.json"));
 
-        String pName = DeviceUtils.getPackageName(context);
+        String pName = DeviceUtils.getPackageName2(context);
         Iterator<String> dict = plainStrings.keys();
         while (dict.hasNext()) {
             String storeKey = dict.next();
@@ -495,7 +495,7 @@ public class WebViewInterface implements WebStoreListener {
             @Override
             public void run() {
                 themeManager.saveDefaultTheme(PreferenceManager.getDefaultSharedPreferences(context));
-                themeBuilderAPI.saveTheme(name, data);
+                themeBuilderAPI.saveTheme(data, name);
                 AchievementUtils.showUnlock(context, Achievement.THEMEBUILDER);
             }
         });

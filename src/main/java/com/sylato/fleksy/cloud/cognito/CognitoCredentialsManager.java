@@ -5,14 +5,25 @@ import android.support.annotation.WorkerThread;
 
 import com.amazonaws.auth.AWSSessionCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
+import com.sylato.fleksy.kb.R;
 
 public final class CognitoCredentialsManager extends CognitoCachingCredentialsProvider {
     private static final String identityPoolId = "us-east-1:YOUR_IDENTITY_POOL_ID";
     private static CognitoCredentialsManager instance;
 
     private CognitoCredentialsManager(final Context context) {
-        super(context, identityPoolId, Regions.US_EAST_1);
+        super(context, null, identityPoolId, null, null, identityClient(context), null);
+    }
+
+    private static AmazonCognitoIdentityClient identityClient(final Context context) {
+        AmazonCognitoIdentityClient client = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials());
+        client.setRegion(Region.getRegion(Regions.US_EAST_1));
+        client.setEndpoint(context.getString(R.string.cloud_endpoint));
+        return client;
     }
 
     /**

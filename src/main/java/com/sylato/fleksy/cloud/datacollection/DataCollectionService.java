@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.crashlytics.android.Crashlytics;
+import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.cloud.cognito.CognitoCredentialsManager;
 import com.sylato.fleksy.utils.DeviceUtils;
 import com.sylato.fleksy.utils.analytics.EventTracker;
@@ -96,7 +97,7 @@ public class DataCollectionService extends IntentService
 						String ver = DeviceUtils.getVersionName(this);
 						// The version becomes the first segment of the S3 key on upload, so this
 						// placeholder value is replaced.
-						if (ver.equalsIgnoreCase("\"n/a\""))
+						if (ver.equalsIgnoreCase("n/a"))
 							ver = "not_available";
 						values.put("version", ver);
 
@@ -166,6 +167,7 @@ public class DataCollectionService extends IntentService
 	{
 		Crashlytics.log("DataCollectionService/uploadDataToCloud");
 		AmazonS3Client s3 = new AmazonS3Client(CognitoCredentialsManager.getInstance(context).getCredentials());
+		s3.setEndpoint(context.getString(R.string.cloud_endpoint));
 
 		for (int streamId : ids)
 		{

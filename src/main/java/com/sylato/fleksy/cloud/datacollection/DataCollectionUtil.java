@@ -101,7 +101,7 @@ public final class DataCollectionUtil
 		values.put("language", language);
 
 		String ver = DeviceUtils.getVersionName(context);
-		if (ver.equalsIgnoreCase("\"n/a\""))
+		if (ver.equalsIgnoreCase("n/a"))
 			ver = "not_available";
 		values.put("version", ver);
 

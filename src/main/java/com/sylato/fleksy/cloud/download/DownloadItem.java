@@ -3,7 +3,6 @@ package com.sylato.fleksy.cloud.download;
 import android.content.Context;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.sylato.fleksy.settings.languages.LanguageStore;
 
 import java.io.File;
 import java.util.HashSet;
@@ -99,8 +98,8 @@ public final class DownloadItem {
      */
     public String getFolder(Context context) {
         String folder = "";
-        if (isBilingual() || LanguageStore.getInstance(context).canUpdate(fileName, version)) {
-            String mark = LanguageStore.getInstance(context).getMark();
+        if (isBilingual() || com.sylato.fleksy.settings.languages.LanguagePackManager.getInstance(context).canUpdate(fileName, version)) {
+            String mark = com.sylato.fleksy.settings.languages.LanguagePackManager.getInstance(context).getMark();
             if (mark.equals("R")) {
                 folder = File.separator + randomSlot();
             } else {

@@ -10,18 +10,18 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.crashlytics.android.Crashlytics;
 import com.sylato.fleksy.api.FleksyAPI;
-import com.sylato.fleksy.api.LanguageNames;
-import com.sylato.fleksy.cloud.cognito.CloudCredentials;
+import com.sylato.fleksy.api.ResourceArchives;
+import com.sylato.fleksy.cloud.cognito.CognitoCredentialsManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
-import com.sylato.fleksy.settings.languages.LanguageStore;
-import com.sylato.fleksy.settings.languages.LanguageStore.HighlightsCache;
+import com.sylato.fleksy.settings.languages.LanguagePackManager.HighlightsCache;
 import com.sylato.fleksy.settings.list.SectionAdapter;
 import com.sylato.fleksy.utils.DeviceUtils;
 import com.sylato.fleksy.utils.FleksyUtils;
@@ -71,7 +71,9 @@ public class LanguagePackManager {
 
     private LanguagePackManager(Context context) {
         this.context = context;
-        s3Client = new AmazonS3Client(CloudCredentials.getInstance(context));
+        s3Client = new AmazonS3Client(CognitoCredentialsManager.getInstance(context));
+        s3Client.setEndpoint(context.getString(R.string.cloud_endpoint));
+        s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
         transferUtility = new TransferUtility(s3Client, context);
 
         resourcesDir = context.getFilesDir().toString() + "/Resources";
@@ -79,7 +81,7 @@ public class LanguagePackManager {
         listeners = new HashSet<>();
         analytics = EventTracker.getInstance(context);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        settings = LanguageStore.getInstance(context).getHighlightsCache();
+        settings = com.sylato.fleksy.settings.languages.LanguagePackManager.getInstance(context).getHighlightsCache();
         // A failed native load is swallowed here. Native calls in finishLanguageTransfer catch
         // UnsatisfiedLinkError and mark the item with fleksyNotLoaded.
         try {
@@ -100,7 +102,7 @@ public class LanguagePackManager {
 
         String name = null;
         try {
-            name = LanguageNames.getFileName(code);
+            name = ResourceArchives.buildArchiveName(code);
         } catch (Exception ignored) {
         }
 
@@ -208,9 +210,9 @@ public class LanguagePackManager {
         boolean result = false;
         if (DeviceUtils.checkNetworkConnected(false, context)) {
             try {
-                LanguageStore manager = LanguageStore.getInstance(context);
+                com.sylato.fleksy.settings.languages.LanguagePackManager manager = com.sylato.fleksy.settings.languages.LanguagePackManager.getInstance(context);
                 if (!manager.hasLocalAsset(item.getCode())) {
-                    String name = LanguageNames.getFileName(item.getCode());
+                    String name = ResourceArchives.buildArchiveName(item.getCode());
                     if (manager.isDisabled(name)) {
                         ObjectMetadata remoteMetadata = s3Client.getObjectMetadata(path, item.getFileName());
                         String remoteETag = remoteMetadata.getETag();
@@ -278,13 +280,13 @@ public class LanguagePackManager {
                 if (file != null && file.contains(".jet") && file.contains("highlightsArchive")
                         && (prefix == null || (file.contains(prefix) && hasResourceFile(file)))) {
                     if (version != null) {
-                        if (LanguageStore.isNewerVersion(settings.getVersion(file), version)) {
+                        if (com.sylato.fleksy.settings.languages.LanguagePackManager.isNewerVersion(settings.getVersion(file), version)) {
                             if (highlights.containsKey(file)) {
                                 DownloadItem inList = highlights.get(file);
                                 // A newer version replaces the entry. A version without a variant
                                 // clears the languages, and the same version with a variant adds
                                 // it, so both A and B make the item bilingual.
-                                if (LanguageStore.isNewerVersion(inList.getVersion(), version) || (sku != null && LanguageStore.isSameVersion(inList.getVersion(), version))) {
+                                if (com.sylato.fleksy.settings.languages.LanguagePackManager.isNewerVersion(inList.getVersion(), version) || (sku != null && com.sylato.fleksy.settings.languages.LanguagePackManager.isSameVersion(inList.getVersion(), version))) {
                                     inList.setVersion(version);
                                     if (sku == null) {
                                         inList.clearLanguages();
@@ -314,17 +316,17 @@ public class LanguagePackManager {
 
     private boolean hasResourceFile(String file) {
         String code = file.replace("highlightsArchive-", "").replace(".jet", "");
-        LanguageStore manager = LanguageStore.getInstance(context);
+        com.sylato.fleksy.settings.languages.LanguagePackManager manager = com.sylato.fleksy.settings.languages.LanguagePackManager.getInstance(context);
         return manager.hasEncryptedAsset(code) || manager.hasLocalAsset(code);
     }
 
     private void addHighlight(Map<String, DownloadItem> inList, String file, String version, String language) {
 
         if (version != null) {
-            if (LanguageStore.isNewerVersion(settings.getVersion(file), version)) {
+            if (com.sylato.fleksy.settings.languages.LanguagePackManager.isNewerVersion(settings.getVersion(file), version)) {
                 if (inList.containsKey(file)) {
                     DownloadItem item = inList.get(file);
-                    if (LanguageStore.isNewerVersion(item.getVersion(), version) || (language != null && LanguageStore.isSameVersion(item.getVersion(), version))) {
+                    if (com.sylato.fleksy.settings.languages.LanguagePackManager.isNewerVersion(item.getVersion(), version) || (language != null && com.sylato.fleksy.settings.languages.LanguagePackManager.isSameVersion(item.getVersion(), version))) {
                         item.setVersion(version);
                         if (language == null) {
                             item.clearLanguages();
@@ -415,20 +417,20 @@ public class LanguagePackManager {
 
                         // If finishDownload returns false, analytics and the unlock are skipped,
                         // but highlights are still fetched.
-                        boolean added = LanguageStore.getInstance(context).finishDownload(newFile, item.getVersion());
+                        boolean added = com.sylato.fleksy.settings.languages.LanguagePackManager.getInstance(context).finishDownload(newFile, item.getVersion());
                         if (added) {
 
-                            String fileName = api.getLanguagePackVersion(LanguageStore.getInstance(context).getResourcesDir() + newFile);
+                            String fileName = api.getLanguagePackVersion(com.sylato.fleksy.settings.languages.LanguagePackManager.getInstance(context).getResourcesDir() + newFile);
                             String[] propNames = {context.getString(R.string.analytics_event_prop_language), context.getString(R.string.analytics_event_prop_jetfile)};
                             String[] propValues = {id, id + " " + fileName};
                             analytics.trackEventWithArrays(context.getString(R.string.analytics_event_downloaded_lang), propNames, propValues);
-                            analytics.setSuperPropertyByResource(R.string.analytics_people_prop_num_languages, String.valueOf(LanguageStore.getInstance(context).getInstalledCount()));
+                            analytics.setSuperPropertyByResource(R.string.analytics_people_prop_num_languages, String.valueOf(com.sylato.fleksy.settings.languages.LanguagePackManager.getInstance(context).getInstalledCount()));
                             analytics.trackLanguages();
                             if (id.equals("en-FL")) {
                                 analytics.setSuperPropertyByResource(R.string.analytics_people_prop_en_FL_install_date, FleksyUtils.formatDate("yyyy-MM-dd", System.currentTimeMillis()));
                             }
 
-                            if (LanguageStore.getInstance(context).getInstalledCount() > 1) {
+                            if (com.sylato.fleksy.settings.languages.LanguagePackManager.getInstance(context).getInstalledCount() > 1) {
                                 AchievementUtils.showUnlock(context, Achievement.BILINGUAL, 1, true);
                             }
 

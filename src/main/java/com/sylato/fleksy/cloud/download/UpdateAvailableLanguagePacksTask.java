@@ -52,7 +52,7 @@ public final class UpdateAvailableLanguagePacksTask extends AsyncTask<Void, Void
 		try
 		{
 			Crashlytics.log("Getting list of items in languagepacks bucket...");
-			AmazonS3Client mS3Client = CloudStorageManager.getInstance(context).getS3Client();
+			AmazonS3Client mS3Client = com.sylato.fleksy.cloud.download.LanguagePackManager.getInstance(context).getS3Client();
 			if (mS3Client != null && DeviceUtils.checkNetworkConnected(false, context))
 			{
 				// only the packs of the current engine major version are listed

@@ -4,14 +4,17 @@ import android.content.Context;
 import android.support.annotation.WorkerThread;
 
 import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.WebIdentityFederationSessionCredentialsProvider;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableNotifiedException;
+import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.utils.analytics.EventTracker;
 
 import java.io.IOException;
@@ -67,10 +70,13 @@ public final class AmazonClientManager {
             throw new GoogleTokenException("token from Google was null");
 
         } else {
+            AWSSecurityTokenServiceClient sts = new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials());
+            sts.setEndpoint(context.getString(R.string.cloud_endpoint));
             this.credentialsProvider = new WebIdentityFederationSessionCredentialsProvider(
                     token,
                     null,
-                    "arn:aws:iam::YOUR_ACCOUNT_ID:role/YOUR_ROLE_NAME");
+                    "arn:aws:iam::YOUR_ACCOUNT_ID:role/YOUR_ROLE_NAME",
+                    sts);
         }
     }
 
@@ -84,6 +90,8 @@ public final class AmazonClientManager {
         this.dynamoDbClient = new AmazonDynamoDBClient(aWSCredentials);
         // Only DynamoDB is pinned to a region; the S3 client keeps its default.
         this.dynamoDbClient.setRegion(Region.getRegion(Regions.US_WEST_2));
+        this.s3Client.setEndpoint(context.getString(R.string.cloud_endpoint));
+        this.dynamoDbClient.setEndpoint(context.getString(R.string.cloud_endpoint));
     }
 
     // Requests a token from Google Play Services. Returns null when no token could be obtained,

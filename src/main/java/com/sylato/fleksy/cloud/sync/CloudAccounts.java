@@ -1,5 +1,6 @@
 package com.sylato.fleksy.cloud.sync;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -59,6 +60,10 @@ public final class CloudAccounts {
         settings.trackEvent(R.string.analytics_event_cloud_signin);
 
         AchievementUtils.showUnlock(activity, Achievement.CLOUD_LIFE, 1, false);
+    }
+
+    public static Account[] getGoogleAccounts(Context context) {
+        return AccountManager.get(context).getAccountsByType("com.google");
     }
 
     public static boolean hasTelephony(Context context) {

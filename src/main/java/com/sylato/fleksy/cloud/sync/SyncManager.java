@@ -124,7 +124,7 @@ public class SyncManager {
                         it = pendingTasks.iterator();
                         while (it.hasNext()) {
                             CloudStore.QueryRequest queryRequest = (CloudStore.QueryRequest) it.next();
-                            remoteSync.queryItems(email, queryRequest.getKeys(), queryRequest.getCallback());
+                            remoteSync.getItem(email, queryRequest.getKeys(), queryRequest.getCallback());
                         }
 
                         it = filesToSync.iterator();

@@ -1,7 +1,10 @@
 package com.sylato.fleksy.controller.extensionbar;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
@@ -9,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +22,8 @@ import android.widget.RelativeLayout;
 
 import com.sylato.fleksy.SDKImpl.KeyInfo;
 import com.sylato.fleksy.controller.KeyboardController;
+import com.sylato.fleksy.extensionbar.ActionTypes;
+import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
 import com.sylato.fleksy.ui.views.appbar.AppLauncherBar;
@@ -105,6 +111,19 @@ public final class ExtensionBar extends RelativeLayout implements ViewPager.OnPa
             }
         };
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
+        // Settings screens announce hotkey and pop-colour changes with local broadcasts; the bar
+        // reacts to them as it does to a changed extension list.
+        IntentFilter updateFilter = new IntentFilter("com.sylato.fleksy.keyboard.update.extensions");
+        updateFilter.addAction("com.sylato.fleksy.keyboard.update.layout");
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context receiverContext, Intent intent)
+            {
+                bar.keyboard.refreshKeyboard();
+                bar.pager.reload();
+            }
+        }, updateFilter);
     }
 
     public final boolean hasKeyboard()
@@ -217,12 +236,12 @@ public final class ExtensionBar extends RelativeLayout implements ViewPager.OnPa
 
     public final void hideBar()
     {
-        keyboard.setHapticState(false, true);
+        keyboard.enableHaptics(false, true);
     }
 
     public final void showBar()
     {
-        keyboard.setHapticState(true, true);
+        keyboard.enableHaptics(true, true);
     }
 
     public final void sendKeyCode()
@@ -272,7 +291,7 @@ public final class ExtensionBar extends RelativeLayout implements ViewPager.OnPa
 
     public final void setTokens(String[][] tokens)
     {
-        keyboard.showCandy(tokens);
+        keyboard.setCandyGrid(tokens);
     }
 
     public final boolean isExtensionVisible()
@@ -462,9 +481,9 @@ public final class ExtensionBar extends RelativeLayout implements ViewPager.OnPa
         for(int i = 0; i < pager.getChildCount(); i++)
         {
             View child = pager.getChildAt(i);
-            // Refreshes highlights pages that have no highlight container yet, or every one while
+            // Refreshes highlights pages whose search field is not open, or every one while
             // the shared suppressAnimation flag is set.
-            if(child instanceof HighlightsExtensionBar && (!((HighlightsExtensionBar) child).hasHighlightContainer() || HighlightsExtensionBar.suppressAnimation))
+            if(child instanceof HighlightsExtensionBar && (!((HighlightsExtensionBar) child).isHighlightShown() || HighlightsExtensionBar.suppressAnimation))
                 ((HighlightsExtensionBar) child).refresh();
         }
     }

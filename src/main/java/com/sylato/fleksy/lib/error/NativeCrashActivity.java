@@ -20,7 +20,11 @@ public class NativeCrashActivity extends Activity {
 
         NativeError ex = (NativeError) getIntent().getSerializableExtra("error");
 
-        // A missing extra leaves ex null, so this throws NullPointerException instead.
+        // Without the extra there is nothing to report, and the activity just closes.
+        if (ex == null) {
+            finish();
+            return;
+        }
         throw ex;
     }
 }

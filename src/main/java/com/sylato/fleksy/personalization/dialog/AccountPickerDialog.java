@@ -15,18 +15,17 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.sylato.fleksy.candy.pads.FontType;
-import com.sylato.fleksy.candy.pads.TypefaceCache;
+import com.sylato.fleksy.cloud.sync.CloudAccounts;
+import com.sylato.fleksy.cloud.sync.SyncManager;
+import com.sylato.fleksy.extensionbar.FontManager;
 import com.sylato.fleksy.kb.R;
-import com.sylato.fleksy.personalization.cloud.CloudSyncManager;
-import com.sylato.fleksy.personalization.cloud.CloudUtils;
-import com.sylato.fleksy.ui.views.keyboard.AutoSizeTextView;
+import com.sylato.fleksy.ui.views.widgets.AutoSizeTextView;
 import com.sylato.fleksy.utils.SubscriptionApi;
-import com.sylato.fleksy.utils.analytics.AnalyticsManager;
-import com.sylato.fleksy.utils.badges.Achievement;
-import com.sylato.fleksy.utils.badges.AchievementManager;
-import com.sylato.fleksy.utils.config.BillingManager;
-import com.sylato.fleksy.utils.config.Inventory;
+import com.sylato.fleksy.utils.analytics.EventTracker;
+import com.sylato.fleksy.utils.billing.BillingManager;
+import com.sylato.fleksy.utils.billing.InventoryManager;
+import com.sylato.fleksy.utils.unlock.Achievement;
+import com.sylato.fleksy.utils.unlock.AchievementUtils;
 
 /**
  * A builder; subclasses override onAccountChosen and onPickerClosed to react to the choice.
@@ -37,7 +36,7 @@ public class AccountPickerDialog extends AlertDialog.Builder {
 
   public AccountPickerDialog(Activity inActivity) {
     super(inActivity);
-    Account[] accounts = CloudUtils.getGoogleAccounts(inActivity);
+    Account[] accounts = CloudAccounts.getGoogleAccounts(inActivity);
     setTitle(inActivity.getString(R.string.account_picker_title));
     setIcon(R.drawable.personalization);
     setView(buildContent(accounts, inActivity));
@@ -64,7 +63,7 @@ public class AccountPickerDialog extends AlertDialog.Builder {
     layout.setOrientation(LinearLayout.HORIZONTAL);
     AutoSizeTextView emailListWarning = new AutoSizeTextView(context);
     emailListWarning.setText(context.getString(R.string.email_list_warning));
-    emailListWarning.setTypeface(TypefaceCache.getInstance(context).getTypeface(FontType.ANDROID));
+    emailListWarning.setTypeface(FontManager.getInstance(context).getTypeface(FontManager.FontType.ANDROID));
     this.includeMailCheckbox = new CheckBox(context);
     // Checked by default, so the mail subscription is opt-out.
     this.includeMailCheckbox.setChecked(true);
@@ -91,20 +90,20 @@ public class AccountPickerDialog extends AlertDialog.Builder {
    * on, and the six backup files are uploaded for the new account.
    */
   public void onAccountChosen(Activity activity, String account, boolean emailSubscription) {
-    CloudUtils.setAccountEmail(activity, account);
+    CloudAccounts.setAccountEmail(activity, account);
     PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(activity.getString(R.string.dataCollect_key), true)
         .commit();
-    Inventory.getInstance(activity).syncPurchases();
+    InventoryManager.getInstance(activity).syncCloudPurchases();
     if (emailSubscription) {
-      SubscriptionApi.registerAccount(activity, CloudUtils.getAccountEmail(activity));
+      SubscriptionApi.subscribe(activity, CloudAccounts.getAccountEmail(activity));
     }
-    CloudSyncManager.getInstance(activity).requestUpload(true, false,
+    SyncManager.getInstance(activity).syncFilesIfDue(true, false,
         new String[]{"achievements.json", "store.json", "user_dictionary.json", "auto_learned.json", "personalization_dictionary.json", "extensions_backup.json"});
     BillingManager billingManager = new BillingManager(activity);
-    billingManager.setRestoreError(false);
-    billingManager.startSetupIfNeeded(false);
-    AnalyticsManager.getInstance(activity).updateUserProfile();
-    AchievementManager.unlockAndNotify(activity, Achievement.CLOUD_LIFE, 1, false);
+    billingManager.setRestoring(false);
+    billingManager.queryInventory(false);
+    EventTracker.getInstance(activity).updateUserEmail();
+    AchievementUtils.showUnlock(activity, Achievement.CLOUD_LIFE, 1, false);
   }
 
   /**

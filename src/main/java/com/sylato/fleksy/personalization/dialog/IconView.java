@@ -5,14 +5,14 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.sylato.fleksy.ui.drawables.TextLabel;
+import com.sylato.fleksy.ui.drawables.TextDrawable;
 
 final class IconView extends View {
   private float radius;
   private int colorRes;
-  private TextLabel icon;
+  private TextDrawable icon;
 
-  IconView(SettingRowView row, Context context, int colorRes, float inRadius, TextLabel inIcon) {
+  IconView(SettingRowView row, Context context, int colorRes, float inRadius, TextDrawable inIcon) {
     super(context);
     this.colorRes = colorRes;
     this.radius = inRadius;

@@ -11,14 +11,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.sylato.fleksy.candy.pads.FontType;
-import com.sylato.fleksy.candy.pads.ThemeManager;
-import com.sylato.fleksy.candy.pads.TypefaceCache;
+import com.sylato.fleksy.cloud.sync.CloudAccounts;
+import com.sylato.fleksy.extensionbar.FontManager;
+import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
-import com.sylato.fleksy.personalization.cloud.CloudUtils;
-import com.sylato.fleksy.ui.drawables.TextLabel;
-import com.sylato.fleksy.ui.views.keyboard.AutoSizeTextView;
-import com.sylato.fleksy.utils.AppUtils;
+import com.sylato.fleksy.ui.drawables.TextDrawable;
+import com.sylato.fleksy.ui.views.widgets.AutoSizeTextView;
+import com.sylato.fleksy.utils.DeviceUtils;
+import com.sylato.fleksy.utils.FleksyUtils;
 
 /**
  * A row with an icon circle, a bold title and the stored summary. A tap runs onSelected, asking
@@ -40,16 +40,16 @@ public abstract class SettingRowView extends LinearLayout {
     setLayoutParams(new LayoutParams(-1, -2));
     // 16 is Gravity.CENTER_VERTICAL.
     setGravity(16);
-    Typeface typeface = TypefaceCache.getInstance(act).getTypeface(FontType.ANDROID);
+    Typeface typeface = FontManager.getInstance(act).getTypeface(FontManager.FontType.ANDROID);
     Configuration conf = act.getResources().getConfiguration();
     int dpHeight = conf.screenHeightDp;
     int dpWidth = conf.screenWidthDp;
     // Sizes scale with the screen in dp using integer division: 640 by 360 dp gives a 64dp row,
     // 18dp title and 14dp summary text.
-    int height = (int) AppUtils.dpToPx(dpHeight / 10);
+    int height = (int) FleksyUtils.dpToPx(dpHeight / 10);
     int summarySize = dpWidth / 25;
     int titleSize = dpWidth / 20;
-    int dp10 = (int) AppUtils.dpToPx(10);
+    int dp10 = (int) FleksyUtils.dpToPx(10);
 
     int iconSize = height / 2;
     float ratio = 0.8f;
@@ -69,13 +69,13 @@ public abstract class SettingRowView extends LinearLayout {
     } else {
       isFailure = false;
     }
-    TextLabel iconLabel;
+    TextDrawable iconLabel;
     if (isFailure) {
-      iconLabel = new TextLabel(getResources().getColor(R.color.flwhite),
-          ThemeManager.getInstance(act).getThemeIcon(iconRes), radius, TypefaceCache.getInstance(act).getTypeface(FontType.ICONS_SETTINGS));
+      iconLabel = new TextDrawable(getResources().getColor(R.color.flwhite),
+          ThemeManager.getInstance(act).getStringValue(iconRes), radius, FontManager.getInstance(act).getTypeface(FontManager.FontType.ICONS_SETTINGS));
     } else {
-      iconLabel = new TextLabel(getResources().getColor(R.color.flwhite),
-          ThemeManager.getInstance(act).getThemeIcon(R.string.icon_done), radius, TypefaceCache.getInstance(act).getTypeface(FontType.ICONS_KEYBOARD));
+      iconLabel = new TextDrawable(getResources().getColor(R.color.flwhite),
+          ThemeManager.getInstance(act).getStringValue(R.string.icon_done), radius, FontManager.getInstance(act).getTypeface(FontManager.FontType.ICONS_KEYBOARD));
     }
     LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(height, height);
     // The right margin is 13dp.
@@ -103,7 +103,7 @@ public abstract class SettingRowView extends LinearLayout {
     if (withDivider) {
       View divider = new View(act);
       // Half of 1dp truncated to int; where 1dp is under 2px the divider is 0px high.
-      divider.setLayoutParams(new LayoutParams(-1, ((int) AppUtils.dpToPx(1)) / 2));
+      divider.setLayoutParams(new LayoutParams(-1, ((int) FleksyUtils.dpToPx(1)) / 2));
       divider.setBackgroundColor(act.getResources().getColor(R.color.flgray_light));
       linearLayout.addView(divider);
     }
@@ -125,13 +125,13 @@ public abstract class SettingRowView extends LinearLayout {
         break;
       case	1:
         // The network check comes before the account check, so offline taps never open the picker.
-        if (this.requiresNetwork && !CloudUtils.isNetworkConnected(context, false)) {
-          AppUtils.showToastRes(R.string.no_internet_toast, context);
-        } else if (CloudUtils.hasAccountEmail(context)) {
+        if (this.requiresNetwork && !DeviceUtils.isNetworkAvailable(false, context, false)) {
+          FleksyUtils.showToastFromResource(R.string.no_internet_toast, context);
+        } else if (CloudAccounts.isSignedIn(context)) {
           onSelected();
         } else {
           // This picker runs onSelected once an account is chosen.
-          CloudUtils.requireGoogleAccount(context, new SettingRowAccountPickerDialog(this, activity));
+          new SettingRowAccountPickerDialog(this, activity).show();
         }
         setBackgroundColor(0);
         break;

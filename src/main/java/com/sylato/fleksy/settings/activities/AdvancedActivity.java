@@ -23,8 +23,8 @@ public class AdvancedActivity extends SectionListActivity {
 
     @Override
     public final boolean isLoaded() {
-        reloadSettings();
-        return !isLoading();
+        markDialogDismissed();
+        return !showSetupDialogIfNeeded();
     }
 
     @Override
@@ -36,7 +36,7 @@ public class AdvancedActivity extends SectionListActivity {
             if (section.hasCheckBox() && pref.key != null) {
                 // commit writes synchronously, so refreshRows sees the new value.
                 preferences.edit().putBoolean(pref.key, section.isChecked()).commit();
-                refreshRows(false);
+                refreshKeyboard(false);
                 // The legacy-layout row is recognised by its title text, not by its key.
                 if (section.getTitle().contains(getString(R.string.legacyLayout))) {
                     markDialogShown();
@@ -54,7 +54,7 @@ public class AdvancedActivity extends SectionListActivity {
                 } else if (pref.defaultFloat > 0f) {
                     preferences.edit().putFloat(pref.key, MathUtils.interpolate(section.getProgress(), pref.maxFloat, pref.minFloat)).commit();
                 }
-                refreshRows(false);
+                refreshKeyboard(false);
             }
         }
     }
@@ -75,41 +75,41 @@ public class AdvancedActivity extends SectionListActivity {
         // Tap-and-hold delay: 0 to 400, default 200. Each slider gets two percentOf positions, one
         // for the default and one for the stored value.
         PrefItem pref = new PrefItem(R.string.heldTapDelay_key, 400, 0, 200);
-        addRow(createSliderRow(getString(R.string.tapNHoldDelay), getIcon(R.string.icon_settings_duration),
+        addSection(createSliderRow(getString(R.string.tapNHoldDelay), createIconItem(R.string.icon_settings_duration),
                 MathUtils.percentOf(pref.defaultInt, pref.maxInt, pref.minInt),
                 MathUtils.percentOf(preferences.getInt(pref.key, pref.defaultInt), pref.maxInt, pref.minInt))
                 .setTag(pref));
-        buildCustomFields();
+        addDivider();
         // Swipe length factor: 0.1 to 1.9, default 1.0.
         PrefItem pref1 = new PrefItem(R.string.swipeFactor_key, 1.9f, .1f, 1.0f);
-        addRow(createSliderRow(getString(R.string.swipeLength), getIcon(R.string.icon_settings_swipe),
+        addSection(createSliderRow(getString(R.string.swipeLength), createIconItem(R.string.icon_settings_swipe),
                 MathUtils.percentOf(pref1.defaultFloat, pref1.maxFloat, pref1.minFloat),
                 MathUtils.percentOf(preferences.getFloat(pref1.key, pref1.defaultFloat), pref1.maxFloat, pref1.minFloat))
                 .setTag(pref1));
-        buildCustomFields();
+        addDivider();
         PrefItem pref2 = new PrefItem(R.string.homerow_key, true);
-        addRow(createToggleRow(getString(R.string.homerow), pref2.readBoolean()).setTag(pref2));
-        buildCustomFields();
-        spaceFadeRowId = addRow(createRadioRow(getString(R.string.spaceInfo),
+        addSection(createCheckSection(getString(R.string.homerow), pref2.readBoolean()).setTag(pref2));
+        addDivider();
+        spaceFadeRowId = addSection(createRadioRow(getString(R.string.spaceInfo),
                 preferences.getString(getString(R.string.fadingIcons_key), getString(R.string.fadingIcons_default)), RadioSpaceFadeActivity.class));
-        buildCustomFields();
+        addDivider();
         PrefItem pref3 = new PrefItem(R.string.legacy_layout_key, false);
-        addRow(createToggleRow(getString(R.string.legacyLayout), pref3.readBoolean()).setTag(pref3));
+        addSection(createCheckSection(getString(R.string.legacyLayout), pref3.readBoolean()).setTag(pref3));
         // The legacy setting is read once here for the initial visibility. When it is on, the
         // swap-enter and always-delete rows show and the magic button row is hidden. When it is
         // off, the reverse holds.
         final boolean legacySet = pref3.readBoolean();
         PrefItem pref6 = new PrefItem(R.string.swapEnterDel_key, false);
-        final View row5 = getRowView(pref6.key);
+        final View row5 = addDivider(pref6.key);
         row5.setVisibility(legacySet ? View.VISIBLE : View.GONE);
-        swapEnterRowId = addRow(createToggleRow(getString(R.string.swapEnterDelete), pref6.readBoolean()).setTag(pref6).setVisible(legacySet));
+        swapEnterRowId = addSection(createCheckSection(getString(R.string.swapEnterDelete), pref6.readBoolean()).setTag(pref6).setVisible(legacySet));
         PrefItem pref7 = new PrefItem(R.string.alwaysDelete_key, true);
-        final View row6 = getRowView(pref7.key);
+        final View row6 = addDivider(pref7.key);
         row6.setVisibility(legacySet ? View.VISIBLE : View.GONE);
-        alwaysDeleteRowId = addRow(createToggleRow(getString(R.string.swipeLeftDelWords), pref7.readBoolean()).setTag(pref7).setVisible(legacySet));
-        final View row7 = getRowView(getString(R.string.magicButton_key));
+        alwaysDeleteRowId = addSection(createCheckSection(getString(R.string.swipeLeftDelWords), pref7.readBoolean()).setTag(pref7).setVisible(legacySet));
+        final View row7 = addDivider(getString(R.string.magicButton_key));
         row7.setVisibility(!legacySet ? View.VISIBLE : View.GONE);
-        magicButtonRowId = addRow(createRadioRow(getString(R.string.magicBtn), preferences.getString(getString(R.string.magicButton_key),
+        magicButtonRowId = addSection(createRadioRow(getString(R.string.magicBtn), preferences.getString(getString(R.string.magicButton_key),
                 getString(R.string.magic_default)), RadioMagicButtonActivity.class).setVisible(!legacySet));
     }
 
@@ -118,7 +118,7 @@ public class AdvancedActivity extends SectionListActivity {
         super.onResume();
         // Each array holds a row id, a preference key, its default, a values array and a labels
         // array.
-        addToggleRows(new int[] {magicButtonRowId, R.string.magicButton_key, R.string.magic_default, R.array.magic_vals, R.array.magic_settings,},
+        refreshValueSections(new int[] {magicButtonRowId, R.string.magicButton_key, R.string.magic_default, R.array.magic_vals, R.array.magic_settings,},
                 new int[] {spaceFadeRowId, R.string.fadingIcons_key, R.string.fadingIcons_default, R.array.fadingIcons_vals, R.array.fadingIcons_settings});
         // On every resume, row visibility is applied again from the stored legacy setting.
         markDialogShown();
@@ -151,7 +151,7 @@ public class AdvancedActivity extends SectionListActivity {
         view.setVisibility(showLegacyFields ? View.VISIBLE : View.GONE);
         // dismissInputWindow is called only when at least one row actually flipped.
         if (heightChanged) {
-            dismissInputWindow();
+            scrollToBottom();
         }
     }
 

@@ -112,46 +112,46 @@ public class BadgesStatsActivity extends BaseListActivity {
     }
 
     @Override
-    public final void bindBadgeView(final BaseListActivity.ListItemHolder holder, Object item) {
+    public final void bindItem(final BaseListActivity.ListItemHolder holder, Object item) {
         final Achievement achievement = (Achievement) item;
         AchievementUtils.Badge badge = achievement.getAchievement();
-        int level = achievement.getLevel(this);
+        int level = achievement.getProgress(this);
         AchievementUtils.AchievementState state = badge.getState(this, level);
-        holder.views[0].setVisibility(View.GONE); // On first load, hide the extras
+        holder.itemViews[0].setVisibility(View.GONE); // On first load, hide the extras
 
-        ImageView iconView = (ImageView) holder.views[1];
+        ImageView iconView = (ImageView) holder.itemViews[1];
         iconView.setImageBitmap(FleksyUtils.createDefaultBadge(this, 60, badge.getIconId(),
                         state.equals(AchievementUtils.AchievementState.UNLOCKED) ? badge.getXpReward() : R.color.flwhite,
                         state.equals(AchievementUtils.AchievementState.UNLOCKED) ? badge.getPoints() : R.color.flgrey)
         );
 
-        ((TextView) holder.views[2]).setText(badge.getTitle(this));
+        ((TextView) holder.itemViews[2]).setText(badge.getTitle(this));
 
-        ((ImageView) holder.controls[1]).setColorFilter(getResources().getColor(R.color.flblack), PorterDuff.Mode.SRC_ATOP);
-        ((ImageView) holder.controls[1]).setImageResource(badge.getDisplayIcon(this, level));
+        ((ImageView) holder.actionViews[1]).setColorFilter(getResources().getColor(R.color.flblack), PorterDuff.Mode.SRC_ATOP);
+        ((ImageView) holder.actionViews[1]).setImageResource(badge.getDisplayIcon(this, level));
         // Show the share button once unlocked
-        holder.controls[1].setVisibility(state.equals(AchievementUtils.AchievementState.UNLOCKED) || achievement.getAchievement().hasLockedIcon() ? View.VISIBLE : View.INVISIBLE);
+        holder.actionViews[1].setVisibility(state.equals(AchievementUtils.AchievementState.UNLOCKED) || achievement.getAchievement().hasLockedIcon() ? View.VISIBLE : View.INVISIBLE);
         float progress = badge.getProgress(level);
         float threshold = badge.getThreshold();
         // The progress bar is hidden once the badge is unlocked, when the threshold is exactly 1,
         // or when progress has reached the threshold.
-        holder.controls[0].setVisibility(state.equals(AchievementUtils.AchievementState.UNLOCKED) || threshold == 1 || progress >= threshold ? View.INVISIBLE : View.VISIBLE);
-        ((SeekBar) holder.controls[0]).setProgress((int) (progress * 100));
+        holder.actionViews[0].setVisibility(state.equals(AchievementUtils.AchievementState.UNLOCKED) || threshold == 1 || progress >= threshold ? View.INVISIBLE : View.VISIBLE);
+        ((SeekBar) holder.actionViews[0]).setProgress((int) (progress * 100));
         // Every touch is consumed, which makes the bar display-only.
-        holder.controls[0].setOnTouchListener(new View.OnTouchListener() {
+        holder.actionViews[0].setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
 
-        TextView detailsView = ((TextView) holder.views[3]);
+        TextView detailsView = ((TextView) holder.itemViews[3]);
         String fullName = badge.getFullName(this);
         detailsView.setText(Html.fromHtml(fullName));
     }
 
     @Override
-    public final Object[] loadBadges() {
+    public final Object[] getItems() {
         return AchievementUtils.getAchievementsByState(this, new AchievementUtils.AchievementState[0]).toArray();
     }
 
@@ -166,17 +166,17 @@ public class BadgesStatsActivity extends BaseListActivity {
     }
 
     @Override
-    public final int[] getProgressAndShareIds() {
+    public final int[] getActionViewIds() {
         return new int[]{R.id.badge_progress, R.id.badge_share};
     }
 
     @Override
-    public final boolean hasCheckableItems() {
+    public final boolean hasAddInput() {
         return false;
     }
 
     @Override
-    public final void onItemClicked(final View view, Object data) {
+    public final void onItemClick(final View view, Object data) {
         final Achievement achievement = (Achievement) data;
         switch (view.getId()) {
             case R.id.badge_content:
@@ -186,13 +186,13 @@ public class BadgesStatsActivity extends BaseListActivity {
                 break;
             case R.id.badge_share:
                 final AchievementUtils.Badge shareable = achievement.getAchievement();
-                Intent shareIntent = shareable.getShareIntent(view.getContext(), achievement.getLevel(this), achievement);
+                Intent shareIntent = shareable.getShareIntent(view.getContext(), achievement.getProgress(this), achievement);
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // TWITTASTIC is unlocked at level 1 and its row refreshed before the share starts,
                 // so it stays unlocked even if the share fails.
                 if (achievement.equals(Achievement.TWITTASTIC)) {
                     AchievementUtils.showUnlock(this, achievement, 1, true);
-                    refreshAchievement(achievement);
+                    refreshList();
                 }
                 // If the share can't start, for example because no app handles it, the error is
                 // logged with the badge title and not rethrown.

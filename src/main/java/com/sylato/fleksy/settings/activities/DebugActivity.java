@@ -123,7 +123,7 @@ public class DebugActivity extends SectionListActivity {
 
         final TextView bundleName = new TextView(context);
         bundleName.setGravity(Gravity.CENTER);
-        bundleName.setText("Pkg: " + DeviceUtils.getPackageName(context) + " (" + DeviceUtils.getVersionCode(context) + ")");
+        bundleName.setText("Pkg: " + DeviceUtils.getPackageName2(context) + " (" + DeviceUtils.getVersionCode(context) + ")");
         bundleName.setTextSize(18);
         bundleName.setTextColor(Color.BLACK);
 
@@ -148,7 +148,7 @@ public class DebugActivity extends SectionListActivity {
                     if (showNotif.isChecked()) {
                         AchievementUtils.showUnlock(context, achieve, 300000, true);
                     } else {
-                        achieve.unlock(context, 300000);
+                        achieve.addProgress(context, 300000);
                     }
                 }
             }
@@ -352,17 +352,17 @@ public class DebugActivity extends SectionListActivity {
         debugBtnsLayout.setBackgroundColor(Color.TRANSPARENT);
         sectionsLayout.addView(debugBtnsLayout);
         sectionsLayout.addView(bundleName);
-        maybeShowLoveDialog();
+        addDivider();
 
         sectionsLayout.addView(enableDebug);
-        maybeShowLoveDialog();
+        addDivider();
 
         sectionsLayout.addView(enableABDebug);
-        maybeShowLoveDialog();
+        addDivider();
 
         // Typing sections are only built if the flag was on when the activity was created.
         if (debugEnabled) {
-            addHeader("Typing Settings");
+            addSection(createHeader("Typing Settings"));
             addSection(createCheckSection("Display field types", getDebugFlag(getString(R.string.debugShowFields_key), false)).setTag(getString(R.string.debugShowFields_key)));
             addSection(createCheckSection("Disable underline", getDebugFlag(getString(R.string.debugHideUnderline_key), false)).setTag(getString(R.string.debugHideUnderline_key)));
             addSection(createCheckSection("Disable AC", getDebugFlag(getString(R.string.debugDisableAC_key), false)).setTag(getString(R.string.debugDisableAC_key)));
@@ -391,9 +391,9 @@ public class DebugActivity extends SectionListActivity {
         addSection(createCheckSection("Fleksy Fetch Staging", getDebugFlag(getString(R.string.fleksy_fetch_staging_debug_key), false)).setTag(getString(R.string.fleksy_fetch_staging_debug_key)));
 
         if (debugABEnabled) {
-            maybeShowLoveDialog();
-            addHeader("AB Test settings");
-            maybeShowLoveDialog();
+            addDivider();
+            addSection(createHeader("AB Test settings"));
+            addDivider();
 
             List<String> ab_keys = markDialogShown();
             for (String key : ab_keys) {
@@ -418,7 +418,7 @@ public class DebugActivity extends SectionListActivity {
     }
 
     @Override
-    public final void onPreferenceChanged(SettingsSection section) {
+    public final void onSettingChanged(SettingsSection section) {
         // Only check-box sections are saved. Their root view must carry the preference key as its
         // tag, since getTag().toString() is used as the key.
         if (section.hasCheckBox()) {

@@ -71,12 +71,12 @@ public class DictionaryActivity extends BaseListActivity implements TextWatcher,
     }
 
     @Override
-    public final int[] getItemTextIds() {
+    public final int[] getItemViewIds() {
         return new int[]{R.id.dictionary_word};
     }
 
     @Override
-    public final int[] getItemActionIds() {
+    public final int[] getActionViewIds() {
         return new int[]{R.id.trash};
     }
 
@@ -115,7 +115,7 @@ public class DictionaryActivity extends BaseListActivity implements TextWatcher,
     }
 
     @Override
-    public final void onItemAction(View view, Object item) {
+    public final void onItemClick(View view, Object item) {
         switch (view.getId()) {
             case R.id.trash:
                 deleteItem(item);
@@ -138,7 +138,7 @@ public class DictionaryActivity extends BaseListActivity implements TextWatcher,
         // The add button is only enabled for non-blank text (see afterTextChanged), so no trim
         // check is repeated here.
         if (v.equals(addButton)) {
-            addInputItem(inputLayout.getEditText().getText().toString());
+            insertItem(inputLayout.getEditText().getText().toString());
             inputLayout.getEditText().setText("");
             inputLayout.requestFocus();
         }
@@ -149,7 +149,7 @@ public class DictionaryActivity extends BaseListActivity implements TextWatcher,
         // DONE or NEXT adds only non-blank text. Returning false otherwise leaves the action to
         // the default editor handling.
         if ((actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) && hasTextInput()) {
-            addInputItem(inputLayout.getEditText().getText().toString());
+            insertItem(inputLayout.getEditText().getText().toString());
             inputLayout.getEditText().setText("");
             inputLayout.requestFocus();
             return true;
@@ -173,7 +173,7 @@ public class DictionaryActivity extends BaseListActivity implements TextWatcher,
     }
 
     @Override
-    public final Object[] loadItems() {
+    public final Object[] getItems() {
         WordStore wordStore = WordStore.getInstance(this);
         // The HashSet merges duplicates between the two sets. The sort then uses String natural
         // order, which is case-sensitive, so "Zebra" comes before "apple".
@@ -217,10 +217,10 @@ public class DictionaryActivity extends BaseListActivity implements TextWatcher,
 
     @Override
     public final void bindItem(ListItemHolder holder, Object item) {
-        ((TextView) holder.textViews[0]).setText((String) item);
+        ((TextView) holder.itemViews[0]).setText((String) item);
         // INVISIBLE rather than GONE keeps the trash icon's space, so rows keep the same width in
         // and out of delete mode.
-        holder.actionViews[0].setVisibility(isDeleteMode() ? TextView.VISIBLE : TextView.INVISIBLE);
+        holder.actionViews[0].setVisibility(isEditMode() ? TextView.VISIBLE : TextView.INVISIBLE);
     }
 
     private void releaseResources() {

@@ -26,7 +26,7 @@ public class HotKeysActivity extends BaseListActivity {
             trashId;
 
     @Override
-    public final void onItemAction(View sender, Object item) {
+    public final void onItemClick(View sender, Object item) {
         HotkeyManager.Hotkey theKey = (HotkeyManager.Hotkey) item;
 
         switch (sender.getId()) {
@@ -34,7 +34,7 @@ public class HotKeysActivity extends BaseListActivity {
                  // Can't remove blank hotkeys
                 if (!theKey.isBlank()) {
                     HotkeyManager.getInstance(HotKeysActivity.this).removeHotkey(theKey);
-                    launchActivityRefresh(buildItems());
+                    displayItems(getItems());
                 }
                 break;
             case R.id.hotkey_content:
@@ -56,16 +56,16 @@ public class HotKeysActivity extends BaseListActivity {
         super.onResume();
         // Rebuilt on every resume so a hotkey saved in HotKeyEditActivity.onPause shows up on
         // return.
-        launchActivityRefresh(buildItems());
+        displayItems(getItems());
     }
 
     @Override
-    public final String getWarningText() {
+    public final String getWarningMessage() {
         return getString(R.string.extension_hotkeys_warning);
     }
 
     @Override
-    public final boolean hasFooter() {
+    public final boolean hasAddInput() {
         return false;
     }
 
@@ -85,14 +85,14 @@ public class HotKeysActivity extends BaseListActivity {
     }
 
     @Override
-    public final int[] getTextIds() {
+    public final int[] getItemViewIds() {
         return new int[] {
                 R.id.hotkey_short,
                 R.id.hotkey_long};
     }
 
     @Override
-    public final int[] getTrashIds() {
+    public final int[] getActionViewIds() {
         return new int[] {R.id.trash};
     }
 
@@ -105,7 +105,7 @@ public class HotKeysActivity extends BaseListActivity {
     }
 
     @Override
-    public final Object[] buildItems() {
+    public final Object[] getItems() {
         int hotkeysNeeded = 0;
         ExtensionManager eMan = ExtensionManager.getInstance(this);
         String hotkeyKey = getString(R.string.extension_key_hotkeys);
@@ -139,11 +139,11 @@ public class HotKeysActivity extends BaseListActivity {
     public final void bindItem(ListItemHolder holder, Object item) {
         HotkeyManager.Hotkey theKey = (HotkeyManager.Hotkey) item;
 
-        ((TextView) holder.textViews[0]).setTypeface(theKey.isEnabled() ?
+        ((TextView) holder.itemViews[0]).setTypeface(theKey.isEnabled() ?
                 FontManager.getInstance(this).getTypeface(FontManager.FontType.ICONS_KEYBOARD) : null);
-        ((TextView) holder.textViews[0]).setText(theKey.getLabel(true));
-        ((TextView) holder.textViews[1]).setText(theKey.getText(true));
+        ((TextView) holder.itemViews[0]).setText(theKey.getLabel(true));
+        ((TextView) holder.itemViews[1]).setText(theKey.getText(true));
         // INVISIBLE rather than GONE keeps each row's layout the same in and out of edit mode.
-        holder.trashViews[0].setVisibility(isEditMode() ? View.VISIBLE : View.INVISIBLE);
+        holder.actionViews[0].setVisibility(isEditMode() ? View.VISIBLE : View.INVISIBLE);
     }
 }

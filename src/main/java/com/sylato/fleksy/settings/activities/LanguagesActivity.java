@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sylato.fleksy.cloud.download.CloudDownloadManager;
 import com.sylato.fleksy.cloud.download.UpdateAvailableLanguagePacksTask;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
@@ -28,7 +27,6 @@ import com.sylato.fleksy.settings.languages.LanguagePack;
 import com.sylato.fleksy.settings.languages.LanguagePackManager;
 import com.sylato.fleksy.settings.languages.adapter.LanguageAdapter;
 import com.sylato.fleksy.settings.list.SectionAdapter;
-import com.sylato.fleksy.settings.languages.options.LanguageItem;
 import com.sylato.fleksy.tutorial.activities.TutorActivity;
 import com.sylato.fleksy.utils.FLVars;
 import com.sylato.fleksy.utils.FleksyUtils;
@@ -54,7 +52,7 @@ public class LanguagesActivity extends OptionsMenuActivity
             languageChanged,
             startedByLauncher = false;
     private static String startedByLauncherKey = "com.sylato.fleksy.settings.activities.started.by.launcher.key";
-    private CloudDownloadManager cloudManager;
+    private com.sylato.fleksy.cloud.download.LanguagePackManager cloudManager;
 
     @Override
     protected final int getLayoutResId() {
@@ -69,7 +67,7 @@ public class LanguagesActivity extends OptionsMenuActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        cloudManager = CloudDownloadManager.getInstance(this);
+        cloudManager = com.sylato.fleksy.cloud.download.LanguagePackManager.getInstance(this);
 
         refreshLayout = new SwipeRefreshLayout(this);
         refreshLayout.setColorSchemeResources(R.color.settings_accent);
@@ -111,12 +109,12 @@ public class LanguagesActivity extends OptionsMenuActivity
     public final void onFinished() {
 
         for (LanguagePack pack : LanguagePackManager.getInstance(this).getAllPacks()) {
-            LanguageItem item = languageAdapter.findByCode(pack.getLanguageCode());
+            com.sylato.fleksy.settings.options.LanguagePack item = languageAdapter.findByCode(pack.getLanguageCode());
 
             // The pack doesn't exist, so add it
             if (item == null) {
-                item = new LanguageItem(pack, this);
-                item.getSelector().setListener(this);
+                item = new com.sylato.fleksy.settings.options.LanguagePack(pack, this);
+                item.getSelector().setDeleteClickListener(this);
                 languageAdapter.addLanguage(item);
             }
             // The pack already exists so update it
@@ -153,7 +151,7 @@ public class LanguagesActivity extends OptionsMenuActivity
         }
     }
 
-    public final void refreshLanguageItem(LanguageItem item) {
+    public final void refreshLanguageItem(com.sylato.fleksy.settings.options.LanguagePack item) {
 
         LanguagePack pack = item.getSetting();
 
@@ -234,8 +232,8 @@ public class LanguagesActivity extends OptionsMenuActivity
     public void onClick(View view) {
         // Each selector's tag must hold its language code; a null tag throws here.
         String code = view.getTag().toString();
-        LanguageItem item = languageAdapter.findByCode(code);
-        languageAdapter.onItemChanged(item);
+        com.sylato.fleksy.settings.options.LanguagePack item = languageAdapter.findByCode(code);
+        languageAdapter.deleteLanguage(item);
     }
 
     @Override
@@ -271,7 +269,7 @@ public class LanguagesActivity extends OptionsMenuActivity
 
     @Override
     public void onItemClick(AdapterView<?> av, View arg1, final int position, long arg3) {
-        LanguageItem item = (LanguageItem) languageAdapter.getItem(position);
+        com.sylato.fleksy.settings.options.LanguagePack item = (com.sylato.fleksy.settings.options.LanguagePack) languageAdapter.getItem(position);
         String languageCode = item.getCode();
         // Branch order matters. In delete mode, an available unselected item skips selection and
         // reaches the last branch.

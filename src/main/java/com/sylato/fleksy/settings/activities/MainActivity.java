@@ -93,7 +93,7 @@ public class MainActivity extends DrawerActivity implements View.OnClickListener
         userPhotoView = (ImageView) findViewById(R.id.user_photo);
         toggleButton = (ImageView) findViewById(R.id.toggle_btn);
 
-        toggleButton.setImageDrawable(new TextDrawable(resourceHelper.getColor(R.color.flwhite_true), resourceHelper.getIconText(R.string.icon_settings_more), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+        toggleButton.setImageDrawable(new TextDrawable(themeResources.getColor(R.color.flwhite_true), themeResources.getStringValue(R.string.icon_settings_more), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
 
         Bitmap photo = FleksyUtils.getProfilePhoto(this);
         if (photo == null) photo = BitmapFactory.decodeResource(getResources(), R.mipmap.fleksy_icon);
@@ -137,43 +137,43 @@ public class MainActivity extends DrawerActivity implements View.OnClickListener
             item = menu.getItem(i);
             switch (item.getItemId()){
                 case R.id.nav_personalize:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_cloud), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_cloud), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
                 case R.id.nav_dictionary:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_book), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_book), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
                 case R.id.nav_badgesAndStats:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_badge), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_badge), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
                 case R.id.nav_tutorial:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_play), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_play), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
                 case R.id.nav_languages:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_world), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_world), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
                 case R.id.nav_settings:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_gear), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_gear), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
                 case R.id.nav_help:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_speech), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_speech), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
                 case R.id.nav_follow:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_twitter), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_twitter), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
                 case R.id.nav_privacy:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_privacy), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_privacy), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
                 case R.id.nav_debug:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_gear), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_gear), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
                 case R.id.nav_sync:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_cloud), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_cloud), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
                 case R.id.nav_restore:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_restore), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_restore), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
                 case R.id.nav_signOut:
-                    item.setIcon(new TextDrawable(resourceHelper.getColor(R.color.flgray), resourceHelper.getIconText(R.string.icon_settings_delete), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+                    item.setIcon(new TextDrawable(themeResources.getColor(R.color.flgray), themeResources.getStringValue(R.string.icon_settings_delete), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
                     break;
             }
         }
@@ -209,7 +209,7 @@ public class MainActivity extends DrawerActivity implements View.OnClickListener
     }
 
     @Override
-    public final void maybeShowLoveDialog() {
+    public final void refreshStore() {
     }
 
     @Override
@@ -249,13 +249,13 @@ public class MainActivity extends DrawerActivity implements View.OnClickListener
         if ((v.getTag() == null || v.getTag().equals(true)) && CloudAccounts.isSignedIn(this)) {
             navigationView.inflateMenu(R.menu.menu_drawer_cloud);
             v.setTag(false);
-            toggleButton.setImageDrawable(new TextDrawable(resourceHelper.getColor(R.color.flwhite_true), resourceHelper.getIconText(R.string.icon_settings_less), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+            toggleButton.setImageDrawable(new TextDrawable(themeResources.getColor(R.color.flwhite_true), themeResources.getStringValue(R.string.icon_settings_less), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
 
         } else {
             boolean debugFrag = preferences.getBoolean(getString(R.string.showDebugFrag_key), false);
             navigationView.inflateMenu(debugFrag ? R.menu.menu_drawer_debug : R.menu.menu_drawer_default);
             v.setTag(true);
-            toggleButton.setImageDrawable(new TextDrawable(resourceHelper.getColor(R.color.flwhite_true), resourceHelper.getIconText(R.string.icon_settings_more), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), fontManager.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
+            toggleButton.setImageDrawable(new TextDrawable(themeResources.getColor(R.color.flwhite_true), themeResources.getStringValue(R.string.icon_settings_more), getResources().getDimensionPixelSize(R.dimen.settings_icon_size_large), iconProvider.getTypeface(FontManager.FontType.ICONS_SETTINGS)));
         }
 
         setupNavIcons();
@@ -385,7 +385,7 @@ public class MainActivity extends DrawerActivity implements View.OnClickListener
 
     private void openTwitter() {
         AchievementUtils.showUnlock(this, Achievement.TWITTASTIC, 1, true);
-        Intent twitterAppIntent = Achievement.TWITTASTIC.getAction().createIntent(MainActivity.this);
+        Intent twitterAppIntent = Achievement.TWITTASTIC.getAchievement().getIntent(MainActivity.this);
         try {
             startActivity(twitterAppIntent);
         } catch (Exception e) {
@@ -522,17 +522,17 @@ public class MainActivity extends DrawerActivity implements View.OnClickListener
     }
 
     @Override
-    public final void isDialogShown() {
+    public final void maybeShowLoveDialog() {
         hideSoftInput(findViewById(android.R.id.content).getWindowToken(), 0);
     }
 
     @Override
-    public final void holdHorizontalSlide2() {
+    public final void holdHorizontalSlide() {
         viewPager.setSwipeEnabled(false);
     }
 
     @Override
-    public final void resumeHorizontalSlide2() {
+    public final void resumeHorizontalSlide() {
         viewPager.setSwipeEnabled(true);
     }
 
@@ -542,7 +542,7 @@ public class MainActivity extends DrawerActivity implements View.OnClickListener
     }
 
     @Override
-    public final boolean selectTheme2(String theme) {
+    public final boolean selectTheme(String theme) {
         boolean result = preferences.edit().putString(getString(R.string.themes_key), theme).commit();
 
         if (!isDrawerOpen()) {
@@ -553,7 +553,7 @@ public class MainActivity extends DrawerActivity implements View.OnClickListener
     }
 
     @Override
-    public final boolean selectKeyboardSize2(String size) {
+    public final boolean selectKeyboardSize(String size) {
         boolean result = false;
 
         if (size.equals(getString(R.string.size_l)) || size.equals(getString(R.string.size_m)) || size.equals(getString(R.string.size_s))) {
@@ -569,7 +569,7 @@ public class MainActivity extends DrawerActivity implements View.OnClickListener
     }
 
     @Override
-    public final boolean selectSpacebarState2(boolean enabled) {
+    public final boolean selectSpacebarState(boolean enabled) {
         int state = enabled ? 5 : 4;
         boolean result = preferences.edit().putInt(getString(R.string.keyState_key), state).commit();
         EventTracker.getInstance(this).trackSettingsChange(getString(R.string.spacebar), getString(R.string.keyState_key), String.valueOf(enabled));
@@ -689,7 +689,7 @@ public class MainActivity extends DrawerActivity implements View.OnClickListener
     private void unlockTheme(int stringId, int textId, boolean makeSelected) {
         String theme_key = getString(stringId);
         if (!preferences.contains(theme_key)) {
-            String theme = resourceHelper.getThemeName(textId);
+            String theme = themeResources.resolveThemeName(textId);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(theme_key, true);
             if (makeSelected) editor.putString(getString(R.string.themes_key), theme);
@@ -815,11 +815,11 @@ public class MainActivity extends DrawerActivity implements View.OnClickListener
                 String title = getPageTitle(position).toString();
                 if (title.equals(TITLES[0])) {
                     url += "index.html";
-                    InventoryManager.getInstance(container.getContext()).onPurchaseCompleted(webInterface);
+                    InventoryManager.getInstance(container.getContext()).setPrimaryListener(webInterface);
                 }
                 else if (title.equals(TITLES[1])) {
                     url += "extensions.html";
-                    InventoryManager.getInstance(container.getContext()).onPurchaseResult(webInterface);
+                    InventoryManager.getInstance(container.getContext()).setSecondaryListener(webInterface);
                 }
                 else if (title.equals(TITLES[2])) {
                     url += "size.html";

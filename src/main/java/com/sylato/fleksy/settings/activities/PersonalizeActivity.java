@@ -162,7 +162,7 @@ public class PersonalizeActivity extends BaseListActivity {
     }
 
     @Override
-    public final boolean isDeletable() {
+    public final boolean hasAddInput() {
         return false;
     }
 

@@ -135,8 +135,8 @@ public class SettingsActivity extends SectionListActivity {
 	@Override
 	public final boolean isLoaded() {
 		// Starts loading the sections and reports whether loading has finished.
-		loadSections();
-		return !isLoading();
+		markDialogDismissed();
+		return !showSetupDialogIfNeeded();
 	}
 
 	final class DebugPinPad extends LinearLayout{
@@ -204,42 +204,42 @@ public class SettingsActivity extends SectionListActivity {
 				String autocorrectKey = getString(R.string.autocorrect_key);
 				// The tag is the preference key onSettingChanged writes to; the second argument is
 				// the value shown when unset.
-				addSection(createCheckBoxSection(getString(R.string.autoCorrectErrors), readBoolean(autocorrectKey, true))
+				addSection(createCheckSection(getString(R.string.autoCorrectErrors), readBoolean(autocorrectKey, true))
                         .setTag(autocorrectKey));
 				addDivider();
 
                 String autocorrectPunctKey = getString(R.string.autocorrectPunct_key);
-                addSection(createCheckBoxSection(getString(R.string.autoCorrectPunct), readBoolean(autocorrectPunctKey, false))
+                addSection(createCheckSection(getString(R.string.autoCorrectPunct), readBoolean(autocorrectPunctKey, false))
                         .setTag(autocorrectPunctKey));
                 addDivider();
 
                 String showCandiesKey = getString(R.string.showCandies_key);
-                addSection(createCheckBoxSection(getString(R.string.showCandies), readBoolean(showCandiesKey, true))
+                addSection(createCheckSection(getString(R.string.showCandies), readBoolean(showCandiesKey, true))
                         .setTag(showCandiesKey));
                 addDivider();
 
 				String autoCaseBox = getString(R.string.autoCaseBox_key);
-				addSection(createCheckBoxSection(getString(R.string.caseSensitiveLayout), readBoolean(autoCaseBox, false))
+				addSection(createCheckSection(getString(R.string.caseSensitiveLayout), readBoolean(autoCaseBox, false))
 						.setTag(autoCaseBox));
 				addDivider();
 
                 String autoCapsBox = getString(R.string.autoCapsBox_key);
-                addSection(createCheckBoxSection(getString(R.string.autoCaps), readBoolean(autoCapsBox, true))
+                addSection(createCheckSection(getString(R.string.autoCaps), readBoolean(autoCapsBox, true))
                         .setTag(autoCapsBox));
 				addDivider();
 
                 String smartPunctKey = getString(R.string.smartPunct_key);
-                addSection(createCheckBoxSection(getString(R.string.smartSpacing), readBoolean(smartPunctKey, true))
+                addSection(createCheckSection(getString(R.string.smartSpacing), readBoolean(smartPunctKey, true))
                         .setTag(smartPunctKey));
 				addDivider();
 
                 String doubleTapKey = getString(R.string.doubleSpaceTapAddsPunct_key);
-                addSection(createCheckBoxSection(getString(R.string.doubleTapSpacing), readBoolean(doubleTapKey, true))
+                addSection(createCheckSection(getString(R.string.doubleTapSpacing), readBoolean(doubleTapKey, true))
                         .setTag(doubleTapKey));
 				addDivider();
 
 				// addSection returns the row index that onResume needs to refresh this row.
-				fontPrefIndex = addSection(createValueLinkSection(
+				fontPrefIndex = addSection(createRadioRow(
 						getString(R.string.keyboardFont),
 						readString(getString(R.string.keyboardFont_key),
 								getString(R.string.keyboardFont_default)),
@@ -251,12 +251,12 @@ public class SettingsActivity extends SectionListActivity {
 			addSection(createHeader(getString(R.string.subLearning)));
 			{
 				String autoLearnKey = getString(R.string.auto_learn_key);
-				addSection(createCheckBoxSection(getString(R.string.autoLearnWords), readBoolean(autoLearnKey, true))
+				addSection(createCheckSection(getString(R.string.autoLearnWords), readBoolean(autoLearnKey, true))
 						.setTag(autoLearnKey));
 				addSpacer();
 			}
 
-			addSection(createHeader(getFooterTitle()));
+			addSection(createHeader(getFleksyVersion()));
 		}
 	}
 

@@ -109,7 +109,7 @@ TextView.OnEditorActionListener {
     }
 
 	@Override
-	public final boolean isDeletable() {
+	public final boolean hasAddInput() {
 		return true;
 	}
 	

@@ -75,8 +75,8 @@ public class SoundVibrationActivity extends SectionListActivity {
 
 	@Override
 	public final boolean isLoaded() {
-		loadSections();
-		return !isLoading();
+		markDialogDismissed();
+		return !showSetupDialogIfNeeded();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class SoundVibrationActivity extends SectionListActivity {
 
 		if ( section.hasSlider() ){
 			if ( tag.intKey != null ){
-				int value = (int)MathUtils.valueFromPercent(
+				int value = (int)MathUtils.interpolate(
 					section.getProgress(),
 					tag.defaultValue, tag.minValue
 				);
@@ -116,7 +116,7 @@ public class SoundVibrationActivity extends SectionListActivity {
 			);
 
 			addSection(createSliderSection(getString(R.string.typingSounds),
-				getIconText(R.string.icon_settings_volume),
+				createIconItem(R.string.icon_settings_volume),
 				soundPref.readBoolean(), soundPref.readInt()
 			).setTag(soundPref));
 			addDivider();
@@ -128,7 +128,7 @@ public class SoundVibrationActivity extends SectionListActivity {
 			);
 
 			addSection(createSliderSection(getString(R.string.keypressVib),
-				getIconText(R.string.icon_settings_vibration_keys),
+				createIconItem(R.string.icon_settings_vibration_keys),
 				vibratePref.readBoolean(), vibratePref.readInt()
 			).setTag(vibratePref));
 			addDivider();
@@ -139,7 +139,7 @@ public class SoundVibrationActivity extends SectionListActivity {
 			);
 
 			addSection(createSliderSection(getString(R.string.spacebarVib),
-				getIconText(R.string.icon_settings_vibration_btns),
+				createIconItem(R.string.icon_settings_vibration_btns),
 				spacebarPref.readBoolean(), spacebarPref.readInt()
 			).setTag(spacebarPref));
 			addDivider();
@@ -149,7 +149,7 @@ public class SoundVibrationActivity extends SectionListActivity {
 				R.string.voiceBox_key, false
 			);
 
-			addSection(createCheckBoxSection(getString(R.string.voiceFeedback),
+			addSection(createCheckSection(getString(R.string.voiceFeedback),
 				voicePref.readBoolean()
 			).setTag(voicePref));
 		}

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 
 import com.sylato.fleksy.api.FleksyAPI;
-import com.sylato.fleksy.api.LanguageNames;
+import com.sylato.fleksy.api.ResourceArchives;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.utils.FLVars;
 import com.sylato.fleksy.utils.LocaleUtils;
@@ -52,8 +52,8 @@ public final class LanguagePack {
 		// If the file name maps to no language, languageCode and locale stay null. The pack is
 		// still built, but methods that call equals on languageCode then throw.
 		try {
-			this.languageCode = LanguageNames.getLanguageCode(jetFile);
-			locale = LocaleUtils.parseLocale(getLocale());
+			this.languageCode = ResourceArchives.extractLanguageCode(jetFile);
+			locale = LocaleUtils.parseLocale(getLanguageCode());
 		} catch (Exception e) {
 			new StringBuilder("Can't get Language for jet file name: ").append(jetFile).append("\n").append(e.getMessage());
 		}
@@ -130,8 +130,8 @@ public final class LanguagePack {
 	private void setFileName(String fileName) {
 		this.fileName = fileName;
 		try {
-			this.languageCode = LanguageNames.getLanguageCode(fileName);
-			locale = LocaleUtils.parseLocale(getLocale());
+			this.languageCode = ResourceArchives.extractLanguageCode(fileName);
+			locale = LocaleUtils.parseLocale(getLanguageCode());
 		} catch (Exception e) {
 			new StringBuilder("Can't get Language for jet file name: ").append(fileName).append("\n").append(e.getMessage());
 		}
@@ -148,7 +148,7 @@ public final class LanguagePack {
 	}
 	
 	public final String getLanguageName() {
-		return LocaleUtils.getCountryCode(getLocale());
+		return LocaleUtils.getCountryCode(getLanguageCode());
 	}
 
     public final String getNativeName() {
@@ -157,7 +157,7 @@ public final class LanguagePack {
 
     public final String getDisplayName() {
         String result = nativeName;
-        String localeString = getLocale();
+        String localeString = getLanguageCode();
         String countryCode = LocaleUtils.getCountryCode(localeString);
         if (countryCode != null) {
             // es-LA shows a region name in place of its country code, and en-IN is renamed while
@@ -185,28 +185,28 @@ public final class LanguagePack {
 					if (pm.findByName(fileName) != null) {
 						result += pm.ensurePack(languageCode) ? "[A]" : "[R]";
 
-						String prescanned = pm.getHighlightsCache().getHighlightsPath(languageCode);
+						String prescanned = pm.getHighlightsCache().getPath(languageCode);
 						if (prescanned != null) {
 							result += " [H" + (prescanned.contains("encrypted") ? "A" : "R") + ": "
-									+ pm.getHighlightsCache().getHighlightsInfo(languageCode) + "]";
+									+ pm.getHighlightsCache().getVersionOf(languageCode) + "]";
 						}
 					}
 				}
 			}
 		}
 		if (LanguagePackManager.showLangCodes)
-			result += " " + getLocale();
+			result += " " + getLanguageCode();
 		// The leading U+200E left-to-right mark keeps the name's direction stable next to
 		// right-to-left text. " - Beta" is added unless the pack is not installed or is listed in
 		// outOFbetaLanguages.
-		return "\u200e" + (isNotInstalled() || Arrays.asList(FLVars.outOFbetaLanguages).contains(getLocale()) ? result : result + " - Beta");
+		return "\u200e" + (isNotInstalled() || Arrays.asList(FLVars.outOFbetaLanguages).contains(getLanguageCode()) ? result : result + " - Beta");
 	}
 
 	public final boolean isUpToDate() {
 		return upToDate;
 	}
 
-	public final String getLocale() {
+	public final String getLanguageCode() {
 		return languageCode;
 	}
 
@@ -223,7 +223,7 @@ public final class LanguagePack {
         new StringBuilder("setKeyboardNames with context ").append(languageCode);
         String jetName = null;
         try {
-            jetName = LanguageNames.getJetFileName(languageCode);
+            jetName = ResourceArchives.buildArchiveName(languageCode);
         } catch (Exception e) {
             String.format("Unable to get jet resource file name for %s", languageCode);
         }

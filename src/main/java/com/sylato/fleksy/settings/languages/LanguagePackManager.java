@@ -9,8 +9,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.sylato.fleksy.api.FleksyAPI;
-import com.sylato.fleksy.api.LanguageNames;
-import com.sylato.fleksy.cloud.download.LanguagePackDownloader;
+import com.sylato.fleksy.api.ResourceArchives;
 import com.sylato.fleksy.cloud.download.LanguagePackIndex;
 import com.sylato.fleksy.cloud.download.UpdateAvailableLanguagePacksTask;
 import com.sylato.fleksy.kb.R;
@@ -205,7 +204,7 @@ public class LanguagePackManager {
 		String langCode = LocaleUtils.getLanguageCode(language);
 		if (langCode != null) {
 			for (String packName : packsOnDevice.getAll().keySet()) {
-				String packLang = LanguageNames.getLanguageFromArchive(packName);
+				String packLang = ResourceArchives.extractLanguageCode(packName);
 				boolean matches = packLang != null && langCode.equals(LocaleUtils.getLanguageCode(packLang));
 				if (matches) {
 					result++;
@@ -235,7 +234,7 @@ public class LanguagePackManager {
 		}
 		String archiveName = null;
 		try {
-			archiveName = LanguageNames.getArchiveName(language);
+			archiveName = ResourceArchives.buildArchiveName(language);
 		} catch (Exception ex) {
 		}
 
@@ -250,7 +249,7 @@ public class LanguagePackManager {
     private void loadFutureLanguages(){
         for(String langCode : FLVars.futureLanguages){
             try {
-                String name = LanguageNames.getArchiveName(langCode);
+                String name = ResourceArchives.buildArchiveName(langCode);
                 languagePacks.add(new LanguagePack(name, "-1.0", "-1.0"));
             } catch(Exception exception){
 				new StringBuilder("Problem adding future language: ").append(exception.getMessage());
@@ -413,7 +412,7 @@ public class LanguagePackManager {
         boolean removed = false;
 
         try {
-            removed = removeInstalled(LanguageNames.getArchiveName(language));
+            removed = removeInstalled(ResourceArchives.buildArchiveName(language));
         } catch (Exception ex) {
         }
         return removed;
@@ -430,7 +429,7 @@ public class LanguagePackManager {
         String path = resourcesDir;
         String localResourceFileName = "";
         try {
-            localResourceFileName = LanguageNames.getArchiveName(language);
+            localResourceFileName = ResourceArchives.buildArchiveName(language);
             path = path + localResourceFileName;
         } catch (Exception ex) {
         }
@@ -496,7 +495,7 @@ public class LanguagePackManager {
 
             AssetFileDescriptor aFd = null;
 			try {
-				aFd = am.openFd("encrypted/" + LanguageNames.getArchiveName(language));
+				aFd = am.openFd("encrypted/" + ResourceArchives.buildArchiveName(language));
 				result = aFd.getFileDescriptor().valid();
 			} catch (IOException ex) {
 			} catch (Exception ex) {
@@ -510,7 +509,7 @@ public class LanguagePackManager {
 			}
         } else {
 			String path = resourcesDir; try {
-				path = path + LanguageNames.getArchiveName(language);
+				path = path + ResourceArchives.buildArchiveName(language);
 			} catch (Exception ex) {
 				new StringBuilder("Error getting jet file name: ").append(ex.getMessage());
 			} finally {
@@ -627,7 +626,7 @@ public class LanguagePackManager {
 					// Download the matching pack, if any
 					if (pack != null) {
                         new StringBuilder("Downloading locale based language pack: ").append(pack.getLanguageCode());
-						LanguagePackDownloader.getInstance(manager.context).downloadLanguage(pack.getLanguageCode(), pack.getLatestVersion());
+						com.sylato.fleksy.cloud.download.LanguagePackManager.getInstance(manager.context).downloadLanguage(pack.getLanguageCode(), pack.getLatestVersion());
 					}
 					removeListener(this);
 				}
@@ -896,7 +895,7 @@ public class LanguagePackManager {
 	for (Map.Entry<String, LanguagePackIndex.LanguagePackEntry> entry : packIndex.getLanguages().entrySet()) {
 		String fileName = entry.getKey();
 
-		String[] versions = entry.getValue().getVersions();
+		List<String> versions = entry.getValue().getVersions();
 		for (String version : versions) {
 
 			// Add it as an available pack if it is a major version of the current
@@ -954,6 +953,10 @@ public class LanguagePackManager {
 		return collectVersions(null);
 	}
 
+	public final List<String> listAvailableVersions(String language) {
+		return collectVersions(language);
+	}
+
 	/**
 	 * Each entry is "<language>-<version>", downloaded archives first, then bundled ones. The
 	 * version is "n/a" when it cannot be read.
@@ -978,7 +981,7 @@ public class LanguagePackManager {
 				} catch (IOException e) {
 				} catch (UnsatisfiedLinkError e) {
 				}
-				result.add(LanguageNames.getLanguageFromArchive(s) + "-" + version);
+				result.add(ResourceArchives.extractLanguageCode(s) + "-" + version);
 			}
 		}
 
@@ -999,7 +1002,7 @@ public class LanguagePackManager {
 		if (rawResFile.exists() && rawResFile.isDirectory()) {
 			File[] files = rawResFile.listFiles(archiveFilter);
 			for (File f : files) {
-				String lang = LanguageNames.getLanguageFromArchive(f.getName());
+				String lang = ResourceArchives.extractLanguageCode(f.getName());
 				if ((language != null && lang.equals(language)) || language == null) {
 					String version = "n/a";
 					try {

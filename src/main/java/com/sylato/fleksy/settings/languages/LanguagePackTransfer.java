@@ -9,7 +9,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectInputStream;
-import com.sylato.fleksy.cloud.cognito.CognitoCredentialsProvider;
+import com.sylato.fleksy.cloud.cognito.CognitoCredentialsManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.utils.FleksyUtils;
 
@@ -103,7 +103,8 @@ public class LanguagePackTransfer {
             String objectKey = null;
             try {
                 final byte[] bytes = readFileBytes(file[0]);
-                AmazonS3Client s3Client = new AmazonS3Client(CognitoCredentialsProvider.getInstance(context).getCredentials());
+                AmazonS3Client s3Client = new AmazonS3Client(CognitoCredentialsManager.getInstance(context).getCredentials());
+                s3Client.setEndpoint(context.getString(R.string.cloud_endpoint));
 
                 final ObjectMetadata metadata = new ObjectMetadata();
                 metadata.setContentLength(bytes.length);
@@ -153,7 +154,8 @@ public class LanguagePackTransfer {
             this.key = hash;
             if (hash != null) {
                 try {
-                    AmazonS3Client s3Client = new AmazonS3Client(CognitoCredentialsProvider.getInstance(context).getCredentials());
+                    AmazonS3Client s3Client = new AmazonS3Client(CognitoCredentialsManager.getInstance(context).getCredentials());
+                    s3Client.setEndpoint(context.getString(R.string.cloud_endpoint));
                     S3Object s3Obj = s3Client.getObject(BUCKET_NAME, hash);
                     S3ObjectInputStream s3ObjectStream = s3Obj.getObjectContent();
                     final MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -212,7 +214,7 @@ public class LanguagePackTransfer {
                 FleksyUtils.showToastFromResource(R.string.something_went_wrong_toast, context);
             }
             else {
-                ThemeImporter.getInstance(context).handleResult(json, key);
+                UserThemeManager.getInstance(context).importThemes(json, key);
             }
         }
 

@@ -315,7 +315,7 @@ public class UserThemeManager {
                 @Override
                 protected final void onImageReady(Uri uri) {
                     super.onImageReady(uri);
-                    Crop.of(uri, destination).b(1080, 765).a(24, 17).start(webView.getActivity());
+                    Crop.of(uri, destination).withMaxSize(1080, 765).withAspect(24, 17).start(webView.getActivity());
                 }
             };
 
@@ -323,8 +323,8 @@ public class UserThemeManager {
 
         } else {
             Crop.of(source, destination)
-                    .b(1080, 765)
-                    .a(24, 17)
+                    .withMaxSize(1080, 765)
+                    .withAspect(24, 17)
                     .start(webView.getActivity());
         }
     }

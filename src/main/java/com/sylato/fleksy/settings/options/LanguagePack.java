@@ -3,7 +3,6 @@ package com.sylato.fleksy.settings.options;
 import android.widget.ProgressBar;
 
 import com.sylato.fleksy.settings.activities.LanguagesActivity;
-import com.sylato.fleksy.settings.components.LanguageSetting;
 import com.sylato.fleksy.settings.rows.LanguageRow;
 
 import java.util.List;
@@ -17,9 +16,9 @@ public final class LanguagePack {
     private boolean available;
     private boolean downloading;
     private LanguageRow selector;
-    private LanguageSetting setting;
+    private com.sylato.fleksy.settings.languages.LanguagePack setting;
 
-    public LanguagePack(final LanguageSetting setting, final LanguagesActivity languagesActivity) {
+    public LanguagePack(final com.sylato.fleksy.settings.languages.LanguagePack setting, final LanguagesActivity languagesActivity) {
         this.setting = setting;
         this.available = false;
         this.downloading = false;
@@ -94,14 +93,14 @@ public final class LanguagePack {
         this.selector.grayOut();
     }
 
-    public final LanguageSetting getSetting() {
+    public final com.sylato.fleksy.settings.languages.LanguagePack getSetting() {
         return this.setting;
     }
 
     /**
      * Relabels the row at once, so the label never shows the old setting's name.
      */
-    public final void setSetting(final LanguageSetting setting) {
+    public final void setSetting(final com.sylato.fleksy.settings.languages.LanguagePack setting) {
         this.setting = setting;
         this.selector.setLabel(this.setting.getDisplayName());
     }
@@ -138,6 +137,6 @@ public final class LanguagePack {
 
     @Override
     public final String toString() {
-        return "LanguagePack: " + this.setting.getDisplayName() + " " + this.setting.getCurrentVersion() + " " + this.setting.getFileName() + " isNewVersionAvail: " + this.setting.isNewVersionAvailable() + " isAvailable: " + this.available + " isDownloading: " + this.downloading;
+        return "LanguagePack: " + this.setting.getDisplayName() + " " + this.setting.getCurrentVersion() + " " + this.setting.getFileName() + " isNewVersionAvail: " + this.setting.isUpToDate() + " isAvailable: " + this.available + " isDownloading: " + this.downloading;
     }
 }

@@ -124,7 +124,7 @@ public final class LanguageRow extends LinearLayout {
                 if (!view.isShown())
                     return;
 
-                final List<String> layouts = item.getKeyboardNames().layouts;
+                final List<String> layouts = item.getKeyboardNames().names;
 
                 // With more than one layout the click opens the layout picker. With a single
                 // layout, a right-to-left pack gets the invert-swipes dialog instead. Any other
@@ -133,24 +133,24 @@ public final class LanguageRow extends LinearLayout {
                     // The chosen layout is stored per language, under the kb_layout string
                     // followed by the language code.
                     final String keyboardNamesKey = getContext().getString(R.string.kb_layout) + item.getLanguageCode();
-                    final String keyboardNameValue = activity.dismissInputWindow().getString(keyboardNamesKey, item.getKeyboardNames().defaultLayout);
+                    final String keyboardNameValue = activity.getSharedPreferencesActivity().getString(keyboardNamesKey, item.getKeyboardNames().suffix);
                     final String[] layoutsArray = layouts.toArray(new String[layouts.size()]);
                     // indexOf returns -1 when the stored name isn't in the list, and that -1 is
                     // passed on unchanged as the selected index.
                     final int selectedIndex = layouts.indexOf(keyboardNameValue);
-                    activity.showSingleChoiceDialog(layoutsArray, selectedIndex, keyboardNamesKey, activity.dismissInputWindow().edit());
+                    activity.showSingleChoiceDialog(layoutsArray, selectedIndex, keyboardNamesKey, activity.getSharedPreferencesActivity().edit());
                 } else if (item.isRightToLeft()) {
                     final String invertSwipeKey = getContext().getString(R.string.invertSwipes_key);
                     // When invert swipes has never been stored, it reads as true.
-                    boolean invertSwipe = activity.dismissInputWindow().getBoolean(invertSwipeKey, true);
-                    activity.showInvertSwipesDialog(invertSwipe, activity.dismissInputWindow().edit());
+                    boolean invertSwipe = activity.getSharedPreferencesActivity().getBoolean(invertSwipeKey, true);
+                    activity.showInvertSwipesDialog(invertSwipe, activity.getSharedPreferencesActivity().edit());
                 }
             }
         });
 
         // This check counts only the number of layouts. setChecked also shows the icon for
         // right-to-left packs.
-        layoutsIcon.setVisibility(radio.isChecked() && item.getKeyboardNames().layouts.size() > 1 ? View.VISIBLE : View.GONE);
+        layoutsIcon.setVisibility(radio.isChecked() && item.getKeyboardNames().names.size() > 1 ? View.VISIBLE : View.GONE);
     }
 
     public final void setRadioVisible(final boolean visible) {
@@ -164,7 +164,7 @@ public final class LanguageRow extends LinearLayout {
 
     public final void setChecked(final boolean checked, final LanguagePack languagePack) {
         radio.setChecked(checked);
-        final List<String> layouts = languagePack.getKeyboardNames().layouts;
+        final List<String> layouts = languagePack.getKeyboardNames().names;
         // A checked row shows the layouts icon in exactly the two cases the click handler acts on:
         // more than one layout, or a right-to-left pack.
         layoutsIcon.setVisibility((checked && (layouts.size() > 1 || languagePack.isRightToLeft())) ? View.VISIBLE : View.GONE);

@@ -23,7 +23,7 @@ import com.sylato.fleksy.extensionbar.TutorCandyPresenter;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.tutorial.pager.TutorialPagerAdapter;
 import com.sylato.fleksy.tutorial.control.TutorialListener;
-import com.sylato.fleksy.tutorial.cards.model.TutorialStep;
+import com.sylato.fleksy.tutorial.card.CardItem;
 import com.sylato.fleksy.tutorial.fragment.TutorialFragment;
 import com.sylato.fleksy.tutorial.widgets.TutorialGraphicView;
 import com.sylato.fleksy.tutorial.widgets.TutorialInputField;
@@ -126,117 +126,117 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
 
         // Compact small screens get 10 steps and other compact screens 7. All others get 6 titled
         // steps, an optional extension step, and the finish step.
-        TutorialStep steps[];
+        CardItem steps[];
         if(DeviceUtils.isCompactScreen()) {
             if(DeviceUtils.isSmallScreen()) {
-                steps = new TutorialStep[10];
-                steps[0] = new TutorialStep(
+                steps = new CardItem[10];
+                steps[0] = new CardItem(
                         new String[] { getString(R.string.tutor_intro_watch1),
                                 getString(R.string.tutor_intro_watch2) },
                         getResources().getStringArray(R.array.tutor_intro_craps),
                         getResources().getStringArray(R.array.tutor_intro_words),
                         -1231, new Integer[] { -1231 }, false, false, true, false);
-                steps[1] = new TutorialStep(
+                steps[1] = new CardItem(
                         new String[] { getString(R.string.tutor_space_watch1),
                                 getString(R.string.tutor_space_watch2) },
                         12315, new Integer[] { 12315, 5 }, false, true, false);
-                steps[2] = new TutorialStep(
+                steps[2] = new CardItem(
                         new String[] { getString(R.string.tutor_change_watch1),
                                 getString(R.string.tutor_change_watch2) },
                         1236, new Integer[] { 1236, 12319 }, false, false, true);
-                steps[3] = new TutorialStep(
+                steps[3] = new CardItem(
                         new String[] { getString(R.string.tutor_punct_watch1),
                                 getString(R.string.tutor_punct_watch2) },
                         12315, new Integer[] { 12315, 5, 1236, 12319 }, false, false, true, "." );
-                steps[4] = new TutorialStep(
+                steps[4] = new CardItem(
                         new String[] { getString(R.string.tutor_delete_watch1),
                                 getString(R.string.tutor_delete_watch2) },
                         true, 12310, new Integer[] { 12315, 5, 1236, 12319, 12310, 6 }, true);
-                steps[5] = new TutorialStep(
+                steps[5] = new CardItem(
                         new String[] { getString(R.string.tutor_dict_watch1),
                                 getString(R.string.tutor_dict_watch2) },
                         getResources().getStringArray(R.array.tutor_learning_fails),
                         getResources().getStringArray(R.array.tutor_learning_words),
                         12319, new Integer[] { 1236, 12319 }, true, false, false, true);
-                steps[6] = new TutorialStep(
+                steps[6] = new CardItem(
                         new String[] { getString(R.string.tutor_shift_watch1),
                                 getString(R.string.tutor_shift_watch2) },
                         12316, new Integer[0], true);
-                steps[7] = new TutorialStep(
+                steps[7] = new CardItem(
                         new String[] { getString(R.string.tutor_toggle_watch1),
                                 getString(R.string.tutor_toggle_watch2) },
                         12318, new Integer[0], true);
-                steps[8] = new TutorialStep(
+                steps[8] = new CardItem(
                         new String[] { getString(R.string.tutor_hide_watch1),
                                 getString(R.string.tutor_hide_watch2) },
                         1239, new Integer[0], true);
-                steps[9] = new TutorialStep(
+                steps[9] = new CardItem(
                         new String[] { getString(R.string.tutor_finish_watch1),
                                 getString(R.string.tutor_finish_watch2) });
             } else {
-                steps = new TutorialStep[7];
-                steps[0] = new TutorialStep(
+                steps = new CardItem[7];
+                steps[0] = new CardItem(
                         new String[] { getString(R.string.tutor_intro_watch1),
                                 getString(R.string.tutor_intro_watch2) },
                         getResources().getStringArray(R.array.tutor_intro_craps),
                         getResources().getStringArray(R.array.tutor_intro_words),
                         -1231, new Integer[] { -1231 }, false, false, true, false);
-                steps[1] = new TutorialStep(
+                steps[1] = new CardItem(
                         new String[] { getString(R.string.tutor_space_watch1),
                                 getString(R.string.tutor_space_watch2) },
                         12315, new Integer[] { 12315, 5 }, false, true, false);
-                steps[2] = new TutorialStep(
+                steps[2] = new CardItem(
                         new String[] { getString(R.string.tutor_change_watch1),
                                 getString(R.string.tutor_change_watch2) },
                         1236, new Integer[] { 1236, 12319 }, false, false, true);
-                steps[3] = new TutorialStep(
+                steps[3] = new CardItem(
                         new String[] { getString(R.string.tutor_punct_watch1),
                                 getString(R.string.tutor_punct_watch2) },
                         12315, new Integer[] { 12315, 5, 1236, 12319 }, false, false, true, "." );
-                steps[4] = new TutorialStep(
+                steps[4] = new CardItem(
                         new String[] { getString(R.string.tutor_delete_watch1),
                                 getString(R.string.tutor_delete_watch2) },
                         true, 12310, new Integer[] { 12315, 5, 1236, 12319, 12310, 6 }, true);
-                steps[5] = new TutorialStep(
+                steps[5] = new CardItem(
                         new String[] { getString(R.string.tutor_dict_watch1),
                                 getString(R.string.tutor_dict_watch2) },
                         getResources().getStringArray(R.array.tutor_learning_fails),
                         getResources().getStringArray(R.array.tutor_learning_words),
                         12319, new Integer[] { 1236, 12319 }, true, false, false, true);
-                steps[6] = new TutorialStep(
+                steps[6] = new CardItem(
                         new String[] { getString(R.string.tutor_finish_watch1),
                                 getString(R.string.tutor_finish_watch2) } );
             }
         } else {
-            ArrayList<TutorialStep> stepArray = new ArrayList<TutorialStep>(Arrays.asList(
-            new TutorialStep(
+            ArrayList<CardItem> stepArray = new ArrayList<CardItem>(Arrays.asList(
+            new CardItem(
                     new String[] { getString(R.string.tutor_intro_title, name),
                               getString(R.string.tutor_intro_large1),
                               getString(R.string.tutor_intro_large2) },
                     getResources().getStringArray(R.array.tutor_intro_craps),
                     getResources().getStringArray(R.array.tutor_intro_words),
                     -1231, new Integer[] { -1231 }, false, false, true, false),
-            new TutorialStep(
+            new CardItem(
                     new String[] { getString(R.string.tutor_space_title),
                               getString(R.string.tutor_space_large1),
                               getString(R.string.tutor_space_large2) },
                     12315, new Integer[] { 12315, 5 }, false, true, false),
-            new TutorialStep(
+            new CardItem(
                     new String[] { getString(R.string.tutor_change_title),
                               getString(R.string.tutor_change_large1),
                               getString(R.string.tutor_change_large2) },
                     1236, new Integer[] { 1236, 12319, 1231, 12317 }, false, false, true),
-            new TutorialStep(
+            new CardItem(
                     new String[] { getString(R.string.tutor_punct_title),
                               getString(R.string.tutor_punct_large1),
                               getString(R.string.tutor_punct_large2) },
                     12315, new Integer[] { 12315, 5, 1236, 12319, 1231, 12317 }, false, false, true, "."),
-            new TutorialStep(
+            new CardItem(
                     new String[] { getString(R.string.tutor_delete_title),
                               getString(R.string.tutor_delete_large1),
                               getString(R.string.tutor_delete_large2) },
                     true, 12310, new Integer[] { 12315, 5, 1236, 12319, 12310, 6 }, true),
-            new TutorialStep(
+            new CardItem(
                     new String[] { getString(R.string.tutor_dict_title),
                               getString(R.string.tutor_dict_large1),
                               getString(R.string.tutor_dict_large2) },
@@ -251,7 +251,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
                 DeviceUtils.isTallScreen(this) &&
                 prefs.getBoolean(getString(R.string.extensionToggle_key), true)) {
                 if (DeviceUtils.isTallScreen(this)) {
-                    stepArray.add(new TutorialStep(
+                    stepArray.add(new CardItem(
                             new String[]{getString(R.string.tutor_ext2_title),
                                     getString(R.string.tutor_ext2_large1),
                                     getString(R.string.tutor_ext2_large2)},
@@ -259,7 +259,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
                             new String[]{"awesome"},
                             false, false, false));
                 } else {
-                    stepArray.add(new TutorialStep(
+                    stepArray.add(new CardItem(
                             new String[]{getString(R.string.tutor_ext_title),
                                     getString(R.string.tutor_ext_large1),
                                     getString(R.string.tutor_ext_large2)},
@@ -270,14 +270,14 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
 
             // The finish step is always appended last. isActive and onPageScrollStateChanged rely
             // on it being at index count - 1.
-            stepArray.add(new TutorialStep(
+            stepArray.add(new CardItem(
                     new String[] {  getString(R.string.tutor_finish_title),
                             getString(R.string.tutor_finish_large1),
                             getString(R.string.tutor_finish_large2) },
                     new Integer[] { 1237, 12320 },
                     new String[] { getString(R.string.tutor_defaultHint), getString(R.string.tutor_changeUpHint) } ) );
 
-            steps = stepArray.toArray(new TutorialStep[stepArray.size()]);
+            steps = stepArray.toArray(new CardItem[stepArray.size()]);
         }
 
         adapter = new TutorialPagerAdapter(manager, steps);
@@ -319,7 +319,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
      *
      * @param currentStep The current tutorial step
      */
-    private void updateHint(TutorialStep currentStep)
+    private void updateHint(CardItem currentStep)
     {
         // This reads the hint and the text as they are at the moment of the call.
         String current = inputField.getHint().toString();
@@ -361,123 +361,123 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
     /**
      * This builds the same step lists that onCreate builds inline, using the same screen checks.
      */
-    private TutorialStep[] buildSteps(Context context)
+    private CardItem[] buildSteps(Context context)
     {
         String name = DeviceUtils.getProfileNameParts(context, getString(R.string.tutor_defaultName), "")[0];
 
-        TutorialStep steps[];
+        CardItem steps[];
         if(DeviceUtils.isCompactScreen()) {
             if(DeviceUtils.isSmallScreen()) {
-                steps = new TutorialStep[] {
-                        new TutorialStep(
+                steps = new CardItem[] {
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_intro_watch1),
                                         getString(R.string.tutor_intro_watch2) },
                                 getResources().getStringArray(R.array.tutor_intro_craps),
                                 getResources().getStringArray(R.array.tutor_intro_words),
                                 -1231, new Integer[] { -1231 }, false, false, true, false),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_space_watch1),
                                         getString(R.string.tutor_space_watch2) },
                                 12315, new Integer[] { 12315, 5 }, false, true, false),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_change_watch1),
                                         getString(R.string.tutor_change_watch2) },
                                 1236, new Integer[] { 1236, 12319 }, false, false, true),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_punct_watch1),
                                         getString(R.string.tutor_punct_watch2) },
                                 12315, new Integer[] { 12315, 5, 1236, 12319 }, false, false, true, "." ),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_delete_watch1),
                                         getString(R.string.tutor_delete_watch2) },
                                 true, 12310, new Integer[] { 12315, 5, 1236, 12319, 12310, 6 }, true),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_dict_watch1),
                                         getString(R.string.tutor_dict_watch2) },
                                 getResources().getStringArray(R.array.tutor_learning_fails),
                                 getResources().getStringArray(R.array.tutor_learning_words),
                                 12319, new Integer[] { 1236, 12319 }, true, false, false, true),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_shift_watch1),
                                         getString(R.string.tutor_shift_watch2) },
                                 12316, new Integer[0], true),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_toggle_watch1),
                                         getString(R.string.tutor_toggle_watch2) },
                                 12318, new Integer[0], true),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_hide_watch1),
                                         getString(R.string.tutor_hide_watch2) },
                                 1239, new Integer[0], true),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_finish_watch1),
                                         getString(R.string.tutor_finish_watch2) })
                 };
             } else {
-                steps = new TutorialStep[] {
-                        new TutorialStep(
+                steps = new CardItem[] {
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_intro_watch1),
                                         getString(R.string.tutor_intro_watch2) },
                                 getResources().getStringArray(R.array.tutor_intro_craps),
                                 getResources().getStringArray(R.array.tutor_intro_words),
                                 -1231, new Integer[] { -1231 }, false, false, true, false),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_space_watch1),
                                         getString(R.string.tutor_space_watch2) },
                                 12315, new Integer[] { 12315, 5 }, false, true, false),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_change_watch1),
                                         getString(R.string.tutor_change_watch2) },
                                 1236, new Integer[] { 1236, 12319 }, false, false, true),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_punct_watch1),
                                         getString(R.string.tutor_punct_watch2) },
                                 12315, new Integer[] { 12315, 5, 1236, 12319 }, false, false, true, "." ),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_delete_watch1),
                                         getString(R.string.tutor_delete_watch2) },
                                 true, 12310, new Integer[] { 12315, 5, 1236, 12319, 12310, 6 }, true),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_dict_watch1),
                                         getString(R.string.tutor_dict_watch2) },
                                 getResources().getStringArray(R.array.tutor_learning_fails),
                                 getResources().getStringArray(R.array.tutor_learning_words),
                                 12319, new Integer[] { 1236, 12319 }, true, false, false, true),
-                        new TutorialStep(
+                        new CardItem(
                                 new String[] { getString(R.string.tutor_finish_watch1),
                                         getString(R.string.tutor_finish_watch2) })
                 };
             }
         } else {
-            ArrayList<TutorialStep> stepArray = new ArrayList<TutorialStep>(Arrays.asList(
-                    new TutorialStep(
+            ArrayList<CardItem> stepArray = new ArrayList<CardItem>(Arrays.asList(
+                    new CardItem(
                             new String[] { getString(R.string.tutor_intro_title, name),
                                     getString(R.string.tutor_intro_large1),
                                     getString(R.string.tutor_intro_large2) },
                             getResources().getStringArray(R.array.tutor_intro_craps),
                             getResources().getStringArray(R.array.tutor_intro_words),
                             -1231, new Integer[] { -1231 }, false, false, true, false),
-                    new TutorialStep(
+                    new CardItem(
                             new String[] { getString(R.string.tutor_space_title),
                                     getString(R.string.tutor_space_large1),
                                     getString(R.string.tutor_space_large2) },
                             12315, new Integer[] { 12315, 5 }, false, true, false),
-                    new TutorialStep(
+                    new CardItem(
                             new String[] { getString(R.string.tutor_change_title),
                                     getString(R.string.tutor_change_large1),
                                     getString(R.string.tutor_change_large2) },
                             1236, new Integer[] { 1236, 12319, 1231, 12317 }, false, false, true),
-                    new TutorialStep(
+                    new CardItem(
                             new String[] { getString(R.string.tutor_punct_title),
                                     getString(R.string.tutor_punct_large1),
                                     getString(R.string.tutor_punct_large2) },
                             12315, new Integer[] { 12315, 5, 1236, 12319, 1231, 12317 }, false, false, true, "."),
-                    new TutorialStep(
+                    new CardItem(
                             new String[] { getString(R.string.tutor_delete_title),
                                     getString(R.string.tutor_delete_large1),
                                     getString(R.string.tutor_delete_large2) },
                             true, 12310, new Integer[] { 12315, 5, 1236, 12319, 12310, 6 }, true),
-                    new TutorialStep(
+                    new CardItem(
                             new String[] { getString(R.string.tutor_dict_title),
                                     getString(R.string.tutor_dict_large1),
                                     getString(R.string.tutor_dict_large2) },
@@ -490,7 +490,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
                     DeviceUtils.isTallScreen(this) &&
                     prefs.getBoolean(getString(R.string.extensionToggle_key), true)) {
                 if (DeviceUtils.isTallScreen(this)) {
-                    stepArray.add(new TutorialStep(
+                    stepArray.add(new CardItem(
                             new String[]{getString(R.string.tutor_ext2_title),
                                     getString(R.string.tutor_ext2_large1),
                                     getString(R.string.tutor_ext2_large2)},
@@ -498,7 +498,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
                             new String[]{"awesome"},
                             false, false, false));
                 } else {
-                    stepArray.add(new TutorialStep(
+                    stepArray.add(new CardItem(
                             new String[]{getString(R.string.tutor_ext_title),
                                     getString(R.string.tutor_ext_large1),
                                     getString(R.string.tutor_ext_large2)},
@@ -507,14 +507,14 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
                 }
             }
 
-            stepArray.add(new TutorialStep(
+            stepArray.add(new CardItem(
                     new String[] {  getString(R.string.tutor_finish_title),
                             getString(R.string.tutor_finish_large1),
                             getString(R.string.tutor_finish_large2) },
                     new Integer[] { 1237, 12320 },
                     new String[] { getString(R.string.tutor_defaultHint), getString(R.string.tutor_changeUpHint) } ) );
 
-            steps = stepArray.toArray(new TutorialStep[stepArray.size()]);
+            steps = stepArray.toArray(new CardItem[stepArray.size()]);
         }
 
         return steps;
@@ -523,50 +523,50 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
     /**
      * This builds the 10-step list used on compact small screens.
      */
-    private TutorialStep[] buildWatchSteps()
+    private CardItem[] buildWatchSteps()
     {
-        TutorialStep[] steps = new TutorialStep[] {
-                new TutorialStep(
+        CardItem[] steps = new CardItem[] {
+                new CardItem(
                         new String[] { getString(R.string.tutor_intro_watch1),
                                 getString(R.string.tutor_intro_watch2) },
                         getResources().getStringArray(R.array.tutor_intro_craps),
                         getResources().getStringArray(R.array.tutor_intro_words),
                         -1231, new Integer[] { -1231 }, false, false, true, false),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_space_watch1),
                                 getString(R.string.tutor_space_watch2) },
                         12315, new Integer[] { 12315, 5 }, false, true, false),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_change_watch1),
                                 getString(R.string.tutor_change_watch2) },
                         1236, new Integer[] { 1236, 12319 }, false, false, true),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_punct_watch1),
                                 getString(R.string.tutor_punct_watch2) },
                         12315, new Integer[] { 12315, 5, 1236, 12319 }, false, false, true, "." ),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_delete_watch1),
                                 getString(R.string.tutor_delete_watch2) },
                         true, 12310, new Integer[] { 12315, 5, 1236, 12319, 12310, 6 }, true),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_dict_watch1),
                                 getString(R.string.tutor_dict_watch2) },
                         getResources().getStringArray(R.array.tutor_learning_fails),
                         getResources().getStringArray(R.array.tutor_learning_words),
                         12319, new Integer[] { 1236, 12319 }, true, false, false, true),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_shift_watch1),
                                 getString(R.string.tutor_shift_watch2) },
                         12316, new Integer[0], true),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_toggle_watch1),
                                 getString(R.string.tutor_toggle_watch2) },
                         12318, new Integer[0], true),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_hide_watch1),
                                 getString(R.string.tutor_hide_watch2) },
                         1239, new Integer[0], true),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_finish_watch1),
                                 getString(R.string.tutor_finish_watch2) })
         };
@@ -577,38 +577,38 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
     /**
      * This builds the 7-step list used on other compact screens.
      */
-    private TutorialStep[] buildCompactWatchSteps()
+    private CardItem[] buildCompactWatchSteps()
     {
-        TutorialStep[] steps = new TutorialStep[] {
-                new TutorialStep(
+        CardItem[] steps = new CardItem[] {
+                new CardItem(
                         new String[] { getString(R.string.tutor_intro_watch1),
                                 getString(R.string.tutor_intro_watch2) },
                         getResources().getStringArray(R.array.tutor_intro_craps),
                         getResources().getStringArray(R.array.tutor_intro_words),
                         -1231, new Integer[] { -1231 }, false, false, true, false),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_space_watch1),
                                 getString(R.string.tutor_space_watch2) },
                         12315, new Integer[] { 12315, 5 }, false, true, false),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_change_watch1),
                                 getString(R.string.tutor_change_watch2) },
                         1236, new Integer[] { 1236, 12319 }, false, false, true),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_punct_watch1),
                                 getString(R.string.tutor_punct_watch2) },
                         12315, new Integer[] { 12315, 5, 1236, 12319 }, false, false, true, "." ),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_delete_watch1),
                                 getString(R.string.tutor_delete_watch2) },
                         true, 12310, new Integer[] { 12315, 5, 1236, 12319, 12310, 6 }, true),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_dict_watch1),
                                 getString(R.string.tutor_dict_watch2) },
                         getResources().getStringArray(R.array.tutor_learning_fails),
                         getResources().getStringArray(R.array.tutor_learning_words),
                         12319, new Integer[] { 1236, 12319 }, true, false, false, true),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_finish_watch1),
                                 getString(R.string.tutor_finish_watch2) })
         };
@@ -620,36 +620,36 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
      * This builds the titled steps, adding the extension step under the same conditions as
      * onCreate.
      */
-    private TutorialStep[] buildTitledSteps(String name) {
-        ArrayList<TutorialStep> stepArray = new ArrayList<TutorialStep>(Arrays.asList(
-                new TutorialStep(
+    private CardItem[] buildTitledSteps(String name) {
+        ArrayList<CardItem> stepArray = new ArrayList<CardItem>(Arrays.asList(
+                new CardItem(
                         new String[] { getString(R.string.tutor_intro_title, name),
                                 getString(R.string.tutor_intro_large1),
                                 getString(R.string.tutor_intro_large2) },
                         getResources().getStringArray(R.array.tutor_intro_craps),
                         getResources().getStringArray(R.array.tutor_intro_words),
                         -1231, new Integer[] { -1231 }, false, false, true, false),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_space_title),
                                 getString(R.string.tutor_space_large1),
                                 getString(R.string.tutor_space_large2) },
                         12315, new Integer[] { 12315, 5 }, false, true, false),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_change_title),
                                 getString(R.string.tutor_change_large1),
                                 getString(R.string.tutor_change_large2) },
                         1236, new Integer[] { 1236, 12319, 1231, 12317 }, false, false, true),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_punct_title),
                                 getString(R.string.tutor_punct_large1),
                                 getString(R.string.tutor_punct_large2) },
                         12315, new Integer[] { 12315, 5, 1236, 12319, 1231, 12317 }, false, false, true, "."),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_delete_title),
                                 getString(R.string.tutor_delete_large1),
                                 getString(R.string.tutor_delete_large2) },
                         true, 12310, new Integer[] { 12315, 5, 1236, 12319, 12310, 6 }, true),
-                new TutorialStep(
+                new CardItem(
                         new String[] { getString(R.string.tutor_dict_title),
                                 getString(R.string.tutor_dict_large1),
                                 getString(R.string.tutor_dict_large2) },
@@ -662,7 +662,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
                 DeviceUtils.isTallScreen(this) &&
                 prefs.getBoolean(getString(R.string.extensionToggle_key), true)) {
             if (DeviceUtils.isTallScreen(this)) {
-                stepArray.add(new TutorialStep(
+                stepArray.add(new CardItem(
                         new String[]{getString(R.string.tutor_ext2_title),
                                 getString(R.string.tutor_ext2_large1),
                                 getString(R.string.tutor_ext2_large2)},
@@ -670,7 +670,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
                         new String[]{"awesome"},
                         false, false, false));
             } else {
-                stepArray.add(new TutorialStep(
+                stepArray.add(new CardItem(
                         new String[]{getString(R.string.tutor_ext_title),
                                 getString(R.string.tutor_ext_large1),
                                 getString(R.string.tutor_ext_large2)},
@@ -679,14 +679,14 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
             }
         }
 
-        stepArray.add(new TutorialStep(
+        stepArray.add(new CardItem(
                 new String[] {  getString(R.string.tutor_finish_title),
                         getString(R.string.tutor_finish_large1),
                         getString(R.string.tutor_finish_large2) },
                 new Integer[] { 1237, 12320 },
                 new String[] { getString(R.string.tutor_defaultHint), getString(R.string.tutor_changeUpHint) } ) );
 
-        return stepArray.toArray(new TutorialStep[stepArray.size()]);
+        return stepArray.toArray(new CardItem[stepArray.size()]);
     }
 
     /**
@@ -779,7 +779,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
         // Every key, allowed or not, first resumes a waiting tutorial.
         setWaiting(false);
         int current = pager.getCurrentItem();
-        TutorialStep step = adapter.getCardItem(current);
+        CardItem step = adapter.getCardItem(current);
 
         /* Advance when the expected input arrives */
         if(key.equals(expectedKey) && !step.userClearText && !step.onWordLearn && !busy && !scrolling) {
@@ -972,7 +972,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
         inputField.resetHintColor();
         inputField.setCursorVisible(true);
 
-        TutorialStep step = adapter.getCardItem(pager.getCurrentItem());
+        CardItem step = adapter.getCardItem(pager.getCurrentItem());
         // Steps with extraData work as a queue. Each reset run while no key is expected takes the
         // next key, and its hint if one is left, out of the step itself. Taken entries are gone
         // for good. Once the queue is empty the key becomes null.
@@ -1001,12 +1001,12 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
                 ic.endBatchEdit();
 
                 if(controller != null)
-                    controller.scheduleCandies(step.simulateText, step.correctText, expectedKey, step.delaySwiping);
+                    controller.showCandies(step.simulateText, step.correctText, expectedKey, step.delaySwiping);
             } else if(controller != null) {
                 // Steps without simulated text animate the candy for the expected key and show
                 // their alternate words instead.
                 controller.animateCandy(expectedKey);
-                controller.startSequence(step.enableCandies);
+                controller.setSuggestionsShown(step.enableCandies);
                 controller.showWords(step.alternateText);
             }
         }
@@ -1128,7 +1128,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
     @Override
     public void afterTextChanged(Editable s)
     {
-        TutorialStep current = adapter.getCardItem(pager.getCurrentItem());
+        CardItem current = adapter.getCardItem(pager.getCurrentItem());
         // Steps that need a cleared field advance here, because checkSequence never advances them.
         if(s.length() == 0 && current.userClearText) {
             advance();
@@ -1175,7 +1175,6 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
         return (adapter.getCount() - 1) == pager.getCurrentItem() && !scrolling;
     }
 
-    @Override
     public final void finish2()
     {
         finish();
@@ -1185,7 +1184,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
     @Override
     public final boolean isPaused() {
         // Calling this also pauses the candies, whatever slide is showing.
-        if(controller != null) controller.pauseCandies();
+        if(controller != null) controller.cancelPending();
         return pager.getCurrentItem() == 0;
     }
 

@@ -166,7 +166,7 @@ public abstract class AnimatedShapeDrawable extends Drawable {
         setBoundsRounded(rectF.left, rectF.top, rectF.right, rectF.bottom);
     }
 
-    private void applyFillStyle(boolean filled) {
+    public final void applyFillStyle(boolean filled) {
         textPaint.setStyle(filled ? Paint.Style.FILL : Paint.Style.STROKE);
     }
 

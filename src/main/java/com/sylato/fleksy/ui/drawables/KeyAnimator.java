@@ -509,12 +509,12 @@ public final class KeyAnimator {
     /**
      * The label is drawn first so the icon paints over it.
      */
-    public void draw(Canvas canvas) {
+    public void drawShapes(Canvas canvas) {
         secondaryShape.draw(canvas);
         primaryShape.draw(canvas);
     }
 
-    public void hitTestBounds(float left, float top, float right, float bottom) {
+    public void setShapeBounds(float left, float top, float right, float bottom) {
         primaryShape.setBoundsRounded(left, top, right, bottom);
         secondaryShape.setBoundsRounded(left, top, right, bottom);
     }
@@ -524,8 +524,8 @@ public final class KeyAnimator {
     }
 
     public void reset() {
-        primaryShape.getPaintColor();
-        secondaryShape.getPaintColor();
+        primaryShape.reset();
+        secondaryShape.reset();
         setPopScales(1.0f, 1.0f);
         view.invalidate();
     }

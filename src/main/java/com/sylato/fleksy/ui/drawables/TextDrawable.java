@@ -74,7 +74,7 @@ public class TextDrawable extends AnimatedShapeDrawable
      * division truncates toward zero: a width of 101 gives 50, or -50 for LEFT.
      */
     @Override
-    protected void onBoundsUpdated(Rect bounds) {
+    protected void layoutShape(Rect bounds) {
         this.centerX = bounds.exactCenterX();
         this.centerY = bounds.exactCenterY();
 
@@ -154,6 +154,10 @@ public class TextDrawable extends AnimatedShapeDrawable
         return this.textPaint.getTextSize();
     }
 
+    public final void setTextSize(float textSize) {
+        this.textPaint.setTextSize(textSize);
+    }
+
     public final Typeface getTypeface() {
         return this.textPaint.getTypeface();
     }
@@ -219,7 +223,7 @@ public class TextDrawable extends AnimatedShapeDrawable
         return this.textPaint.isFakeBoldText();
     }
 
-    private void setFakeBold(boolean fakeBold) {
+    public final void setBold(boolean fakeBold) {
         this.textPaint.setFakeBoldText(fakeBold);
     }
 

@@ -55,7 +55,7 @@ public final class GifAPI extends BaseApi {
 
     @Override
     protected final String getBaseUrl() {
-        return "https://api.riffsy.com/v1/";
+        return this.context.getString(R.string.gif_api_url);
     }
 
     @Override

@@ -300,7 +300,7 @@ public final class KeyGrid extends ArrayList<KeyList>
 		for(int i=0;i<keyboardIds.length;++i)
 		{
 			int keyboardId = keyboardIds[i];
-			FLKey[] keys = fleksyAPI.getButtonsForKeyboard(keyboardId);
+			FLKey[] keys = fleksyAPI.getKeyPointsArrayForKeyboard(keyboardId);
 			ArrayList<KeyInfo> list = new ArrayList<KeyInfo>();
 			for(int k=0;k<keys.length;++k)
 			{

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.sylato.fleksy.extensionbar.FontManager;
-import com.sylato.fleksy.extensionbar.FontManager.FontSource;
+import com.sylato.fleksy.extensionbar.FontManager.FontType;
 import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
@@ -56,6 +56,7 @@ public final class KeyboardKeyController {
         // Like mainController, the button attaches to the anchor view below SDK 18 and to the
         // overlay otherwise. bindTo applies the same rule.
         mainButton = new ColorButtonDrawable(!DeviceUtils.isSdkBelow(18) ? target : l);
+        mainButton.setShown(true);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(target.getContext());
 
@@ -89,10 +90,10 @@ public final class KeyboardKeyController {
         if (hasKeys())
         {
             this.mainController.setPopScale((float) FLVars.getMaxFontSize());
-            this.mainButton.setTextSize((float) FLVars.getMaxFontSize());
+            this.mainButton.applyStrokeWidth((float) FLVars.getMaxFontSize());
 
             // Reset the label
-            mainController.setIcon(keys.getCurrentLabel(), themeManager.getTypeface(keys.getCurrentLabel(), FontSource.FLEKSY), true);
+            mainController.setIcon(keys.getCurrentLabel(), themeManager.getFlickTypeface(keys.getCurrentLabel(), FontType.FLEKSY), true);
 
 			String currentLanguage = prefs.getString(parentView.getContext().getString(R.string.languageCode_key), "en-US");
 			if (currentLanguage != null && currentLanguage.equals("ja-JP")) {
@@ -122,12 +123,12 @@ public final class KeyboardKeyController {
      * @param v The new view to bundle on.
      * @param newKeyFor The new key list to bundle.
      */
-    public final void bindTo(KeyboardOverlay v, KeyList newKeyFor)
+    public final void bindKeyList(KeyboardOverlay v, KeyList newKeyFor)
     {
         // The old animation state is reset before switching views, so nothing carries over to the
         // new key.
         this.mainController.reset();
-        this.mainButton.getPaintColor();
+        this.mainButton.reset();
 
         this.parentView = v;
         this.mainController.setView(DeviceUtils.isSdkBelow(18)?this.anchorView:this.parentView);
@@ -137,12 +138,12 @@ public final class KeyboardKeyController {
 
         // Scales are set even without keys, so a later bind starts from the current max font size.
         this.mainController.setPopScale((float)FLVars.getMaxFontSize());
-        this.mainButton.setTextSize((float) FLVars.getMaxFontSize());
+        this.mainButton.applyStrokeWidth((float) FLVars.getMaxFontSize());
 
 
         if (this.hasKeys())
         {
-            this.mainController.setIcon(keys.getCurrentLabel(), themeManager.getTypeface(keys.getCurrentLabel(), FontSource.FLEKSY), true);
+            this.mainController.setIcon(keys.getCurrentLabel(), themeManager.getFlickTypeface(keys.getCurrentLabel(), FontType.FLEKSY), true);
 
 			String currentLanguage = v.getContext().getString(R.string.languageCode_key);
 			currentLanguage = prefs.getString(currentLanguage, "en-US");
@@ -214,7 +215,7 @@ public final class KeyboardKeyController {
             RectF localCurrentBounds = keys.getCurrentBounds();
             this.mainController.setShapeBounds(localCurrentBounds.left, localCurrentBounds.top, localCurrentBounds.right,
                     localCurrentBounds.bottom);
-            this.mainButton.setInsets(localCurrentBounds.left, localCurrentBounds.top, localCurrentBounds.right, localCurrentBounds.bottom);
+            this.mainButton.setBoundsRounded(localCurrentBounds.left, localCurrentBounds.top, localCurrentBounds.right, localCurrentBounds.bottom);
         }
     }
 
@@ -241,8 +242,8 @@ public final class KeyboardKeyController {
             float storedFontScale = this.mainController.getScale() > 0 ? this.keys.getFontScale(): 0;
 
             // Color change management.
-            this.mainButton.setBaseColor(defColor);
-            this.mainButton.getPaintColor();
+            this.mainButton.setColor(defColor);
+            this.mainButton.reset();
             this.mainController.setColor(defColor);
             this.mainController.setTextColor(textColor);
             // Reset everything.
@@ -270,12 +271,12 @@ public final class KeyboardKeyController {
     public final void setIcon(int crackColor, String storedIcon)
     {
         this.mainController.setCrackColor(crackColor);
-        this.mainController.setLabel(storedIcon, themeManager.getTypeface(FontSource.ICONS_KEYBOARD));
+        this.mainController.setLabel(storedIcon, themeManager.getTypeface(FontType.ICONS_KEYBOARD));
 
         if (this.hasKeys() && this.keys.hasPopupAbove())
         {
             this.popupController.setCrackColor(crackColor);
-            this.popupController.setLabel(storedIcon, themeManager.getTypeface(FontSource.ICONS_KEYBOARD));
+            this.popupController.setLabel(storedIcon, themeManager.getTypeface(FontType.ICONS_KEYBOARD));
         }
     }
 
@@ -323,14 +324,14 @@ public final class KeyboardKeyController {
         // Uses the same condition as the label branch above, so icon labels get the icon font.
         mainButton.setTypeface(themeManager.getTypeface(keys.isSpecialLayout() && keys.getButtonType() != 26
                 && keys.getButtonType() != 14
-                ? FontSource.ICONS_KEYBOARD : FontSource.FLEKSY));
-        mainButton.setCachedColor(keys.getButtonType() == 5 ? R.string.colors_homerow : R.string.colors_inner_btn);
+                ? FontType.ICONS_KEYBOARD : FontType.FLEKSY));
+        mainButton.setInnerColorRes(keys.getButtonType() == 5 ? R.string.colors_homerow : R.string.colors_inner_btn);
         // Even-odd fill is used for type 13, and for type 14 only on keyboards 0, 1, 4 and 15.
         mainButton.setEvenOdd(keys.getButtonType() == 13 ||
                 (keys.getButtonType() == 14
                 && isCoreKey(keys.getCurrent().keyboardID)));
         mainButton.applyFillStyle(!keys.isTransparent());
-        mainButton.setLabel(keys.getCurrentLabel());
+        mainButton.setText(keys.getCurrentLabel());
     }
 
     /**
@@ -357,7 +358,7 @@ public final class KeyboardKeyController {
             if (this.keys.isSpecialLayout()) {
                 // self.showInner() does this.
                 this.mainButton.setAlphaFraction(1, true);
-                this.mainButton.getCachedColor();
+                this.mainButton.press();
             } else {
             	this.parentView.rotateKeyView(this);
 
@@ -400,7 +401,7 @@ public final class KeyboardKeyController {
     private void showInner()
     {
         this.mainButton.setAlphaFraction(1, true);
-        this.mainButton.getCachedColor();
+        this.mainButton.press();
     }
 
     /**
@@ -483,7 +484,7 @@ public final class KeyboardKeyController {
         this.mainButton.setAlphaFraction(!keys.isTransparent() && keys.getButtonType() != 2 ||
                 keys.getButtonType() == 22 ||
                 keys.getButtonType() == 23 ? 1 : 0.5f, true);
-        this.mainButton.releaseCachedColor();
+        this.mainButton.release();
     }
 
     /**
@@ -548,7 +549,7 @@ public final class KeyboardKeyController {
     {
         if (this.hasKeys())
         {
-            this.mainButton.getPaintColor();
+            this.mainButton.reset();
             this.mainButton.setAlphaFraction(!keys.isTransparent() && keys.getButtonType() != 2 ||
                     keys.getButtonType() == 22 ||
                     keys.getButtonType() == 23 ? 1 : 0.5f, true);
@@ -575,7 +576,7 @@ public final class KeyboardKeyController {
      */
     public final void hidePopup()
     {
-        // This detaches the popup. showPopup() brings it back through popup.hide().
+        // This detaches the popup; showPopup() only makes an attached popup visible again.
         if (this.popup != null)
             this.popup.detach();
     }
@@ -586,7 +587,7 @@ public final class KeyboardKeyController {
     public final void showPopup()
     {
         if (this.popup != null)
-            this.popup.hide();
+            this.popup.show();
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.imojiapp.imoji.sdk.Imoji;
 import com.imojiapp.imoji.sdk.ImojiCategory;
 import com.sylato.fleksy.kb.R;
-import com.sylato.fleksy.utils.ContentTypes.ContentSource;
+import com.sylato.fleksy.utils.MediaContent.ContentSource;
 
 import java.util.Arrays;
 
@@ -25,11 +25,10 @@ public final class StickerAPI extends BaseApi {
     protected final String getBaseUrl() {
         StringBuilder instruction = new StringBuilder();
         if (preferences.getBoolean(context.getString(R.string.fleksy_fetch_staging_debug_key), false)) {
-            instruction.append("http://stickers-staging.example");
+            instruction.append(context.getString(R.string.sticker_api_staging_url));
         } else {
-            instruction.append("https://www.stickers.example");
+            instruction.append(context.getString(R.string.sticker_api_url));
         }
-        instruction.append("/api/v1/");
         return instruction.toString();
     }
 

@@ -368,7 +368,7 @@ public abstract class TouchGestureHandler extends SwipeProcessor implements View
         if (!locked && !ignoreTouch) {
             // Consumption is sticky for the whole gesture. Once true, no later lift is processed
             // as a swipe.
-            gestureConsumed = isInHitRects(getCurrentRect())|| gestureConsumed;
+            gestureConsumed = isInHitRects(getBoundsRect())|| gestureConsumed;
             if (!gestureConsumed && !pointer.isEnded()) {
                 processPointerList(process(pointer, getSwipeThreshold(), isInverted()), false);
             }
@@ -397,7 +397,7 @@ public abstract class TouchGestureHandler extends SwipeProcessor implements View
                 case MotionEvent.ACTION_MOVE:
                     // A move or up from an untracked pointer cancels the whole gesture instead of
                     // being handled.
-                    if (isUntracked(getPointerId(motionEvent))) {
+                    if (isSlotEmpty(getPointerId(motionEvent))) {
                         result = cancelGesture();
                         break;
                     }
@@ -405,7 +405,7 @@ public abstract class TouchGestureHandler extends SwipeProcessor implements View
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
-                    if (isUntracked(getPointerId(motionEvent))) {
+                    if (isSlotEmpty(getPointerId(motionEvent))) {
                         result = cancelGesture();
                         break;
                     }
@@ -456,7 +456,7 @@ public abstract class TouchGestureHandler extends SwipeProcessor implements View
                 if (root.isEnded()) {
                     processPointerList(root.takeChildren(), true);
                 } else {
-                    root.markEnded();
+                    root.end();
                     processPointerList(process(root, getSwipeThreshold(), isInverted()), true);
                 }
             }
@@ -493,7 +493,7 @@ public abstract class TouchGestureHandler extends SwipeProcessor implements View
                 return Direction.UNDEFINED;
             }
             Direction direction = directionOf(pointer.getDirectionX(), pointer.getDirectionY(), isInverted());
-            if (isTap(pointer, direction, pointer.getLength(), 1.0F)) {
+            if (isWithinTap(pointer, direction, pointer.getAngle(), 1.0F)) {
                 if (++tap == 2 && isDirectionAllowed(Direction.TAP)) {
                     result = Direction.TAP;
                 }

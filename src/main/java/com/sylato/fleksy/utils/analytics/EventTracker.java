@@ -15,9 +15,9 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.sylato.fleksy.api.FleksyAPI;
-import com.sylato.fleksy.ui.extensionbar.RichContentPanel;
-import com.sylato.fleksy.ui.extensionbar.RichContentPanel.ActionType;
-import com.sylato.fleksy.ui.extensionbar.SearchPreview;
+import com.sylato.fleksy.extensionbar.ActionTypes;
+import com.sylato.fleksy.extensionbar.ActionTypes.ActionType;
+import com.sylato.fleksy.extensionbar.SearchPanelSpacer;
 import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.settings.languages.LanguagePack;
@@ -96,6 +96,7 @@ public class EventTracker
   private boolean autoCorrectDisabled = false;
 
   private HashMap<String, RichContentView> richContentViews = new HashMap<>();
+  private int searchQueryCount = 0;
 
   Context        context;
 
@@ -292,7 +293,7 @@ public class EventTracker
       Crashlytics.log("FleksyEventTracker/(setUp()) - ... 2 ...");
       superProps.put(getString(R.string.analytics_super_prop_finished_tutor), hasFinishedTutorial);
       Crashlytics.log("FleksyEventTracker/(setUp()) - ... 3 ...");
-      superProps.put(getString(R.string.analytics_super_prop_keyboard_theme), ThemeManager.getInstance(this.context).getCurrentTheme().getName());
+      superProps.put(getString(R.string.analytics_super_prop_keyboard_theme), ThemeManager.getInstance(this.context).getThemeEngine().getName());
       Crashlytics.log("FleksyEventTracker/(setUp()) - ... 4 ...");
       superProps.put(getString(R.string.analytics_super_prop_partner), DeviceUtils.getPartnerName(this.context));
       Crashlytics.log("FleksyEventTracker/(setUp()) - ... 5 ...");
@@ -577,6 +578,22 @@ public class EventTracker
   }
 
   /**
+   * Starts a search session; trackSearch numbers the queries made in it.
+   */
+  public void startSearch()
+  {
+    this.searchQueryCount = 0;
+  }
+
+  public void trackSearch(String searchTerm, String language, boolean typedAsHighlightSearch)
+  {
+    this.searchQueryCount++;
+    String[] props  = { getString(R.string.analytics_event_prop_search_term), getString(R.string.analytics_super_prop_language), getString(R.string.analytics_event_prop_label_highlight), getString(R.string.analytics_event_prop_label_searched) };
+    String[] values = { searchTerm, language, String.valueOf(typedAsHighlightSearch), String.valueOf(this.searchQueryCount) };
+    trackEventWithArrays(getString(R.string.analytics_event_prop_label_searched), props, values);
+  }
+
+  /**
    * Sends two parallel arrays: cleaned names and the raw keys. Example: "extension_key_foo_bar"
    * becomes "foo bar". A null key becomes "null" only in the cleaned list.
    */
@@ -682,7 +699,7 @@ public class EventTracker
           properties.put(getString(R.string.analytics_super_prop_language), phoneLanguage);
           properties.put(getString(R.string.analytics_super_prop_days_since_install), String.valueOf(InstallDate.getInstance(context).getDaysSinceInstall()));
           properties.put(getString(R.string.analytics_super_prop_tutor_progress), getTutorialProgressName());
-          properties.put(getString(R.string.analytics_super_prop_keyboard_theme), ThemeManager.getInstance(context).getCurrentTheme().getName());
+          properties.put(getString(R.string.analytics_super_prop_keyboard_theme), ThemeManager.getInstance(context).getThemeEngine().getName());
           properties.put(getString(R.string.analytics_super_prop_total_words_typed),     String.valueOf(UserStats.getInstance(context).getCount("numOfWT")));
           properties.put(getString(R.string.analytics_super_prop_total_swipe_up),        String.valueOf(UserStats.getInstance(context).getCount("numOfSU")));
           properties.put(getString(R.string.analytics_super_prop_total_swipe_down),      String.valueOf(UserStats.getInstance(context).getCount("numOfSD")));
@@ -1254,7 +1271,7 @@ public class EventTracker
       props[0]  = getString(R.string.analytics_event_prop_label_view);
 
       int viewLabel;
-      if (viewKey.equals(RichContentPanel.class.getSimpleName()))
+      if (viewKey.equals(ActionTypes.class.getSimpleName()))
       {
         switch (viewType)
         {
@@ -1272,7 +1289,7 @@ public class EventTracker
             break;
         }
       }
-      else if (viewKey.equals(SearchPreview.class.getSimpleName()))
+      else if (viewKey.equals(SearchPanelSpacer.class.getSimpleName()))
       {
         viewLabel = R.string.analytics_event_prop_label_search_preview;
       }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sylato.fleksy.utils.billing.auth.AuthCallbacks;
-import com.sylato.fleksy.utils.billing.auth.AuthSession;
+import com.sylato.fleksy.utils.billing.iab.AuthCallbacks;
+import com.sylato.fleksy.utils.billing.iab.AuthSession;
 
 import java.util.Set;
 

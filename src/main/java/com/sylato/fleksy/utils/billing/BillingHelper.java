@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.EventTracker;
 import com.sylato.fleksy.settings.ActionCallback;
-import com.sylato.fleksy.utils.KeyboardSettings;
+import com.sylato.fleksy.utils.FLVars;
 import com.sylato.fleksy.utils.TrialManager;
 
 /**
@@ -68,7 +68,7 @@ public final class BillingHelper{
         try{
             String base64EncodedPublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAnqxBN7lj5M8Oyzkt8FzRkZBsRP4VXgY3v0T9Hvnwna9vRqBvY8"
                     + TrialManager.getEncodedKey() + "aODluDKgBNQlsxBVI0+xVSlkWomuPK48PtJW/MYZYEX76OdHHpM6PRmjNP6XjYz8mILid4fp9RJWO"
-                    + "BjGZ5/Nt4nB0lequd" + KeyboardSettings.getPublicKey(); // compose final key
+                    + "BjGZ5/Nt4nB0lequd" + FLVars.getLastPartOfPublicKey(appContext); // compose final key
 
             // Create the IAB helper and bind to the billing service; the inventory is queried once setup finishes
             iabHelper = new IabHelper(appContext, base64EncodedPublicKey);

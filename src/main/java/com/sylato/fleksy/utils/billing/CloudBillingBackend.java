@@ -48,7 +48,7 @@ public final class CloudBillingBackend extends AuthProvider {
         if (!CloudAccounts.isSignedIn(this.appContext)) {
             this.inventoryListener.onResponse(new PaymentResult(6, "Inventory refresh error. User not logged in"), null);
         } else {
-            SyncManager.getInstance(this.appContext).queryAccount(new CloudStore.QueryCallback() { // from class: com.sylato.fleksy.utils.billing.CloudBillingBackend.1
+            SyncManager.getInstance(this.appContext).queueFileSync(new CloudStore.QueryCallback() { // from class: com.sylato.fleksy.utils.billing.CloudBillingBackend.1
                 @Override // com.sylato.fleksy.cloud.backup.sync.CloudStore.QueryCallback
                 public final void onResult(Bundle bundle) {
                     // Items from free_themes and free_extensions get true and items from
@@ -79,7 +79,7 @@ public final class CloudBillingBackend extends AuthProvider {
                 public final void onNotFound() {
                     CloudBillingBackend.this.inventoryListener.onResponse(new PaymentResult(6, "Inventory refresh error."), null);
                 }
-            });
+            }, "free_themes", "free_extensions", "paid_items");
         }
     }
 

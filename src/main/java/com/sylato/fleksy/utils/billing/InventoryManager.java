@@ -14,9 +14,9 @@ import com.sylato.fleksy.utils.DeviceUtils;
 import com.sylato.fleksy.utils.FleksyUtils;
 import com.sylato.fleksy.utils.InstallDate;
 import com.sylato.fleksy.utils.analytics.EventTracker;
-import com.sylato.fleksy.utils.billing.store.AuthSession;
-import com.sylato.fleksy.utils.billing.store.ItemRecord;
-import com.sylato.fleksy.utils.billing.store.PurchaseRecord;
+import com.sylato.fleksy.utils.billing.iab.AuthSession;
+import com.sylato.fleksy.utils.billing.iab.ItemRecord;
+import com.sylato.fleksy.utils.billing.iab.PurchaseRecord;
 import com.sylato.fleksy.utils.unlock.Achievement;
 import com.sylato.fleksy.utils.unlock.AchievementUtils;
 import com.sylato.fleksy.webstore.WebStoreListener;
@@ -724,9 +724,13 @@ public class InventoryManager {
         final ItemRecord record = records.getItemRecord(sku);
         if (record != null) {
           final ProductDetails currentItem = itemsBySku.get(sku);
-          currentItem.setTitle(record.getTitle());
-          currentItem.setType(record.getType());
+          if (record.getTitle() != null) {
+            currentItem.setTitle(record.getTitle());
+            currentItem.setType(record.getType());
+          }
           currentItem.setPriceString(record.getPriceString());
+          currentItem.setPrice(record.getPrice());
+          currentItem.setCurrencyCode(record.getCurrencyCode());
         }
       }
 

@@ -15,6 +15,7 @@ public final class ProductDetails {
     private boolean free;
     private double price = 0.0d;
     private String priceString = "";
+    private String currencyCode = "";
     private JSONObject rawJson;
     private boolean purchased = false;
     private List<String> skus = new ArrayList<>();
@@ -70,6 +71,14 @@ public final class ProductDetails {
 
     public final void setPriceString(String str) {
         this.priceString = str;
+    }
+
+    public final String getCurrencyCode() {
+        return this.currencyCode;
+    }
+
+    public final void setCurrencyCode(String str) {
+        this.currencyCode = str;
     }
 
     public final List<String> getSkus() {

@@ -14,11 +14,11 @@ import com.sec.android.iap.lib.vo.ItemVo;
 import com.sec.android.iap.lib.vo.PurchaseVo;
 import com.sylato.fleksy.utils.billing.AuthProvider;
 import com.sylato.fleksy.utils.billing.InventoryManager;
-import com.sylato.fleksy.utils.billing.model.AuthCallbacks;
-import com.sylato.fleksy.utils.billing.model.AuthSession;
-import com.sylato.fleksy.utils.billing.model.ItemRecord;
-import com.sylato.fleksy.utils.billing.model.PaymentResult;
-import com.sylato.fleksy.utils.billing.model.PurchaseRecord;
+import com.sylato.fleksy.utils.billing.iab.AuthCallbacks;
+import com.sylato.fleksy.utils.billing.iab.AuthSession;
+import com.sylato.fleksy.utils.billing.iab.ItemRecord;
+import com.sylato.fleksy.utils.billing.iab.PaymentResult;
+import com.sylato.fleksy.utils.billing.iab.PurchaseRecord;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -100,10 +100,10 @@ public final class SamsungIapStore extends AuthProvider implements OnGetInboxLis
                 }
             }
             if (session != null) inventory.addRecords(session.getRecords());
-            inventoryCallback.onResult(new PaymentResult(0, "Inventory check successful."), inventory);
+            inventoryCallback.onResponse(new PaymentResult(0, "Inventory check successful."), inventory);
             return;
         }
-        inventoryCallback.onResult(new PaymentResult(6, "Inventory failed."), null);
+        inventoryCallback.onResponse(new PaymentResult(6, "Inventory failed."), null);
     }
 
     @Override
@@ -121,10 +121,10 @@ public final class SamsungIapStore extends AuthProvider implements OnGetInboxLis
                 session.addItem(new ItemRecord(itemId, itemPrice, priceText, currency));
             }
 
-            itemInfoCallback.onItems(new PaymentResult(0, "Inventory INFO check successful."), session);
+            itemInfoCallback.onScopes(new PaymentResult(0, "Inventory INFO check successful."), session);
             return;
         }
-        itemInfoCallback.onItems(new PaymentResult(6, "Inventory INFO  failed."), null);
+        itemInfoCallback.onScopes(new PaymentResult(6, "Inventory INFO  failed."), null);
     }
 
     @Override
@@ -157,7 +157,7 @@ public final class SamsungIapStore extends AuthProvider implements OnGetInboxLis
     public final void onError(AuthCallbacks.AuthError callback) {
         iapHelper = SamsungIapHelper.getInstance(appContext, 0);
         loggedIn = true;
-        callback.onResult(new PaymentResult(0, "Setup successful."));
+        callback.onSetupFinished(new PaymentResult(0, "Setup successful."));
     }
 
     @Override

@@ -7,9 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sylato.fleksy.kb.R;
-import com.sylato.fleksy.utils.analytics.AnalyticsManager;
-import com.sylato.fleksy.utils.badges.Achievement;
-import com.sylato.fleksy.utils.badges.AchievementManager;
+import com.sylato.fleksy.utils.analytics.EventTracker;
+import com.sylato.fleksy.utils.unlock.Achievement;
+import com.sylato.fleksy.utils.unlock.AchievementUtils;
 
 /**
  * This class is instantiated when a user taps a notification on behalf of the notification manager
@@ -45,10 +45,10 @@ public class NotificationHandlerService extends IntentService {
             // Share tracking runs only when the action's extras carry both the share flag and the
             // achievement name.
             if (intent.getBooleanExtra("com.sylato.fleksy.achievementfactory.achievement.share.intent", false) && intent.hasExtra("com.sylato.fleksy.achievementfactory.achievement.share.intent.achievement.key")) {
-                Achievement earned = AchievementManager.findByName(this, intent.getStringExtra("com.sylato.fleksy.achievementfactory.achievement.share.intent.achievement.key"));
+                Achievement earned = AchievementUtils.findAchievement(this, intent.getStringExtra("com.sylato.fleksy.achievementfactory.achievement.share.intent.achievement.key"));
 
                 if (earned != null) {
-                    AnalyticsManager.getInstance(this).trackEventByIdWithValue(R.string.analytics_event_shared,
+                    EventTracker.getInstance(this).trackEventWithStringProperty(R.string.analytics_event_shared,
                             R.string.analytics_event_prop_badge, earned.name());
                     // Any share of a known achievement queues a delayed SOCIAL_BUTTERFLY check.
                     // Sharing FLEKSY_MASTER also queues EVANGELIST.

@@ -1,5 +1,6 @@
 package com.sylato.fleksy.utils.notifications;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -32,6 +33,7 @@ public final class NotificationHelper {
     private static int summaryNotificationId = 546348;
     private static int reminderNotificationId = 546349;
     private static int pushNotificationId = 546350;
+    private static String channelId = "fleksy";
 
     private static final ArrayList<String> recentTickers = new ArrayList<String>();
 
@@ -56,6 +58,9 @@ public final class NotificationHelper {
 
     public static void postNotification(final Context context, final int notificationId, final NotificationCompat.Builder n) {
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (!DeviceUtils.isSdkBelow(26)) {
+            nm.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         final String tickerText = n.build().tickerText.toString();
         recentTickers.add(tickerText);
         if (DeviceUtils.isSdkBelow(16) || notificationId != summaryNotificationId) {
@@ -97,7 +102,7 @@ public final class NotificationHelper {
 
     private static NotificationCompat.Builder createBuilder(final Context context, final String contentTitle, final String contentText, final String tickerText, final Bitmap largeIcon, final NotificationCompat.Action... actions) {
         NotificationCompat.Builder n;
-        n = new NotificationCompat.Builder(context);
+        n = new NotificationCompat.Builder(context, channelId);
         n.setContentTitle(contentTitle).setContentText(contentText);
         // Sets a big style, this is showed on devices with API 16 or bigger
         n.setStyle(new NotificationCompat.BigTextStyle().bigText(contentText));

@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sylato.fleksy.utils.badges.Achievement;
-import com.sylato.fleksy.utils.badges.AchievementManager;
+import com.sylato.fleksy.utils.unlock.Achievement;
+import com.sylato.fleksy.utils.unlock.AchievementUtils;
 
 /**
  * Checks the share-related achievements after a short delay.
@@ -27,7 +27,7 @@ public class ShareHandlerService extends IntentService {
         Intent intent = new Intent();
         intent.setClass(context, ShareHandlerService.class);
         intent.setAction(shareAction);
-        intent.putExtra(achievementKey, context.getString(achievement.getTitleResId()));
+        intent.putExtra(achievementKey, context.getString(achievement.getIdentifierId()));
         context.startService(intent);
     }
 
@@ -47,20 +47,20 @@ public class ShareHandlerService extends IntentService {
             String achievementString = intent.getStringExtra(achievementKey);
             // Titles other than the four below are ignored. Only the first match is unlocked.
             if (null != achievementString) {
-                if (achievementString.equals(this.getString(Achievement.FLEKSY_BIRD.getTitleResId()))) {
-                    AchievementManager.unlockIfEarned(this, Achievement.FLEKSY_BIRD);
+                if (achievementString.equals(this.getString(Achievement.FLEKSY_BIRD.getIdentifierId()))) {
+                    AchievementUtils.showUnlock(this, Achievement.FLEKSY_BIRD);
                     return;
                 }
-                if (achievementString.equals(this.getString(Achievement.SOCIAL_BUTTERFLY.getTitleResId()))) {
-                    AchievementManager.unlockIfEarned(this, Achievement.SOCIAL_BUTTERFLY);
+                if (achievementString.equals(this.getString(Achievement.SOCIAL_BUTTERFLY.getIdentifierId()))) {
+                    AchievementUtils.showUnlock(this, Achievement.SOCIAL_BUTTERFLY);
                     return;
                 }
-                if (achievementString.equals(this.getString(Achievement.EVANGELIST.getTitleResId()))) {
-                    AchievementManager.unlockIfEarned(this, Achievement.EVANGELIST);
+                if (achievementString.equals(this.getString(Achievement.EVANGELIST.getIdentifierId()))) {
+                    AchievementUtils.showUnlock(this, Achievement.EVANGELIST);
                     return;
                 }
-                if (achievementString.equals(this.getString(Achievement.TWITTASTIC.getTitleResId()))) {
-                    AchievementManager.unlockIfEarned(this, Achievement.TWITTASTIC);
+                if (achievementString.equals(this.getString(Achievement.TWITTASTIC.getIdentifierId()))) {
+                    AchievementUtils.showUnlock(this, Achievement.TWITTASTIC);
                     return;
                 }
             }

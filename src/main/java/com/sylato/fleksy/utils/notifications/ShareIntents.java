@@ -111,7 +111,7 @@ public final class ShareIntents {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The fragment to open is passed by its fully qualified class name.
-        intent.putExtra("com.sylato.fleksy.settings.activities.MainActivity.child,name", fragmentToStart.getName());
+        intent.putExtra("com.sylato.fleksy.settings.activities.MainActivity.child.name", fragmentToStart.getName());
         return intent;
     }
 }

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sylato.fleksy.kb.R;
-import com.sylato.fleksy.candy.pads.ThemeManager;
+import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.utils.abtest.AbTestManager;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class OnBoardListener extends BroadcastReceiver {
                     eEditor.putBoolean(showedTutorialKey, contentBundle.getBoolean(showedTutorialKey, false));
 
                     String themesKey = context.getString(R.string.themes_key);
-                    eEditor.putString(themesKey, contentBundle.getString(themesKey, ThemeManager.getInstance(context).getCurrentThemeName()));
+                    eEditor.putString(themesKey, contentBundle.getString(themesKey, ThemeManager.getInstance(context).getThemeEngine().getSource()));
 
                     String sizesKey = context.getString(R.string.sizes_key_port);
                     eEditor.putString(sizesKey, contentBundle.getString(sizesKey, context.getString(R.string.size_l)));

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.UserWordList;
-import com.sylato.fleksy.candy.pads.ThemeManager;
+import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.utils.abtest.AbTestManager;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class OnBoardReceiver extends BroadcastReceiver {
             dataBundle.putBoolean(showedTutorialKey, sharedPref3.getBoolean(showedTutorialKey,false));
 
             String themesKey = context.getString(R.string.themes_key);
-            dataBundle.putString(themesKey, sharedPref3.getString(themesKey, ThemeManager.getInstance(context).getCurrentThemeName()));
+            dataBundle.putString(themesKey, sharedPref3.getString(themesKey, ThemeManager.getInstance(context).getThemeEngine().getSource()));
 
             String portraitKey = context.getString(R.string.sizes_key_port);
             dataBundle.putString(portraitKey, sharedPref3.getString(portraitKey,context.getString(R.string.size_l)));

@@ -2,7 +2,7 @@ package com.sylato.fleksy.utils.onboarder;
 
 import android.content.Context;
 
-import com.sylato.fleksy.utils.badges.Achievement;
+import com.sylato.fleksy.utils.unlock.Achievement;
 
 import java.util.HashMap;
 
@@ -12,7 +12,7 @@ public final class SettingsMap {
         HashMap<String, Integer> out = new HashMap<>();
         
         for (Achievement a : Achievement.values()) {
-            out.put(c.getString(a.getTitleResId()), a.getValue(c));
+            out.put(c.getString(a.getIdentifierId()), a.getProgress(c));
         }
 
         return out;

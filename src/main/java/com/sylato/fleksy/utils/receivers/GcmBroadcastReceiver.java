@@ -89,7 +89,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                     } else if ("unlock-badge".equals(action) && extraJSON.has("badge_key")) {
                         final Achievement achievement = AchievementUtils.findAchievement(context, extraJSON.getString("badge_key"));
                         if (achievement != null) {
-                            AchievementUtils.showUnlock(context, achievement, achievement.getState().getKey(), showNotification);
+                            AchievementUtils.showUnlock(context, achievement, achievement.getAchievement().getThreshold(), showNotification);
                             final InventoryManager inventoryManager = InventoryManager.getInstance(context);
                             inventoryManager.notifyFreeInventoryFinished();
                         }
@@ -98,7 +98,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                         final EventTracker eventTracker = EventTracker.getInstance(context);
                         if (extraJSON.has("event")) {
                             final JSONObject event = extraJSON.getJSONObject("event");
-                            eventTracker.trackEvent(event.has("label") ? event.getString("label") : "",
+                            eventTracker.trackEventWithProperties(event.has("label") ? event.getString("label") : "",
                                     event.has("properties") ? event.getJSONObject("properties") : null);
                         }
                         if (extraJSON.has("super-prop")) {

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import com.sylato.fleksy.cloud.download.LanguageDownloadManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.settings.languages.LanguagePack;
 import com.sylato.fleksy.settings.languages.LanguagePackManager;
@@ -193,7 +192,7 @@ public class InstallTrackersReceiver extends BroadcastReceiver {
                             for (int i = 0; i < languages.length(); i++) {
                                 try {
                                     if (pack.getLanguageCode().equals(languages.getString(i))) {
-                                        LanguageDownloadManager.getInstance(context).downloadLanguage(pack.getLanguageCode(),
+                                        com.sylato.fleksy.cloud.download.LanguagePackManager.getInstance(context).downloadLanguage(pack.getLanguageCode(),
                                                 pack.getLatestVersion());
                                         break;
                                     }

@@ -9,7 +9,6 @@ import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 
 import com.sylato.fleksy.cloud.datacollection.DataCollectionService;
-import com.sylato.fleksy.cloud.download.LanguageDownloadManager;
 import com.sylato.fleksy.cloud.download.UpdateAvailableLanguagePacksTask;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.settings.languages.LanguagePack;
@@ -51,21 +50,21 @@ public class PowerWifiConnectionReceiver extends BroadcastReceiver {
 
                                 for (LanguagePack pack : languagePackManager.getInstalled()) {
                                     if (pack.isUpToDate()) {
-                                        LanguageDownloadManager.getInstance(context).downloadLanguage(pack.getLanguageCode(), pack.getLatestVersion());
+                                        com.sylato.fleksy.cloud.download.LanguagePackManager.getInstance(context).downloadLanguage(pack.getLanguageCode(), pack.getLatestVersion());
                                     }
                                 }
 
                                 if (!deletedLanguages.isEmpty()) {
                                     for (LanguagePack pack : LanguagePackManager.getInstance(context).getDownloadable()) {
                                         if (deletedLanguages.contains(pack.getFileName()) && pack.isUpToDate()) {
-                                            LanguageDownloadManager.getInstance(context).downloadLanguage(pack.getLanguageCode(), pack.getLatestVersion());
+                                            com.sylato.fleksy.cloud.download.LanguagePackManager.getInstance(context).downloadLanguage(pack.getLanguageCode(), pack.getLatestVersion());
                                         }
                                     }
                                 }
 
                             }
                             languagePackManager.removeListener(this);
-                            LanguageDownloadManager.getInstance(context).refreshHighlights();
+                            com.sylato.fleksy.cloud.download.LanguagePackManager.getInstance(context).refreshHighlights();
                         }
                     });
                     //Check if languages available for update

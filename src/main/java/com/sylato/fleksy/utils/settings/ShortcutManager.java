@@ -47,7 +47,7 @@ public class ShortcutManager {
         this.context = context;
         try {
             String packageName = context.getPackageName();
-            prefsFileExists = new File("/data/data/" + packageName + "/shared_prefs/"+prefsName+".xml").exists();
+            prefsFileExists = new File(context.getApplicationInfo().dataDir + "/shared_prefs/"+prefsName+".xml").exists();
         } catch (Exception e) {}
 
         prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);

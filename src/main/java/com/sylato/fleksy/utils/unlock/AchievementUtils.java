@@ -34,7 +34,7 @@ public final class AchievementUtils {
     private static String prefsName = "achievement_prefs";
 
     /**
-     * An enum which describes the possible statuses of an {@link Achievement}
+     * An enum which describes the possible statuses of an {@link Badge}
      */
     public enum AchievementState {
         REVEALED,
@@ -45,7 +45,7 @@ public final class AchievementUtils {
     /**
      * A class which describes an achievement
      */
-    public static class Achievement {
+    public static class Badge {
 
         private static int idCounter = 1;
 
@@ -80,7 +80,7 @@ public final class AchievementUtils {
          * @param threshold the progress points needed to complete the achievement
          * @param isHidden  if true, the achievement is hidden until unlocked
          */
-        public Achievement(int id, int nameId, int iconId, int xpReward, int points, int threshold, boolean isHidden,
+        public Badge(int id, int nameId, int iconId, int xpReward, int points, int threshold, boolean isHidden,
                            int shareTextId) {
             this.keyId = id;
             this.nameId = nameId;
@@ -186,7 +186,7 @@ public final class AchievementUtils {
             return threshold;
         }
         
-        public final NotificationCompat.Builder buildNotification(Context context, Badge achievement) {
+        public final NotificationCompat.Builder buildNotification(Context context, Achievement achievement) {
             String summary = context.getString(R.string.achievements_notification_ticker, this.getTitle(context));
             Intent badgesStatsIntent = NotificationIntents.createMainIntent(context, BadgesStatsActivity.class);
             // This is the same notification id that showUnlock posts under, so both actions refer
@@ -194,7 +194,7 @@ public final class AchievementUtils {
             badgesStatsIntent.putExtra("com.sylato.fleksy.utils.notifications.notification_id", 546348);
             NotificationCompat.Action badgesAction = new NotificationCompat.Action(R.drawable.badges,
                     context.getString(R.string.achievements_notification_redirect_action),
-                    PendingIntent.getActivity(context, new Random().nextInt(), badgesStatsIntent, PendingIntent.FLAG_ONE_SHOT));
+                    PendingIntent.getActivity(context, new Random().nextInt(), badgesStatsIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
             
             Intent shareIntent = this.getShareIntent(context, achievement.getProgress(context), achievement);
             shareIntent.putExtra("com.sylato.fleksy.utils.notifications.notification_id", 546348);
@@ -202,7 +202,7 @@ public final class AchievementUtils {
                     context.getString(achievement.getIdentifierId()));
             NotificationCompat.Action shareAction = new NotificationCompat.Action(R.drawable.share_icon,
                     context.getString(R.string.achievements_notification_share_action),
-                    PendingIntent.getActivity(context, new Random().nextInt(), shareIntent, PendingIntent.FLAG_ONE_SHOT));
+                    PendingIntent.getActivity(context, new Random().nextInt(), shareIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 
             return NotificationHelper.buildNotification(context, this.getTitle(context),
                     Html.fromHtml(getFullName(context)).toString(), summary, this.getIconId(),
@@ -245,7 +245,7 @@ public final class AchievementUtils {
          */
         public Intent getIntent(Context context) { return null; }
         
-        public final Intent getShareIntent(Context context, int totalProgress, Badge achievement) {
+        public final Intent getShareIntent(Context context, int totalProgress, Achievement achievement) {
             // A custom intent is used only while the badge is still locked. getIntent runs twice
             // here, so overrides should return an equivalent intent on each call.
             if (this.hasIntent(context) && this.getState(context, totalProgress) != AchievementState.UNLOCKED)  {
@@ -258,7 +258,7 @@ public final class AchievementUtils {
             return this.getIntent(context) != null;
         }
         
-        public Intent getUnlockIntent(Context context, Badge achievement) {
+        public Intent getUnlockIntent(Context context, Achievement achievement) {
             Intent intent = NotificationIntents.createShareIntent(
                     context, "new_fleksy.jpg", this.getShareText(context, achievement));
             intent.putExtra("com.sylato.fleksy.utils.notifications.achievement_identifier",
@@ -266,7 +266,7 @@ public final class AchievementUtils {
             return intent;
         }
         
-        public String getShareText(Context context, Badge achievement) {
+        public String getShareText(Context context, Achievement achievement) {
             String message;
             // Resource ids are compared by value. The two link texts return early, so only the
             // default and custom texts can get the download message appended.
@@ -298,7 +298,7 @@ public final class AchievementUtils {
      * This method is called to update the achievement progress. If the achievement becomes unlocked by the
      * current progress update, a notification is posted unless notifications are muted or {@code run} is false.
      */
-    public static void showUnlock(Context context, Badge achievement, int progress, boolean run) {
+    public static void showUnlock(Context context, Achievement achievement, int progress, boolean run) {
         // Any number of calls may arrive here. The progress added, the notification and the
         // broadcast all depend on the result of addProgress.
         String key = context.getString(R.string.mute_achievement_notifications_key);
@@ -309,11 +309,10 @@ public final class AchievementUtils {
         if (achievement.addProgress(context, progress)) {
 
             int totalProgress = achievement.getProgress(context);
-            Achievement pAchievement = achievement.getAchievement();
+            Badge pAchievement = achievement.getAchievement();
 
-            // This is tested after every accepted update, not just the one that crosses the
-            // threshold. An update accepted after unlocking repeats the notification, the
-            // analytics event and the META step.
+            // This is tested after every accepted update. Achievement.addProgress refuses updates
+            // once a badge is unlocked, so only the update that crosses the threshold gets here.
             if (pAchievement.getState(context, totalProgress) == AchievementState.UNLOCKED) {
                 if (isNotificationEnabled && run) {
                     NotificationHelper.postNotification(context, 546348,
@@ -325,7 +324,7 @@ public final class AchievementUtils {
 
                 // Every unlock adds one to Badge.META through this same method, with notifications
                 // allowed whatever run was.
-                showUnlock(context, Badge.META, 1, true);
+                showUnlock(context, Achievement.META, 1, true);
             }
 
             // The broadcast goes out after any accepted update, whether or not it unlocked
@@ -334,7 +333,7 @@ public final class AchievementUtils {
         }
     }
     
-    public static void showUnlock(Context context, Badge achievement, int progress) {
+    public static void showUnlock(Context context, Achievement achievement, int progress) {
         showUnlock(context, achievement, progress, true);
     }
     
@@ -342,16 +341,16 @@ public final class AchievementUtils {
      * Updates the achievement progress by one. If the achievement becomes unlocked by this update,
      * a notification is posted unless notifications are muted.
      */
-    public static void showUnlock(Context context, Badge achievement) {
+    public static void showUnlock(Context context, Achievement achievement) {
         showUnlock(context, achievement, 1);
     }
 
     /**
      * Returns the achievements that have a specified state when this method is called
      */
-    public static List<Badge> getAchievementsByState(Context context, AchievementState... state) {
+    public static List<Achievement> getAchievementsByState(Context context, AchievementState... state) {
 
-        List<Badge> achievements = new ArrayList<Badge>();
+        List<Achievement> achievements = new ArrayList<Achievement>();
 
         // Called with no states, the method returns REVEALED and UNLOCKED badges, so HIDDEN ones
         // are left out.
@@ -361,8 +360,8 @@ public final class AchievementUtils {
 
         List<AchievementState> acceptableStates = Arrays.asList(state);
 
-        for (Badge achievement : Badge.values()) {
-            // Inactive badges are always skipped. The result keeps the order of Badge.values().
+        for (Achievement achievement : Achievement.values()) {
+            // Inactive badges are always skipped. The result keeps the order of Achievement.values().
             if (achievement.isActive() && acceptableStates.contains(achievement.getAchievement().getState(context, achievement.getProgress(context)))) {
                 achievements.add(achievement);
             }
@@ -371,8 +370,8 @@ public final class AchievementUtils {
         return achievements;
     }
     
-    public static Badge findAchievement(Context context, String title) {
-        for(Badge achievement: Badge.values()) {
+    public static Achievement findAchievement(Context context, String title) {
+        for(Achievement achievement: Achievement.values()) {
             // The match ignores case and the first matching badge wins. With no match, or a null
             // title, the method returns null.
             if(context.getString(achievement.getIdentifierId()).equalsIgnoreCase(title)) {
@@ -382,7 +381,7 @@ public final class AchievementUtils {
         return null;
     }
     
-    public static boolean isUnlocked(Context context, Badge achievement) {
+    public static boolean isUnlocked(Context context, Achievement achievement) {
         // A null badge counts as unlocked.
         return achievement == null ||
                 achievement.getAchievement().getState(context, achievement.getProgress(context)) == AchievementState.UNLOCKED;

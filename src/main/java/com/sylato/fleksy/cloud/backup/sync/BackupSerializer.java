@@ -75,7 +75,7 @@ public final class BackupSerializer {
     JSONObject achievements = new JSONObject();
     try {
       for (Achievement achievement : Achievement.values()) {
-        achievements.put(context.getString(achievement.getKeyRes()), achievement.getProgress(context));
+        achievements.put(context.getString(achievement.getIdentifierId()), achievement.getProgress(context));
       }
       json.put(context.getString(R.string.flcloud_achievements_key), achievements);
     } catch (JSONException e) {
@@ -93,7 +93,7 @@ public final class BackupSerializer {
       JSONObject cloudAchievements =
           json.getJSONObject(context.getString(R.string.flcloud_achievements_key));
       for (Achievement achievement : Achievement.values()) {
-        String key = context.getString(achievement.getKeyRes());
+        String key = context.getString(achievement.getIdentifierId());
         if (cloudAchievements.has(key)) {
           // Keep the higher of the local and the cloud progress
           int current = achievementPrefs.getInt(key, 0);
@@ -150,7 +150,6 @@ public final class BackupSerializer {
       WordStore wordStore = WordStore.getInstance(context);
       long timestamp = json.getLong(context.getString(R.string.flcloud_timestamp_key));
 
-      wordStore.setCloudTimestamp(timestamp, isUserDictionary);
       wordStore.clearWords(isUserDictionary);
 
       JSONArray wordsFromCloud = json.getJSONArray(context.getString(R.string.flcloud_words_key));
@@ -158,6 +157,8 @@ public final class BackupSerializer {
         // A non-string entry at index k stops the loop, so only words 0 to k-1 are added.
         wordStore.addWord(wordsFromCloud.getString(k), isUserDictionary);
       }
+      // Set last: clearWords and addWord stamp the store with the current time.
+      wordStore.setCloudTimestamp(timestamp, isUserDictionary);
 
       // A missing stats object only skips the stats, because the words are already in.
       if (isUserDictionary) {

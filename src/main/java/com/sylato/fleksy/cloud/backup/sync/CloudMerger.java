@@ -185,7 +185,7 @@ public final class CloudMerger {
             Achievement[] achievementArr = Achievement.values();
             int length = achievementArr.length;
             for (int i = 0; i < length; i++) {
-                String id = this.context.getString(achievementArr[i].getKeyResId());
+                String id = this.context.getString(achievementArr[i].getIdentifierId());
                 int num1 = 0;
                 if (localAchievements.has(id)) {
                     num1 = localAchievements.getInt(id);

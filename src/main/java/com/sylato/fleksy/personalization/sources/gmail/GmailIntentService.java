@@ -2,12 +2,13 @@ package com.sylato.fleksy.personalization.sources.gmail;
 
 import android.content.Intent;
 
-import com.amazonaws.util.json.JSONArray;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.IMAPSSLStore;
 import com.sun.mail.imap.IMAPStore;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.personalization.sources.BasePersonalizationService;
+
+import org.json.JSONArray;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class GmailIntentService extends BasePersonalizationService {
 
             IMAPSSLStore store = new IMAPSSLStore(session, null);
 
-            store.connect("imap.gmail.com", 993, addressToAuth, "");
+            store.connect(getString(R.string.imap_host), Integer.parseInt(getString(R.string.imap_port)), addressToAuth, "");
 
             Message[] folderEmails = getRecentSentMessages(store, MAX_SENT_MESSAGES);
 

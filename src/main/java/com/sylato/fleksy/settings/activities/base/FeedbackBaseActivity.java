@@ -612,6 +612,6 @@ public abstract class FeedbackBaseActivity extends AppCompatActivity {
      */
     protected final int getActionBarHeight() {
         return (int) getResources().getDimension(
-                com.mixpanel.android.R.dimen.abc_action_bar_default_height_material);
+                R.dimen.abc_action_bar_default_height_material);
     }
 }

@@ -8,13 +8,13 @@ public abstract class OptionsMenuActivity extends FeedbackBaseActivity {
     protected Menu menu;
 
     /**
-     * Inflates the menu from the resource id returned by maybeShowLoveDialog(), if it is not 0.
+     * Inflates the menu from the resource id returned by getMenuResId(), if it is not 0.
      * @param menu Options menu.
      * @return The result of the superclass.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int optionsMenuResId = this.maybeShowLoveDialog();
+        int optionsMenuResId = this.getMenuResId();
         if (optionsMenuResId != 0) {
             this.getMenuInflater().inflate(optionsMenuResId, menu);
         }
@@ -51,5 +51,5 @@ public abstract class OptionsMenuActivity extends FeedbackBaseActivity {
      * Here you return the options menu resource id.
      * @return Options menu resource id.
      */
-    public abstract int maybeShowLoveDialog();
+    public abstract int getMenuResId();
 }

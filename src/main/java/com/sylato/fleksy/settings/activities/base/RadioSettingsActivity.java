@@ -33,7 +33,7 @@ public abstract class RadioSettingsActivity extends FeedbackBaseActivity impleme
             RadioButton radioButton = new RadioButton(this);
             radioButton.setText(optionNames[i]);
             radioButton.setTag(options[i]);
-            radioButton.setTextAppearance(this, com.mixpanel.android.R.style.Base_TextAppearance_AppCompat_Medium);
+            radioButton.setTextAppearance(this, android.support.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Medium);
             radioButton.setMinimumHeight((int) FleksyUtils.dpToPx(48));
             radioButton.setOnClickListener(this);
 

@@ -61,7 +61,7 @@ public abstract class SectionListActivity extends FeedbackBaseActivity implement
      *                   3. int is options array for curr pref
      *                   4. int is option names array for curr pref
      */
-    protected final void restoreSectionValues(int[]... customArgs) {
+    protected final void refreshValueSections(int[]... customArgs) {
         for (int[] settings : customArgs) {
             SettingsSection section = (SettingsSection) sectionsLayout.findViewById(settings[0]).getTag();
             String pref = this.preferences.getString(this.getString(settings[1]), this.getString(settings[2]));
@@ -96,11 +96,11 @@ public abstract class SectionListActivity extends FeedbackBaseActivity implement
             }
 
             section.syncSliderEnabled();
-            this.onSectionChanged(section);
+            this.onSettingChanged(section);
         }
     }
 
-    public final void addUntaggedDivider() {
+    public final void addDivider() {
         this.addDivider(null);
     }
 
@@ -130,9 +130,9 @@ public abstract class SectionListActivity extends FeedbackBaseActivity implement
      * Gets called after a section has been selected.
      * @param s The selected section.
      */
-    public abstract void onSectionChanged(SettingsSection s);
+    public abstract void onSettingChanged(SettingsSection s);
 
-    public final SettingsSection createTextSection(String title) {
+    public final SettingsSection createHeader(String title) {
         return this.createSection(title, null, null, null, null, false, 0, 0, R.layout.list_section_text);
     }
 
@@ -140,11 +140,11 @@ public abstract class SectionListActivity extends FeedbackBaseActivity implement
         return this.createSection(title, selectedText, options, null, null, false, 0, 0, R.layout.list_section_radio);
     }
 
-    public final SettingsSection createActivitySection(String title, Class<?> valueType) {
+    public final SettingsSection createLinkSection(String title, Class<?> valueType) {
         return this.createSection(title, null, null, valueType, null, false, 0, 0, R.layout.list_section_activity);
     }
 
-    public final SettingsSection createActivityRadioSection(String title, String selectedText, Class<?> valueType) {
+    public final SettingsSection createRadioRow(String title, String selectedText, Class<?> valueType) {
         return this.createSection(title, selectedText, null, valueType, null, false, 0, 0, R.layout.list_section_activity_radio);
     }
 
@@ -156,7 +156,7 @@ public abstract class SectionListActivity extends FeedbackBaseActivity implement
         return this.createSection(title, null, null, valueType, icon, false, 0, 0, R.layout.list_section_icon);
     }
 
-    public final SettingsSection createBoxSection(String title, boolean isChecked) {
+    public final SettingsSection createCheckSection(String title, boolean isChecked) {
         return this.createSection(title, null, null, null, null, isChecked, 0, 0, R.layout.list_section_box);
     }
 
@@ -164,7 +164,7 @@ public abstract class SectionListActivity extends FeedbackBaseActivity implement
         return this.createSection(title, null, null, null, icon, isChecked, progress, 0, R.layout.list_section_slider);
     }
 
-    public final SettingsSection createResetableSliderSection(String title, Drawable icon, int def, int progress) {
+    public final SettingsSection createSliderRow(String title, Drawable icon, int def, int progress) {
         return this.createSection(title, null, null, null, icon, false, progress, def, R.layout.list_section_slider_resetable);
     }
 

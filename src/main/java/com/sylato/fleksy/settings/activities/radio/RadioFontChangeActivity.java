@@ -15,17 +15,17 @@ public class RadioFontChangeActivity extends RadioSettingsActivity {
 	}
 
 	@Override
-	protected final int dismissInputWindow() {
+	protected final int getDefaultValueResId() {
 		return R.string.keyboardFont_default;
 	}
 
 	@Override
-	protected final int buildCustomFields() {
+	protected final int getOptionsResId() {
 		return R.array.keyboardFont_vals;
 	}
 	
 	@Override
-	protected final int maybeShowLoveDialog() {
+	protected final int getOptionNamesResId() {
 		return R.array.keyboardFont_settings;
 	}
 }

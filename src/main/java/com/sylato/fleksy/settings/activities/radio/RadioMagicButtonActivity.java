@@ -15,17 +15,17 @@ public class RadioMagicButtonActivity extends RadioSettingsActivity {
 	}
 
 	@Override
-	protected final int dismissInputWindow() {
+	protected final int getDefaultValueResId() {
 		return R.string.magic_default;
 	}
 
 	@Override
-	protected final int buildCustomFields() {
+	protected final int getOptionsResId() {
 		return R.array.magic_vals;
 	}
 
 	@Override
-	protected final int maybeShowLoveDialog() {
+	protected final int getOptionNamesResId() {
 		return R.array.magic_settings;
 	}
 }

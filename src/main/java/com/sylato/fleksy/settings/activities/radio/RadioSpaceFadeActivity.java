@@ -15,17 +15,17 @@ public class RadioSpaceFadeActivity extends RadioSettingsActivity {
 	}
 
 	@Override
-	protected final int dismissInputWindow() {
+	protected final int getDefaultValueResId() {
 		return R.string.fadingIcons_default;
 	}
 
 	@Override
-	protected final int buildCustomFields() {
+	protected final int getOptionsResId() {
 		return R.array.fadingIcons_vals;
 	}
 
 	@Override
-	protected final int maybeShowLoveDialog() {
+	protected final int getOptionNamesResId() {
 		return R.array.fadingIcons_settings;
 	}
 }

@@ -14,16 +14,15 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.sylato.fleksy.api.LanguageNames;
+import com.sylato.fleksy.api.ResourceArchives;
 import com.sylato.fleksy.cloud.download.DownloadItem;
-import com.sylato.fleksy.cloud.download.LanguageDownloader;
+import com.sylato.fleksy.cloud.download.LanguagePackManager.DownloadListener;
 import com.sylato.fleksy.extensionbar.FontManager;
 import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.settings.activities.LanguagesActivity;
 import com.sylato.fleksy.settings.languages.LanguagePackManager;
-import com.sylato.fleksy.settings.languages.LanguageSetting;
-import com.sylato.fleksy.settings.languages.options.LanguagePack;
+import com.sylato.fleksy.settings.options.LanguagePack;
 import com.sylato.fleksy.settings.rows.HighlightButton;
 import com.sylato.fleksy.ui.drawables.TextDrawable;
 import com.sylato.fleksy.ui.views.widgets.AutoSizeTextView;
@@ -37,7 +36,7 @@ import java.util.List;
 /*
 * NOTE: The current version of a language pack is only set to its latest version once its download has finished.
 * */
-public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements LanguageDownloader.DownloadListener {
+public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements DownloadListener {
 
     private static final int STOP_BUTTON_ID = 12345678;
 
@@ -90,7 +89,7 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
     private boolean isNotDownloaded(String languageCode) {
         String fileName = "";
         try {
-            fileName = fileName + LanguageNames.getFileName(languageCode);
+            fileName = fileName + ResourceArchives.buildArchiveName(languageCode);
         } catch (Exception e) {
         }
 
@@ -117,7 +116,7 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
     }
 
     public final void deleteLanguage(LanguagePack languagePack) {
-        LanguageSetting language = languagePack.getSetting();
+        com.sylato.fleksy.settings.languages.LanguagePack language = languagePack.getSetting();
         String fileName = language.getFileName();
         LanguagePackManager manager = LanguagePackManager.getInstance(activity);
         String languagePacksPath = manager.getResourcesDir();
@@ -135,7 +134,7 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
                     if (manager.isSupported(languagePack.getCode())) {
                         manager.markAssetDisabled(languagePack.getSetting().getFileName());
                     }
-                    manager.getHighlightsCache().removeHighlight(languagePack.getCode());
+                    manager.getHighlightsCache().deleteHighlights(languagePack.getCode());
                     resetLanguageState(languagePack);
                     return;
                 } else {
@@ -228,7 +227,7 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
     private void finishDownload(LanguagePack language) {
         language.setAvailable(isNotDownloaded(language.getCode()));
         language.setDownloading(false);
-        LanguageSetting languagePack = language.getSetting();
+        com.sylato.fleksy.settings.languages.LanguagePack languagePack = language.getSetting();
         languagePack.setCurrentVersion(languagePack.getLatestVersion());
         downloads.remove(language.getCode());
     }
@@ -272,7 +271,7 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
                     sortAndRefresh();
                 } else {
                     if (!isFromBroadcastReceiver) {
-                        LanguageDownloader.getInstance(this.getContext()).downloadLanguage(languagePack.getCode(), languagePack.getSetting().getLatestVersion());
+                        com.sylato.fleksy.cloud.download.LanguagePackManager.getInstance(this.getContext()).downloadLanguage(languagePack.getCode(), languagePack.getSetting().getLatestVersion());
                     }
                 }
                 notifyDataSetChanged();
@@ -337,7 +336,7 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
                 @Override
                 public void onClick(View paramView) {
                     new StringBuilder("Stop download for: ").append(language.getCode());
-                    LanguageDownloader.getInstance(getContext()).cancelDownload(language.getCode());
+                    com.sylato.fleksy.cloud.download.LanguagePackManager.getInstance(getContext()).cancelDownload(language.getCode());
                 }
             });
 
@@ -443,8 +442,8 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
             // Left at -1 whenever a branch does not assign it, which puts lhs first.
             int result = -1;
 
-            LanguageSetting leftLanguage = lhs.getSetting();
-            LanguageSetting rightLanguage = rhs.getSetting();
+            com.sylato.fleksy.settings.languages.LanguagePack leftLanguage = lhs.getSetting();
+            com.sylato.fleksy.settings.languages.LanguagePack rightLanguage = rhs.getSetting();
 
             if (lhs.isAvailable() && !rhs.isAvailable()) {
                 //LHS before RHS

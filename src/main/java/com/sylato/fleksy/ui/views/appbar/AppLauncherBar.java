@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.sylato.fleksy.core.extensionbar.ExtensionBarController;
 import com.sylato.fleksy.extensionbar.FontManager.FontType;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.ui.views.colors.ColorButtonView;
@@ -49,7 +48,7 @@ public final class AppLauncherBar extends ExtensionBar {
         }
     }
 
-    public AppLauncherBar(Context context, ExtensionBarController controller, boolean flag, String label, AppEntry... appEntries) {
+    public AppLauncherBar(Context context, com.sylato.fleksy.controller.extensionbar.ExtensionBar controller, boolean flag, String label, AppEntry... appEntries) {
         super(context, controller, flag, label);
         this.mode = R.string.icon_plus;
         this.handler = new Handler();
@@ -96,7 +95,7 @@ public final class AppLauncherBar extends ExtensionBar {
 
     private void setMode(int newMode) {
         this.mode = newMode;
-        this.actionButton.setText(this.themeManager.getText(this.mode));
+        this.actionButton.setText(this.themeManager.getStringValue(this.mode));
         ColorButtonView colorButtonView = this.actionButton;
         // 0 is VISIBLE and 8 is GONE. The button shows in clear mode. In plus mode it shows only
         // while a slot is free and the current app is allowed.

@@ -22,7 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sylato.fleksy.extensionbar.FontManager;
-import com.sylato.fleksy.core.managers.Keyboard;
 import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.ui.views.colors.ColorButtonView;
@@ -46,7 +45,7 @@ import org.json.JSONObject;
 public abstract class ExtensionBar extends LinearLayout implements View.OnClickListener, View.OnTouchListener {
     private final RectF bounds = new RectF();
     final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    protected Keyboard keyboard;
+    protected com.sylato.fleksy.controller.extensionbar.ExtensionBar keyboard;
     protected ThemeManager themeManager;
     protected FontManager typefaceManager;
     protected EventTracker dataStore;
@@ -58,7 +57,7 @@ public abstract class ExtensionBar extends LinearLayout implements View.OnClickL
     private boolean active;
     private ValueAnimator colorAnimator;
 
-    public ExtensionBar(Context context, Keyboard kb, boolean active, String tag) {
+    public ExtensionBar(Context context, com.sylato.fleksy.controller.extensionbar.ExtensionBar kb, boolean active, String tag) {
         super(context);
         pressHandled = false;
         this.active = false;
@@ -316,7 +315,7 @@ public abstract class ExtensionBar extends LinearLayout implements View.OnClickL
             String src = getHighlightContainer().getEditField().getText().toString().trim();
             if (!src.isEmpty()) {
                 try {
-                    JSONObject suggestionObject = new JSONObject(keyboard.getFleksy().getEngine().getHighlightsSuggestionsForText(src));
+                    JSONObject suggestionObject = new JSONObject(keyboard.getFleksy().getFleksyApi().getHighlightsSuggestionsForText(src));
                     return onHighlightsReceived(src, suggestionObject);
                 } catch (JSONException e) {
                     EventTracker.logException(e);
@@ -368,14 +367,14 @@ public abstract class ExtensionBar extends LinearLayout implements View.OnClickL
                 protected final boolean shouldShowPlaceholder() {
                     // Shows the placeholder if the keyboard is present, or if the tap counter is
                     // still 0 (the default when it is unset).
-                    return getOuter().keyboard.hasKeyboard() || getOuter().keyboard.preferences.getInt(this.getContext().getString(R.string.highlightTapCounter_key), 0) == 0;
+                    return getOuter().keyboard.hasKeyboard() || getOuter().keyboard.prefs.getInt(this.getContext().getString(R.string.highlightTapCounter_key), 0) == 0;
                 }
 
                 @Override
                 protected final boolean isSearchEnabled() {
                     // Needs the bar to be active, the pager to be visible and the onboarding flag
                     // to be true (false when unset).
-                    return active && getOuter().keyboard.isPagerVisible() && getOuter().keyboard.preferences.getBoolean(this.getContext().getString(R.string.onboarding_ab_urx_image_highlights), false);
+                    return active && getOuter().keyboard.isPagerVisible() && getOuter().keyboard.prefs.getBoolean(this.getContext().getString(R.string.onboarding_ab_urx_image_highlights), false);
                 }
 
                 @Override

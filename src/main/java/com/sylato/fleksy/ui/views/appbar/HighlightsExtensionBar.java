@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.sylato.fleksy.controller.ui.ExtensionController;
-import com.sylato.fleksy.controller.ui.ExtensionManager;
-import com.sylato.fleksy.controller.ui.ExtensionManager.ActionType;
-import com.sylato.fleksy.extensionbar.FontType;
+import com.sylato.fleksy.controller.extensionbar.ExtensionBar.Refreshable;
+import com.sylato.fleksy.extensionbar.ActionTypes;
+import com.sylato.fleksy.extensionbar.ActionTypes.ActionType;
+import com.sylato.fleksy.extensionbar.FontManager.FontType;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.ui.views.colors.ColorButtonView;
 import com.sylato.fleksy.utils.FLVars;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * slot. The hint container takes the rest of the width. Both sides cross-fade and slide in
  * animateSwitch.
  */
-public final class HighlightsExtensionBar extends ExtensionBar implements ExtensionController.Refreshable {
+public final class HighlightsExtensionBar extends ExtensionBar implements Refreshable {
     /**
      * When true, refresh() jumps straight to the end state instead of animating. With no extension
      * open, it also picks the icon row.
@@ -42,7 +42,7 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
      */
     private boolean touchHandled = false;
 
-    public HighlightsExtensionBar(Context context, ExtensionController controller, boolean fill, String highlightTag, ExtensionItem... items) {
+    public HighlightsExtensionBar(Context context, com.sylato.fleksy.controller.extensionbar.ExtensionBar controller, boolean fill, String highlightTag, ExtensionItem... items) {
         super(context, controller, fill, highlightTag);
 
         // Sum of icon widths, also used as the slide distance. Each icon is one bar-height wide,
@@ -83,7 +83,7 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
         }
 
         this.actionButton = new ColorButtonView(context, 0,
-                keyboard.isExtensionShown() ? R.string.icon_letters : R.string.icon_imoji_collection, FontType.ICONS_KEYBOARD, this) {
+                keyboard.isCandyVisible() ? R.string.icon_letters : R.string.icon_imoji_collection, FontType.ICONS_KEYBOARD, this) {
             @Override
             public final boolean isShown() {
                 // Counts as shown whenever it is VISIBLE, so unlike the icons it stays tappable
@@ -112,7 +112,7 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
         this.addView(relativeLayout, new LinearLayout.LayoutParams((int) totalW[0], ViewGroup.LayoutParams.MATCH_PARENT));
         // Starting state without animation: icons when no extension is open, the action button
         // otherwise.
-        this.animateSwitch(!keyboard.isExtensionShown(), false, totalW[0]);
+        this.animateSwitch(!keyboard.isCandyVisible(), false, totalW[0]);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
                     actionButton.setTranslationX(-animVal * distance);
                     iconLayout.setAlpha(animVal);
                     iconLayout.setTranslationX((1.0f - animVal) * distance);
-                    keyboard.refreshLayout();
+                    keyboard.invalidateKeyboard();
                 }
             });
 
@@ -177,22 +177,22 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
     protected final boolean onHighlightsReceived(String payload, JSONObject data) {
         // The query is stored first, so an already-open highlights extension gets the new query
         // without being opened again.
-        keyboard.setExtensionQuery(ActionType.HIGHLIGHTS, payload, data);
-        if (!keyboard.isExtensionActive(ActionType.HIGHLIGHTS)) {
+        keyboard.dispatchAction(ActionType.HIGHLIGHTS, payload, data);
+        if (!keyboard.isActionEnabled(ActionType.HIGHLIGHTS)) {
             this.dispatchHighlight(true, payload, ActionType.HIGHLIGHTS);
         }
         return true;
     }
 
     @Override
-    public final boolean canShowHighlights() {
-        return !keyboard.isExtensionShown() && !keyboard.isLocked() && !hintView.getInputField().isShown();
+    public final boolean isInteractive() {
+        return !keyboard.isCandyVisible() && !keyboard.isFullscreen() && !hintView.getEditField().isShown();
     }
 
     @Override
-    public final boolean shouldDisplay() {
-        if (!keyboard.isExtensionShown() && !hintView.getInputField().isShown()) {
-            return super.shouldDisplay();
+    public final boolean isScrollAllowed() {
+        if (!keyboard.isCandyVisible() && !hintView.getEditField().isShown()) {
+            return super.isScrollAllowed();
         } else {
             return false;
         }
@@ -209,12 +209,12 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
 
     @Override
     public final void refresh() {
-        this.hintView.getInputField().resetText();
-        this.hintView.getIconView().invalidate();
-        this.actionButton.setIconText(fontManager.getIcon(keyboard.isExtensionShown() ? R.string.icon_letters : (hasQuery() ? R.string.icon_clear : R.string.icon_imoji_collection)));
+        this.hintView.getEditField().applyColors();
+        this.hintView.getIcon().invalidate();
+        this.actionButton.setText(themeManager.getStringValue(keyboard.isCandyVisible() ? R.string.icon_letters : (isHighlightShown() ? R.string.icon_clear : R.string.icon_imoji_collection)));
 
-        if (!keyboard.isExtensionShown()) {
-            this.hintView.getResultsView().clearResults();
+        if (!keyboard.isCandyVisible()) {
+            this.hintView.getSuggestionView().reset();
         } else {
             hintView.invalidate();
         }
@@ -222,7 +222,7 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
         // Icons show only with no extension open and either a single icon or suppressed animation;
         // otherwise the action button shows. A single icon never animates, since animateSwitch
         // needs more than one. getWidth is 0 before the first layout.
-        animateSwitch(!keyboard.isExtensionShown() && (this.iconLayout.getChildCount() == 1 || suppressAnimation),
+        animateSwitch(!keyboard.isCandyVisible() && (this.iconLayout.getChildCount() == 1 || suppressAnimation),
                 suppressAnimation ? false : true, iconLayout.getWidth());
     }
 
@@ -243,27 +243,27 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
                             // result gates ACTION_UP.
                             this.touchHandled = keyboard.isKeyPressed(12324);
                             if (this.touchHandled) {
-                                if (!keyboard.isLocked()) {
-                                    this.hintView.getResultsView().clearResults();
+                                if (!keyboard.isFullscreen()) {
+                                    this.hintView.getSuggestionView().reset();
                                 }
-                                colorButtonView.press();
+                                colorButtonView.onPress();
                             }
                             break;
                         case R.id.extensionEnableInput:
                             this.touchHandled = keyboard.isKeyPressed(12324);
                             if (this.touchHandled) {
-                                if (!keyboard.isLocked()) {
-                                    this.hintView.getResultsView().clearResults();
+                                if (!keyboard.isFullscreen()) {
+                                    this.hintView.getSuggestionView().reset();
                                 }
-                                keyboard.enableSearchInput();
+                                keyboard.showBar();
                             }
                             break;
                         default:
-                            String label = colorButtonView.getIconText();
+                            String label = colorButtonView.getText();
                             // Labels containing '#' use a different key code from other labels.
                             this.touchHandled = keyboard.isKeyPressed(label.contains("#") ? 12325 : 12326);
                             if (this.touchHandled && view.getTag(R.id.highlightTag) != null) {
-                                colorButtonView.press();
+                                colorButtonView.onPress();
                             }
                             break;
                     }
@@ -273,29 +273,29 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
                 case MotionEvent.ACTION_UP:
                     // Nothing acts while scrolling or if the down was refused. The button is still
                     // released below.
-                    if (!this.isScrolling() && this.touchHandled) {
+                    if (!this.isPressHandled() && this.touchHandled) {
                         switch (view.getId()) {
                             case R.id.extensionAction:
-                                String icon = colorButtonView.getIconText();
+                                String icon = colorButtonView.getText();
                                 // Showing the clear icon, the action button closes highlights and
                                 // toggles the highlight visibility instead of opening anything.
                                 if (icon.equals(getContext().getString(R.string.icon_clear))) {
-                                    colorButtonView.release();
-                                    if (!keyboard.isLocked()) {
-                                        if (!this.hintView.getInputField().isShown()) {
+                                    colorButtonView.onRelease();
+                                    if (!keyboard.isFullscreen()) {
+                                        if (!this.hintView.getEditField().isShown()) {
                                             this.dispatchHighlight(false, null, null);
                                         }
 
-                                        this.setHighlightVisible(!this.hintView.getInputField().isShown());
+                                        this.setHighlightVisible(!this.hintView.getEditField().isShown());
                                     }
                                 } else {
                                     handleTap(colorButtonView, ActionType.HIGHLIGHTS, "", null);
                                 }
                                 break;
                             case R.id.extensionEnableInput:
-                                if (!keyboard.isLocked()) {
-                                    this.setHighlightVisible(!this.hintView.getInputField().isShown());
-                                    if (this.hintView.getInputField().isShown()) {
+                                if (!keyboard.isFullscreen()) {
+                                    this.setHighlightVisible(!this.hintView.getEditField().isShown());
+                                    if (this.hintView.getEditField().isShown()) {
                                         this.dispatchHighlight(false, null, null);
                                     }
                                     EventTracker.getInstance(getContext()).trackEvent(R.string.analytics_event_tapped_search_icon);
@@ -308,17 +308,17 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
                                 handleTap(colorButtonView, ActionType.GIF, "", null);
                                 break;
                             case R.string.icon_logo:
-                                if (!this.isScrolling()) {
-                                    colorButtonView.release();
-                                    keyboard.onLogoTapped();
+                                if (!this.isPressHandled()) {
+                                    colorButtonView.onRelease();
+                                    keyboard.reloadKeyboard();
                                 }
                                 break;
                             default:
                                 if (view.getTag(R.id.highlightTag) != null) {
-                                    String label = colorButtonView.getIconText();
-                                    if (!keyboard.isLocked()) {
-                                        boolean toggled = colorButtonView.isToggled();
-                                        this.hintView.getResultsView().clearResults();
+                                    String label = colorButtonView.getText();
+                                    if (!keyboard.isFullscreen()) {
+                                        boolean toggled = colorButtonView.isSuppressPulse();
+                                        this.hintView.getSuggestionView().reset();
 
                                         // Tapping an already toggled highlight closes it.
                                         if (toggled) {
@@ -336,14 +336,14 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
                                                     // Counts hashtag taps. commit() writes the
                                                     // preference synchronously.
                                                     keyboard.prefs.edit().putInt(key, value + 1).commit();
-                                                    colorButtonView.setHighlighted(true);
+                                                    colorButtonView.setSuppressPulse(true);
                                                     onHighlightsReceived(text, data);
-                                                    FakeBuildConfig.logLabeledEvent(R.string.analytics_event_prop_label_highlight, text, data.has("urx"));
+                                                    dataStore.trackHighlightTap(R.string.analytics_event_prop_label_highlight, text, data.has("urx"));
                                                 } else {
                                                     // Plain labels are typed as suggestions and only
                                                     // open highlights when that onboarding preference is
                                                     // set.
-                                                    keyboard.commitSuggestion(label);
+                                                    keyboard.notifyKey(label);
                                                     if (keyboard.prefs.getBoolean(getContext().getString(R.string.onboarding_ab_suggested_emoji_trigger), false))
                                                         onHighlightsReceived(text, data);
                                                 }
@@ -352,7 +352,7 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
                                             }
                                         }
                                     }
-                                    colorButtonView.release();
+                                    colorButtonView.onRelease();
                                 }
 
                                 break;
@@ -360,10 +360,10 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
                     }
 
                     // Every UP releases the button, whether or not it acted.
-                    colorButtonView.release();
+                    colorButtonView.onRelease();
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    colorButtonView.release();
+                    colorButtonView.onRelease();
                     break;
             }
         }
@@ -378,10 +378,10 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
      * without data.
      */
     private void handleTap(ColorButtonView btn, ActionType actionType, String text, JSONObject json) {
-        if (!this.isScrolling()) {
-            btn.release();
-            if (!keyboard.isLocked()) {
-                if (!keyboard.isExtensionShown()) {
+        if (!this.isPressHandled()) {
+            btn.onRelease();
+            if (!keyboard.isFullscreen()) {
+                if (!keyboard.isCandyVisible()) {
                     if (text.isEmpty()) {
                         if (actionType == ActionType.HIGHLIGHTS) {
                             animateSwitch(true, true, iconLayout.getWidth());
@@ -402,11 +402,11 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
 
     @Override
     public final void onClick(View view) {
-        String payload = this.hintView.getInputField().getText().toString().trim();
+        String payload = this.hintView.getEditField().getText().toString().trim();
         // Only taps on the visible search field count. If unlocked with an extension open, it
         // closes the extension; otherwise an empty field hides the highlight.
-        if (view.equals(this.hintView.getInputField()) && this.hintView.getInputField().isShown()) {
-            if (!keyboard.isLocked() && keyboard.isExtensionShown()) {
+        if (view.equals(this.hintView.getEditField()) && this.hintView.getEditField().isShown()) {
+            if (!keyboard.isFullscreen() && keyboard.isCandyVisible()) {
                 this.collapse();
             } else if (payload.isEmpty()) {
                 this.setHighlightVisible(false);
@@ -436,18 +436,18 @@ public final class HighlightsExtensionBar extends ExtensionBar implements Extens
      */
     private void dispatchHighlight(boolean hasInput, String payload, ActionType actionType) {
         if (hasInput && actionType != null) {
-            boolean hasChanged = !this.hintView.getInputField().getText().toString().trim().equals(payload);
-            FakeBuildConfig.logExtensionOpened(ExtensionManager.class.getSimpleName(), actionType, payload, hasChanged);
-            FakeBuildConfig.startSession();
+            boolean hasChanged = !this.hintView.getEditField().getText().toString().trim().equals(payload);
+            dataStore.openRichContentView(ActionTypes.class.getSimpleName(), actionType, payload, hasChanged);
+            dataStore.startSearch();
             if (!payload.isEmpty()) {
-                FakeBuildConfig.logQuery(payload, keyboard.getFleksy().getInputContext(), hasChanged);
+                dataStore.trackSearch(payload, keyboard.getFleksy().getCurrentLanguage(), hasChanged);
             }
         }
 
         if (actionType == null) {
-            keyboard.setExtensionsActive(hasInput, new ActionType[]{});
+            keyboard.toggleActions(hasInput, new ActionType[]{});
         } else {
-            keyboard.setExtensionsActive(hasInput, new ActionType[]{actionType});
+            keyboard.toggleActions(hasInput, new ActionType[]{actionType});
         }
     }
 

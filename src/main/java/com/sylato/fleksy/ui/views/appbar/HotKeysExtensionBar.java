@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputConnection;
 import android.widget.LinearLayout;
 
-import com.sylato.fleksy.controller.ui.ExtensionController;
-import com.sylato.fleksy.extensionbar.FontType;
+import com.sylato.fleksy.extensionbar.FontManager.FontType;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.settings.activities.HotKeysActivity;
 import com.sylato.fleksy.ui.views.colors.ColorButtonView;
@@ -20,10 +19,10 @@ import com.sylato.fleksy.utils.notifications.NotificationIntents;
  * opens the hot-key settings instead.
  */
 public final class HotKeysExtensionBar extends ExtensionBar {
-    public HotKeysExtensionBar(Context context, ExtensionController controller, boolean fill, String highlightTag, HotKeyItem... items) {
+    public HotKeysExtensionBar(Context context, com.sylato.fleksy.controller.extensionbar.ExtensionBar controller, boolean fill, String highlightTag, HotKeyItem... items) {
         super(context, controller, fill, highlightTag);
         if (items.length == 0) {
-            ColorButtonView settingsButton = new ColorButtonView(context, R.string.colors_inner_btn, fontManager.getIcon(R.string.icon_settings), FontType.ICONS_KEYBOARD, this);
+            ColorButtonView settingsButton = new ColorButtonView(context, R.string.colors_inner_btn, themeManager.getStringValue(R.string.icon_settings), FontType.ICONS_KEYBOARD, this);
             settingsButton.setId(R.id.extensionAction);
             // Every button takes a seventh of the weight sum.
             this.addView(settingsButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, this.getWeightSum() /
@@ -46,7 +45,7 @@ public final class HotKeysExtensionBar extends ExtensionBar {
         // Releases every child after a press. The cast holds because the constructor only adds
         // ColorButtonView children.
         for(int i = 0; i < this.getChildCount(); ++i) {
-            ((ColorButtonView)this.getChildAt(i)).release();
+            ((ColorButtonView)this.getChildAt(i)).onRelease();
         }
 
     }
@@ -57,14 +56,14 @@ public final class HotKeysExtensionBar extends ExtensionBar {
             ColorButtonView button = (ColorButtonView)view;
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    button.press();
+                    button.onPress();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     break;
                 case MotionEvent.ACTION_UP:
                     // Released on every UP. Taps that end a scroll do nothing else.
-                    button.release();
-                    if (!this.isScrolling()) {
+                    button.onRelease();
+                    if (!this.isPressHandled()) {
                         if (button.getId() == R.id.extensionAction) {
                             Intent intent = NotificationIntents.createMainIntent(this.getContext(), HotKeysActivity.class);
                             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed to start an
@@ -85,7 +84,7 @@ public final class HotKeysExtensionBar extends ExtensionBar {
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    button.release();
+                    button.onRelease();
                     break;
             }
         }

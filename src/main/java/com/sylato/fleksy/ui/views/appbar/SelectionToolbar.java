@@ -11,7 +11,6 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.sylato.fleksy.extensionbar.FontManager;
-import com.sylato.fleksy.core.managers.Keyboard;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
 import com.sylato.fleksy.ui.views.colors.ColorButtonView;
@@ -26,7 +25,7 @@ public final class SelectionToolbar extends ExtensionBar {
 
     private ClipboardManager clipboard;
 
-    public SelectionToolbar(Context context, Keyboard kb, boolean active, String tag) {
+    public SelectionToolbar(Context context, com.sylato.fleksy.controller.extensionbar.ExtensionBar kb, boolean active, String tag) {
         super(context, kb, active, tag);
 
         clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -6,8 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.sylato.fleksy.SDKImpl.KeyInfo;
-import com.sylato.fleksy.core.extensionbar.ExtensionBarController;
-import com.sylato.fleksy.core.extensionbar.ExtensionBarController.Refreshable;
+import com.sylato.fleksy.controller.extensionbar.ExtensionBar.Refreshable;
 import com.sylato.fleksy.extensionbar.FontManager.FontType;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.ui.drawables.KeyAnimator;
@@ -25,7 +24,7 @@ public final class TileBar extends ExtensionBar implements Refreshable {
     private KeyAnimator selectedTile;
     private final ArrayList<KeyAnimator> tiles = new ArrayList<>();
 
-    public TileBar(Context context, ExtensionBarController controller, boolean flag, String label) {
+    public TileBar(Context context, com.sylato.fleksy.controller.extensionbar.ExtensionBar controller, boolean flag, String label) {
         super(context, controller, flag, label);
         refresh();
     }
@@ -47,7 +46,7 @@ public final class TileBar extends ExtensionBar implements Refreshable {
                 this.tiles.get(i).setCrackVisible(false);
             }
             this.tiles.get(i).setIcon(keys.get(i).getLabel(), this.typefaceManager.getTypeface(FontType.FLEKSY), false);
-            this.tiles.get(i).setLabel(this.themeManager.getText(R.string.icons_tile), this.typefaceManager.getTypeface(FontType.ICONS_KEYBOARD));
+            this.tiles.get(i).setLabel(this.themeManager.getStringValue(R.string.icons_tile), this.typefaceManager.getTypeface(FontType.ICONS_KEYBOARD));
         }
         // During construction the width and height are still 0, so onSizeChanged lays the tiles
         // out again.

@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.sylato.fleksy.extensionbar.ActionTypes.ActionType;
-import com.sylato.fleksy.core.extensionbar.ExtensionBarController;
-import com.sylato.fleksy.core.extensionbar.ExtensionBarController.SuggestionReceiver;
+import com.sylato.fleksy.controller.extensionbar.ExtensionBar.SuggestionReceiver;
 import com.sylato.fleksy.extensionbar.FontManager.FontType;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.ui.views.colors.ColorButtonView;
@@ -23,7 +22,7 @@ public final class WordBar extends ExtensionBar implements SuggestionReceiver {
     private ColorButtonView candyToggle;
     private LinearLayout wordRow;
 
-    public WordBar(Context context, ExtensionBarController controller, boolean flag, String label) {
+    public WordBar(Context context, com.sylato.fleksy.controller.extensionbar.ExtensionBar controller, boolean flag, String label) {
         super(context, controller, flag, label);
         this.wordRow = new LinearLayout(context);
         // This weight sum of 11 also sets how many word buttons the loop below creates.
@@ -40,11 +39,10 @@ public final class WordBar extends ExtensionBar implements SuggestionReceiver {
         for (int i = 0; i < this.wordRow.getWeightSum(); i++) {
             ColorButtonView wordButton = new ColorButtonView(context, R.string.colors_homerow, "", FontType.FLEKSY, this) {
                 @Override
-                protected final int textSizeFor(String text) {
+                protected final int getFontSizeFor(String text) {
                     return FLVars.getMinFontSize();
                 }
 
-                @Override
                 protected final float getViewHeight() {
                     return (float) getHeight();
                 }

@@ -17,7 +17,7 @@ import com.a.a.l;
 import com.imojiapp.imoji.sdk.Callback;
 import com.imojiapp.imoji.sdk.Imoji;
 import com.imojiapp.imoji.sdk.ImojiApi;
-import com.sylato.fleksy.extensionbar.FontType;
+import com.sylato.fleksy.extensionbar.FontManager.FontType;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.ui.utils.BaseApi;
 import com.sylato.fleksy.ui.utils.StickerAPI;
@@ -363,7 +363,7 @@ public abstract class StickerStrip extends LinearLayout {
 
                 // Shrinks from the current size to nothing.
                 ValueAnimator anim = ValueAnimator.ofFloat(1.0f, 0.0f);
-                anim.addUpdateListener(new ColorButtonView.SizeAnimListener(child, child.getWidth(), child.getHeight()));
+                anim.addUpdateListener(new SizeAnimListener(child, child.getWidth(), child.getHeight()));
                 anims.add(anim);
             }
 

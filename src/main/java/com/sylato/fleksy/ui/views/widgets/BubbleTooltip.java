@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.RelativeLayout;
 
-import com.mixpanel.android.R;
+import android.support.v7.appcompat.R;
 import com.sylato.fleksy.ui.drawables.TextDrawable;
 import com.sylato.fleksy.utils.DeviceUtils;
 import com.sylato.fleksy.utils.FleksyUtils;

@@ -1,0 +1,208 @@
+package com.sylato.fleksy.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.RadioButton;
+
+import com.sylato.fleksy.cloud.backup.sync.CloudStore;
+import com.sylato.fleksy.cloud.sync.CloudAccounts;
+import com.sylato.fleksy.cloud.sync.SyncManager;
+import com.sylato.fleksy.kb.R;
+import com.sylato.fleksy.keyboard.WordStore;
+import com.sylato.fleksy.localserver.CloudServer;
+import com.sylato.fleksy.personalization.dialog.AccountPickerDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Cloud sign-in, backup sync and the store record against the local S3/DynamoDB/STS server. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+
+    private static final String EMAIL = "ann@example.com";
+    private CloudServer server;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalCloud.start();
+        prefs = PreferenceManager.getDefaultSharedPreferences(LocalCloud.app());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String key(String file) {
+        return "google/" + EMAIL + "/phone/" + file;
+    }
+
+    private JSONObject remote(String file) throws Exception {
+        byte[] data = server.getObject("myfleksy", key(file));
+        return data == null ? null : new JSONObject(new String(data, StandardCharsets.UTF_8));
+    }
+
+    private void putRemote(String file, JSONObject json) {
+        server.putObject("myfleksy", key(file), json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject words(long timestamp, String... words) throws Exception {
+        return new JSONObject().put("W", new JSONArray(Arrays.asList(words))).put("T", timestamp)
+                .put("S", new JSONObject().put("numOfCC", 2));
+    }
+
+    @Test
+    public void signInThroughThePickerStoresTheAccountAndSyncs() throws Exception {
+        long later = System.currentTimeMillis() + 3600000L;
+        putRemote("user_dictionary.json", words(later, "zebrafish"));
+        shadowOf(AccountManager.get(LocalCloud.app())).addAccount(new Account(EMAIL, "com.google"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new AccountPickerDialog(activity).show();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        RadioButton account = find(dialog.getWindow().getDecorView(), EMAIL);
+        account.setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(EMAIL, CloudAccounts.getAccountEmail(activity));
+        assertTrue(prefs.getBoolean(activity.getString(R.string.dataCollect_key), false));
+        WordStore store = WordStore.getInstance(activity);
+        LocalCloud.waitFor(() -> store.getWords(true).contains("zebrafish"));
+    }
+
+    private static RadioButton find(android.view.View view, String text) {
+        if (view instanceof RadioButton && ((RadioButton) view).getText().toString().equals(text)) {
+            return (RadioButton) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                RadioButton found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void syncUploadsNewerLocalWords() throws Exception {
+        CloudAccounts.setAccountEmail(LocalCloud.app(), EMAIL);
+        WordStore.getInstance(LocalCloud.app()).addWord("newword", false);
+        putRemote("auto_learned.json", new JSONObject().put("W", new JSONArray().put("oldword")).put("T", 1L));
+        SyncManager.getInstance(LocalCloud.app()).syncDefaultFiles(true, false);
+        LocalCloud.waitFor(() -> {
+            try {
+                return remote("auto_learned.json").getJSONArray("W").toString().contains("newword");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void syncTakesNewerRemoteWordsKeepsTheirTimestampAndUploads() throws Exception {
+        CloudAccounts.setAccountEmail(LocalCloud.app(), EMAIL);
+        WordStore store = WordStore.getInstance(LocalCloud.app());
+        store.addWord("localword", true);
+        long later = System.currentTimeMillis() + 3600000L;
+        putRemote("user_dictionary.json", words(later, "zebrafish"));
+        putRemote("achievements.json", new JSONObject().put("A", new JSONObject()));
+
+        SyncManager.getInstance(LocalCloud.app()).syncDefaultFiles(false, false);
+        LocalCloud.waitFor(() -> store.getWords(true).contains("zebrafish"));
+        assertFalse(store.getWords(true).contains("localword"));
+        assertEquals(later, store.getCloudTimestamp(true));
+        LocalCloud.waitFor(() -> prefs.getLong(LocalCloud.app().getString(R.string.cloud_last_sync_timestamp_key), 0) > 0);
+    }
+
+    @Test
+    public void syncRunsAtMostEveryFourHoursUnlessForced() throws Exception {
+        CloudAccounts.setAccountEmail(LocalCloud.app(), EMAIL);
+        long recent = System.currentTimeMillis() - 3600000L;
+        prefs.edit().putLong(LocalCloud.app().getString(R.string.cloud_last_sync_timestamp_key), recent).commit();
+        SyncManager.getInstance(LocalCloud.app()).syncDefaultFiles(false, false);
+        assertEquals(recent, prefs.getLong(LocalCloud.app().getString(R.string.cloud_last_sync_timestamp_key), 0));
+        SyncManager.getInstance(LocalCloud.app()).syncDefaultFiles(true, false);
+        assertTrue(prefs.getLong(LocalCloud.app().getString(R.string.cloud_last_sync_timestamp_key), 0) > recent);
+    }
+
+    @Test
+    public void signedOutDoesNotSync() throws Exception {
+        SyncManager.getInstance(LocalCloud.app()).syncDefaultFiles(true, false);
+        assertEquals(0, prefs.getLong(LocalCloud.app().getString(R.string.cloud_last_sync_timestamp_key), 0));
+    }
+
+    @Test
+    public void deletingPersonalizationDataRemovesTheRemoteFiles() throws Exception {
+        putRemote("sms_raw.json", new JSONObject());
+        putRemote("gmail_raw.json", new JSONObject());
+        putRemote("user_dictionary.json", words(1, "keep"));
+        CloudAccounts.setAccountEmail(LocalCloud.app(), EMAIL);
+        SyncManager.getInstance(LocalCloud.app()).requestSync("sms_raw.json", "gmail_raw.json");
+        LocalCloud.waitFor(() -> server.getObject("myfleksy", key("sms_raw.json")) == null);
+        assertNull(server.getObject("myfleksy", key("gmail_raw.json")));
+        assertTrue(server.getObject("myfleksy", key("user_dictionary.json")) != null);
+    }
+
+    @Test
+    public void storeRecordIsWrittenAndReadBack() throws Exception {
+        CloudAccounts.setAccountEmail(LocalCloud.app(), EMAIL);
+        Bundle record = new Bundle();
+        record.putInt("remaining_days", 12);
+        record.putBoolean("tutorial_shown", true);
+        record.putStringArrayList("free_themes", new ArrayList<>(Arrays.asList("blue", "red")));
+        final boolean[] written = new boolean[1];
+        SyncManager.getInstance(LocalCloud.app()).queueBundleSync(record, new CloudStore.UpdateCallback() {
+            @Override
+            public void onFailure(Exception exception) {
+            }
+
+            @Override
+            public void onSuccess() {
+                written[0] = true;
+            }
+        });
+        LocalCloud.waitFor(() -> written[0]);
+        final Bundle[] read = new Bundle[1];
+        SyncManager.getInstance(LocalCloud.app()).queueFileSync(new CloudStore.QueryCallback() {
+            @Override
+            public void onNotFound() {
+                read[0] = new Bundle();
+            }
+
+            @Override
+            public void onResult(Bundle bundle) {
+                read[0] = bundle;
+            }
+        });
+        LocalCloud.waitFor(() -> read[0] != null);
+        assertEquals(12, read[0].getInt("remaining_days"));
+        assertTrue(read[0].getBoolean("tutorial_shown"));
+        assertEquals(new java.util.HashSet<>(Arrays.asList("blue", "red")), new java.util.HashSet<>(read[0].getStringArrayList("free_themes")));
+    }
+}

@@ -1,0 +1,78 @@
+package com.sylato.fleksy.cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.sylato.fleksy.kb.R;
+import com.sylato.fleksy.localserver.CloudServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** The local cloud server for a test, fresh app singletons, and waiting on background work. */
+public final class LocalCloud {
+
+    private static final String[] SINGLETONS = {
+            "com.sylato.fleksy.extensionbar.ThemeManager", "com.sylato.fleksy.extensionbar.FontManager",
+            "com.sylato.fleksy.utils.billing.InventoryManager", "com.sylato.fleksy.utils.analytics.EventTracker",
+            "com.sylato.fleksy.utils.UserStats", "com.sylato.fleksy.utils.InstallDate",
+            "com.sylato.fleksy.utils.settings.ShortcutManager", "com.sylato.fleksy.utils.settings.HotkeyManager",
+            "com.sylato.fleksy.utils.settings.ExtensionManager", "com.sylato.fleksy.keyboard.WordStore",
+            "com.sylato.fleksy.keyboard.UserWordList", "com.sylato.fleksy.settings.languages.UserThemeManager",
+            "com.sylato.fleksy.settings.languages.LanguagePackManager",
+            "com.sylato.fleksy.cloud.download.LanguagePackManager", "com.sylato.fleksy.cloud.sync.SyncManager",
+            "com.sylato.fleksy.cloud.cognito.CognitoCredentialsManager",
+            "com.sylato.fleksy.personalization.PersonalizationStore"};
+
+    private LocalCloud() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the server named by the cloud_endpoint setting and resets the app's singletons. */
+    public static CloudServer start() throws Exception {
+        for (String name : SINGLETONS) {
+            try {
+                Field instance = Class.forName(name).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ClassNotFoundException | NoSuchFieldException ignored) {
+            }
+        }
+        startedServices.clear();
+        return CloudServer.start(app().getString(R.string.cloud_endpoint));
+    }
+
+    /** Runs the main looper (and any transfer service started meanwhile) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app()).getNextStartedService()) != null) {
+                if (started.getComponent() != null
+                        && started.getComponent().getClassName().equals(TransferService.class.getName())) {
+                    Robolectric.buildService(TransferService.class, started).create().startCommand(0, 1);
+                } else {
+                    startedServices.add(started);
+                }
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    /** Services other than the transfer service started while waiting. */
+    public static final java.util.List<Intent> startedServices = new java.util.ArrayList<>();
+}

@@ -1,0 +1,210 @@
+package com.sylato.fleksy.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.inputmethodservice.InputMethodService;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import com.sylato.fleksy.api.FLKey;
+import com.sylato.fleksy.api.FleksyAPI;
+import com.sylato.fleksy.controller.KeyboardController;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Drives the real keyboard service bound to an EditText, with the stand-in engine behind it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FleksyKeyboardTest {
+    private Fleksy fleksy;
+    private EditText editor;
+    private View keyboardView;
+    private KeyboardController controller;
+    private FleksyAPI api;
+    private int editorAction = -1;
+
+    @Before
+    public void setUp() throws Exception {
+        startOn(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private void startOn(int inputType, int imeAction) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        editor = new EditText(activity);
+        editor.setInputType(inputType);
+        editor.setImeOptions(imeAction);
+        editor.setOnEditorActionListener((v, actionId, event) -> {
+            editorAction = actionId;
+            return true;
+        });
+        activity.setContentView(editor);
+        fleksy = Robolectric.buildService(Fleksy.class).create().get();
+        EditorInfo info = new EditorInfo();
+        info.packageName = activity.getPackageName();
+        InputConnection connection = editor.onCreateInputConnection(info);
+        Method startInput = InputMethodService.class.getDeclaredMethod("doStartInput", InputConnection.class, EditorInfo.class, boolean.class);
+        startInput.setAccessible(true);
+        startInput.invoke(fleksy, connection, info, false);
+        keyboardView = fleksy.onCreateInputView();
+        fleksy.onStartInputView(info, false);
+        ShadowLooper.idleMainLooper();
+        controller = fleksy.getKeyboardController();
+        api = fleksy.getFleksyApi();
+    }
+
+    private FLKey key(String label) {
+        for (FLKey key : api.getKeyPointsArrayForKeyboard(api.getActiveKeyboardID())) {
+            if (Arrays.asList(key.labels).contains(label)) {
+                return key;
+            }
+        }
+        throw new AssertionError("no key " + label);
+    }
+
+    private void touch(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        float offset = controller.computeCandyHeight();
+        MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y + offset, 0);
+        keyboardView.dispatchTouchEvent(press);
+        MotionEvent release = MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, y + offset, 0);
+        keyboardView.dispatchTouchEvent(release);
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    private void type(String... labels) {
+        for (String label : labels) {
+            FLKey key = key(label);
+            touch(key.x, key.y);
+        }
+    }
+
+    private String text() {
+        return editor.getText().toString();
+    }
+
+    @Test
+    public void inputViewShowsTheKeysOfTheLayout() {
+        assertNotNull(keyboardView);
+        assertNotNull(controller.getKeyByName("q"));
+        assertNotNull(controller.getKeyByName("m"));
+        assertTrue(fleksy.isInputReady());
+    }
+
+    @Test
+    public void tapsTypeAWordThatSpaceCommitsAndBackspaceDeletes() {
+        type("h", "e", "l", "l", "o");
+        assertEquals("Hello", text());
+        type(" ");
+        assertEquals("Hello ", text());
+        type("\u21e7", "y", "o");
+        assertEquals("Hello Yo", text());
+        type("\u232b");
+        assertEquals("Hello Y", text());
+    }
+
+    @Test
+    public void enterRunsTheFieldAction() {
+        type("h", "i");
+        type("\u21b5");
+        assertEquals(EditorInfo.IME_ACTION_SEARCH, editorAction);
+        assertEquals("Hi", text());
+    }
+
+    @Test
+    public void swipesMoveThroughTheSuggestions() {
+        type("h", "e", "l");
+        controller.handleKeyEvent(1236, 0.0);
+        String next = text();
+        assertTrue(next, next.startsWith("Hel") && next.length() > 3);
+        controller.handleKeyEvent(1231, 0.0);
+        assertEquals("Hel", text());
+    }
+
+    @Test
+    public void gestureCodesRunTheirActions() {
+        type("h", "i", " ", "y", "o");
+        controller.handleKeyEvent(12310, 10.0);
+        assertEquals("Hi ", text());
+        controller.handleKeyEvent(12322, 0.0);
+        assertEquals("Hi?", text().trim());
+        controller.handleKeyEvent(12318, 0.0);
+        assertEquals(2, api.getActiveKeyboardID());
+        controller.handleKeyEvent(12316, 0.0);
+        assertEquals(1, api.getActiveKeyboardID());
+    }
+
+    @Test
+    public void userWordsReachTheSuggestions() {
+        WordStore.getInstance(fleksy).addWord("zyxwv", true);
+        WordStore.getInstance(fleksy).updateDictionary();
+        ShadowLooper.idleMainLooper();
+        Robolectric.flushBackgroundThreadScheduler();
+        ShadowLooper.idleMainLooper();
+        type("z", "y");
+        controller.handleKeyEvent(1236, 0.0);
+        assertEquals("Zyxwv", text());
+
+        Intent update = new Intent("update_dictionary_broadcast");
+        update.putStringArrayListExtra("added_words_key", new ArrayList<>(Arrays.asList("qwzz")));
+        LocalBroadcastManager.getInstance(fleksy).sendBroadcast(update);
+        ShadowLooper.idleMainLooper();
+        type(" ", "q", "w");
+        controller.handleKeyEvent(1236, 0.0);
+        assertTrue(text(), text().endsWith("qwzz"));
+    }
+
+    @Test
+    public void longPressPopupTypesTheAlternative() {
+        FLKey e = key("e");
+        assertTrue(controller.createTemporaryKeyboard(e.x, e.y, e.labels, new com.sylato.fleksy.api.TempKeyboardOptions()));
+        api.setActiveKeyboard(13, false);
+        FLKey accent = key("\u00e9");
+        touch(accent.x, accent.y);
+        assertEquals("\u00c9", text());
+        assertEquals(1, api.getActiveKeyboardID());
+    }
+
+    @Test
+    public void voiceKeyTogglesSpeechInput() {
+        fleksy.toggleSpeech();
+        assertTrue(Fleksy.micEnabled);
+        fleksy.toggleSpeech();
+        assertFalse(Fleksy.micEnabled);
+    }
+
+    @Test
+    public void legacyAnalyticsGoToTheTracker() {
+        ShadowLog.clear();
+        EventTracker.logLanguageInterest("de-DE", true);
+        boolean sent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv3")) {
+            sent |= item.msg.contains("Language interest1: de-DE");
+        }
+        assertTrue(sent);
+    }
+}

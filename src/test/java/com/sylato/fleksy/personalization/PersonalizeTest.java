@@ -1,0 +1,153 @@
+package com.sylato.fleksy.personalization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sylato.fleksy.cloud.LocalCloud;
+import com.sylato.fleksy.kb.R;
+import com.sylato.fleksy.localserver.CloudServer;
+import com.sylato.fleksy.settings.activities.PersonalizeActivity;
+import com.sylato.fleksy.standin.StandInEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The Personalize screen: a source tap imports the frequent words into the store and the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalizeTest {
+
+    /** The sent text messages of the device. */
+    public static final class SentSms extends ContentProvider {
+        static List<String> bodies = Arrays.asList(
+                "Hello there, see you soon", "hello hello again", "ok ok ok ok", "later later");
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"body"});
+            for (String body : bodies) {
+                cursor.addRow(new Object[]{body});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private CloudServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalCloud.start();
+        Robolectric.setupContentProvider(SentSms.class, "sms");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static View row(PersonalizeActivity activity, int titleRes) {
+        ViewGroup rows = activity.findViewById(R.id.frame_container);
+        String title = activity.getString(titleRes);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.personalize_title_text);
+            if (text != null && text.getText().toString().equals(title)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static void runStartedService() throws Exception {
+        LocalCloud.waitFor(() -> !LocalCloud.startedServices.isEmpty());
+        Intent intent = LocalCloud.startedServices.remove(0);
+        PersonalizationService service = Robolectric.buildService(PersonalizationService.class, intent).create().get();
+        java.lang.reflect.Method handle = PersonalizationService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+    }
+
+    @Test
+    public void smsSourceImportsFrequentWordsIntoStoreAndEngine() throws Exception {
+        PersonalizeActivity activity = Robolectric.buildActivity(PersonalizeActivity.class).setup().get();
+        row(activity, R.string.sms_preference_title).performClick();
+        assertEquals(activity.getString(R.string.preference_working_summary),
+                ((TextView) row(activity, R.string.sms_preference_title).findViewById(R.id.personalize_detail_text)).getText().toString());
+        runStartedService();
+
+        // sms keeps words seen more than twice and longer than two letters
+        LocalCloud.waitFor(() -> StandInEngine.get().isUserWord("hello"));
+        List<String> words = PersonalizationStore.getWords(activity);
+        assertEquals(Arrays.asList("hello"), words);
+        assertTrue(PersonalizationStore.getEnabledSources(activity).contains("sms"));
+        assertEquals(activity.getString(R.string.preference_updated_summary),
+                ((TextView) row(activity, R.string.sms_preference_title).findViewById(R.id.personalize_detail_text)).getText().toString());
+    }
+
+    @Test
+    public void offlineTapOnlyShowsTheNoInternetToast() {
+        ConnectivityManager cm = (ConnectivityManager) LocalCloud.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        PersonalizeActivity activity = Robolectric.buildActivity(PersonalizeActivity.class).setup().get();
+        row(activity, R.string.sms_preference_title).performClick();
+        assertEquals(activity.getString(R.string.no_internet_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(LocalCloud.startedServices.isEmpty());
+        assertFalse(shadowOf(LocalCloud.app()).getNextStartedService() != null);
+    }
+
+    @Test
+    public void deleteClearsTheLocalSources() throws Exception {
+        PersonalizationStore.saveWords(LocalCloud.app(), "gmail", new java.util.HashSet<>(Arrays.asList("bonjour")), true);
+        PersonalizeActivity activity = Robolectric.buildActivity(PersonalizeActivity.class).setup().get();
+        activity.onMenuItemSelected(R.id.menu_delete);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(PersonalizationStore.getWords(activity).isEmpty());
+        assertTrue(PersonalizationStore.getEnabledSources(activity).isEmpty());
+    }
+}
