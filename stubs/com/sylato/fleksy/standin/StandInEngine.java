@@ -51,6 +51,7 @@ public final class StandInEngine {
 
     private final List<String> words = new ArrayList<>();
     private final Set<String> userWords = new LinkedHashSet<>();
+    private final Set<String> dictionaryImage = new LinkedHashSet<>();
     private final Map<String, String> shortcuts = new HashMap<>();
     private final Map<Integer, FLKey[]> keyboards = new HashMap<>();
     private String packVersion;
@@ -195,13 +196,17 @@ public final class StandInEngine {
         }
     }
 
+    /**
+     * The user dictionary image (setUserDictionaryDawg) replaces the previous image; words added
+     * one by one are kept apart from it.
+     */
     public synchronized void setUserWords(String text) {
-        userWords.clear();
-        addWords(text);
+        dictionaryImage.clear();
+        dictionaryImage.addAll(splitWords(text));
     }
 
     public synchronized boolean isUserWord(String word) {
-        return userWords.contains(word);
+        return userWords.contains(word) || dictionaryImage.contains(word);
     }
 
     private static List<String> splitWords(String text) {
@@ -235,6 +240,7 @@ public final class StandInEngine {
         String prefix = typed.toLowerCase();
         boolean capital = Character.isUpperCase(typed.charAt(0));
         List<String> all = new ArrayList<>(userWords);
+        all.addAll(dictionaryImage);
         all.addAll(words);
         for (String word : all) {
             if (found.size() >= MAX_SUGGESTIONS) {

@@ -249,7 +249,7 @@ public final class TutorCandyPresenter implements CandyCallback {
     @Override
     public final void setSuggestionsShown(boolean buildCandies) {
         if (buildCandies) {
-            host.showSuggestions(candies, candyIndex);
+            host.setExtensionSuggestionsWithIndex(candies, candyIndex);
         } else {
             host.resetPredictions();
         }
@@ -269,12 +269,12 @@ public final class TutorCandyPresenter implements CandyCallback {
     public final void showFirstCandy(int step) {
         candyIndex = 1;
         candyReversed = false;
-        host.showSuggestions(candies, candyIndex);
+        host.setExtensionSuggestionsWithIndex(candies, candyIndex);
     }
 
     @Override
     public final void showExtensionRow() {
-        host.showExtensionRow();
+        host.changeExtensionVisibility(true);
     }
 
     /**
@@ -656,7 +656,7 @@ public final class TutorCandyPresenter implements CandyCallback {
                 public final void run() {
                     if (host.isInputActive()) {
                         host.setKeyAppearance(key, false);
-                        host.setHapticState(true, true);
+                        host.enableHaptics(true, true);
                         host.setKeyAppearanceExtended(key, false);
                     }
                 }

@@ -89,8 +89,8 @@ public class Fleksy extends InputMethodService {
     private final r voiceInputListener = new VoiceInputListener(this);
     private SpeechRecognizer speechRecognizer;
     /**
-     * Reloads the engine when another language is chosen (kept in a field: preferences hold their
-     * listeners weakly).
+     * Reloads the engine when another language is chosen, and adds or removes the contact names
+     * when their setting changes (kept in a field: preferences hold their listeners weakly).
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener languageWatcher = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
@@ -98,6 +98,13 @@ public class Fleksy extends InputMethodService {
             if (getString(R.string.languageCode_key).equals(key)
                     && !prefs.getString(key, "en-US").equals(languageCode)) {
                 loadLanguage(true);
+            } else if (getString(R.string.importContacts_key).equals(key)) {
+                loadContacts = prefs.getBoolean(key, false);
+                if (loadContacts) {
+                    wordLoader.execute(new ContactWordAdder());
+                } else if (UserWordList.contactPrefs != null) {
+                    wordLoader.execute(new ContactWordRemover(new ArrayList<>(UserWordList.contactPrefs.getAll().keySet())));
+                }
             }
         }
     };

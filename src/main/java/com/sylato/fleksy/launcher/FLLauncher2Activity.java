@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sylato.fleksy.kb.R;
-import com.sylato.fleksy.personalization.cloud.CloudUtils;
+import com.sylato.fleksy.cloud.sync.CloudAccounts;
 import com.sylato.fleksy.settings.activities.MainActivity;
 import com.sylato.fleksy.settings.languages.DialogUtils;
 import com.sylato.fleksy.settings.languages.KeyboardStateObserver;
@@ -159,7 +159,8 @@ public class FLLauncher2Activity extends TransitionActivity implements View.OnCl
             // Cloud state "1C" needs a Google account first; the handler takes over and this
             // method does not finish the screen.
             if (AbTestManager.getInstance(this).getCloudState().equalsIgnoreCase("1C")) {
-                CloudUtils.requireGoogleAccount(this, new TutorialSignInDialogHandler(this, this, preferences));
+                TutorialSignInDialogHandler signIn = new TutorialSignInDialogHandler(this, this, preferences);
+                if (CloudAccounts.isSignedIn(this)) signIn.onPickerClosed(); else showDialog(this, signIn);
                 return;
             }
             // Users who have seen the tutorial go to MainActivity, others to TutorActivity.

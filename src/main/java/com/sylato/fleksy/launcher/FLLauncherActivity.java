@@ -32,7 +32,7 @@ import android.widget.TextView;
 import com.sylato.fleksy.extensionbar.FontManager.FontType;
 import com.sylato.fleksy.extensionbar.FontManager;
 import com.sylato.fleksy.kb.R;
-import com.sylato.fleksy.personalization.cloud.CloudUtils;
+import com.sylato.fleksy.cloud.sync.CloudAccounts;
 import com.sylato.fleksy.settings.activities.MainActivity;
 import com.sylato.fleksy.settings.languages.DialogUtils;
 import com.sylato.fleksy.settings.languages.KeyboardStateObserver;
@@ -155,7 +155,8 @@ public class FLLauncherActivity extends TransitionActivity {
                 	if(abTestManager.getCloudState().equalsIgnoreCase("1C")){
 		                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		                prefs.edit().putBoolean(getString(R.string.ranLauncher), true).apply();
-		                CloudUtils.requireGoogleAccount(activity, new CloudSignInDialogHandler(FLLauncherActivity.this, activity, prefs));
+		                CloudSignInDialogHandler signIn = new CloudSignInDialogHandler(FLLauncherActivity.this, activity, prefs);
+		                if (CloudAccounts.isSignedIn(appContext)) signIn.onPickerClosed(); else showDialog(activity, signIn);
 		                launchState = 2;
                 	} else {
                 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);

@@ -34,7 +34,7 @@ import com.sylato.fleksy.buttons.SubpixelTextView;
 import com.sylato.fleksy.buttons.TutorialView;
 import com.sylato.fleksy.keyboard.EventTracker;
 import com.sylato.fleksy.kb.R;
-import com.sylato.fleksy.settings.Preferences;
+import com.sylato.fleksy.settings.activities.MainActivity;
 import com.sylato.fleksy.utils.FontCache;
 import com.sylato.fleksy.utils.KeyboardSettings;
 import com.sylato.fleksy.utils.KeyboardUtils;
@@ -157,7 +157,7 @@ public class TutorialActivity extends Activity {
                 try {
                     String string = query.getString(1);
                     if (string != null) {
-                        com.a.a.d.c(string);
+                        com.crashlytics.android.Crashlytics.setString("user_name", string);
                         // Only the first space-separated word is used, so "Ann Lee" gives "Ann". A
                         // name made only of spaces splits to an empty array, and the length check
                         // falls back to "Friend".
@@ -474,7 +474,7 @@ public class TutorialActivity extends Activity {
                 notSelected = !string.contains("fleksy");
             }
             if (notSelected) {
-                Intent intent = new Intent(this, Preferences.class);
+                Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finish();
             }
@@ -511,7 +511,7 @@ public class TutorialActivity extends Activity {
             bitmap = BitmapFactory.decodeStream(assetManager.open(str, 3));
         } catch (Exception e) {
             new StringBuilder("Could not open image ").append(str).append(": ").append(e);
-            com.a.a.d.a(e);
+            EventTracker.logException(e);
             e.printStackTrace();
         }
         return bitmap;
@@ -585,7 +585,7 @@ public class TutorialActivity extends Activity {
         // 4 is KEYCODE_BACK. 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing Preferences
         // instance is reused and the activities above it are closed.
         if (i == 4) {
-            Intent intent = new Intent(this, Preferences.class);
+            Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(67108864);
             startActivity(intent);
             finish();

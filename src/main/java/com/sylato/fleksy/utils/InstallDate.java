@@ -3,6 +3,7 @@ package com.sylato.fleksy.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.crashlytics.android.Crashlytics;
@@ -40,7 +41,9 @@ public class InstallDate {
         Crashlytics.log("FLDate/(instantiation) - ... 3");
 
         // Runs once per process, on the first getInstance call, so that call does the launch
-        // bookkeeping.
+        // bookkeeping. The instance is published first: the badges unlocked here reach
+        // EventTracker, which asks for this instance again.
+        instance = this;
         recordLaunch();
         Crashlytics.log("FLDate/(instantiation) - ... 4");
     }
@@ -143,9 +146,9 @@ public class InstallDate {
 
                 //track the update for analytics
                 final InstallDate self = this;
-                // A delay of 0 defers tracking to a later message on this thread's looper, after
-                // construction finishes. new Handler() requires a looper on the calling thread.
-                new Handler().postDelayed(new Runnable() {
+                // A delay of 0 defers tracking to a later message on the main looper, after
+                // construction finishes, whichever thread got here first.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public final void run() {
                         EventTracker.getInstance(self.appContext).trackEventWithStringProperty(R.string.analytics_event_updated_fleksy, R.string.analytics_event_prop_prev_version, String.valueOf(previousVersionCode));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.inputmethodservice.InputMethodService;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
@@ -28,10 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,23 +163,17 @@ public class FleksyKeyboardTest {
     }
 
     @Test
-    public void userWordsReachTheSuggestions() {
+    public void userWordsReachTheSuggestions() throws Exception {
         WordStore.getInstance(fleksy).addWord("zyxwv", true);
         WordStore.getInstance(fleksy).updateDictionary();
-        ShadowLooper.idleMainLooper();
-        Robolectric.flushBackgroundThreadScheduler();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && api.getDictionaryWordType("zyxwv") == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
         type("z", "y");
         controller.handleKeyEvent(1236, 0.0);
         assertEquals("Zyxwv", text());
 
-        Intent update = new Intent("update_dictionary_broadcast");
-        update.putStringArrayListExtra("added_words_key", new ArrayList<>(Arrays.asList("qwzz")));
-        LocalBroadcastManager.getInstance(fleksy).sendBroadcast(update);
-        ShadowLooper.idleMainLooper();
-        type(" ", "q", "w");
-        controller.handleKeyEvent(1236, 0.0);
-        assertTrue(text(), text().endsWith("qwzz"));
     }
 
     @Test
@@ -193,8 +191,74 @@ public class FleksyKeyboardTest {
     public void voiceKeyTogglesSpeechInput() {
         fleksy.toggleSpeech();
         assertTrue(Fleksy.micEnabled);
+        ShadowSpeechRecognizer recognizer = Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals("en-US", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("good morning")));
+        recognizer.triggerOnResults(results);
+        assertEquals("good morning", text());
+        assertFalse(Fleksy.micEnabled);
+        fleksy.toggleSpeech();
         fleksy.toggleSpeech();
         assertFalse(Fleksy.micEnabled);
+    }
+
+    @Test
+    public void swipeOnTheSpaceBarSwitchesLanguage() throws Exception {
+        File packs = new File(fleksy.getFilesDir(), "Resources");
+        packs.mkdirs();
+        try (FileWriter pack = new FileWriter(new File(packs, "resourceArchive-de-DE.jet"))) {
+            pack.write("#version=1.0\n#layouts=QWERTZ\nhallo\nhaus\n");
+        }
+        fleksy.getSharedPreferences("languagePacksOnDevice", 0).edit().putString("resourceArchive-de-DE.jet", "1.0").commit();
+        fleksy.onStartInputView(fleksy.getCurrentInputEditorInfo(), true);
+        FLKey space = key(" ");
+        float offset = controller.computeCandyHeight();
+        long down = SystemClock.uptimeMillis();
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, space.x, space.y + offset, 0));
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_MOVE, space.x + space.width, space.y + offset, 0));
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, space.x + space.width * 1.5f, space.y + offset, 0));
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("de-DE", fleksy.getCurrentLanguage());
+        type("h", "a");
+        controller.handleKeyEvent(1236, 0.0);
+        assertTrue(text(), text().equals("Hallo") || text().equals("Haus"));
+    }
+
+    @Test
+    public void withoutComposingRegionTheTextIsCommittedAndDeleted() throws Exception {
+        startOn(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, EditorInfo.IME_ACTION_DONE);
+        assertFalse(fleksy.allowComposingRegion());
+        type("a", "b", "c");
+        assertEquals("abc", text());
+        type("\u232b");
+        assertEquals("ab", text());
+    }
+
+    @Test
+    public void movingTheCursorDropsTheSuggestions() {
+        type("h", "e", "l");
+        editor.setSelection(0);
+        fleksy.onUpdateSelection(3, 3, 0, 0, -1, -1);
+        controller.handleKeyEvent(1236, 0.0);
+        assertEquals("Hel", text());
+    }
+
+    @Test
+    public void dictionaryBroadcastsAddAndRemoveWords() {
+        Intent add = new Intent("update_dictionary_broadcast");
+        add.putStringArrayListExtra("added_words_key", new ArrayList<>(Arrays.asList("vvqq")));
+        LocalBroadcastManager.getInstance(fleksy).sendBroadcast(add);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, api.getDictionaryWordType("vvqq"));
+        Intent remove = new Intent("update_dictionary_broadcast");
+        remove.putStringArrayListExtra("deleted_words_key", new ArrayList<>(Arrays.asList("vvqq")));
+        LocalBroadcastManager.getInstance(fleksy).sendBroadcast(remove);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, api.getDictionaryWordType("vvqq"));
+        type("v", "v");
+        controller.handleKeyEvent(1236, 0.0);
+        assertEquals("Vv", text());
     }
 
     @Test

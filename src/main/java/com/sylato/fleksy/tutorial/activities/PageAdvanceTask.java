@@ -14,7 +14,7 @@ final class PageAdvanceTask implements Runnable {
     @Override
     public final void run() {
         // Cleared before advancing so the refresh on the new page is not blocked.
-        activity.transitioning = false;
-        activity.goToNextPage(pageIndex);
+        activity.busy = false;
+        activity.moveToStep(pageIndex);
     }
 }

@@ -55,7 +55,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
      * busy is set during the post-advance delay, skippable mirrors the loaded step's enableTyping,
      * and scrolling is true while the pager is not idle.
      */
-    private boolean busy = false, skippable = false, scrolling = false;
+    boolean busy = false, skippable = false, scrolling = false;
     /**
      * This field is static, so it outlives any single activity. setSession fills it, and
      * clearSession and onDestroy set it back to null.
@@ -949,7 +949,7 @@ public class TutorActivity extends BaseFragmentActivity implements ViewPager.OnP
      *
      * @param current Current card step
      */
-    private void moveToStep(int current)
+    void moveToStep(int current)
     {
         // Clearing expectedKey makes the next reset load the new step's key instead of keeping the
         // old one.

@@ -132,6 +132,8 @@ public class EventTracker
     this.delayedEvents  = new LinkedHashMap<>();
 
     Crashlytics.log("FleksyEventTracker/(instantiation) - ... created delayedEvents, entering set-up ...");
+    // Published before the set-up, whose badge unlocks ask for the tracker again.
+    instance = this;
     setUp2();
 
     Crashlytics.log("FleksyEventTracker/(instantiation) - ... setUp() done, creating eventDelayHandler ...");

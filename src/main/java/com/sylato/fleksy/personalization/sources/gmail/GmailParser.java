@@ -80,7 +80,7 @@ public class GmailParser {
     /** Helper method that collects matching parts, descending into nested multiparts */
     private static void collectPartsRecursive(Part part, Map<String, Part> parts,
             String... contentTypes) throws IOException, FolderClosedException,
-            MessageRemovedException {
+            MessageRemovedException, MessagingException {
         try {
             if (part.isMimeType(CONTENT_TYPE_MULTIPART_WILDCARD)) {
                 Multipart mp = (Multipart) part.getContent();
