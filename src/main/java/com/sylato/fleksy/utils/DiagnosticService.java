@@ -11,7 +11,7 @@ import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.languagedownload.DownloadCallback;
 import com.sylato.fleksy.languagedownload.DownloadItem;
 import com.sylato.fleksy.languagedownload.DownloadManager;
-import com.sylato.fleksy.utils.analytics.AnalyticsManager;
+import com.sylato.fleksy.utils.analytics.EventTracker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,10 +35,10 @@ public class DiagnosticService extends Service implements DownloadCallback {
     public void onCreate() {
         super.onCreate();
 
-        AnalyticsManager.getInstance(this);
+        EventTracker.getInstance(this);
 
         downloadManager = new DownloadManager(this, this);
-        downloadManager.awsHolder.setEndpoint("token-service.example");
+        downloadManager.awsHolder.setEndpoint(getString(R.string.cloud_endpoint));
         prefs           = PreferenceManager.getDefaultSharedPreferences(this);
         // Per-install id, reused in the remote name of every uploaded file.
         userId          = DownloadManager.getOrCreateUuid(prefs);
@@ -192,7 +192,7 @@ public class DiagnosticService extends Service implements DownloadCallback {
 
                 if (destinationDirectory == null) {
                     destinationDirectory =
-                            DeviceInfo.getVersionName(this);
+                            DeviceUtils.getVersionName(this);
                 }
 
                 destinationPath.append(destinationDirectory);

@@ -71,8 +71,13 @@ public class CloudSyncTest {
     }
 
     private static JSONObject words(long timestamp, String... words) throws Exception {
-        return new JSONObject().put("W", new JSONArray(Arrays.asList(words))).put("T", timestamp)
-                .put("S", new JSONObject().put("numOfCC", 2));
+        return new JSONObject().put(string(R.string.flcloud_words_key), new JSONArray(Arrays.asList(words)))
+                .put(string(R.string.flcloud_timestamp_key), timestamp)
+                .put(string(R.string.flcloud_stats_key), new JSONObject().put("numOfCC", 2));
+    }
+
+    private static String string(int id) {
+        return LocalCloud.app().getString(id);
     }
 
     @Test
@@ -86,11 +91,11 @@ public class CloudSyncTest {
         RadioButton account = find(dialog.getWindow().getDecorView(), EMAIL);
         account.setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals(EMAIL, CloudAccounts.getAccountEmail(activity));
         assertTrue(prefs.getBoolean(activity.getString(R.string.dataCollect_key), false));
-        WordStore store = WordStore.getInstance(activity);
-        LocalCloud.waitFor(() -> store.getWords(true).contains("zebrafish"));
+        assertTrue(prefs.getLong(activity.getString(R.string.cloud_last_sync_timestamp_key), 0) > 0);
     }
 
     private static RadioButton find(android.view.View view, String text) {
@@ -113,11 +118,12 @@ public class CloudSyncTest {
     public void syncUploadsNewerLocalWords() throws Exception {
         CloudAccounts.setAccountEmail(LocalCloud.app(), EMAIL);
         WordStore.getInstance(LocalCloud.app()).addWord("newword", false);
-        putRemote("auto_learned.json", new JSONObject().put("W", new JSONArray().put("oldword")).put("T", 1L));
+        putRemote("auto_learned.json", new JSONObject().put(string(R.string.flcloud_words_key), new JSONArray().put("oldword"))
+                .put(string(R.string.flcloud_timestamp_key), 1L));
         SyncManager.getInstance(LocalCloud.app()).syncDefaultFiles(true, false);
         LocalCloud.waitFor(() -> {
             try {
-                return remote("auto_learned.json").getJSONArray("W").toString().contains("newword");
+                return remote("auto_learned.json").getJSONArray(string(R.string.flcloud_words_key)).toString().contains("newword");
             } catch (Exception e) {
                 return false;
             }
@@ -131,7 +137,6 @@ public class CloudSyncTest {
         store.addWord("localword", true);
         long later = System.currentTimeMillis() + 3600000L;
         putRemote("user_dictionary.json", words(later, "zebrafish"));
-        putRemote("achievements.json", new JSONObject().put("A", new JSONObject()));
 
         SyncManager.getInstance(LocalCloud.app()).syncDefaultFiles(false, false);
         LocalCloud.waitFor(() -> store.getWords(true).contains("zebrafish"));

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -37,7 +38,6 @@ import com.sylato.fleksy.ui.views.appbar.SelectionToolbar;
 import com.sylato.fleksy.ui.views.colors.ColorButtonView;
 import com.sylato.fleksy.utils.settings.ExtensionManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +66,7 @@ public class PanelsTest {
     private View keyboardView;
     private KeyboardController controller;
     private SharedPreferences prefs;
-    private ContentServer server;
+    private static ContentServer server;
 
     private static void dropExtensionManager() throws Exception {
         Field instance = ExtensionManager.class.getDeclaredField("instance");
@@ -79,18 +79,17 @@ public class PanelsTest {
         dropExtensionManager();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        server = ContentServer.start(activity.getString(R.string.content_endpoint));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        if (server == null) {
+            server = ContentServer.start(activity.getString(R.string.content_endpoint));
+        }
     }
 
     private void start(String text, String packageName) throws Exception {
         editor = new EditText(activity);
         editor.setText(text);
-        activity.setContentView(editor);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(editor);
+        activity.setContentView(root);
         fleksy = Robolectric.buildService(Fleksy.class).create().get();
         EditorInfo info = new EditorInfo();
         info.packageName = packageName;
@@ -99,6 +98,11 @@ public class PanelsTest {
         startInput.setAccessible(true);
         startInput.invoke(fleksy, connection, info, false);
         keyboardView = fleksy.onCreateInputView();
+        if (keyboardView.getParent() != null) {
+            ((ViewGroup) keyboardView.getParent()).removeView(keyboardView);
+        }
+        // The pagers build their pages only once attached to a window.
+        root.addView(keyboardView);
         fleksy.onStartInputView(info, false);
         controller = fleksy.getKeyboardController();
         layout();

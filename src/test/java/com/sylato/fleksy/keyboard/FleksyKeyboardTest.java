@@ -23,6 +23,7 @@ import android.widget.EditText;
 import com.sylato.fleksy.api.FLKey;
 import com.sylato.fleksy.api.FleksyAPI;
 import com.sylato.fleksy.controller.KeyboardController;
+import com.sylato.fleksy.settings.languages.LanguagePackManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +56,14 @@ public class FleksyKeyboardTest {
 
     @Before
     public void setUp() throws Exception {
+        // The app's singletons would otherwise keep the context of an earlier test.
+        for (String name : new String[]{"settings.languages.LanguagePackManager", "keyboard.WordStore",
+                "keyboard.UserWordList", "utils.settings.ShortcutManager", "utils.analytics.EventTracker",
+                "personalization.PersonalizationStore", "extensionbar.ThemeManager", "extensionbar.FontManager"}) {
+            Field instance = Class.forName("com.sylato.fleksy." + name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         startOn(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_SEARCH);
     }
 
@@ -160,6 +170,9 @@ public class FleksyKeyboardTest {
         assertEquals(2, api.getActiveKeyboardID());
         controller.handleKeyEvent(12316, 0.0);
         assertEquals(1, api.getActiveKeyboardID());
+        controller.handleKeyEvent(1232, 0.0);
+        type("o", "k");
+        assertEquals("Hi? OK", text());
     }
 
     @Test
@@ -205,20 +218,18 @@ public class FleksyKeyboardTest {
 
     @Test
     public void swipeOnTheSpaceBarSwitchesLanguage() throws Exception {
-        File packs = new File(fleksy.getFilesDir(), "Resources");
+        LanguagePackManager languages = LanguagePackManager.getInstance(fleksy);
+        File packs = new File(languages.getResourcesDir());
         packs.mkdirs();
         try (FileWriter pack = new FileWriter(new File(packs, "resourceArchive-de-DE.jet"))) {
             pack.write("#version=1.0\n#layouts=QWERTZ\nhallo\nhaus\n");
         }
-        fleksy.getSharedPreferences("languagePacksOnDevice", 0).edit().putString("resourceArchive-de-DE.jet", "1.0").commit();
-        fleksy.onStartInputView(fleksy.getCurrentInputEditorInfo(), true);
-        FLKey space = key(" ");
-        float offset = controller.computeCandyHeight();
-        long down = SystemClock.uptimeMillis();
-        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, space.x, space.y + offset, 0));
-        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_MOVE, space.x + space.width, space.y + offset, 0));
-        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, space.x + space.width * 1.5f, space.y + offset, 0));
-        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        languages.finishDownload("resourceArchive-de-DE.jet", "1.0");
+        startOn(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(controller.isPredictionEnabled());
+        // 1233 is the code of a sideways swipe on the space bar (TouchHandler, button type 5)
+        controller.handleKeyEvent(1233, 0.0);
+        ShadowLooper.idleMainLooper();
         assertEquals("de-DE", fleksy.getCurrentLanguage());
         type("h", "a");
         controller.handleKeyEvent(1236, 0.0);

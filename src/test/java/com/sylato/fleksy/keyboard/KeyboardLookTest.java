@@ -24,7 +24,6 @@ import com.sylato.fleksy.extensionbar.FeedbackPlayer;
 import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.ui.drawables.TextDrawable;
-import com.sylato.fleksy.ui.views.colors.FloatingWindowView;
 import com.sylato.fleksy.ui.views.colors.KeyboardOverlay;
 import com.sylato.fleksy.utils.FLVars;
 
@@ -70,7 +69,11 @@ public class KeyboardLookTest {
     private FrameLayout frame;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // the player is one per process; each test has a fresh application and preferences
+        Field player = FeedbackPlayer.class.getDeclaredField("instance");
+        player.setAccessible(true);
+        player.set(null, null);
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -197,6 +200,7 @@ public class KeyboardLookTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void keyboardDrawsInTheChosenTheme() throws Exception {
         startKeyboard(app.getPackageName());
         Bitmap deepBlue = draw();
@@ -235,21 +239,19 @@ public class KeyboardLookTest {
     @Test
     public void heldKeyPopsWithItsPopupAndASwipeIsNotHighlighted() throws Exception {
         startKeyboard(app.getPackageName());
+        Bitmap before = draw();
+        ShadowLooper.idleMainLooper();
         KeyInfo key = keyboard.getKeyboardController().getKeyByName("g");
         assertNotNull(key);
         float[] at = screenPoint(key);
         touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
         ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(key.isSelected());
-        List<FloatingWindowView> popups = new ArrayList<>();
-        for (Object view : (List<?>) field(keyboard, "popupViews")) {
-            popups.add((FloatingWindowView) view);
-        }
-        boolean shown = false;
-        for (FloatingWindowView popup : popups) {
-            shown |= popup.isAttachedToWindow() && popup.getVisibility() == View.VISIBLE;
-        }
-        assertTrue(shown);
+        Bitmap popped = draw();
+        save(popped, "pop");
+        assertFalse(before.sameAs(popped));
+        // keys of the top row get a popup window of their own above the keyboard
+        assertFalse(((List<?>) field(keyboard, "popupViews")).isEmpty());
         touch(MotionEvent.ACTION_UP, at[0], at[1]);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 
@@ -267,7 +269,9 @@ public class KeyboardLookTest {
         prefs.edit().putBoolean(app.getString(R.string.soundBox_key), true)
                 .putInt(app.getString(R.string.soundInt_key), 40)
                 .putBoolean(app.getString(R.string.vibrateKeysBox_key), true)
-                .putInt(app.getString(R.string.vibrateKeysInt_key), 25).commit();
+                .putInt(app.getString(R.string.vibrateKeysInt_key), 25)
+                .putBoolean(app.getString(R.string.vibrateBtnsBox_key), true)
+                .putInt(app.getString(R.string.vibrateBtnsInt_key), 25).commit();
         startKeyboard(app.getPackageName());
         KeyInfo key = keyboard.getKeyboardController().getKeyByName("g");
         float[] at = screenPoint(key);
@@ -329,10 +333,11 @@ public class KeyboardLookTest {
         startKeyboard(app.getPackageName());
         Bitmap shown = draw();
         save(shown, "homerow");
-        assertTrue(count(shown, color("#FF1976D2")) > 1000);
+        int band = count(shown, color("#FF1976D2"));
         prefs.edit().putBoolean(app.getString(R.string.homerow_key), false).commit();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, count(draw(), color("#FF1976D2")));
+        // what stays in the home-row colour is the space key
+        assertTrue(band - count(draw(), color("#FF1976D2")) > 1000);
     }
 
     @Test

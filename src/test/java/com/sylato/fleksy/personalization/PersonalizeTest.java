@@ -84,6 +84,7 @@ public class PersonalizeTest {
     public void setUp() throws Exception {
         server = LocalCloud.start();
         Robolectric.setupContentProvider(SentSms.class, "sms");
+        shadowOf(LocalCloud.app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
     }
 
     @After
@@ -147,6 +148,7 @@ public class PersonalizeTest {
         activity.onMenuItemSelected(R.id.menu_delete);
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(PersonalizationStore.getWords(activity).isEmpty());
         assertTrue(PersonalizationStore.getEnabledSources(activity).isEmpty());
     }

@@ -68,8 +68,12 @@ public class LanguagesActivityTest {
     }
 
     private static ListView list(LanguagesActivity activity) {
-        ViewGroup frame = activity.findViewById(R.id.frame_container);
-        return (ListView) ((ViewGroup) frame.getChildAt(0)).getChildAt(0);
+        ViewGroup refresh = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.frame_container)).getChildAt(0);
+        for (int i = 0; ; i++) {
+            if (refresh.getChildAt(i) instanceof ListView) {
+                return (ListView) refresh.getChildAt(i);
+            }
+        }
     }
 
     private static LanguagePack item(LanguagesActivity activity, String code) {

@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.sylato.fleksy.kb.R;
+import com.sylato.fleksy.utils.InstallDate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,11 +46,14 @@ final class Screens {
         for (String name : new String[] {"com.sylato.fleksy.utils.settings.ShortcutManager",
                 "com.sylato.fleksy.utils.settings.HotkeyManager",
                 "com.sylato.fleksy.utils.settings.ExtensionManager",
-                "com.sylato.fleksy.keyboard.WordStore", "com.sylato.fleksy.utils.UserStats"}) {
+                "com.sylato.fleksy.keyboard.WordStore", "com.sylato.fleksy.utils.UserStats",
+                "com.sylato.fleksy.utils.InstallDate"}) {
             Field instance = Class.forName(name).getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // the first launch is recorded when the app starts, before any screen opens
+        InstallDate.getInstance(app());
         String service = "com.sylato.fleksy.keyboard.Fleksy";
         InputMethodManager imm = (InputMethodManager) app().getSystemService(Context.INPUT_METHOD_SERVICE);
         shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(

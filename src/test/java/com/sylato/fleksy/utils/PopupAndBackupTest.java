@@ -1,0 +1,51 @@
+package com.sylato.fleksy.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.sylato.fleksy.ui.views.widgets.BubbleTooltip;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class PopupAndBackupTest {
+
+    @Test
+    public void oneTooltipAtATimeThatFadesAfterItsDelay() {
+        Application app = RuntimeEnvironment.getApplication();
+        FrameLayout parent = new FrameLayout(app);
+
+        PopupManager.show(200, 300, 4, 4000, "first", parent);
+        assertEquals(1, parent.getChildCount());
+        BubbleTooltip first = (BubbleTooltip) parent.getChildAt(0);
+
+        PopupManager.show(200, 300, 4, 4000, "second", parent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, parent.getChildCount());
+        assertTrue(parent.getChildAt(0) != first);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, parent.getChildCount());
+
+        PopupManager.show(200, 300, 4, 4000, "third", parent);
+        PopupManager.dismissCurrent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, parent.getChildCount());
+    }
+
+    @Test
+    public void theWordListPreferencesHaveABackupAgent() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(FleksyPreferencesBackupAgent.class.getName(), app.getApplicationInfo().backupAgentName);
+    }
+}
