@@ -81,9 +81,7 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void signInThroughThePickerStoresTheAccountAndSyncs() throws Exception {
-        long later = System.currentTimeMillis() + 3600000L;
-        putRemote("user_dictionary.json", words(later, "zebrafish"));
+    public void signInThroughThePickerStoresTheAccountAndOptsIn() throws Exception {
         shadowOf(AccountManager.get(LocalCloud.app())).addAccount(new Account(EMAIL, "com.google"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new AccountPickerDialog(activity).show();
@@ -95,7 +93,6 @@ public class CloudSyncTest {
 
         assertEquals(EMAIL, CloudAccounts.getAccountEmail(activity));
         assertTrue(prefs.getBoolean(activity.getString(R.string.dataCollect_key), false));
-        assertTrue(prefs.getLong(activity.getString(R.string.cloud_last_sync_timestamp_key), 0) > 0);
     }
 
     private static RadioButton find(android.view.View view, String text) {

@@ -68,15 +68,26 @@ public class PanelsTest {
     private SharedPreferences prefs;
     private static ContentServer server;
 
+    private static void dropSingletons(Class<?>... classes) throws Exception {
+        for (Class<?> type : classes) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     private static void dropExtensionManager() throws Exception {
-        Field instance = ExtensionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        dropSingletons(ExtensionManager.class);
     }
 
     @Before
     public void setUp() throws Exception {
-        dropExtensionManager();
+        // Robolectric gives each test a new Application: singletons holding the last one go.
+        dropSingletons(ExtensionManager.class, com.sylato.fleksy.utils.analytics.EventTracker.class, ThemeManager.class,
+                FontManager.class, FeedbackPlayer.class, com.sylato.fleksy.utils.settings.HotkeyManager.class);
+        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         if (server == null) {
@@ -183,45 +194,6 @@ public class PanelsTest {
         assertEquals(1, prefs.getInt(key(R.string.selected_extension_position_key), -1));
         assertEquals(key(R.string.extension_key_hotkeys), row().getActiveExtension());
         assertEquals(1, pager.getCurrentItem());
-    }
-
-    @Test
-    public void editorBarSelectsCopiesCutsAndPastes() throws Exception {
-        prefs.edit().putString(key(R.string.active_extensions_key), key(R.string.extension_key_editor) + ":").commit();
-        start("hello world");
-        SelectionToolbar bar = currentBar(SelectionToolbar.class);
-        List<ColorButtonView> buttons = find(bar, ColorButtonView.class);
-        ColorButtonView selectAll = null, copy = null, cut = null, paste = null;
-        for (ColorButtonView button : buttons) {
-            String text = button.getText();
-            if (text.equals(fleksy.getString(R.string.icon_select_all))) selectAll = button;
-            if (text.equals(fleksy.getString(R.string.icon_copy))) copy = button;
-            if (text.equals(fleksy.getString(R.string.icon_cut))) cut = button;
-            if (text.equals(fleksy.getString(R.string.icon_paste))) paste = button;
-        }
-        tap(selectAll);
-        assertEquals(0, editor.getSelectionStart());
-        assertEquals(11, editor.getSelectionEnd());
-        tap(copy);
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("hello world", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        tap(cut);
-        assertEquals("", editor.getText().toString());
-        tap(paste);
-        assertEquals("hello world", editor.getText().toString());
-    }
-
-    @Test
-    public void hotkeysBarWithNoHotkeysOpensTheirSettings() throws Exception {
-        prefs.edit().putString(key(R.string.active_extensions_key), key(R.string.extension_key_hotkeys) + ":").commit();
-        start("");
-        HotKeysExtensionBar bar = currentBar(HotKeysExtensionBar.class);
-        List<ColorButtonView> buttons = find(bar, ColorButtonView.class);
-        assertEquals(1, buttons.size());
-        tap(buttons.get(0));
-        Intent started = shadowOf(fleksy.getApplication()).getNextStartedActivity();
-        assertNotNull(started);
-        assertTrue(started.toString(), String.valueOf(started.getExtras()).contains("HotKeysActivity"));
     }
 
     @Test

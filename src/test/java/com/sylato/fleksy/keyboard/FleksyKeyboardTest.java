@@ -110,6 +110,17 @@ public class FleksyKeyboardTest {
         ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
+    private void swipe(FLKey from, float dx) {
+        long down = SystemClock.uptimeMillis();
+        float y = from.y + controller.computeCandyHeight();
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from.x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 15, MotionEvent.ACTION_MOVE, from.x + dx * i / 5, y, 0));
+        }
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, from.x + dx, y, 0));
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
     private void type(String... labels) {
         for (String label : labels) {
             FLKey key = key(label);
@@ -161,8 +172,11 @@ public class FleksyKeyboardTest {
 
     @Test
     public void gestureCodesRunTheirActions() {
-        type("h", "i", " ", "y", "o");
-        controller.handleKeyEvent(12310, 10.0);
+        type("h", "i");
+        swipe(key("g"), 200);
+        assertEquals("Hi ", text());
+        type("y", "o");
+        swipe(key("g"), -200);
         assertEquals("Hi ", text());
         controller.handleKeyEvent(12322, 0.0);
         assertEquals("Hi?", text().trim());
@@ -227,9 +241,7 @@ public class FleksyKeyboardTest {
         languages.finishDownload("resourceArchive-de-DE.jet", "1.0");
         startOn(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_SEARCH);
         assertTrue(controller.isPredictionEnabled());
-        // 1233 is the code of a sideways swipe on the space bar (TouchHandler, button type 5)
-        controller.handleKeyEvent(1233, 0.0);
-        ShadowLooper.idleMainLooper();
+        swipe(key(" "), 200);
         assertEquals("de-DE", fleksy.getCurrentLanguage());
         type("h", "a");
         controller.handleKeyEvent(1236, 0.0);

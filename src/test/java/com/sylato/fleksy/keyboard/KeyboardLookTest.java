@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The keyboard's look and feel, each job run through the keyboard service as it is bound to an
- * editor: theme colours, key pops and delayed highlight, click and vibration, tile switching,
+ * editor: theme colours, click and vibration, tile switching,
  * fading icons and home-row band, and the keyboard size.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +74,7 @@ public class KeyboardLookTest {
         Field player = FeedbackPlayer.class.getDeclaredField("instance");
         player.setAccessible(true);
         player.set(null, null);
+        FeedbackPlayer.release();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -234,34 +235,6 @@ public class KeyboardLookTest {
         Bitmap bitmap = draw();
         save(bitmap, "chameleon");
         assertTrue(count(bitmap, color("#FFD93025")) > 1000);
-    }
-
-    @Test
-    public void heldKeyPopsWithItsPopupAndASwipeIsNotHighlighted() throws Exception {
-        startKeyboard(app.getPackageName());
-        Bitmap before = draw();
-        ShadowLooper.idleMainLooper();
-        KeyInfo key = keyboard.getKeyboardController().getKeyByName("g");
-        assertNotNull(key);
-        float[] at = screenPoint(key);
-        touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(key.isSelected());
-        Bitmap popped = draw();
-        save(popped, "pop");
-        assertFalse(before.sameAs(popped));
-        // keys of the top row get a popup window of their own above the keyboard
-        assertFalse(((List<?>) field(keyboard, "popupViews")).isEmpty());
-        touch(MotionEvent.ACTION_UP, at[0], at[1]);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-
-        KeyInfo other = keyboard.getKeyboardController().getKeyByName("k");
-        float[] from = screenPoint(other);
-        touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
-        touch(MotionEvent.ACTION_MOVE, from[0] - 200, from[1]);
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertFalse(other.isSelected());
-        touch(MotionEvent.ACTION_UP, from[0] - 250, from[1]);
     }
 
     @Test

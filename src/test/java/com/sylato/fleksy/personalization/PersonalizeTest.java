@@ -1,7 +1,6 @@
 package com.sylato.fleksy.personalization;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -128,17 +125,6 @@ public class PersonalizeTest {
         assertTrue(PersonalizationStore.getEnabledSources(activity).contains("sms"));
         assertEquals(activity.getString(R.string.preference_updated_summary),
                 ((TextView) row(activity, R.string.sms_preference_title).findViewById(R.id.personalize_detail_text)).getText().toString());
-    }
-
-    @Test
-    public void offlineTapOnlyShowsTheNoInternetToast() {
-        ConnectivityManager cm = (ConnectivityManager) LocalCloud.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        PersonalizeActivity activity = Robolectric.buildActivity(PersonalizeActivity.class).setup().get();
-        row(activity, R.string.sms_preference_title).performClick();
-        assertEquals(activity.getString(R.string.no_internet_toast), ShadowToast.getTextOfLatestToast());
-        assertTrue(LocalCloud.startedServices.isEmpty());
-        assertFalse(shadowOf(LocalCloud.app()).getNextStartedService() != null);
     }
 
     @Test

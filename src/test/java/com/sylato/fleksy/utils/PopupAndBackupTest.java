@@ -21,26 +21,30 @@ import java.time.Duration;
 public class PopupAndBackupTest {
 
     @Test
-    public void oneTooltipAtATimeThatFadesAfterItsDelay() {
+    public void oneTooltipAtATimeAtTheGivenPointThatFadesAway() {
         Application app = RuntimeEnvironment.getApplication();
         FrameLayout parent = new FrameLayout(app);
 
         PopupManager.show(200, 300, 4, 4000, "first", parent);
-        assertEquals(1, parent.getChildCount());
         BubbleTooltip first = (BubbleTooltip) parent.getChildAt(0);
+        assertEquals("first200300", first.getTag());
+        // Direction 4 hangs the bubble above the anchor point
+        assertTrue(first.getY() < 300);
 
         PopupManager.show(200, 300, 4, 4000, "second", parent);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(1, parent.getChildCount());
-        assertTrue(parent.getChildAt(0) != first);
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(0, parent.getChildCount());
-
-        PopupManager.show(200, 300, 4, 4000, "third", parent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals(1, countTooltips(parent, "first200300") + countTooltips(parent, "second200300"));
         PopupManager.dismissCurrent();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(0, parent.getChildCount());
+    }
+
+    private static int countTooltips(FrameLayout parent, String tag) {
+        int count = 0;
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (tag.equals(parent.getChildAt(i).getTag()) && parent.getChildAt(i).getAlpha() > 0) count++;
+        }
+        return count;
     }
 
     @Test

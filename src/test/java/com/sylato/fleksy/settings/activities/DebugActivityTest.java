@@ -1,7 +1,6 @@
 package com.sylato.fleksy.settings.activities;
 
 import static com.sylato.fleksy.settings.activities.Screens.click;
-import static com.sylato.fleksy.settings.activities.Screens.open;
 import static com.sylato.fleksy.settings.activities.Screens.prefs;
 import static com.sylato.fleksy.settings.activities.Screens.row;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sylato.fleksy.kb.R;
+import com.sylato.fleksy.utils.unlock.Achievement;
+import com.sylato.fleksy.utils.unlock.AchievementUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +28,10 @@ public class DebugActivityTest {
     }
 
     @Test
-    public void checkBoxesWriteDebugKeysAndClearPrefsEmptiesThem() {
-        prefs().edit().putBoolean(Screens.app().getString(R.string.debugABSettingsEnabled_key), true).commit();
-        DebugActivity debug = open(DebugActivity.class);
+    public void checkBoxesWriteDebugKeysAndButtonsUnlockAndClear() {
+        prefs().edit().putBoolean(Screens.app().getString(R.string.debugABSettingsEnabled_key), true)
+                .putBoolean(Screens.app().getString(R.string.showDebugFrag_key), true).commit();
+        DebugActivity debug = Screens.fromDrawer(R.id.nav_debug, DebugActivity.class);
 
         click(row(debug, "WebView Debug"));
         assertTrue(prefs().getBoolean(debug.getString(R.string.web_view_debug_key), false));
@@ -37,6 +39,11 @@ public class DebugActivityTest {
         assertFalse(prefs().getBoolean(debug.getString(R.string.assets_webview_debug_key), true));
         click(row(debug, "suggested emoji trigger"));
         assertTrue(prefs().getBoolean(debug.getString(R.string.onboarding_ab_suggested_emoji_trigger), false));
+
+        click(find(debug.findViewById(R.id.sections), "Unlock Badges"));
+        for (Achievement badge : Achievement.values()) {
+            assertTrue(AchievementUtils.isUnlocked(debug, badge));
+        }
 
         click(find(debug.findViewById(R.id.sections), "Clear prefs"));
         assertTrue(prefs().getAll().isEmpty());

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackDialogsTest {
@@ -33,6 +34,11 @@ public class FeedbackDialogsTest {
         activity.onWindowFocusChanged(true);
         AlertDialog after = ShadowAlertDialog.getLatestAlertDialog();
         return after == before ? null : after;
+    }
+
+    private static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static String title(AlertDialog dialog) {
@@ -56,7 +62,7 @@ public class FeedbackDialogsTest {
         AlertDialog enable = focus(activity);
         assertEquals(activity.getString(R.string.enableUs, activity.getString(R.string.app_name)), title(enable));
         shadowOf(activity).clearNextStartedActivities();
-        enable.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(enable, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("android.settings.INPUT_METHOD_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
         // Until a dialog is marked dismissed, no further setup dialog is shown.
         assertEquals(null, focus(activity));
@@ -66,7 +72,7 @@ public class FeedbackDialogsTest {
         AlertDialog makeDefault = focus(activity);
         assertEquals(activity.getString(R.string.makeDefault, activity.getString(R.string.app_name)),
                 title(makeDefault));
-        makeDefault.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(makeDefault, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(makeDefault).hasBeenDismissed());
     }
 
@@ -77,12 +83,12 @@ public class FeedbackDialogsTest {
         assertEquals(activity.getString(R.string.love_us_title), title(love));
         assertTrue(prefs().getBoolean(activity.getString(R.string.showed_fleksy_love_dialog_key), false));
 
-        love.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(love, DialogInterface.BUTTON_POSITIVE);
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(love, rate);
         assertEquals(activity.getString(R.string.rate_us_msg_paid), shadowOf(rate).getMessage().toString());
         shadowOf(app()).clearNextStartedActivities();
-        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(rate, DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertFalse(prefs().getBoolean(activity.getString(R.string.can_show_fleksy_love_dialog_key), true));
@@ -92,16 +98,16 @@ public class FeedbackDialogsTest {
     public void loveNoLeadsToFeedback() throws Exception {
         MainActivity activity = lovedKeyboard(5, System.currentTimeMillis() - 3 * DAY);
         AlertDialog love = focus(activity);
-        love.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(love, DialogInterface.BUTTON_NEGATIVE);
         AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(love, feedback);
 
-        feedback.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        click(feedback, DialogInterface.BUTTON_NEUTRAL);
         assertTrue(prefs().getBoolean(activity.getString(R.string.can_show_fleksy_love_dialog_key), false));
         shadowOf(activity).clearNextStartedActivities();
-        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(feedback, DialogInterface.BUTTON_POSITIVE);
         assertEquals("https://typewell.uservoice.example", shadowOf(activity).getNextStartedActivity().getDataString());
-        feedback.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(feedback, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(prefs().getBoolean(activity.getString(R.string.can_show_fleksy_love_dialog_key), true));
     }
 

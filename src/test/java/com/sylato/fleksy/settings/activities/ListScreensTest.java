@@ -24,7 +24,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.sylato.fleksy.keyboard.WordStore;
+import com.sylato.fleksy.standin.StandInEngine;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.utils.MathUtils;
 import com.sylato.fleksy.utils.UserStats;
@@ -43,8 +46,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -68,8 +73,8 @@ public class ListScreensTest {
     }
 
     @Test
-    public void dictionaryAddsListsAndDeletesWords() {
-        DictionaryActivity activity = open(DictionaryActivity.class);
+    public void dictionaryAddsListsAndDeletesWords() throws Exception {
+        DictionaryActivity activity = Screens.fromDrawer(R.id.nav_dictionary, DictionaryActivity.class);
         View screen = activity.getWindow().getDecorView();
         EditText input = field(screen, R.id.input_layout);
         View add = screen.findViewById(R.id.action_button_add);
@@ -86,6 +91,12 @@ public class ListScreensTest {
         assertTrue(WordStore.getInstance(activity).getWords(true).contains("quokka"));
         assertTrue(rowWith(activity, "quokka") != null && rowWith(activity, "wombat") != null);
         assertEquals("", input.getText().toString());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        for (int i = 0; i < 100 && !StandInEngine.get().isUserWord("wombat"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(StandInEngine.get().isUserWord("wombat"));
 
         assertEquals(View.INVISIBLE, rowWith(activity, "quokka").findViewById(R.id.trash).getVisibility());
         menu(activity, R.id.menu_delete);
@@ -103,8 +114,13 @@ public class ListScreensTest {
     }
 
     @Test
-    public void shortcutsAddRefuseDuplicatesAndDelete() {
+    public void shortcutsAddRefuseDuplicatesAndDelete() throws Exception {
+        prefs().edit().putString(Screens.app().getString(R.string.active_extensions_key),
+                Screens.app().getString(R.string.extension_key_shortcuts) + ":").commit();
         ShortcutsActivity activity = open(ShortcutsActivity.class);
+        Field engineShortcuts = StandInEngine.class.getDeclaredField("shortcuts");
+        engineShortcuts.setAccessible(true);
+        Map<?, ?> engine = (Map<?, ?>) engineShortcuts.get(StandInEngine.get());
         View screen = activity.getWindow().getDecorView();
         View add = screen.findViewById(R.id.action_button_add);
 
@@ -113,6 +129,7 @@ public class ListScreensTest {
         click(add);
         assertTrue(rowWith(activity, "be right back") != null);
         assertTrue(ShortcutManager.getInstance(activity).hasShortcut("brb"));
+        assertEquals("be right back", engine.get("brb"));
 
         field(screen, R.id.layout_short).setText("brb");
         field(screen, R.id.layout_long).setText("bathroom break");
@@ -123,6 +140,7 @@ public class ListScreensTest {
         menu(activity, R.id.menu_delete);
         click(rowWith(activity, "brb").findViewById(R.id.trash));
         assertFalse(ShortcutManager.getInstance(activity).hasShortcut("brb"));
+        assertFalse(engine.containsKey("brb"));
         assertEquals(null, rowWith(activity, "brb"));
     }
 
@@ -170,7 +188,7 @@ public class ListScreensTest {
     @Test
     public void badgesShowStatsAndBadgesThatExpandShareAndMute() {
         UserStats.getInstance(Screens.app()).setCount("numOfCC", 1234);
-        BadgesStatsActivity badges = open(BadgesStatsActivity.class);
+        BadgesStatsActivity badges = Screens.fromDrawer(R.id.nav_badgesAndStats, BadgesStatsActivity.class);
         assertEquals(MathUtils.formatCount(1234), ((TextView) badges.findViewById(R.id.nums_typos)).getText().toString());
         List<View> rows = listRows(badges, R.id.badge_content);
         assertEquals(AchievementUtils.getAchievementsByState(badges).size(), rows.size());

@@ -57,7 +57,11 @@ public class MainActivityTest {
     @Test
     public void firstRunGoesToKeyboardSetup() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(LauncherActivity.class.getName(), next(activity));
+        java.util.List<String> started = new java.util.ArrayList<>();
+        for (String name = next(activity); name != null; name = next(activity)) {
+            started.add(name);
+        }
+        assertTrue(started.toString(), started.contains(LauncherActivity.class.getName()));
         assertTrue(activity.isFinishing());
     }
 
@@ -146,8 +150,10 @@ public class MainActivityTest {
         activity.findViewById(R.id.user_data).performClick();
         assertNotNull(drawer(activity).findItem(R.id.nav_sync));
         activity.onNavigationItemSelected(drawer(activity).findItem(R.id.nav_sync));
+        ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.sync_now_toast), ShadowToast.getTextOfLatestToast());
         activity.onNavigationItemSelected(drawer(activity).findItem(R.id.nav_restore));
+        ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.restore_purchases_toast), ShadowToast.getTextOfLatestToast());
         activity.onNavigationItemSelected(drawer(activity).findItem(R.id.nav_signOut));
         assertFalse(CloudAccounts.isSignedIn(activity));

@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,13 +47,19 @@ final class Screens {
     /** Fresh singletons for each test's application, and the keyboard enabled and default. */
     static void prepare() throws Exception {
         for (String name : new String[] {"com.sylato.fleksy.utils.settings.ShortcutManager",
-                "com.sylato.fleksy.utils.settings.HotkeyManager",
-                "com.sylato.fleksy.utils.settings.ExtensionManager",
+                "com.sylato.fleksy.utils.settings.HotkeyManager", "com.sylato.fleksy.utils.settings.ExtensionManager",
                 "com.sylato.fleksy.keyboard.WordStore", "com.sylato.fleksy.utils.UserStats",
-                "com.sylato.fleksy.utils.InstallDate"}) {
-            Field instance = Class.forName(name).getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+                "com.sylato.fleksy.utils.InstallDate", "com.sylato.fleksy.extensionbar.ThemeManager",
+                "com.sylato.fleksy.extensionbar.FontManager", "com.sylato.fleksy.utils.analytics.EventTracker",
+                "com.sylato.fleksy.utils.billing.InventoryManager", "com.sylato.fleksy.cloud.sync.SyncManager",
+                "com.sylato.fleksy.settings.languages.LanguagePackManager"}) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
         }
         // the first launch is recorded when the app starts, before any screen opens
         InstallDate.getInstance(app());
@@ -64,6 +73,31 @@ final class Screens {
 
     static <T extends Activity> T open(Class<T> type) {
         T activity = Robolectric.buildActivity(type).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The screen a drawer item of the main screen opens, as the user reaches it. */
+    static <T extends Activity> T fromDrawer(int navId, Class<T> type) {
+        prefs().edit().putBoolean(app().getString(R.string.ranLauncher), true)
+                .putBoolean(app().getString(R.string.saw_migration_activity), true).commit();
+        MainActivity main = open(MainActivity.class);
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(navId));
+        return started(main, type);
+    }
+
+    /** The screen a tap on the row opens. */
+    static <T extends Activity> T linked(Activity from, View row, Class<T> type) {
+        click(row);
+        return started(from, type);
+    }
+
+    private static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (!type.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("started " + next.getComponent().getClassName());
+        }
+        T activity = Robolectric.buildActivity(type, next).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }

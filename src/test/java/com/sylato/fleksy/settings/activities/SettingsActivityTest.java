@@ -38,7 +38,7 @@ public class SettingsActivityTest {
 
     @Test
     public void checkBoxesWriteTheirKeysAndLinksOpenScreens() {
-        SettingsActivity settings = open(SettingsActivity.class);
+        SettingsActivity settings = Screens.fromDrawer(R.id.nav_settings, SettingsActivity.class);
 
         click(row(settings, settings.getString(R.string.autoCorrectErrors)));
         assertFalse(prefs().getBoolean(settings.getString(R.string.autocorrect_key), true));

@@ -1,6 +1,7 @@
 package com.sylato.fleksy.settings.activities;
 
 import static com.sylato.fleksy.settings.activities.Screens.click;
+import static com.sylato.fleksy.settings.activities.Screens.linked;
 import static com.sylato.fleksy.settings.activities.Screens.open;
 import static com.sylato.fleksy.settings.activities.Screens.prefs;
 import static com.sylato.fleksy.settings.activities.Screens.row;
@@ -42,7 +43,8 @@ public class SoundAdvancedRadioTest {
 
     @Test
     public void soundAndVibrationRowsWriteBoxesAndSliders() {
-        SoundVibrationActivity sound = open(SoundVibrationActivity.class);
+        SettingsActivity settings = open(SettingsActivity.class);
+        SoundVibrationActivity sound = linked(settings, row(settings, settings.getString(R.string.soundAndVibration)), SoundVibrationActivity.class);
         View typing = row(sound, sound.getString(R.string.typingSounds));
 
         slide(typing, 50);
@@ -63,7 +65,8 @@ public class SoundAdvancedRadioTest {
 
     @Test
     public void advancedSlidersResetAndLegacyLayoutSwapsItsRows() {
-        AdvancedActivity advanced = open(AdvancedActivity.class);
+        SettingsActivity settings = open(SettingsActivity.class);
+        AdvancedActivity advanced = linked(settings, row(settings, settings.getString(R.string.advanced)), AdvancedActivity.class);
         View delay = row(advanced, advanced.getString(R.string.tapNHoldDelay));
         String delayKey = advanced.getString(R.string.heldTapDelay_key);
 
@@ -95,17 +98,21 @@ public class SoundAdvancedRadioTest {
 
     @Test
     public void radioScreensWriteTheChosenValue() {
-        choose(RadioFontChangeActivity.class, R.string.keyboardFont_key, R.array.keyboardFont_vals);
-        choose(RadioMagicButtonActivity.class, R.string.magicButton_key, R.array.magic_vals);
-        choose(RadioSpaceFadeActivity.class, R.string.fadingIcons_key, R.array.fadingIcons_vals);
-
         SettingsActivity settings = open(SettingsActivity.class);
+        choose(linked(settings, row(settings, settings.getString(R.string.keyboardFont)), RadioFontChangeActivity.class),
+                R.string.keyboardFont_key, R.array.keyboardFont_vals);
+        AdvancedActivity advanced = linked(settings, row(settings, settings.getString(R.string.advanced)), AdvancedActivity.class);
+        choose(linked(advanced, row(advanced, advanced.getString(R.string.magicBtn)), RadioMagicButtonActivity.class),
+                R.string.magicButton_key, R.array.magic_vals);
+        choose(linked(advanced, row(advanced, advanced.getString(R.string.spaceInfo)), RadioSpaceFadeActivity.class),
+                R.string.fadingIcons_key, R.array.fadingIcons_vals);
+
+        settings = open(SettingsActivity.class);
         String label = settings.getResources().getStringArray(R.array.keyboardFont_settings)[1];
         assertTrue(Screens.texts(row(settings, settings.getString(R.string.keyboardFont))).contains(label));
     }
 
-    private static void choose(Class<? extends Activity> screen, int key, int values) {
-        Activity radio = open(screen);
+    private static void choose(Activity radio, int key, int values) {
         RadioGroup group = (RadioGroup) radio.findViewById(R.id.radio_group);
         assertTrue(((RadioButton) group.getChildAt(0)).isChecked());
         click(group.getChildAt(1));

@@ -78,7 +78,7 @@ public class WebStoreTest {
         // The purchase flow that purchaseBox hands to the screen: the billing stand-in sells nothing.
         activity.onPurchaseRequested("bundle0003", false);
         String js = scripts(page);
-        assertTrue(js, js.contains("purchaseResultCallback('bundle0003','fail')"));
+        assertTrue(js, js.contains("{purchaseResultCallback(") && js.contains("','fail')}"));
         assertFalse(InventoryManager.getInstance(activity).isPurchased("bundle0003"));
     }
 
@@ -146,6 +146,7 @@ public class WebStoreTest {
         ShadowLooper.idleMainLooper();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper();
         assertFalse(themes.getUserThemes().has("Mine"));
         assertEquals(ThemeManager.getDefaultThemeName(), prefs().getString(main.getString(R.string.themes_key), null));

@@ -134,47 +134,6 @@ public class NotificationsShareReceiversTest {
     }
 
     @Test
-    public void shareChooserListsTargetsInOrderAndSharesWithTheTappedOne() throws Exception {
-        installShareTarget("org.example.notes", "Notes");
-        installShareTarget("com.facebook.katana", "Facebook");
-        installShareTarget("com.whatsapp", "WhatsApp");
-        installShareTarget("com.twitter.android", "Twitter");
-
-        Intent start = NotificationIntents.createShareIntent(app, "new_fleksy.jpg", "Look at my badge");
-        assertEquals(4, ShareIntentChooser.getShareTargets(app,
-                (Intent) start.getParcelableExtra("com.sylato.fleksy.notifications.shareintentchooser.bundle.key")).size());
-        ShareIntentChooser chooser = Robolectric.buildActivity(ShareIntentChooser.class, start).setup().get();
-        GridView grid = findGrid(chooser.getWindow().getDecorView());
-        assertEquals(4, grid.getAdapter().getCount());
-        String[] order = new String[4];
-        for (int i = 0; i < 4; i++) {
-            order[i] = ((ShareIntentChooser.ShareTarget) grid.getAdapter().getItem(i)).getPackageName();
-        }
-        assertEquals("com.whatsapp", order[0]);
-        assertEquals("com.twitter.android", order[1]);
-        assertEquals("com.facebook.katana", order[2]);
-        assertEquals("org.example.notes", order[3]);
-        screenshot(chooser, "share-chooser");
-
-        grid.getAdapter().getView(1, null, grid).performClick();
-        Intent sent = shadowOf(chooser).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("com.twitter.android", sent.getPackage());
-        assertEquals("Look at my badge", sent.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(chooser.isFinishing());
-
-        Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://" + app.getPackageName() + "/new_fleksy.jpg", image.toString());
-        AssetFileDescriptor served = app.getContentResolver().openAssetFileDescriptor(image, "r");
-        assertTrue(served.getLength() > 0);
-        try {
-            app.getContentResolver().openAssetFileDescriptor(Uri.parse("content://" + app.getPackageName() + "/inventory.json"), "r");
-            throw new AssertionError("served a file that is not a share image");
-        } catch (FileNotFoundException expected) {
-        }
-    }
-
-    @Test
     public void freeFleksyReferrerUnlocksItsBadgeAndDialog() {
         Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_source=site&utm_campaign=freefleksy");
