@@ -70,17 +70,22 @@ public class KeyboardLookTest {
 
     @Before
     public void setUp() throws Exception {
-        // the player is one per process; each test has a fresh application and preferences
-        Field player = FeedbackPlayer.class.getDeclaredField("instance");
-        player.setAccessible(true);
-        player.set(null, null);
-        FeedbackPlayer.release();
+        resetPlayer();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
+    /** The player is one per process; each test has a fresh application and preferences. */
+    private static void resetPlayer() throws Exception {
+        Field player = FeedbackPlayer.class.getDeclaredField("instance");
+        player.setAccessible(true);
+        player.set(null, null);
+        FeedbackPlayer.release();
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        resetPlayer();
         new File(ThemeManager.getInstance(app).getUserThemesPath()).delete();
         ThemeManager.getInstance(app).reloadUserThemes();
         ThemeManager.getInstance(app).applyTheme(ThemeManager.getDefaultThemeName());

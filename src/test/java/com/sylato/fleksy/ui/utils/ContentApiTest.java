@@ -26,7 +26,6 @@ import java.util.List;
  * The query → results path of the GIF and sticker APIs against the local content server.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
 public class ContentApiTest {
 
     private ContentServer server;
