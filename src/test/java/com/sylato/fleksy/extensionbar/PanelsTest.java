@@ -85,6 +85,7 @@ public class PanelsTest {
         // Robolectric gives each test a new Application: singletons holding the last one go.
         dropSingletons(ExtensionManager.class, com.sylato.fleksy.utils.analytics.EventTracker.class, ThemeManager.class,
                 FontManager.class, FeedbackPlayer.class, com.sylato.fleksy.utils.settings.HotkeyManager.class);
+        FeedbackPlayer.release();
         Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();

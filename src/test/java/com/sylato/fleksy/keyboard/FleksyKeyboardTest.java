@@ -59,11 +59,13 @@ public class FleksyKeyboardTest {
         // The app's singletons would otherwise keep the context of an earlier test.
         for (String name : new String[]{"settings.languages.LanguagePackManager", "keyboard.WordStore",
                 "keyboard.UserWordList", "utils.settings.ShortcutManager", "utils.analytics.EventTracker",
-                "personalization.PersonalizationStore", "extensionbar.ThemeManager", "extensionbar.FontManager"}) {
+                "personalization.PersonalizationStore", "extensionbar.ThemeManager", "extensionbar.FontManager",
+                "extensionbar.FeedbackPlayer"}) {
             Field instance = Class.forName("com.sylato.fleksy." + name).getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        com.sylato.fleksy.extensionbar.FeedbackPlayer.release();
         startOn(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_SEARCH);
     }
 

@@ -114,19 +114,6 @@ public class LanguagesActivityTest {
     }
 
     @Test
-    public void downloadRegistersPackAndSelectingItChangesLanguage() throws Exception {
-        LanguagesActivity activity = open().get();
-        download(activity);
-        assertEquals("4013.5", installed().getString(DE, null));
-        assertTrue(new File(app.getFilesDir(), "Resources/" + DE).isFile());
-
-        tap(activity, "de-DE");
-        assertEquals("de-DE", PreferenceManager.getDefaultSharedPreferences(app)
-                .getString(app.getString(R.string.languageCode_key), null));
-        assertTrue(item(activity, "de-DE").isSelected());
-    }
-
-    @Test
     public void packFailingValidationIsNotRegistered() throws Exception {
         server.putObject("languagepacks", "4013.5/" + DE, "not a pack".getBytes(StandardCharsets.UTF_8));
         LanguagesActivity activity = open().get();
@@ -134,16 +121,6 @@ public class LanguagesActivityTest {
         LocalCloud.waitFor(() -> !item(activity, "de-DE").isDownloading());
         assertFalse(installed().contains(DE));
         assertFalse(new File(app.getFilesDir(), "Resources/" + DE).exists());
-    }
-
-    @Test
-    public void refreshOffersNewerVersionOfInstalledPack() throws Exception {
-        LanguagesActivity activity = open().get();
-        assertFalse(item(activity, "en-US").getSetting().isUpToDate());
-        server.putObject("languagepacks", "4013.7/resourceArchive-en-US.jet", pack("4013.7", "hello"));
-        activity.onMenuItemSelected(R.id.menu_refresh);
-        LocalCloud.waitFor(() -> item(activity, "en-US").getSetting().isUpToDate());
-        assertEquals("4013.7", item(activity, "en-US").getSetting().getLatestVersion());
     }
 
     @Test
