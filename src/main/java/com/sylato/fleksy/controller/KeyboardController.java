@@ -29,6 +29,7 @@ import com.sylato.fleksy.extensionbar.TouchHandler;
 import com.sylato.fleksy.extensionbar.TutorCandyPresenter;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
+import com.sylato.fleksy.session.GameSession;
 import com.sylato.fleksy.settings.activities.MainActivity;
 import com.sylato.fleksy.settings.languages.LanguagePackManager;
 import com.sylato.fleksy.ui.utils.KeyGrid;
@@ -593,6 +594,9 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     }
 
     public final void onTap(float x, float y, long duration) {
+        if (Fleksy.speedGameActive) {
+            GameSession.keyCount++;
+        }
         // Outside the tutorial, taps go to the strip and then the engine. During the tutorial the
         // engine never receives the tap; it only advances the tutorial when a listener is present.
         if (isInputDirect()) {
@@ -965,6 +969,9 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
     }
 
     public final void handleActionWithValue(int keyCode, double d) {
+        if (Fleksy.speedGameActive) {
+            GameSession.keyCount++;
+        }
         if (isKeyAvailable(keyCode)) {
             handleKeyEvent(Integer.valueOf(keyCode), d);
         }

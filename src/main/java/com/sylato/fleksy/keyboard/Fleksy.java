@@ -60,7 +60,7 @@ public class Fleksy extends InputMethodService {
     static Fleksy instance;
     static LanguageListener languageListener;
     static boolean loadContacts;
-    static boolean speedGameActive;
+    public static boolean speedGameActive;
     public static boolean micEnabled;
     public static boolean voiceInputAvailable;
     public static boolean extraGesturesEnabled;
@@ -247,6 +247,8 @@ public class Fleksy extends InputMethodService {
         super.onStartInputView(info, restarting);
         editorInfo = info;
         currentPackage = info.packageName;
+        // The speed game's field asks for its keys to be counted (GameSession.keyCount).
+        speedGameActive = "FleksyTheGame".equals(info.privateImeOptions);
         int inputClass = info.inputType & InputType.TYPE_MASK_CLASS;
         int variation = info.inputType & InputType.TYPE_MASK_VARIATION;
         passwordField = inputClass == InputType.TYPE_CLASS_TEXT && (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD

@@ -1766,7 +1766,7 @@ public class SpeedChallengeActivity extends Activity {
 			values.put(MediaStore.Images.Media.DATA, imageFile.getAbsolutePath());
 			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 			activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		

@@ -322,17 +322,18 @@ public class FLVars {
     }
 
     /**
-     * Space above the keyboard views in the input window.
+     * Space above the keyboard views in the input window: none in portrait, where the keyboard
+     * height (KeyboardController.computeKeyboardHeight) counts no top inset either.
      */
     public static int getTopPadding(Context c, boolean portrait) {
-        return DeviceUtils.getBottomInset(c);
+        return portrait ? 0 : DeviceUtils.getBottomInset(c);
     }
 
     /**
-     * The search panel over the keyboard fills the top padding.
+     * The search panel over the keyboard is as tall as the landscape top padding.
      */
     public static int getMetaExtensionHeight(Context c, boolean portrait) {
-        return getTopPadding(c, portrait);
+        return DeviceUtils.getBottomInset(c);
     }
 
     /**

@@ -10,10 +10,15 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.RadioButton;
 
 import com.sylato.fleksy.cloud.backup.sync.CloudStore;
@@ -22,7 +27,11 @@ import com.sylato.fleksy.cloud.sync.SyncManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.WordStore;
 import com.sylato.fleksy.localserver.CloudServer;
+import com.sylato.fleksy.localserver.SubscriberServer;
 import com.sylato.fleksy.personalization.dialog.AccountPickerDialog;
+import com.sylato.fleksy.settings.activities.MainActivity;
+import com.sylato.fleksy.utils.billing.InventoryManager;
+import com.sylato.fleksy.utils.unlock.Achievement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Cloud sign-in, backup sync and the store record against the local S3/DynamoDB/STS server. */
+/** Cloud sign-in and out, the newsletter opt-in, backup sync and the store record against the local S3/DynamoDB/STS server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
 
@@ -50,10 +59,15 @@ public class CloudSyncTest {
     public void setUp() throws Exception {
         server = LocalCloud.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(LocalCloud.app());
+        // the sign-in reaches SyncManager through InventoryManager: a fresh one for this test's app
+        java.lang.reflect.Field inventory = InventoryManager.class.getDeclaredField("sharedInstance");
+        inventory.setAccessible(true);
+        inventory.set(null, null);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        LocalCloud.settle();
         server.stop();
     }
 
@@ -81,18 +95,61 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void signInThroughThePickerStoresTheAccountAndOptsIn() throws Exception {
-        shadowOf(AccountManager.get(LocalCloud.app())).addAccount(new Account(EMAIL, "com.google"));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new AccountPickerDialog(activity).show();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        RadioButton account = find(dialog.getWindow().getDecorView(), EMAIL);
-        account.setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    public void signInThroughThePickerOptsInSubscribesAndSyncsAndSignOutClearsIt() throws Exception {
+        SubscriberServer subscribers = SubscriberServer.start(string(R.string.subscription_api_url));
+        try {
+            shadowOf(AccountManager.get(LocalCloud.app())).addAccount(new Account(EMAIL, "com.google"));
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            new AccountPickerDialog(activity).show();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            RadioButton account = find(dialog.getWindow().getDecorView(), EMAIL);
+            account.setChecked(true);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        assertEquals(EMAIL, CloudAccounts.getAccountEmail(activity));
-        assertTrue(prefs.getBoolean(activity.getString(R.string.dataCollect_key), false));
+            assertEquals(EMAIL, CloudAccounts.getAccountEmail(activity));
+            assertTrue(prefs.getBoolean(activity.getString(R.string.dataCollect_key), false));
+            assertTrue(prefs.getLong(activity.getString(R.string.cloud_last_sync_timestamp_key), 0) > 0);
+            // the newsletter box is ticked by default
+            LocalCloud.waitFor(() -> subscribers.subscriber(EMAIL) != null);
+        } finally {
+            subscribers.stop();
+        }
+
+        // sign out from the drawer of the main screen
+        String ime = LocalCloud.app().getPackageName() + "/com.sylato.fleksy.keyboard.Fleksy";
+        shadowOf((InputMethodManager) LocalCloud.app().getSystemService(Context.INPUT_METHOD_SERVICE))
+                .setEnabledInputMethodInfoList(Arrays.asList(new InputMethodInfo(LocalCloud.app().getPackageName(),
+                        "com.sylato.fleksy.keyboard.Fleksy", "Fleksy", null)));
+        Settings.Secure.putString(LocalCloud.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, ime);
+        prefs.edit().putBoolean(string(R.string.ranLauncher), true).putBoolean(string(R.string.saw_migration_activity), true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.user_data).performClick();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_signOut));
+        assertEquals("", CloudAccounts.getAccountEmail(main));
+        assertFalse(prefs.getBoolean(string(R.string.dataCollect_key), true));
+    }
+
+    @Test
+    public void syncKeepsTheHigherBadgeProgressOfEachSide() throws Exception {
+        CloudAccounts.setAccountEmail(LocalCloud.app(), EMAIL);
+        String blurred = string(R.string.badge_blurred_lines);
+        String bronze = string(R.string.badge_bronze_card);
+        LocalCloud.app().getSharedPreferences("achievement_prefs", Context.MODE_PRIVATE).edit()
+                .putInt(blurred, 7).putInt(bronze, 2).commit();
+        putRemote("achievements.json", new JSONObject().put(string(R.string.flcloud_achievements_key),
+                new JSONObject().put(blurred, 5).put(bronze, 40)));
+        SyncManager.getInstance(LocalCloud.app()).syncDefaultFiles(true, false);
+        LocalCloud.waitFor(() -> {
+            try {
+                return remote("achievements.json").getJSONObject(string(R.string.flcloud_achievements_key)).getInt(blurred) == 7;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(40, remote("achievements.json").getJSONObject(string(R.string.flcloud_achievements_key)).getInt(bronze));
+        assertEquals(40, Achievement.BRONZE_CARD.getProgress(LocalCloud.app()));
+        assertEquals(7, Achievement.BLURRED_LINES.getProgress(LocalCloud.app()));
     }
 
     private static RadioButton find(android.view.View view, String text) {
@@ -136,9 +193,10 @@ public class CloudSyncTest {
         putRemote("user_dictionary.json", words(later, "zebrafish"));
 
         SyncManager.getInstance(LocalCloud.app()).syncDefaultFiles(false, false);
-        LocalCloud.waitFor(() -> store.getWords(true).contains("zebrafish"));
+        // the timestamp is set after the words, last
+        LocalCloud.waitFor(() -> store.getCloudTimestamp(true) == later);
+        assertTrue(store.getWords(true).contains("zebrafish"));
         assertFalse(store.getWords(true).contains("localword"));
-        assertEquals(later, store.getCloudTimestamp(true));
         LocalCloud.waitFor(() -> prefs.getLong(LocalCloud.app().getString(R.string.cloud_last_sync_timestamp_key), 0) > 0);
     }
 

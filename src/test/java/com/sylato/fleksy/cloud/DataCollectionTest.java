@@ -85,11 +85,18 @@ public class DataCollectionTest {
     }
 
     @Test
-    public void nothingIsUploadedWithoutTheOptIn() throws Exception {
+    public void nothingIsUploadedWithoutTheOptInOrOffWifi() throws Exception {
         DataCollectionUtil.setDataCollectionEnabled(app, false);
         for (int i = 0; i < 6; i++) {
             stream(i);
         }
+        action(3, null);
+        assertTrue(server.keys("data.collection.raw").isEmpty());
+
+        DataCollectionUtil.setDataCollectionEnabled(app, true);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         action(3, null);
         assertTrue(server.keys("data.collection.raw").isEmpty());
     }

@@ -73,6 +73,16 @@ public final class LocalCloud {
         }
     }
 
+    /**
+     * Waits until no background task of the app runs or waits any more, so that none of a test's
+     * syncs reaches the next test's fresh singletons.
+     */
+    public static void settle() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = new int[1];
+        waitFor(() -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? ++quiet[0] : (quiet[0] = 0)) > 5);
+    }
+
     /** Services other than the transfer service started while waiting. */
     public static final java.util.List<Intent> startedServices = new java.util.ArrayList<>();
 }

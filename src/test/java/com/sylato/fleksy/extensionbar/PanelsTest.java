@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.inputmethodservice.InputMethodService;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -33,17 +37,23 @@ import com.sylato.fleksy.gif.PageAdapter;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
 import com.sylato.fleksy.localserver.ContentServer;
+import com.sylato.fleksy.ui.views.appbar.AppLauncherBar;
+import com.sylato.fleksy.ui.views.appbar.HighlightsExtensionBar;
 import com.sylato.fleksy.ui.views.appbar.HotKeysExtensionBar;
 import com.sylato.fleksy.ui.views.appbar.SelectionToolbar;
+import com.sylato.fleksy.ui.views.appbar.TileBar;
+import com.sylato.fleksy.ui.views.appbar.WordBar;
 import com.sylato.fleksy.ui.views.colors.ColorButtonView;
 import com.sylato.fleksy.utils.settings.ExtensionManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -60,13 +70,14 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class PanelsTest {
+    private org.robolectric.android.controller.ActivityController<Activity> activityController;
     private Activity activity;
     private Fleksy fleksy;
     private EditText editor;
     private View keyboardView;
     private KeyboardController controller;
     private SharedPreferences prefs;
-    private static ContentServer server;
+    private ContentServer server;
 
     private static void dropSingletons(Class<?>... classes) throws Exception {
         for (Class<?> type : classes) {
@@ -89,11 +100,16 @@ public class PanelsTest {
         Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activityController = Robolectric.buildActivity(Activity.class).setup();
+        activity = activityController.get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        if (server == null) {
-            server = ContentServer.start(activity.getString(R.string.content_endpoint));
-        }
+        server = ContentServer.start(activity.getString(R.string.content_endpoint));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) server.stop();
+        dropSingletons(ExtensionManager.class, com.sylato.fleksy.utils.settings.HotkeyManager.class);
     }
 
     private void start(String text, String packageName) throws Exception {
@@ -139,10 +155,24 @@ public class PanelsTest {
     }
 
     private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 1, 1, 0));
+        tapAt(view, 1, 1);
+    }
+
+    private static void tapAt(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private void activate(int... extensions) {
+        StringBuilder keys = new StringBuilder();
+        for (int extension : extensions) keys.append(key(extension)).append(':');
+        prefs.edit().putString(key(R.string.active_extensions_key), keys.toString()).commit();
     }
 
     private static <T extends View> List<T> find(View root, Class<T> type) {
@@ -286,5 +316,189 @@ public class PanelsTest {
         ArrayList<String> visible = ExtensionManager.getInstance(activity).getVisibleExtensions();
         assertEquals(List.of(key(R.string.extension_key_numbers), key(R.string.extension_key_launcher)), visible);
         assertEquals(2, row().getExtensionCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text layout, which cursor keys need, is empty without it
+    public void editorBarSelectsCopiesCutsPastesAndDragsTheCursor() throws Exception {
+        activate(R.string.extension_key_editor);
+        start("hello world");
+        // Keys from the input method reach only a focused window.
+        activityController.windowFocusChanged(true);
+        editor.requestFocus();
+        SelectionToolbar bar = currentBar(SelectionToolbar.class);
+        ClipboardManager clipboard = (ClipboardManager) fleksy.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        tap(bar.findViewWithTag("select"));
+        assertEquals(0, editor.getSelectionStart());
+        assertEquals(11, editor.getSelectionEnd());
+        tap(bar.findViewWithTag("copy"));
+        assertEquals("hello world", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(11, editor.getSelectionStart());
+        assertEquals("hello world", editor.getText().toString());
+
+        editor.setSelection(6, 11);
+        tap(bar.findViewWithTag("cut"));
+        assertEquals("hello ", editor.getText().toString());
+        assertEquals("world", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        tap(bar.findViewWithTag("paste"));
+        assertEquals("hello world", editor.getText().toString());
+
+        View move = bar.findViewWithTag("move");
+        touch(move, MotionEvent.ACTION_DOWN, 100, 5);
+        touch(move, MotionEvent.ACTION_MOVE, 60, 5);
+        touch(move, MotionEvent.ACTION_UP, 60, 5);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(10, editor.getSelectionStart());
+    }
+
+    @Test
+    public void hotKeyTypesItsSavedText() throws Exception {
+        com.sylato.fleksy.utils.settings.HotkeyManager hotkeys = com.sylato.fleksy.utils.settings.HotkeyManager.getInstance(activity);
+        hotkeys.clearHotkeys();
+        hotkeys.saveHotkey(new com.sylato.fleksy.utils.settings.HotkeyManager.Hotkey(0, true, "H", "see you soon"));
+        activate(R.string.extension_key_hotkeys);
+        start("");
+        tap(currentBar(HotKeysExtensionBar.class).findViewWithTag("see you soon"));
+        assertEquals("see you soon", editor.getText().toString());
+    }
+
+    @Test
+    public void withNoHotKeysTheGearOpensHotKeySettings() throws Exception {
+        com.sylato.fleksy.utils.settings.HotkeyManager.getInstance(activity).clearHotkeys();
+        activate(R.string.extension_key_hotkeys);
+        start("");
+        HotKeysExtensionBar bar = currentBar(HotKeysExtensionBar.class);
+        assertEquals(1, bar.getChildCount());
+        tap(bar.findViewById(R.id.extensionAction));
+        Intent started = awaitStarted();
+        assertEquals(com.sylato.fleksy.settings.activities.HotKeysActivity.class.getName(),
+                started.getStringExtra("com.sylato.fleksy.settings.activities.MainActivity.child.name"));
+    }
+
+    @Test
+    public void launcherAddsTheTypedInAppLaunchesItAndClearModeRemovesIt() throws Exception {
+        String app = "com.example.notes";
+        PackageInfo info = new PackageInfo();
+        info.packageName = app;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = app;
+        shadowOf(activity.getPackageManager()).installPackage(info);
+        shadowOf(activity.getPackageManager()).setApplicationIcon(app, new android.graphics.drawable.ColorDrawable(0xff2266aa));
+        ComponentName main = new ComponentName(app, app + ".Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, filter);
+        activate(R.string.extension_key_launcher);
+        start("", app);
+        AppLauncherBar bar = currentBar(AppLauncherBar.class);
+
+        tap(bar.findViewById(R.id.extensionAction));
+        View slot = bar.findViewWithTag(app);
+        assertEquals(View.VISIBLE, slot.getVisibility());
+        assertTrue(ExtensionManager.getInstance(activity).getLauncherNames(activity).contains(app));
+
+        tap(slot);
+        assertEquals(app, awaitStarted().getComponent().getPackageName());
+
+        touch(slot, MotionEvent.ACTION_DOWN, 1, 1);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        touch(slot, MotionEvent.ACTION_UP, 1, 1);
+        tap(bar.findViewById(R.id.extensionAction));
+        assertEquals(View.GONE, slot.getVisibility());
+        assertFalse(ExtensionManager.getInstance(activity).getLauncherNames(activity).contains(app));
+    }
+
+    @Test
+    public void numbersBarTileTypesItsKey() throws Exception {
+        activate(R.string.extension_key_numbers);
+        start("");
+        TileBar bar = currentBar(TileBar.class);
+        int tiles = row().getKeys().size();
+        assertTrue(tiles > 0);
+        String label = row().getKeys().get(0).getLabel();
+        tapAt(bar, bar.getWidth() / (2f * tiles), bar.getHeight() / 3f);
+        assertEquals(label, editor.getText().toString());
+    }
+
+    @Test
+    public void wordBarOverflowOpensTheCandidateGridAndATappedWordIsTyped() throws Exception {
+        // The next-word bar is in the row only for Japanese.
+        prefs.edit().putString(key(R.string.languageCode_key), "ja-JP").commit();
+        activate(R.string.extension_key_next_word_prediction);
+        start("");
+        controller.setExtensionSuggestions(new String[]{"hello", "world", "wonderful", "again"});
+        layout();
+        WordBar bar = currentBar(WordBar.class);
+        assertNull(bar.findViewWithTag("again"));
+
+        tap(bar.findViewById(R.id.extensionAction));
+        layout();
+        assertTrue(controller.isCandyStateActive(ActionTypes.ActionType.CANDY2D));
+        assertEquals("again", find(panel(), GridView.class).get(0).getChildAt(0).getTag());
+
+        tap(bar.findViewWithTag("hello"));
+        assertEquals("hello", editor.getText().toString());
+        assertFalse(controller.isCandyStateActive(ActionTypes.ActionType.CANDY2D));
+    }
+
+    @Test
+    public void stickerSearchFillsTheStickersPage() throws Exception {
+        start("");
+        controller.setCandyStates(true, ActionTypes.ActionType.STICKERS);
+        controller.applyCandy(ActionTypes.ActionType.STICKERS, "puppy", null);
+        ViewPager pager = find(panel(), ViewPager.class).get(0);
+        awaitPages(pager);
+        assertEquals(ActionTypes.ActionType.STICKERS, panel().getCurrentType());
+        assertTrue(server.requests().toString(), server.requests().toString().contains("puppy"));
+        View sticker = find(pager, GridView.class).get(0).getChildAt(0);
+        assertEquals("sticker-dog", ((com.sylato.fleksy.ui.utils.StickerAPI.StickerResult) sticker.getTag())._id);
+    }
+
+    private List<ColorButtonView> chips(View bar, String text) {
+        List<ColorButtonView> found = new ArrayList<>();
+        for (ColorButtonView chip : find(bar, ColorButtonView.class)) {
+            if (chip.getText().equals(text)) found.add(chip);
+        }
+        return found;
+    }
+
+    private HighlightsExtensionBar highlight(String json) throws Exception {
+        activate(R.string.extension_key_highlights);
+        start("");
+        fleksy.getInputHandler().onReceiveHighlightsSuggestions(json);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        layout();
+        return currentBar(HighlightsExtensionBar.class);
+    }
+
+    @Test
+    public void aHashtagChipFetchesItsSticker() throws Exception {
+        prefs.edit().putBoolean(key(R.string.onboarding_ab_urx_image_highlights), true).commit();
+        ColorButtonView chip = chips(highlight("[{\"keyword\":\"cat\",\"imoji\":{}}]"), "#cat").get(0);
+        for (int i = 0; i < 200 && chip.getDrawable() == null; i++) {
+            Thread.sleep(25);
+            layout();
+        }
+        assertNotNull(chip.getDrawable());
+        String requests = server.requests().toString();
+        assertTrue(requests, requests.contains("query=cat") && requests.contains("keyword=cat") && requests.contains("/img/cat.gif"));
+    }
+
+    @Test
+    public void highlightChipsOpenTheHighlightsQueryOrTypeTheirEmoji() throws Exception {
+        HighlightsExtensionBar bar = highlight("[{\"keyword\":\"dog\",\"riffsy\":{},\"emoji\":[\"\uD83D\uDC36\"]}]");
+        tap(chips(bar, "\uD83D\uDC36").get(0));
+        assertEquals("\uD83D\uDC36", editor.getText().toString());
+
+        fleksy.getInputHandler().onReceiveHighlightsSuggestions("[{\"keyword\":\"dog\",\"riffsy\":{}}]");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tap(chips(bar, "#dog").get(0));
+        layout();
+        assertTrue(controller.isCandyStateActive(ActionTypes.ActionType.HIGHLIGHTS));
+        assertEquals(ActionTypes.ActionType.HIGHLIGHTS, panel().getCurrentType());
+        awaitPages(find(panel(), ViewPager.class).get(0));
+        assertTrue(server.requests().toString(), server.requests().toString().contains("search?tag=dog"));
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.inputmethodservice.InputMethodService;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,13 +24,17 @@ import android.widget.EditText;
 import com.sylato.fleksy.api.FLKey;
 import com.sylato.fleksy.api.FleksyAPI;
 import com.sylato.fleksy.controller.KeyboardController;
+import com.sylato.fleksy.kb.R;
+import com.sylato.fleksy.settings.activities.MainActivity;
 import com.sylato.fleksy.settings.languages.LanguagePackManager;
+import com.sylato.fleksy.ui.views.pagers.LanguagePager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -130,6 +135,22 @@ public class FleksyKeyboardTest {
         }
     }
 
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private String text() {
         return editor.getText().toString();
     }
@@ -192,6 +213,25 @@ public class FleksyKeyboardTest {
     }
 
     @Test
+    public void hideGestureHidesTheKeyboardAndTheSettingsButtonOpensSettings() throws Exception {
+        // the system hands the input method window its token before showing it
+        Method setToken = fleksy.getWindow().getClass().getDeclaredMethod("setToken", android.os.IBinder.class);
+        setToken.setAccessible(true);
+        setToken.invoke(fleksy.getWindow(), new android.os.Binder());
+        fleksy.showWindow(true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(fleksy.isInputViewShown());
+        fleksy.getKeyboardController().handleKeyEvent(1239, 0.0);
+        assertFalse(fleksy.isInputViewShown());
+
+        PreferenceManager.getDefaultSharedPreferences(fleksy).edit()
+                .putString(fleksy.getString(R.string.magicButton_key), "\ue62a").commit();
+        fleksy.getInputHandler().onButtonPressed(13, 0);
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
     public void userWordsReachTheSuggestions() throws Exception {
         WordStore.getInstance(fleksy).addWord("zyxwv", true);
         WordStore.getInstance(fleksy).updateDictionary();
@@ -208,10 +248,16 @@ public class FleksyKeyboardTest {
     @Test
     public void longPressPopupTypesTheAlternative() {
         FLKey e = key("e");
-        assertTrue(controller.createTemporaryKeyboard(e.x, e.y, e.labels, new com.sylato.fleksy.api.TempKeyboardOptions()));
-        api.setActiveKeyboard(13, false);
+        float offset = controller.computeCandyHeight();
+        long down = SystemClock.uptimeMillis();
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, e.x, e.y + offset, 0));
+        ShadowLooper.idleMainLooper(1200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(13, api.getActiveKeyboardID());
         FLKey accent = key("\u00e9");
-        touch(accent.x, accent.y);
+        long now = SystemClock.uptimeMillis();
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, accent.x, accent.y + offset, 0));
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, now + 20, MotionEvent.ACTION_UP, accent.x, accent.y + offset, 0));
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("\u00c9", text());
         assertEquals(1, api.getActiveKeyboardID());
     }
@@ -245,6 +291,9 @@ public class FleksyKeyboardTest {
         assertTrue(controller.isPredictionEnabled());
         swipe(key(" "), 200);
         assertEquals("de-DE", fleksy.getCurrentLanguage());
+        LanguagePager label = find(keyboardView, LanguagePager.class);
+        assertEquals(LanguagePager.getSelectedPosition(), label.getCurrentItem());
+        assertEquals("de-DE", label.getLanguageAt(label.getCurrentItem()).getLanguageCode());
         type("h", "a");
         controller.handleKeyEvent(1236, 0.0);
         assertTrue(text(), text().equals("Hallo") || text().equals("Haus"));

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.sylato.fleksy.extensionbar.FeedbackPlayer;
 import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.ui.drawables.TextDrawable;
+import com.sylato.fleksy.ui.views.colors.FloatingWindowView;
 import com.sylato.fleksy.ui.views.colors.KeyboardOverlay;
 import com.sylato.fleksy.utils.FLVars;
 
@@ -37,8 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -240,6 +244,51 @@ public class KeyboardLookTest {
         Bitmap bitmap = draw();
         save(bitmap, "chameleon");
         assertTrue(count(bitmap, color("#FFD93025")) > 1000);
+    }
+
+    private List<FloatingWindowView> shownPopups() {
+        List<FloatingWindowView> found = new ArrayList<>();
+        WindowManager windows = (WindowManager) keyboard.getSystemService(Context.WINDOW_SERVICE);
+        for (View view : Shadow.<ShadowWindowManagerImpl>extract(windows).getViews()) {
+            if (view instanceof FloatingWindowView && view.getVisibility() == View.VISIBLE) {
+                found.add((FloatingWindowView) view);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void heldKeyPopsWithItsPopupAboveAndASwipeIsNotHighlighted() throws Exception {
+        startKeyboard(app.getPackageName());
+        com.sylato.fleksy.controller.KeyboardController controller = keyboard.getKeyboardController();
+        // touches are placed the way the keyboard maps them, below the candy area
+        float offset = controller.computeCandyHeight();
+        KeyInfo g = controller.getKeyByName("g");
+        touch(MotionEvent.ACTION_DOWN, g.x, g.y + offset);
+        touch(MotionEvent.ACTION_MOVE, g.x + 150, g.y + offset);
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(g.isSelected());
+        touch(MotionEvent.ACTION_UP, g.x + 150, g.y + offset);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+
+        KeyInfo t = controller.getKeyByName("t");
+        touch(MotionEvent.ACTION_DOWN, t.x, t.y + offset);
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(t.isSelected());
+        assertTrue(shownPopups().isEmpty());
+        // held past the long-press delay, the key under the finger pops with its popup above it
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        KeyInfo held = controller.getKeyAt(t.x, t.y);
+        assertTrue(held.isSelected());
+        boolean above = false;
+        for (FloatingWindowView popup : shownPopups()) {
+            WindowManager.LayoutParams at = (WindowManager.LayoutParams) popup.getLayoutParams();
+            above |= Math.abs(at.x + at.width / 2f - held.x) <= 1 && at.y < held.y;
+        }
+        assertTrue(above);
+        touch(MotionEvent.ACTION_UP, t.x, t.y + offset);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(held.isSelected());
     }
 
     @Test

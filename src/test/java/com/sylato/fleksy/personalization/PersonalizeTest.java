@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sylato.fleksy.cloud.LocalCloud;
+import com.sylato.fleksy.cloud.sync.CloudAccounts;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.localserver.CloudServer;
 import com.sylato.fleksy.settings.activities.PersonalizeActivity;
@@ -101,11 +104,14 @@ public class PersonalizeTest {
         throw new AssertionError("no row " + title);
     }
 
+    /** Runs the next service the app started (PersonalizationService or a source's service) on its intent. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static void runStartedService() throws Exception {
         LocalCloud.waitFor(() -> !LocalCloud.startedServices.isEmpty());
         Intent intent = LocalCloud.startedServices.remove(0);
-        PersonalizationService service = Robolectric.buildService(PersonalizationService.class, intent).create().get();
-        java.lang.reflect.Method handle = PersonalizationService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        Class type = Class.forName(intent.getComponent().getClassName());
+        Object service = Robolectric.buildService(type, intent).create().get();
+        java.lang.reflect.Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, intent);
     }
@@ -125,6 +131,45 @@ public class PersonalizeTest {
         assertTrue(PersonalizationStore.getEnabledSources(activity).contains("sms"));
         assertEquals(activity.getString(R.string.preference_updated_summary),
                 ((TextView) row(activity, R.string.sms_preference_title).findViewById(R.id.personalize_detail_text)).getText().toString());
+    }
+
+    @Test
+    public void offlineTapOnlyShowsTheNoInternetToast() throws Exception {
+        shadowOf((android.net.ConnectivityManager) LocalCloud.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        PersonalizeActivity activity = Robolectric.buildActivity(PersonalizeActivity.class).setup().get();
+        row(activity, R.string.sms_preference_title).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.no_internet_toast), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(LocalCloud.app()).getNextStartedService());
+    }
+
+    @Test
+    public void gmailImportsTheReplyTextOfTheLastSentMessages() throws Exception {
+        String email = "ann@example.com";
+        LocalMail mail = LocalMail.start(LocalCloud.app());
+        try {
+            CloudAccounts.setAccountEmail(LocalCloud.app(), email);
+            mail.put(email, "INBOX", "received received received received received");
+            mail.put(email, "Sent", "ancient ancient ancient ancient ancient");
+            for (int i = 0; i < 150; i++) {
+                mail.put(email, "Sent", "lovely day\nOn Monday Bob wrote:\n> quoted quoted quoted quoted\n"
+                        + "---------- Forwarded message ----------\nforward forward forward forward");
+            }
+            PersonalizeActivity activity = Robolectric.buildActivity(PersonalizeActivity.class).setup().get();
+            row(activity, R.string.gmail_preference_title).performClick();
+            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+            runStartedService();
+            runStartedService();
+
+            // mail keeps words of over four letters seen at least four times, in the last 150 sent
+            LocalCloud.waitFor(() -> StandInEngine.get().isUserWord("lovely"));
+            assertEquals(Arrays.asList("lovely"), PersonalizationStore.getWords(activity));
+            assertTrue(PersonalizationStore.getEnabledSources(activity).contains("gmail"));
+        } finally {
+            mail.stop();
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.sylato.fleksy.utils.billing.AuthProvider;
+import com.sylato.fleksy.utils.billing.InventoryManager;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -12,7 +13,7 @@ import java.util.Set;
 
 /**
  * Stand-in for the Google Play in-app billing backend (the Play billing service cannot be had
- * here). It answers "not purchased": setup succeeds, every asked item is listed with a price,
+ * here). It answers "not purchased": setup succeeds, every asked item is listed with a price and its title,
  * nothing is owned beyond what the cloud session brings, and a purchase flow ends unbought.
  * Only a test's own call to setPurchase makes an item bought.
  */
@@ -58,9 +59,10 @@ public class AuthCallbacks extends AuthProvider {
 
     @Override
     public void onScopes(AuthScopes listener, Set<String> skus) {
+        InventoryManager store = InventoryManager.getInstance(appContext);
         AuthSession items = new AuthSession();
         for (String sku : skus) {
-            items.addItem(new ItemRecord(sku, 0.99d, "$0.99", "USD"));
+            items.addItem(new ItemRecord(sku, 0.99d, "$0.99", "USD", store.getItemName(sku), "inapp"));
         }
         listener.onScopes(new PaymentResult(0, "Inventory INFO check successful."), items);
     }

@@ -724,10 +724,8 @@ public class InventoryManager {
         final ItemRecord record = records.getItemRecord(sku);
         if (record != null) {
           final ProductDetails currentItem = itemsBySku.get(sku);
-          if (record.getTitle() != null) {
-            currentItem.setTitle(record.getTitle());
-            currentItem.setType(record.getType());
-          }
+          currentItem.setTitle(record.getTitle());
+          currentItem.setType(record.getType());
           currentItem.setPriceString(record.getPriceString());
           currentItem.setPrice(record.getPrice());
           currentItem.setCurrencyCode(record.getCurrencyCode());

@@ -6,21 +6,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.sylato.fleksy.cloud.LocalCloud;
+import com.sylato.fleksy.extensionbar.ShareManager;
+import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
+import com.sylato.fleksy.keyboard.Fleksy;
 import com.sylato.fleksy.localserver.CloudServer;
 import com.sylato.fleksy.settings.languages.LanguagePackManager;
+import com.sylato.fleksy.settings.languages.UserThemeManager;
 import com.sylato.fleksy.settings.options.LanguagePack;
+import com.sylato.fleksy.standin.StandInEngine;
 import com.sylato.fleksy.utils.DeviceUtils;
+import com.sylato.fleksy.utils.DiagnosticService;
 
+import org.apache.commons.codec.binary.Hex;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +46,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 /** Languages screen against the local pack server: list, download, select, update, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +72,14 @@ public class LanguagesActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        // A task still running (e.g. the highlights listing after a download) would otherwise call
+        // getInstance with this test's context after the next test has reset the singletons.
+        try {
+            LocalCloud.settle();
+        } finally {
+            server.stop();
+        }
     }
 
     private static byte[] pack(String version, String words) {
@@ -114,6 +143,33 @@ public class LanguagesActivityTest {
     }
 
     @Test
+    public void downloadRegistersPackAndSelectingItChangesLanguage() throws Exception {
+        ActivityController<LanguagesActivity> screen = open();
+        LanguagesActivity activity = screen.get();
+        download(activity);
+        assertEquals("4013.5", installed().getString(DE, null));
+        assertTrue(new File(app.getFilesDir(), "Resources/" + DE).isFile());
+
+        ServiceController<Fleksy> keyboard = Robolectric.buildService(Fleksy.class).create();
+        tap(activity, "de-DE");
+        assertEquals("de-DE", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.languageCode_key), null));
+        assertTrue(item(activity, "de-DE").isSelected());
+        assertEquals("4013.5", StandInEngine.get().getPackVersion());
+        // Leaving the screen after a change clears the keyboard's section adapter, which reloads the pack.
+        java.nio.file.Files.write(new File(app.getFilesDir(), "Resources/" + DE).toPath(), pack("4013.6", "hallo"));
+        screen.pause();
+        assertEquals("4013.6", StandInEngine.get().getPackVersion());
+        keyboard.destroy();
+        // The keyboard's statics would otherwise lead later tests' screens to this test's context.
+        for (String name : new String[]{"instance", "adapter"}) {
+            java.lang.reflect.Field field = Fleksy.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @Test
     public void packFailingValidationIsNotRegistered() throws Exception {
         server.putObject("languagepacks", "4013.5/" + DE, "not a pack".getBytes(StandardCharsets.UTF_8));
         LanguagesActivity activity = open().get();
@@ -121,6 +177,53 @@ public class LanguagesActivityTest {
         LocalCloud.waitFor(() -> !item(activity, "de-DE").isDownloading());
         assertFalse(installed().contains(DE));
         assertFalse(new File(app.getFilesDir(), "Resources/" + DE).exists());
+    }
+
+    @Test
+    public void refreshOffersNewerVersionOfInstalledPack() throws Exception {
+        LanguagesActivity activity = open().get();
+        assertFalse(item(activity, "en-US").getSetting().isUpToDate());
+        server.putObject("languagepacks", "4013.7/resourceArchive-en-US.jet", pack("4013.7", "hello"));
+        activity.onMenuItemSelected(R.id.menu_refresh);
+        LocalCloud.waitFor(() -> item(activity, "en-US").getSetting().isUpToDate());
+        assertEquals("4013.7", item(activity, "en-US").getSetting().getLatestVersion());
+    }
+
+    @Test
+    public void cancellingTheProgressRowStopsTheDownload() throws Exception {
+        LanguagesActivity activity = open().get();
+        tap(activity, "de-DE");
+        ShadowApplication shadowApp = shadowOf(LocalCloud.app());
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowApp.peekNextStartedService() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        Intent add = shadowApp.getNextStartedService();
+        ListView list = list(activity);
+        int row = 0;
+        while (!((LanguagePack) list.getAdapter().getItem(row)).getCode().equals("de-DE")) {
+            row++;
+        }
+        View progressRow = list.getAdapter().getView(row, null, list);
+        assertNotNull(find((ViewGroup) progressRow, ProgressBar.class));
+        progressRow.findViewById(12345678).performClick();
+
+        ServiceController<TransferService> transfers = Robolectric.buildService(TransferService.class, shadowApp.getNextStartedService()).create().startCommand(0, 1);
+        transfers.withIntent(add).startCommand(0, 2);
+        LocalCloud.waitFor(() -> !item(activity, "de-DE").isDownloading());
+        assertFalse(item(activity, "de-DE").isAvailable());
+        assertFalse(installed().contains(DE));
+    }
+
+    @Test
+    public void diagnosticServiceDownloadsThePackNamedInItsExtras() throws Exception {
+        Intent intent = new Intent(app, DiagnosticService.class).putExtra("languageCode", "de-DE").putExtra("jetVersion", "4013.5");
+        DiagnosticService service = Robolectric.buildService(DiagnosticService.class, intent).create().startCommand(0, 1).get();
+        LocalCloud.waitFor(() -> installed().contains(DE));
+        assertEquals("4013.5", installed().getString(DE, null));
+        assertTrue(new File(app.getFilesDir(), "Resources/" + DE).isFile());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -145,6 +248,74 @@ public class LanguagesActivityTest {
         assertFalse(installed().contains(DE));
         assertFalse(new File(app.getFilesDir(), "Resources/" + DE).exists());
         assertTrue(installed().contains("resourceArchive-en-US.jet"));
+    }
+
+    @Test
+    public void layoutsIconStoresChosenLayoutAndRtlPackOffersInvertSwipes() throws Exception {
+        File resources = new File(app.getFilesDir(), "Resources");
+        resources.mkdirs();
+        java.nio.file.Files.write(new File(resources, DE).toPath(), ("#version=4013.5\n#layouts=QWERTZ,QWERTY,*QWERTZ\nhallo\n").getBytes(StandardCharsets.UTF_8));
+        java.nio.file.Files.write(new File(resources, "resourceArchive-he-IL.jet").toPath(), pack("4013.5", "shalom"));
+        installed().edit().putString(DE, "4013.5").putString("resourceArchive-he-IL.jet", "4013.5").commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString(app.getString(R.string.languageCode_key), "de-DE").commit();
+        LanguagesActivity activity = open().get();
+
+        layoutsIcon(item(activity, "de-DE")).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        assertEquals("QWERTY", prefs.getString(app.getString(R.string.kb_layout) + "de-DE", null));
+
+        tap(activity, "he-IL");
+        LanguagePack he = item(activity, "he-IL");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, layoutsIcon(he).getVisibility());
+        layoutsIcon(he).performClick();
+        ViewGroup box = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
+        ((CheckBox) find(box, CheckBox.class)).performClick();
+        assertFalse(prefs.getBoolean(app.getString(R.string.invertSwipes_key), true));
+    }
+
+    private static View layoutsIcon(LanguagePack item) {
+        return item.getSelector().getChildAt(1);
+    }
+
+    private static View find(ViewGroup group, Class<?> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child)) {
+                return child;
+            }
+            if (child instanceof ViewGroup && find((ViewGroup) child, type) != null) {
+                return find((ViewGroup) child, type);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sharedThemeLinkUploadsUnderItsHashAndOpensIntoAnImport() throws Exception {
+        UserThemeManager.getInstance(app).saveTheme("{\"colors\":{\"key\":\"#ff0000\"}}", "mine");
+        Activity activity = Robolectric.buildActivity(LanguagesActivity.class).setup().get();
+        new ShareManager(app).shareTheme("mine", activity);
+        Intent[] chooser = new Intent[1];
+        LocalCloud.waitFor(() -> (chooser[0] = shadowOf(LocalCloud.app()).getNextStartedActivity()) != null);
+        String url = chooser[0].getStringExtra("com.sylato.fleksy.utils.notifications.theme_url_identifier");
+        String key = server.keys("sharedthemevault").iterator().next();
+        byte[] shared = server.getObject("sharedthemevault", key);
+        assertEquals(Hex.encodeHexString(MessageDigest.getInstance("SHA-256").digest(shared)), key);
+        assertTrue(url.endsWith("?link=" + key));
+
+        JSONObject themes = ThemeManager.getInstance(app).getUserThemes();
+        themes.remove("mine");
+        server.putObject("sharedthemevault", "0000", shared);
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace(key, "0000")))).setup();
+        LocalCloud.waitFor(() -> app.getString(R.string.something_went_wrong_toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(themes.has("mine"));
+
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
+        LocalCloud.waitFor(() -> themes.has("mine"));
+        assertEquals("#ff0000", themes.getJSONObject("mine").getJSONObject("colors").getString("key"));
     }
 
     @Test

@@ -20,9 +20,11 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -62,7 +65,7 @@ public class NotificationsShareReceiversTest {
     public void setUp() throws Exception {
         for (String name : new String[] {"com.sylato.fleksy.utils.analytics.EventTracker",
                 "com.sylato.fleksy.utils.billing.InventoryManager", "com.sylato.fleksy.extensionbar.ThemeManager",
-                "com.sylato.fleksy.keyboard.UserWordList"}) {
+                "com.sylato.fleksy.keyboard.UserWordList", "com.sylato.fleksy.settings.languages.LanguagePackManager"}) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
@@ -129,8 +132,60 @@ public class NotificationsShareReceiversTest {
         pkg.packageName = packageName;
         pkg.applicationInfo = activity.applicationInfo;
         shadowOf(app.getPackageManager()).installPackage(pkg);
+        shadowOf(app.getPackageManager()).setApplicationIcon(packageName,
+                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg");
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, info);
+    }
+
+    @Test
+    public void shareChooserListsTargetsInOrderSharesAndServesTheImage() throws Exception {
+        installShareTarget("org.example.notes", "Notes");
+        installShareTarget("com.twitter.android", "Twitter");
+        installShareTarget("com.google.android.gm", "Gmail");
+        installShareTarget("com.whatsapp", "WhatsApp");
+        for (int i = 0; i < 4; i++) {
+            installShareTarget("org.example.app" + i, "App " + i);
+        }
+        Intent start = NotificationIntents.createShareIntent(app, "new_fleksy.jpg", "Look at my badge");
+        ShareIntentChooser chooser = Robolectric.buildActivity(ShareIntentChooser.class, start).setup().get();
+        GridView grid = findGrid(chooser.getWindow().getDecorView());
+        assertEquals(6, grid.getAdapter().getCount());
+        String[] first = new String[3];
+        for (int i = 0; i < 3; i++) {
+            first[i] = ((ShareIntentChooser.ShareTarget) grid.getAdapter().getItem(i)).getPackageName();
+        }
+        assertEquals("com.whatsapp", first[0]);
+        assertEquals("com.twitter.android", first[1]);
+        assertEquals("com.google.android.gm", first[2]);
+        screenshot(chooser, "share-chooser");
+        // "More" shows every target.
+        View more = ((android.view.ViewGroup) grid.getParent()).getChildAt(2);
+        more.performClick();
+        assertEquals(8, grid.getAdapter().getCount());
+        assertEquals(View.GONE, more.getVisibility());
+
+        grid.getAdapter().getView(1, null, grid).performClick();
+        Intent sent = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.twitter.android", sent.getPackage());
+        assertEquals("Look at my badge", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(chooser.isFinishing());
+
+        Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://" + app.getPackageName() + "/new_fleksy.jpg", image.toString());
+        AssetFileDescriptor served = app.getContentResolver().openAssetFileDescriptor(image, "r");
+        assertTrue(served.getLength() > 0);
+        try {
+            app.getContentResolver().openAssetFileDescriptor(Uri.parse("content://" + app.getPackageName() + "/inventory.json"), "r");
+            throw new AssertionError("served a file that is not a share image");
+        } catch (FileNotFoundException expected) {
+        }
+
+        // A touch outside the dialog closes the chooser.
+        ShareIntentChooser other = Robolectric.buildActivity(ShareIntentChooser.class, start).setup().get();
+        other.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+        assertTrue(other.isFinishing());
     }
 
     @Test
@@ -142,6 +197,45 @@ public class NotificationsShareReceiversTest {
         assertTrue(AchievementUtils.isUnlocked(app, Achievement.FREE_FLEKSY));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(app.getString(R.string.free_fleksy_unlock_dialog_shown_key), false));
+    }
+
+    @Test
+    public void appUpdateDropsPacksOfAnotherMajorVersion() throws Exception {
+        app.getSharedPreferences("languagePacksOnDevice", Context.MODE_PRIVATE).edit()
+                .putString("resourceArchive-en-US.jet", "5013.0").commit();
+        File pack = new File(app.getFilesDir(), "Resources/resourceArchive-de-DE.jet");
+        pack.getParentFile().mkdirs();
+        new FileOutputStream(pack).close();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(!pack.exists());
+        Notification told = shadowOf(notifications).getNotification(546347);
+        assertEquals(app.getString(R.string.app_update_notification_title),
+                told.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
+                .getLong(app.getString(R.string.lastLangUpdateCheck_key), 0) > 0);
+    }
+
+    @Test
+    public void powerConnectedStartsDataCollectionOnlyWhileCharging() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong(app.getString(R.string.lastLangUpdateCheck_key), System.currentTimeMillis()).commit();
+        shadowOf(app).clearStartedServices();
+        Intent power = new Intent(Intent.ACTION_POWER_CONNECTED).setPackage(app.getPackageName());
+        app.sendBroadcast(power);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, android.os.BatteryManager.BATTERY_PLUGGED_AC));
+        app.sendBroadcast(power);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(com.sylato.fleksy.cloud.datacollection.DataCollectionService.class.getName(),
+                started.getComponent().getClassName());
+        assertEquals(3, started.getIntExtra("com.sylato.fleksy.datacollection.intent.action.key", 0));
     }
 
     @Test
@@ -179,6 +273,32 @@ public class NotificationsShareReceiversTest {
         app.sendBroadcast(forged);
         ShadowLooper.idleMainLooper();
         assertEquals(5, Achievement.LOYALTY.getProgress(app));
+    }
+
+    @Test
+    public void installingTheNewKeyboardSendsItTheFourOnboardingBroadcasts() {
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.sylato.fleksy.keyboard"))
+                .setPackage(app.getPackageName());
+        // Robolectric drops the filter's data scheme, so the manifest receiver is called as the system would.
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (registered.intentFilter.hasAction(Intent.ACTION_PACKAGE_ADDED)) {
+                registered.broadcastReceiver.onReceive(app, new Intent(added).putExtra(Intent.EXTRA_REPLACING, true));
+                registered.broadcastReceiver.onReceive(app, added);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ArrayList<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (app.getString(R.string.onboarder_action).equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        assertEquals(4, sent.size());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(new ComponentName("com.sylato.fleksy.keyboard", OnBoardListener.class.getName()),
+                    sent.get(i).getComponent());
+            assertEquals(i, sent.get(i).getIntExtra("flesky.utils.onboarder.onboardlistener.restore.type.key", -1));
+        }
     }
 
     private Intent onboard(int type, String key, java.io.Serializable content) {

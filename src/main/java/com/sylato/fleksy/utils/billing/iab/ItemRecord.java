@@ -18,6 +18,12 @@ public final class ItemRecord {
         this.currencyCode = currencyCode;
     }
 
+    public ItemRecord(String sku, double price, String priceString, String currencyCode, String title, String type) {
+        this(sku, price, priceString, currencyCode);
+        this.title = title;
+        this.type = type;
+    }
+
     public final String getSku() {
         return this.sku;
     }
