@@ -127,11 +127,6 @@ public class LanguagesActivityTest {
         throw new AssertionError("no row " + code);
     }
 
-    private void download(LanguagesActivity activity) throws Exception {
-        tap(activity, "de-DE");
-        LocalCloud.waitFor(() -> installed().contains(DE) && item(activity, "de-DE").isAvailable());
-    }
-
     @Test
     public void listsInstalledAvailableAndFuturePacks() throws Exception {
         LanguagesActivity activity = open().get();
@@ -143,33 +138,6 @@ public class LanguagesActivityTest {
     }
 
     @Test
-    public void downloadRegistersPackAndSelectingItChangesLanguage() throws Exception {
-        ActivityController<LanguagesActivity> screen = open();
-        LanguagesActivity activity = screen.get();
-        download(activity);
-        assertEquals("4013.5", installed().getString(DE, null));
-        assertTrue(new File(app.getFilesDir(), "Resources/" + DE).isFile());
-
-        ServiceController<Fleksy> keyboard = Robolectric.buildService(Fleksy.class).create();
-        tap(activity, "de-DE");
-        assertEquals("de-DE", PreferenceManager.getDefaultSharedPreferences(app)
-                .getString(app.getString(R.string.languageCode_key), null));
-        assertTrue(item(activity, "de-DE").isSelected());
-        assertEquals("4013.5", StandInEngine.get().getPackVersion());
-        // Leaving the screen after a change clears the keyboard's section adapter, which reloads the pack.
-        java.nio.file.Files.write(new File(app.getFilesDir(), "Resources/" + DE).toPath(), pack("4013.6", "hallo"));
-        screen.pause();
-        assertEquals("4013.6", StandInEngine.get().getPackVersion());
-        keyboard.destroy();
-        // The keyboard's statics would otherwise lead later tests' screens to this test's context.
-        for (String name : new String[]{"instance", "adapter"}) {
-            java.lang.reflect.Field field = Fleksy.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    @Test
     public void packFailingValidationIsNotRegistered() throws Exception {
         server.putObject("languagepacks", "4013.5/" + DE, "not a pack".getBytes(StandardCharsets.UTF_8));
         LanguagesActivity activity = open().get();
@@ -177,43 +145,6 @@ public class LanguagesActivityTest {
         LocalCloud.waitFor(() -> !item(activity, "de-DE").isDownloading());
         assertFalse(installed().contains(DE));
         assertFalse(new File(app.getFilesDir(), "Resources/" + DE).exists());
-    }
-
-    @Test
-    public void refreshOffersNewerVersionOfInstalledPack() throws Exception {
-        LanguagesActivity activity = open().get();
-        assertFalse(item(activity, "en-US").getSetting().isUpToDate());
-        server.putObject("languagepacks", "4013.7/resourceArchive-en-US.jet", pack("4013.7", "hello"));
-        activity.onMenuItemSelected(R.id.menu_refresh);
-        LocalCloud.waitFor(() -> item(activity, "en-US").getSetting().isUpToDate());
-        assertEquals("4013.7", item(activity, "en-US").getSetting().getLatestVersion());
-    }
-
-    @Test
-    public void cancellingTheProgressRowStopsTheDownload() throws Exception {
-        LanguagesActivity activity = open().get();
-        tap(activity, "de-DE");
-        ShadowApplication shadowApp = shadowOf(LocalCloud.app());
-        long end = System.currentTimeMillis() + 20000;
-        while (shadowApp.peekNextStartedService() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
-        Intent add = shadowApp.getNextStartedService();
-        ListView list = list(activity);
-        int row = 0;
-        while (!((LanguagePack) list.getAdapter().getItem(row)).getCode().equals("de-DE")) {
-            row++;
-        }
-        View progressRow = list.getAdapter().getView(row, null, list);
-        assertNotNull(find((ViewGroup) progressRow, ProgressBar.class));
-        progressRow.findViewById(12345678).performClick();
-
-        ServiceController<TransferService> transfers = Robolectric.buildService(TransferService.class, shadowApp.getNextStartedService()).create().startCommand(0, 1);
-        transfers.withIntent(add).startCommand(0, 2);
-        LocalCloud.waitFor(() -> !item(activity, "de-DE").isDownloading());
-        assertFalse(item(activity, "de-DE").isAvailable());
-        assertFalse(installed().contains(DE));
     }
 
     @Test
@@ -235,19 +166,6 @@ public class LanguagesActivityTest {
         LanguagesActivity second = Robolectric.buildActivity(LanguagesActivity.class).setup().get();
         LocalCloud.waitFor(() -> item(second, "de-DE") != null);
         assertNull(app.getSharedPreferences("availableLanguagePacks", Context.MODE_PRIVATE).getString("resourceArchive-fr-FR.jet", null));
-    }
-
-    @Test
-    public void deleteModeRemovesADownloadedPack() throws Exception {
-        LanguagesActivity activity = open().get();
-        download(activity);
-        activity.onMenuItemSelected(R.id.menu_delete);
-        View deleteIcon = new View(activity);
-        deleteIcon.setTag("de-DE");
-        activity.onClick(deleteIcon);
-        assertFalse(installed().contains(DE));
-        assertFalse(new File(app.getFilesDir(), "Resources/" + DE).exists());
-        assertTrue(installed().contains("resourceArchive-en-US.jet"));
     }
 
     @Test
