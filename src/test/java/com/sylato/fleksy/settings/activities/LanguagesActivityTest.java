@@ -92,7 +92,8 @@ public class LanguagesActivityTest {
 
     private ActivityController<LanguagesActivity> open() throws Exception {
         ActivityController<LanguagesActivity> controller = Robolectric.buildActivity(LanguagesActivity.class).setup();
-        LocalCloud.waitFor(() -> item(controller.get(), "de-DE") != null);
+        // The server's listing turns the future row of a pack into an available one.
+        LocalCloud.waitFor(() -> item(controller.get(), "de-DE") != null && !item(controller.get(), "de-DE").isSelectable());
         return controller;
     }
 
@@ -116,15 +117,24 @@ public class LanguagesActivityTest {
         return null;
     }
 
-    private static void tap(LanguagesActivity activity, String code) {
-        ListView list = list(activity);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((LanguagePack) list.getAdapter().getItem(i)).getCode().equals(code)) {
-                list.performItemClick(null, i, i);
-                return;
+    private static int row(LanguagesActivity activity, String code) {
+        ListAdapter adapter = list(activity).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((LanguagePack) adapter.getItem(i)).getCode().equals(code)) {
+                return i;
             }
         }
         throw new AssertionError("no row " + code);
+    }
+
+    private static void tap(LanguagesActivity activity, String code) {
+        int row = row(activity, code);
+        list(activity).performItemClick(null, row, row);
+    }
+
+    private void download(LanguagesActivity activity) throws Exception {
+        tap(activity, "de-DE");
+        LocalCloud.waitFor(() -> installed().contains(DE) && item(activity, "de-DE").isAvailable());
     }
 
     @Test
@@ -138,6 +148,33 @@ public class LanguagesActivityTest {
     }
 
     @Test
+    public void downloadRegistersPackAndSelectingItChangesLanguage() throws Exception {
+        ActivityController<LanguagesActivity> screen = open();
+        LanguagesActivity activity = screen.get();
+        download(activity);
+        assertEquals("4013.5", installed().getString(DE, null));
+        assertTrue(new File(app.getFilesDir(), "Resources/" + DE).isFile());
+
+        ServiceController<Fleksy> keyboard = Robolectric.buildService(Fleksy.class).create();
+        tap(activity, "de-DE");
+        assertEquals("de-DE", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.languageCode_key), null));
+        assertTrue(item(activity, "de-DE").isSelected());
+        assertEquals("4013.5", StandInEngine.get().getPackVersion());
+        // Leaving the screen after a change clears the keyboard's section adapter, which reloads the pack.
+        java.nio.file.Files.write(new File(app.getFilesDir(), "Resources/" + DE).toPath(), pack("4013.6", "hallo"));
+        screen.pause();
+        assertEquals("4013.6", StandInEngine.get().getPackVersion());
+        keyboard.destroy();
+        // The keyboard's statics would otherwise lead later tests' screens to this test's context.
+        for (String name : new String[]{"instance", "adapter"}) {
+            java.lang.reflect.Field field = Fleksy.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @Test
     public void packFailingValidationIsNotRegistered() throws Exception {
         server.putObject("languagepacks", "4013.5/" + DE, "not a pack".getBytes(StandardCharsets.UTF_8));
         LanguagesActivity activity = open().get();
@@ -145,6 +182,41 @@ public class LanguagesActivityTest {
         LocalCloud.waitFor(() -> !item(activity, "de-DE").isDownloading());
         assertFalse(installed().contains(DE));
         assertFalse(new File(app.getFilesDir(), "Resources/" + DE).exists());
+    }
+
+    @Test
+    public void refreshOffersNewerVersionOfInstalledPack() throws Exception {
+        LanguagesActivity activity = open().get();
+        assertFalse(item(activity, "en-US").getSetting().isUpToDate());
+        server.putObject("languagepacks", "4013.7/resourceArchive-en-US.jet", pack("4013.7", "hello"));
+        activity.onMenuItemSelected(R.id.menu_refresh);
+        LocalCloud.waitFor(() -> item(activity, "en-US").getSetting().isUpToDate());
+        assertEquals("4013.7", item(activity, "en-US").getSetting().getLatestVersion());
+        tap(activity, "en-US");
+        LocalCloud.waitFor(() -> "4013.7".equals(installed().getString("resourceArchive-en-US.jet", null)));
+    }
+
+    @Test
+    public void cancellingTheProgressRowStopsTheDownload() throws Exception {
+        LanguagesActivity activity = open().get();
+        tap(activity, "de-DE");
+        ShadowApplication shadowApp = shadowOf(LocalCloud.app());
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowApp.peekNextStartedService() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        Intent add = shadowApp.getNextStartedService();
+        ListView list = list(activity);
+        View progressRow = list.getAdapter().getView(row(activity, "de-DE"), null, list);
+        assertNotNull(find((ViewGroup) progressRow, ProgressBar.class));
+        progressRow.findViewById(12345678).performClick();
+
+        ServiceController<TransferService> transfers = Robolectric.buildService(TransferService.class, shadowApp.getNextStartedService()).create().startCommand(0, 1);
+        transfers.withIntent(add).startCommand(0, 2);
+        LocalCloud.waitFor(() -> !item(activity, "de-DE").isDownloading());
+        assertFalse(item(activity, "de-DE").isAvailable());
+        assertFalse(installed().contains(DE));
     }
 
     @Test
@@ -166,6 +238,20 @@ public class LanguagesActivityTest {
         LanguagesActivity second = Robolectric.buildActivity(LanguagesActivity.class).setup().get();
         LocalCloud.waitFor(() -> item(second, "de-DE") != null);
         assertNull(app.getSharedPreferences("availableLanguagePacks", Context.MODE_PRIVATE).getString("resourceArchive-fr-FR.jet", null));
+    }
+
+    @Test
+    public void deleteModeRemovesADownloadedPack() throws Exception {
+        LanguagesActivity activity = open().get();
+        download(activity);
+        activity.onMenuItemSelected(R.id.menu_delete);
+        list(activity).getAdapter().getView(row(activity, "de-DE"), null, list(activity));
+        View deleteIcon = item(activity, "de-DE").getSelector().getChildAt(2);
+        assertEquals(View.VISIBLE, deleteIcon.getVisibility());
+        deleteIcon.performClick();
+        assertFalse(installed().contains(DE));
+        assertFalse(new File(app.getFilesDir(), "Resources/" + DE).exists());
+        assertTrue(installed().contains("resourceArchive-en-US.jet"));
     }
 
     @Test
