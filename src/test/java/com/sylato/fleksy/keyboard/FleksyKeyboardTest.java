@@ -25,6 +25,7 @@ import com.sylato.fleksy.api.FLKey;
 import com.sylato.fleksy.api.FleksyAPI;
 import com.sylato.fleksy.controller.KeyboardController;
 import com.sylato.fleksy.kb.R;
+import com.sylato.fleksy.launcher.LauncherTest;
 import com.sylato.fleksy.settings.activities.MainActivity;
 import com.sylato.fleksy.settings.languages.LanguagePackManager;
 import com.sylato.fleksy.ui.views.pagers.LanguagePager;
@@ -85,36 +86,41 @@ public class FleksyKeyboardTest {
         });
         activity.setContentView(editor);
         fleksy = Robolectric.buildService(Fleksy.class).create().get();
-        EditorInfo info = new EditorInfo();
-        info.packageName = activity.getPackageName();
-        InputConnection connection = editor.onCreateInputConnection(info);
-        Method startInput = InputMethodService.class.getDeclaredMethod("doStartInput", InputConnection.class, EditorInfo.class, boolean.class);
-        startInput.setAccessible(true);
-        startInput.invoke(fleksy, connection, info, false);
         keyboardView = fleksy.onCreateInputView();
-        fleksy.onStartInputView(info, false);
+        startInput(fleksy, editor);
         ShadowLooper.idleMainLooper();
         controller = fleksy.getKeyboardController();
         api = fleksy.getFleksyApi();
     }
 
-    private FLKey key(String label) {
+    /** Starts the keyboard's input on the field, as the system does when the field takes focus. */
+    public static void startInput(Fleksy fleksy, View field) throws Exception {
+        EditorInfo info = new EditorInfo();
+        info.packageName = field.getContext().getPackageName();
+        InputConnection connection = field.onCreateInputConnection(info);
+        Method startInput = InputMethodService.class.getDeclaredMethod("doStartInput", InputConnection.class, EditorInfo.class, boolean.class);
+        startInput.setAccessible(true);
+        startInput.invoke(fleksy, connection, info, false);
+        fleksy.onStartInputView(info, false);
+    }
+
+    /** The key of the active layout that carries the label. */
+    public static FLKey key(Fleksy fleksy, String label) {
+        FleksyAPI api = fleksy.getFleksyApi();
         for (FLKey key : api.getKeyPointsArrayForKeyboard(api.getActiveKeyboardID())) {
-            if (Arrays.asList(key.labels).contains(label)) {
+            if (key.labels != null && Arrays.asList(key.labels).contains(label)) {
                 return key;
             }
         }
         throw new AssertionError("no key " + label);
     }
 
-    private void touch(float x, float y) {
+    /** Taps a point of the layout; the view draws the keys below the candy bar. */
+    public static void touch(Fleksy fleksy, View keyboardView, float x, float y) {
         long down = SystemClock.uptimeMillis();
-        float offset = controller.computeCandyHeight();
-        MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y + offset, 0);
-        keyboardView.dispatchTouchEvent(press);
-        MotionEvent release = MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, y + offset, 0);
-        keyboardView.dispatchTouchEvent(release);
-        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        float offset = fleksy.getKeyboardController().computeCandyHeight();
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y + offset, 0));
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, y + offset, 0));
     }
 
     private void swipe(FLKey from, float dx) {
@@ -130,25 +136,10 @@ public class FleksyKeyboardTest {
 
     private void type(String... labels) {
         for (String label : labels) {
-            FLKey key = key(label);
-            touch(key.x, key.y);
+            FLKey key = key(fleksy, label);
+            touch(fleksy, keyboardView, key.x, key.y);
+            ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private String text() {
@@ -196,10 +187,10 @@ public class FleksyKeyboardTest {
     @Test
     public void gestureCodesRunTheirActions() {
         type("h", "i");
-        swipe(key("g"), 200);
+        swipe(key(fleksy, "g"), 200);
         assertEquals("Hi ", text());
         type("y", "o");
-        swipe(key("g"), -200);
+        swipe(key(fleksy, "g"), -200);
         assertEquals("Hi ", text());
         controller.handleKeyEvent(12322, 0.0);
         assertEquals("Hi?", text().trim());
@@ -247,13 +238,13 @@ public class FleksyKeyboardTest {
 
     @Test
     public void longPressPopupTypesTheAlternative() {
-        FLKey e = key("e");
+        FLKey e = key(fleksy, "e");
         float offset = controller.computeCandyHeight();
         long down = SystemClock.uptimeMillis();
         keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, e.x, e.y + offset, 0));
         ShadowLooper.idleMainLooper(1200, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(13, api.getActiveKeyboardID());
-        FLKey accent = key("\u00e9");
+        FLKey accent = key(fleksy, "\u00e9");
         long now = SystemClock.uptimeMillis();
         keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, accent.x, accent.y + offset, 0));
         keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, now + 20, MotionEvent.ACTION_UP, accent.x, accent.y + offset, 0));
@@ -289,9 +280,9 @@ public class FleksyKeyboardTest {
         languages.finishDownload("resourceArchive-de-DE.jet", "1.0");
         startOn(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_SEARCH);
         assertTrue(controller.isPredictionEnabled());
-        swipe(key(" "), 200);
+        swipe(key(fleksy, " "), 200);
         assertEquals("de-DE", fleksy.getCurrentLanguage());
-        LanguagePager label = find(keyboardView, LanguagePager.class);
+        LanguagePager label = LauncherTest.findView(keyboardView, LanguagePager.class, null);
         assertEquals(LanguagePager.getSelectedPosition(), label.getCurrentItem());
         assertEquals("de-DE", label.getLanguageAt(label.getCurrentItem()).getLanguageCode());
         type("h", "a");

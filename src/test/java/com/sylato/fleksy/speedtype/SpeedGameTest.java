@@ -9,20 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.inputmethodservice.InputMethodService;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 
 import com.sylato.fleksy.api.FLKey;
-import com.sylato.fleksy.api.FleksyAPI;
-import com.sylato.fleksy.controller.KeyboardController;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
+import com.sylato.fleksy.keyboard.FleksyKeyboardTest;
 import com.sylato.fleksy.launcher.LauncherTest;
 import com.sylato.fleksy.session.GameSession;
 import com.sylato.fleksy.settings.activities.MainActivity;
@@ -38,8 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -53,7 +47,6 @@ public class SpeedGameTest {
     private SharedPreferences prefs;
     private Fleksy fleksy;
     private View keyboardView;
-    private KeyboardController controller;
     private SpeedChallengeActivity game;
 
     @Before
@@ -102,34 +95,14 @@ public class SpeedGameTest {
     /** The keyboard serves the game's field, which asks for its keys to be counted. */
     private void bindKeyboard() throws Exception {
         fleksy = Robolectric.buildService(Fleksy.class).create().get();
-        EditorInfo info = new EditorInfo();
-        info.packageName = app.getPackageName();
-        InputConnection connection = game.gameInput.onCreateInputConnection(info);
-        Method startInput = InputMethodService.class.getDeclaredMethod("doStartInput", InputConnection.class, EditorInfo.class, boolean.class);
-        startInput.setAccessible(true);
-        startInput.invoke(fleksy, connection, info, false);
         keyboardView = fleksy.onCreateInputView();
-        fleksy.onStartInputView(info, false);
-        controller = fleksy.getKeyboardController();
+        FleksyKeyboardTest.startInput(fleksy, game.gameInput);
         idle(100);
     }
 
-    private FLKey key(String label) {
-        FleksyAPI api = fleksy.getFleksyApi();
-        for (FLKey key : api.getKeyPointsArrayForKeyboard(api.getActiveKeyboardID())) {
-            if (key.labels != null && Arrays.asList(key.labels).contains(label)) {
-                return key;
-            }
-        }
-        throw new AssertionError("no key " + label);
-    }
-
     private void tap(String label) {
-        FLKey key = key(label);
-        long down = SystemClock.uptimeMillis();
-        float y = key.y + controller.computeCandyHeight();
-        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, key.x, y, 0));
-        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, key.x, y, 0));
+        FLKey key = FleksyKeyboardTest.key(fleksy, label);
+        FleksyKeyboardTest.touch(fleksy, keyboardView, key.x, key.y);
         idle(150);
     }
 

@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.inputmethodservice.InputMethodService;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -21,17 +20,14 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.sylato.fleksy.api.FLKey;
-import com.sylato.fleksy.api.FleksyAPI;
-import com.sylato.fleksy.controller.KeyboardController;
 import com.sylato.fleksy.extensionbar.TutorCandyPresenter;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
+import com.sylato.fleksy.keyboard.FleksyKeyboardTest;
 import com.sylato.fleksy.launcher.LauncherTest;
 import com.sylato.fleksy.tutorial.activities.TutorActivity;
 import com.sylato.fleksy.tutorial.pager.TutorialPagerAdapter;
@@ -51,8 +47,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -65,7 +59,6 @@ public class TutorialTest {
     private Application app;
     private Fleksy fleksy;
     private View keyboardView;
-    private KeyboardController controller;
     private TutorActivity tutor;
     private ViewPager pager;
     private TutorialInputField field;
@@ -91,36 +84,16 @@ public class TutorialTest {
     private void openTutorial() throws Exception {
         fleksy = Robolectric.buildService(Fleksy.class).create().get();
         keyboardView = fleksy.onCreateInputView();
-        controller = fleksy.getKeyboardController();
         tutor = Robolectric.buildActivity(TutorActivity.class).setup().get();
         pager = tutor.findViewById(R.id.tutorial_pager);
         field = LauncherTest.findView(tutor.getWindow().getDecorView(), TutorialInputField.class, null);
-        EditorInfo info = new EditorInfo();
-        info.packageName = app.getPackageName();
-        InputConnection connection = field.onCreateInputConnection(info);
-        Method startInput = InputMethodService.class.getDeclaredMethod("doStartInput", InputConnection.class, EditorInfo.class, boolean.class);
-        startInput.setAccessible(true);
-        startInput.invoke(fleksy, connection, info, false);
-        fleksy.onStartInputView(info, false);
+        FleksyKeyboardTest.startInput(fleksy, field);
         ShadowLooper.idleMainLooper();
     }
 
-    private FLKey key(String label) {
-        FleksyAPI api = fleksy.getFleksyApi();
-        for (FLKey key : api.getKeyPointsArrayForKeyboard(api.getActiveKeyboardID())) {
-            if (Arrays.asList(key.labels).contains(label)) {
-                return key;
-            }
-        }
-        throw new AssertionError("no key " + label);
-    }
-
     private void tap(String label) {
-        FLKey key = key(label);
-        long down = SystemClock.uptimeMillis();
-        float y = key.y + controller.computeCandyHeight();
-        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, key.x, y, 0));
-        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, key.x, y, 0));
+        FLKey key = FleksyKeyboardTest.key(fleksy, label);
+        FleksyKeyboardTest.touch(fleksy, keyboardView, key.x, key.y);
         idle(400);
     }
 

@@ -29,6 +29,7 @@ import com.sylato.fleksy.extensionbar.ShareManager;
 import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
+import com.sylato.fleksy.launcher.LauncherTest;
 import com.sylato.fleksy.localserver.CloudServer;
 import com.sylato.fleksy.settings.languages.LanguagePackManager;
 import com.sylato.fleksy.settings.languages.UserThemeManager;
@@ -209,7 +210,7 @@ public class LanguagesActivityTest {
         Intent add = shadowApp.getNextStartedService();
         ListView list = list(activity);
         View progressRow = list.getAdapter().getView(row(activity, "de-DE"), null, list);
-        assertNotNull(find((ViewGroup) progressRow, ProgressBar.class));
+        assertNotNull(LauncherTest.findView(progressRow, ProgressBar.class, null));
         progressRow.findViewById(12345678).performClick();
 
         ServiceController<TransferService> transfers = Robolectric.buildService(TransferService.class, shadowApp.getNextStartedService()).create().startCommand(0, 1);
@@ -276,25 +277,12 @@ public class LanguagesActivityTest {
         assertEquals(View.VISIBLE, layoutsIcon(he).getVisibility());
         layoutsIcon(he).performClick();
         ViewGroup box = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
-        ((CheckBox) find(box, CheckBox.class)).performClick();
+        LauncherTest.findView(box, CheckBox.class, null).performClick();
         assertFalse(prefs.getBoolean(app.getString(R.string.invertSwipes_key), true));
     }
 
     private static View layoutsIcon(LanguagePack item) {
         return item.getSelector().getChildAt(1);
-    }
-
-    private static View find(ViewGroup group, Class<?> type) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (type.isInstance(child)) {
-                return child;
-            }
-            if (child instanceof ViewGroup && find((ViewGroup) child, type) != null) {
-                return find((ViewGroup) child, type);
-            }
-        }
-        return null;
     }
 
     @Test
