@@ -552,10 +552,10 @@ public class Fleksy extends InputMethodService {
     }
 
     /**
-     * 5 in landscape, where the strip of candidates shows; 1 otherwise.
+     * The mode stored under keyState_key: 5 full, 4 mini, 1 demo.
      */
     public int getDisplayMode() {
-        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : 1;
+        return getLayoutMode();
     }
 
     public boolean isCompactLayout() {
