@@ -110,7 +110,8 @@ public class InstallDate {
      * This records the latest launch of Fleksy for updates and install times.
      *
      * It checks for the following:
-     *         - No previous registered install time: stores the current time
+     *         - No previous registered install time: sets the first-launch defaults; the
+     *           install time is stored by NtpTimeTask, from the network time when it answers
      *         - Otherwise unlocks the "Anniversary" achievement for old version codes
      *           and the "Executive Producer" achievement for upgrades from other packages
      *         - Stores the current version code
@@ -129,10 +130,6 @@ public class InstallDate {
             if (DeviceUtils.isMeizuDevice()) {
                 this.prefs.edit().putString(appContext.getString(R.string.themes_key), appContext.getString(R.string.theme_name_meizu_white)).commit();
             }
-
-            // The install time is written last, after the first-launch defaults. If the launch
-            // stops before this line, the next launch repeats the first-launch branch.
-            this.prefs.edit().putLong(this.installTimeKey, startTime).commit();
         } else {
             // A missing version code reads as 0, so an existing install without it also unlocks
             // this achievement.

@@ -43,9 +43,6 @@ public final class TrialManager {
         this.licensed = prefs.getBoolean(
                 this.context.getString(R.string.licensed_key), true);
         day = month = year = 0;
-        // The launch bookkeeping stores the install time and version code first, so the NTP
-        // result below never stands in for a fresh install's time nor looks like an upgrade.
-        InstallDate.getInstance(this.context);
         loadPurchased();
         refresh();
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -30,8 +29,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class InstallTimeTest {
 
-    // 2020-01-01T00:00:00Z, what the local time server answers
-    private static final long SERVER_TIME = 1577836800000L;
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    // What the local time server answers: ten days and an hour before the device clock
+    private static final long SERVER_TIME = System.currentTimeMillis() - 10 * DAY - 3600000;
 
     private Application app;
     private SharedPreferences prefs;
@@ -80,42 +80,35 @@ public class InstallTimeTest {
         thread.start();
     }
 
-    private void runTimeTask() throws Exception {
-        NtpTimeTask task = new NtpTimeTask(TrialManager.getInstance(app));
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    /** A fresh install: the launch bookkeeping runs, then the trial starts and asks the time server. */
+    private TrialManager freshInstall() throws Exception {
+        InstallDate.getInstance(app);
+        TrialManager.init(app);
+        assertFalse(prefs.contains(installTimeKey));
         long end = System.currentTimeMillis() + 10000;
-        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+        while (!prefs.contains(installTimeKey) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        return TrialManager.getInstance(app);
     }
 
     @Test
-    public void theFirstLaunchTimeStaysAndTheTimeServerFillsOnlyAMissingOne() throws Exception {
+    public void theTimeServersAnswerIsStoredAsTheInstallTimeAndTheTrialCountsFromIt() throws Exception {
         startTimeServer();
-        long before = System.currentTimeMillis();
-        TrialManager.init(app);
-        long firstLaunch = prefs.getLong(installTimeKey, 0);
-        assertTrue(firstLaunch >= before);
-
-        runTimeTask();
-        assertEquals(firstLaunch, prefs.getLong(installTimeKey, 0));
-        assertFalse(AchievementUtils.isUnlocked(app, Achievement.ANNIVERSARY));
-
-        prefs.edit().remove(installTimeKey).commit();
-        runTimeTask();
+        TrialManager trial = freshInstall();
         assertTrue(requests.get() > 0);
         assertEquals(SERVER_TIME, prefs.getLong(installTimeKey, 0), 60000);
+        assertEquals(20, trial.remainingDays());
+        assertFalse(AchievementUtils.isUnlocked(app, Achievement.ANNIVERSARY));
     }
 
     @Test
     public void withoutATimeServerTheDeviceClockIsUsed() throws Exception {
-        TrialManager.init(app);
-        prefs.edit().remove(installTimeKey).commit();
         long before = System.currentTimeMillis();
-        runTimeTask();
-        assertTrue(prefs.getLong(installTimeKey, 0) >= before - 1000);
+        TrialManager trial = freshInstall();
+        assertTrue(prefs.getLong(installTimeKey, 0) >= before);
+        assertEquals(30, trial.remainingDays());
     }
 
     @Test

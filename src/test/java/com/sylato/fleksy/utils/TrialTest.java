@@ -47,7 +47,6 @@ public class TrialTest {
         TrialManager.init(app);
         TrialManager trial = TrialManager.getInstance(app);
 
-        assertTrue(prefs.contains(app.getString(R.string.installTime_key)));
         assertFalse(trial.hasAccess());
         assertFalse(trial.isTrialExpired());
         assertFalse(TrialManager.isTrialOver());
