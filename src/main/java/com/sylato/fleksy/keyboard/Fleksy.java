@@ -266,6 +266,8 @@ public class Fleksy extends InputMethodService {
         // The look and feel settings follow the preferences at every start of input.
         com.sylato.fleksy.extensionbar.ThemeManager themes = com.sylato.fleksy.extensionbar.ThemeManager.getInstance(this);
         themes.applyTheme(preferences.getString(getString(R.string.themes_key), com.sylato.fleksy.extensionbar.ThemeManager.getDefaultThemeName()));
+        // A theme that is neither owned nor free falls back to the default.
+        themes.applyDefaultIfUnset(preferences, this);
         themes.applyChameleon(currentPackage == null ? "" : currentPackage, getPackageManager());
         com.sylato.fleksy.extensionbar.FeedbackPlayer.getInstance(this).setSoundEnabled(isPreference(R.string.soundBox_key, true));
         com.sylato.fleksy.extensionbar.FeedbackPlayer.getInstance(this).setVolume(preferences.getInt(getString(R.string.soundInt_key), 70));

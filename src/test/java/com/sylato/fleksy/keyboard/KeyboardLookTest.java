@@ -28,6 +28,9 @@ import com.sylato.fleksy.ui.drawables.TextDrawable;
 import com.sylato.fleksy.ui.views.colors.FloatingWindowView;
 import com.sylato.fleksy.ui.views.colors.KeyboardOverlay;
 import com.sylato.fleksy.utils.FLVars;
+import com.sylato.fleksy.utils.billing.InventoryManager;
+import com.sylato.fleksy.utils.unlock.Achievement;
+import com.sylato.fleksy.utils.unlock.AchievementUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,11 +82,14 @@ public class KeyboardLookTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    /** The player is one per process; each test has a fresh application and preferences. */
+    /** The player and the store are one per process; each test has a fresh application and preferences. */
     private static void resetPlayer() throws Exception {
         Field player = FeedbackPlayer.class.getDeclaredField("instance");
         player.setAccessible(true);
         player.set(null, null);
+        Field store = InventoryManager.class.getDeclaredField("sharedInstance");
+        store.setAccessible(true);
+        store.set(null, null);
         FeedbackPlayer.release();
     }
 
@@ -209,15 +215,31 @@ public class KeyboardLookTest {
         return Color.parseColor(value);
     }
 
+    /** Earns the badge that unlocks a theme; the store's inventory then counts it as owned. */
+    private void earn(Achievement badge) {
+        AchievementUtils.showUnlock(app, badge);
+        InventoryManager.getInstance(app).getInventoryItems();
+    }
+
     @Test
     @Config(qualifiers = "land")
-    public void keyboardDrawsInTheChosenTheme() throws Exception {
+    public void keyboardDrawsTheChosenThemeOnlyWhenItIsFreeOrOwned() throws Exception {
         startKeyboard(app.getPackageName());
         Bitmap deepBlue = draw();
         save(deepBlue, "deep-blue");
         assertTrue(count(deepBlue, color("#FF1E5BB8")) > 100);
 
-        prefs.edit().putString(app.getString(R.string.themes_key), app.getString(R.string.theme_name_material_dark)).commit();
+        // a paid theme picked in the store but not bought: the keyboard stays on the default
+        String themesKey = app.getString(R.string.themes_key);
+        prefs.edit().putString(themesKey, app.getString(R.string.theme_name_material_dark)).commit();
+        startKeyboard(app.getPackageName());
+        Bitmap unowned = draw();
+        assertEquals(0, count(unowned, color("#FF424242")));
+        assertTrue(count(unowned, color("#FF1E5BB8")) > 100);
+        assertEquals(ThemeManager.getDefaultThemeName(), prefs.getString(themesKey, null));
+
+        earn(Achievement.RANK1);
+        prefs.edit().putString(themesKey, app.getString(R.string.theme_name_material_dark)).commit();
         startKeyboard(app.getPackageName());
         Bitmap dark = draw();
         save(dark, "material-dark");
@@ -239,6 +261,7 @@ public class KeyboardLookTest {
     @Test
     @Config(qualifiers = "land")
     public void chameleonThemeTakesTheColoursOfTheAppBeingTypedIn() {
+        earn(Achievement.RANK3);
         prefs.edit().putString(app.getString(R.string.themes_key), app.getString(R.string.theme_name_chameleon)).commit();
         startKeyboard("com.google.android.gm");
         Bitmap bitmap = draw();
