@@ -69,7 +69,15 @@ public final class TutorCandyPresenter implements CandyCallback {
      */
     public static void start(TutorActivity activity) {
         setListener(activity);
-        if (current != null) {
+        resume();
+    }
+
+    /**
+     * Starts the demonstration on the keyboard's presenter; the keyboard runs it when it takes the
+     * tutorial's field, so it starts whether the keyboard or the tutorial screen comes first.
+     */
+    public static void resume() {
+        if (current != null && candyListener != null) {
             current.startTutorial(true);
         }
     }

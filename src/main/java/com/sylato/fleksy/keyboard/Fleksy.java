@@ -279,6 +279,10 @@ public class Fleksy extends InputMethodService {
             keyboardController.resetKeyboard();
         }
         fleksyApi.startTypingSession(!restarting);
+        // The tutorial's field (TutorialInputField) hands its keys to this keyboard's presenter.
+        if (getString(R.string.tutor_key).equals(info.privateImeOptions)) {
+            TutorCandyPresenter.resume();
+        }
     }
 
     @Override

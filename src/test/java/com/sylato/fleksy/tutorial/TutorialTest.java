@@ -28,7 +28,9 @@ import com.sylato.fleksy.extensionbar.TutorCandyPresenter;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
 import com.sylato.fleksy.keyboard.FleksyKeyboardTest;
+import com.sylato.fleksy.launcher.LauncherActivity;
 import com.sylato.fleksy.launcher.LauncherTest;
+import com.sylato.fleksy.settings.activities.MainActivity;
 import com.sylato.fleksy.tutorial.activities.TutorActivity;
 import com.sylato.fleksy.tutorial.pager.TutorialPagerAdapter;
 import com.sylato.fleksy.tutorial.widgets.TutorialInputField;
@@ -47,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -133,14 +136,49 @@ public class TutorialTest {
         assertEquals(app.getString(R.string.tutor_intro_watch1), smallCards.getCardItem(0).textData[0]);
     }
 
+    /** A swipe from the middle of the keys, as a finger draws it. */
+    private void swipe(float dx, float dy) {
+        FLKey from = FleksyKeyboardTest.key(fleksy, "g");
+        float y = from.y + fleksy.getKeyboardController().computeCandyHeight();
+        long down = SystemClock.uptimeMillis();
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from.x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 15, MotionEvent.ACTION_MOVE, from.x + dx * i / 5, y + dy * i / 5, 0));
+        }
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, from.x + dx, y + dy, 0));
+        idle(400);
+    }
+
+    private void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
     @Test
-    public void theKeyboardsKeysReachTheCardAndOnlyTheRightOneAdvancesIt() throws Exception {
-        openTutorial();
-        // the intro card types its demonstration into the field and moves on by itself
-        tutor.setWaiting(false);
-        idle(600);
-        assertFalse(field.getText().toString().isEmpty());
-        idle(15000);
+    public void onTheFirstRunTheTutorialTakesTheKeyboardThroughItsCards() throws Exception {
+        TutorCandyPresenter.clearListener();
+        Field current = TutorCandyPresenter.class.getDeclaredField("current");
+        current.setAccessible(true);
+        current.set(null, null);
+        // launcher -> setup wizard -> Done -> the main screen opens the tutorial
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LauncherActivity wizard = Robolectric.buildActivity(LauncherActivity.class, LauncherTest.started(main, LauncherActivity.class)).setup().get();
+        wizard.findViewById(R.id.text_done).performClick();
+        MainActivity back = Robolectric.buildActivity(MainActivity.class, LauncherTest.started(wizard, TutorActivity.class)).setup().get();
+        tutor = Robolectric.buildActivity(TutorActivity.class, LauncherTest.started(back, TutorActivity.class)).setup().get();
+        pager = tutor.findViewById(R.id.tutorial_pager);
+        field = LauncherTest.findView(tutor.getWindow().getDecorView(), TutorialInputField.class, null);
+        // the keyboard's input view is made only now, for the tutorial's field
+        fleksy = Robolectric.buildService(Fleksy.class).create().get();
+        keyboardView = fleksy.onCreateInputView();
+        FleksyKeyboardTest.startInput(fleksy, field);
+        ShadowLooper.idleMainLooper();
+
+        // a tap on the field begins: the intro card types its word and moves on by itself
+        touch(field, MotionEvent.ACTION_DOWN);
+        idle(4000);
+        assertEquals("hrllo", field.getText().toString().trim());
+        idle(11000);
         settle();
         assertEquals(1, pager.getCurrentItem());
 
@@ -152,37 +190,28 @@ public class TutorialTest {
         settle();
         assertEquals(2, pager.getCurrentItem());
         LauncherTest.screenshot(tutor, "tutorial-change");
-    }
-
-    @Test
-    public void theDeleteCardAdvancesWhenTheFieldIsEmptiedAndDoneLeaves() throws Exception {
-        openTutorial();
-        for (int card = 0; card < 4; card++) {
-            tutor.advance();
-            settle();
-        }
-        assertTrue(adapter().getCardItem(4).userClearText);
-        field.setText("hello there");
-        idle(100);
-        // the delete card lets the keyboard type: backspace until the field is empty
-        while (field.length() > 0 && pager.getCurrentItem() == 4) {
+        // next word (down), full stop (right), delete all (backspace), learn a word (up)
+        swipe(0, 200);
+        settle();
+        swipe(200, 0);
+        settle();
+        assertEquals(4, pager.getCurrentItem());
+        for (int i = 0; i < 40 && field.length() > 0; i++) {
             tap("\u232b");
         }
         settle();
         assertEquals(5, pager.getCurrentItem());
-
-        while (pager.getCurrentItem() < adapter().getCount() - 1) {
-            tutor.advance();
+        for (int i = 0; i < 4 && pager.getCurrentItem() == 5; i++) {
+            swipe(0, -200);
             settle();
         }
-        assertTrue(tutor.isActive());
+        assertEquals(adapter().getCount() - 1, pager.getCurrentItem());
         assertEquals("yes", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.finishedTutorial_key), "no"));
         assertTrue(Achievement.FLEKSY_EXPERT.getProgress(app) > 0);
         LauncherTest.screenshot(tutor, "tutorial-finish");
         View done = pager.findViewWithTag("ExitButton");
-        long now = SystemClock.uptimeMillis();
-        done.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        done.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        touch(done, MotionEvent.ACTION_DOWN);
+        touch(done, MotionEvent.ACTION_UP);
         assertTrue(tutor.isFinishing());
     }
 
