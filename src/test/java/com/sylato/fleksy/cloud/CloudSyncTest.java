@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -31,6 +32,7 @@ import com.sylato.fleksy.localserver.SubscriberServer;
 import com.sylato.fleksy.personalization.dialog.AccountPickerDialog;
 import com.sylato.fleksy.settings.activities.MainActivity;
 import com.sylato.fleksy.utils.billing.InventoryManager;
+import com.sylato.fleksy.utils.settings.ShortcutManager;
 import com.sylato.fleksy.utils.unlock.Achievement;
 
 import org.json.JSONArray;
@@ -41,8 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,6 +132,52 @@ public class CloudSyncTest {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_signOut));
         assertEquals("", CloudAccounts.getAccountEmail(main));
         assertFalse(prefs.getBoolean(string(R.string.dataCollect_key), true));
+    }
+
+    /** Signs in from the drawer of the main screen: the account chooser (request 135) answers EMAIL. */
+    private MainActivity signInFromTheDrawer() {
+        String ime = LocalCloud.app().getPackageName() + "/com.sylato.fleksy.keyboard.Fleksy";
+        shadowOf((InputMethodManager) LocalCloud.app().getSystemService(Context.INPUT_METHOD_SERVICE))
+                .setEnabledInputMethodInfoList(Arrays.asList(new InputMethodInfo(LocalCloud.app().getPackageName(),
+                        "com.sylato.fleksy.keyboard.Fleksy", "Fleksy", null)));
+        Settings.Secure.putString(LocalCloud.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, ime);
+        prefs.edit().putBoolean(string(R.string.ranLauncher), true).putBoolean(string(R.string.saw_migration_activity), true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.user_data).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(135, chooser.requestCode);
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
+        return main;
+    }
+
+    @Test
+    public void drawerSignInAndSyncNowBackUpTheDataAndAFreshAppGetsItBack() throws Exception {
+        Context app = LocalCloud.app();
+        WordStore.getInstance(app).addWord("zebrafish", true);
+        WordStore.getInstance(app).addWord("learnedword", false);
+        String bronze = string(R.string.badge_bronze_card);
+        app.getSharedPreferences("achievement_prefs", Context.MODE_PRIVATE).edit().putInt(bronze, 3).commit();
+        ShortcutManager.getInstance(app).addShortcut("brb", "be right back");
+
+        MainActivity main = signInFromTheDrawer();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_sync, 0);
+        LocalCloud.waitFor(() -> server.keys("myfleksy").size() == 4);
+        assertTrue(remote("user_dictionary.json").toString().contains("zebrafish"));
+        assertTrue(remote("auto_learned.json").toString().contains("learnedword"));
+        assertEquals(3, remote("achievements.json").getJSONObject(string(R.string.flcloud_achievements_key)).getInt(bronze));
+        assertEquals("be right back", remote("extensions_backup.json").getJSONObject(string(R.string.flcloud_shortcuts_key)).getString("brb"));
+        LocalCloud.settle();
+
+        // a fresh app: no local data at all, signed into the same account
+        for (String file : new File(app.getApplicationInfo().dataDir, "shared_prefs").list()) {
+            app.getSharedPreferences(file.replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
+        }
+        assertFalse(ShortcutManager.getInstance(app).hasShortcut("brb"));
+        signInFromTheDrawer();
+        LocalCloud.waitFor(() -> ShortcutManager.getInstance(app).hasShortcut("brb"));
+        LocalCloud.waitFor(() -> WordStore.getInstance(app).getWords(true).contains("zebrafish")
+                && WordStore.getInstance(app).getWords(false).contains("learnedword"));
+        assertEquals(3, Achievement.BRONZE_CARD.getProgress(app));
     }
 
     @Test

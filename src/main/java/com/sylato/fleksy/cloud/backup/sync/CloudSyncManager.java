@@ -105,8 +105,9 @@ public final class CloudSyncManager {
     }
 
     /**
-     * Returns true only when local and cloud data differed and the merge was applied. Any error,
-     * including a missing object, returns false, so nothing is uploaded.
+     * Returns true when local and cloud data differed and the merge was applied, or when there is
+     * no cloud copy yet, so that the local data is uploaded as the first one. Any other error
+     * returns false, so nothing is uploaded.
      */
     private Boolean downloadAndMerge(String... args) {
       accountId = args[0];
@@ -154,7 +155,8 @@ public final class CloudSyncManager {
         }
       } catch (AmazonS3Exception e) {
         if (e.getStatusCode() == 404 && e.getErrorCode().equals("NoSuchKey")) {
-          getClass();
+          selfJson = backupSerializer.createBackup(fileName, context);
+          return selfJson != null;
         }
       } catch (Exception ignored) {
       }
