@@ -62,9 +62,11 @@ public class ShadowFleksyAPI {
         return StandInEngine.isValidPack(resourceFilePath);
     }
 
+    /** The pack's layouts, then "*" and the default (the first one) unless the header marks one. */
     private static String[] layouts(List<String> lines) {
         String names = StandInEngine.header(lines, "layouts");
-        return names != null ? names.split(",") : new String[]{"QWERTY"};
+        names = names != null ? names : "QWERTY";
+        return (names.contains("*") ? names : names + ",*" + names.split(",")[0]).split(",");
     }
 
     @Implementation
@@ -108,6 +110,8 @@ public class ShadowFleksyAPI {
                 engine().setSize((float) size[0], (float) size[1]);
             } else if ("doubleSpaceTapAddsPunct".equals(keys[i]) && values[i] instanceof Boolean) {
                 engine().setDoubleSpacePunctuation((Boolean) values[i]);
+            } else if ("keyboardName".equals(keys[i]) && values[i] instanceof String) {
+                engine().setLayout((String) values[i]);
             }
         }
     }

@@ -63,6 +63,7 @@ public final class StandInEngine {
 
     private float width = 480f;
     private float height = 320f;
+    private String layout = "QWERTY";
     private int activeKeyboard = ALPHA;
     private int keyboardBeforeTemporary = ALPHA;
     private int capitalizationMode = 0;
@@ -267,6 +268,14 @@ public final class StandInEngine {
         }
     }
 
+    /** The letter layout the keyboard chose ("AZERTY"; any other name gives QWERTY). */
+    public synchronized void setLayout(String name) {
+        if (!name.equals(layout)) {
+            layout = name;
+            keyboards.clear();
+        }
+    }
+
     public synchronized void setDoubleSpacePunctuation(boolean enabled) {
         doubleSpacePunctuation = enabled;
     }
@@ -305,7 +314,9 @@ public final class StandInEngine {
                         {"€", "£", "¥", "^", "°", "=", "[", "]", "\\"}, {"_", "<", ">", "/", "©", "®", "™"}};
                 break;
             default:
-                rows = new String[][]{{"q", "w", "e", "r", "t", "y", "u", "i", "o", "p"},
+                rows = "AZERTY".equals(layout) ? new String[][]{{"a", "z", "e", "r", "t", "y", "u", "i", "o", "p"},
+                        {"q", "s", "d", "f", "g", "h", "j", "k", "l", "m"}, {"w", "x", "c", "v", "b", "n"}}
+                        : new String[][]{{"q", "w", "e", "r", "t", "y", "u", "i", "o", "p"},
                         {"a", "s", "d", "f", "g", "h", "j", "k", "l"}, {"z", "x", "c", "v", "b", "n", "m"}};
                 break;
         }

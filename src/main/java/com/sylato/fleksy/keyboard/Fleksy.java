@@ -222,6 +222,7 @@ public class Fleksy extends InputMethodService {
         fleksyApi.setInvertSwipeUpAndDown(preferences.getBoolean(getString(R.string.invertUpDwn_key), false));
         fleksyApi.setVoiceFeedback(preferences.getBoolean(getString(R.string.voiceBox_key), false));
         fleksyApi.setCorrectionMode(DeviceUtils.isAutocorrectEnabled(this) ? 0 : 1);
+        fleksyApi.setSettings(new String[]{"keyboardName"}, new Object[]{getLayoutName(languageCode)});
     }
 
     void setWordsLoaded(boolean loaded) {
@@ -441,9 +442,14 @@ public class Fleksy extends InputMethodService {
     }
 
     /**
-     * The layout of the language: the first layout its pack names, or "QWERTY".
+     * The layout of the language: the one chosen in the Languages screen, else the first layout
+     * its pack names, or "QWERTY".
      */
     public String getLayoutName(String language) {
+        String chosen = preferences.getString(getString(R.string.kb_layout) + language, null);
+        if (chosen != null) {
+            return chosen;
+        }
         try {
             String[] names = fleksyApi.getKeyboardNamesPath(ResourceArchives.buildArchiveName(language));
             if (names != null && names.length > 0 && names[0] != null) {

@@ -31,9 +31,12 @@ public final class LanguageRow extends LinearLayout {
     private ImageView deleteIcon;
     private ImageView downloadIcon;
     private ImageView layoutsIcon;
+    // The pack the row was last checked against; the layouts icon acts on its keyboard names.
+    private LanguagePack pack;
 
     public LanguageRow(final LanguagePack item, final LanguagesActivity activity) {
         super(activity);
+        pack = item;
         // One gray is used as the color filter for all three icons, so the black glyph color from
         // createIcon never shows.
         final int iconColor = Color.rgb(98, 98, 98);
@@ -124,7 +127,7 @@ public final class LanguageRow extends LinearLayout {
                 if (!view.isShown())
                     return;
 
-                final List<String> layouts = item.getKeyboardNames().names;
+                final List<String> layouts = pack.getKeyboardNames().names;
 
                 // With more than one layout the click opens the layout picker. With a single
                 // layout, a right-to-left pack gets the invert-swipes dialog instead. Any other
@@ -132,14 +135,14 @@ public final class LanguageRow extends LinearLayout {
                 if (layouts.size() > 1) {
                     // The chosen layout is stored per language, under the kb_layout string
                     // followed by the language code.
-                    final String keyboardNamesKey = getContext().getString(R.string.kb_layout) + item.getLanguageCode();
-                    final String keyboardNameValue = activity.getSharedPreferencesActivity().getString(keyboardNamesKey, item.getKeyboardNames().suffix);
+                    final String keyboardNamesKey = getContext().getString(R.string.kb_layout) + pack.getLanguageCode();
+                    final String keyboardNameValue = activity.getSharedPreferencesActivity().getString(keyboardNamesKey, pack.getKeyboardNames().suffix);
                     final String[] layoutsArray = layouts.toArray(new String[layouts.size()]);
                     // indexOf returns -1 when the stored name isn't in the list, and that -1 is
                     // passed on unchanged as the selected index.
                     final int selectedIndex = layouts.indexOf(keyboardNameValue);
                     activity.showSingleChoiceDialog(layoutsArray, selectedIndex, keyboardNamesKey, activity.getSharedPreferencesActivity().edit());
-                } else if (item.isRightToLeft()) {
+                } else if (pack.isRightToLeft()) {
                     final String invertSwipeKey = getContext().getString(R.string.invertSwipes_key);
                     // When invert swipes has never been stored, it reads as true.
                     boolean invertSwipe = activity.getSharedPreferencesActivity().getBoolean(invertSwipeKey, true);
@@ -164,6 +167,7 @@ public final class LanguageRow extends LinearLayout {
 
     public final void setChecked(final boolean checked, final LanguagePack languagePack) {
         radio.setChecked(checked);
+        pack = languagePack;
         final List<String> layouts = languagePack.getKeyboardNames().names;
         // A checked row shows the layouts icon in exactly the two cases the click handler acts on:
         // more than one layout, or a right-to-left pack.

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -29,6 +29,7 @@ import com.sylato.fleksy.extensionbar.ShareManager;
 import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
+import com.sylato.fleksy.keyboard.FleksyKeyboardTest;
 import com.sylato.fleksy.launcher.LauncherTest;
 import com.sylato.fleksy.localserver.CloudServer;
 import com.sylato.fleksy.settings.languages.LanguagePackManager;
@@ -256,20 +257,13 @@ public class LanguagesActivityTest {
     }
 
     @Test
-    public void layoutsIconStoresChosenLayoutAndRtlPackOffersInvertSwipes() throws Exception {
+    public void rtlPackLayoutsIconOffersInvertSwipes() throws Exception {
         File resources = new File(app.getFilesDir(), "Resources");
         resources.mkdirs();
-        java.nio.file.Files.write(new File(resources, DE).toPath(), ("#version=4013.5\n#layouts=QWERTZ,QWERTY,*QWERTZ\nhallo\n").getBytes(StandardCharsets.UTF_8));
         java.nio.file.Files.write(new File(resources, "resourceArchive-he-IL.jet").toPath(), pack("4013.5", "shalom"));
-        installed().edit().putString(DE, "4013.5").putString("resourceArchive-he-IL.jet", "4013.5").commit();
+        installed().edit().putString("resourceArchive-he-IL.jet", "4013.5").commit();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString(app.getString(R.string.languageCode_key), "de-DE").commit();
         LanguagesActivity activity = open().get();
-
-        layoutsIcon(item(activity, "de-DE")).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
-        assertEquals("QWERTY", prefs.getString(app.getString(R.string.kb_layout) + "de-DE", null));
 
         tap(activity, "he-IL");
         LanguagePack he = item(activity, "he-IL");
@@ -279,6 +273,29 @@ public class LanguagesActivityTest {
         ViewGroup box = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
         LauncherTest.findView(box, CheckBox.class, null).performClick();
         assertFalse(prefs.getBoolean(app.getString(R.string.invertSwipes_key), true));
+    }
+
+    @Test
+    public void layoutChosenForADownloadedPackIsTheKeyboardsLayout() throws Exception {
+        server.putObject("languagepacks", "4013.5/" + DE, "#version=4013.5\n#layouts=QWERTY,AZERTY\nhallo\n".getBytes(StandardCharsets.UTF_8));
+        ActivityController<LanguagesActivity> screen = open();
+        LanguagesActivity activity = screen.get();
+        download(activity);
+        ServiceController<Fleksy> keyboard = Robolectric.buildService(Fleksy.class).create();
+        keyboard.get().onCreateInputView();
+        FleksyKeyboardTest.startInput(keyboard.get(), new EditText(activity));
+        tap(activity, "de-DE");
+        layoutsIcon(item(activity, "de-DE")).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        // Leaving the screen after a change reloads the keyboard's pack, now with the AZERTY keys.
+        screen.pause();
+        assertEquals(FleksyKeyboardTest.key(keyboard.get(), "e").y, FleksyKeyboardTest.key(keyboard.get(), "a").y, 0f);
+        keyboard.destroy();
+        for (String name : new String[]{"instance", "adapter"}) {
+            java.lang.reflect.Field field = Fleksy.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     private static View layoutsIcon(LanguagePack item) {
