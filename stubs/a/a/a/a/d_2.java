@@ -9,7 +9,8 @@ import java.util.List;
 
 /**
  * Stand-in for the Fabric kit registry (obfuscated name d_2); the real SDK is not served.
- * It only keeps the kits it is given, so that the app's start-up can register them.
+ * It only keeps the kits it is given, so that the app's start-up can register them, and the
+ * context they were registered with, which the kits' stand-ins read their settings from.
  */
 public class d_2 {
 
@@ -21,6 +22,11 @@ public class d_2 {
     private d_2(Context context, List<Object> kits) {
         this.context = context;
         this.kits = kits;
+    }
+
+    /** The application context the kits were registered with (Fabric hands it to its kits). */
+    public static synchronized Context getContext() {
+        return instance.context;
     }
 
     public static synchronized d_2 a(Context context, Object... kits) {

@@ -12,7 +12,12 @@ import com.sylato.fleksy.cloud.sync.CloudAccounts;
 import com.sylato.fleksy.keyboard.UserWordList;
 import com.sylato.fleksy.personalization.cloud.RawDataFiles;
 import com.sylato.fleksy.personalization.sources.gmail.GmailIntentService;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterApiClient;
+import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.models.Tweet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,6 +28,7 @@ import java.util.HashMap;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -212,9 +218,24 @@ public class PersonalizationStore {
     return values;
   }
 
-  /** The Twitter kit gives no timeline here, so the update ends without words. */
-  public static void fetchTwitterWords(Context context, TwitterSession session, PersonalizationService.SourceUpdater updater) {
-    updater.complete();
+  /** The text of the signed-in user's last tweets, stored as "twitter_raw.json" like the SMS bodies. */
+  public static void fetchTwitterWords(final Context context, TwitterSession session, final PersonalizationService.SourceUpdater updater) {
+    new TwitterApiClient(session).getStatusesService().userTimeline(null, session.getUserName(), 200, null, null,
+        true, true, false, false, new Callback<List<Tweet>>() {
+          @Override
+          public void success(Result<List<Tweet>> result) {
+            ArrayList<String> texts = new ArrayList<>();
+            for (Tweet tweet : result.data) {
+              texts.add(tweet.text);
+            }
+            updater.processWords(context, texts);
+          }
+
+          @Override
+          public void failure(TwitterException exception) {
+            updater.complete();
+          }
+        });
   }
 
   /** The mail import runs in GmailIntentService, which stores its words as "gmail_raw.json". */

@@ -21,6 +21,7 @@ import com.sylato.fleksy.cloud.LocalCloud;
 import com.sylato.fleksy.cloud.sync.CloudAccounts;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.localserver.CloudServer;
+import com.sylato.fleksy.localserver.TimelineServer;
 import com.sylato.fleksy.settings.activities.PersonalizeActivity;
 import com.sylato.fleksy.standin.StandInEngine;
 
@@ -169,6 +170,27 @@ public class PersonalizeTest {
             assertTrue(PersonalizationStore.getEnabledSources(activity).contains("gmail"));
         } finally {
             mail.stop();
+        }
+    }
+
+    @Test
+    public void twitterImportsTheFrequentWordsOfTheSignedInUsersTweets() throws Exception {
+        TimelineServer timeline = TimelineServer.start(LocalCloud.app().getString(R.string.twitter_api_url));
+        try {
+            for (String place : new String[]{"walk", "park", "beach", "lake", "hill"}) {
+                timeline.putTweet("local", "sunny " + place);
+                timeline.putTweet("someone", "rainy rainy");
+            }
+            PersonalizeActivity activity = Robolectric.buildActivity(PersonalizeActivity.class).setup().get();
+            row(activity, R.string.twitter_preference_title).performClick();
+            runStartedService();
+
+            // tweets keep words seen more than four times
+            LocalCloud.waitFor(() -> StandInEngine.get().isUserWord("sunny"));
+            assertEquals(Arrays.asList("sunny"), PersonalizationStore.getWords(activity));
+            assertTrue(PersonalizationStore.getEnabledSources(activity).contains("twitter"));
+        } finally {
+            timeline.stop();
         }
     }
 
