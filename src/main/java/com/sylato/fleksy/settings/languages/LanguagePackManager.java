@@ -964,13 +964,13 @@ public class LanguagePackManager {
 	private List<String> collectVersions(String language) {
 		List<String> result = new ArrayList<>();
 
-		result.addAll(collectDirectoryVersions(resourcesDir, null));
+		result.addAll(collectDirectoryVersions(resourcesDir, language));
 
 		FleksyAPI fapi = new FleksyAPI();
 
 		if (indexEntries != null) {
 			for (String s : indexEntries) {
-                if (!isArchiveName(s)) {
+                if (!isArchiveName(s) || (language != null && !ResourceArchives.extractLanguageCode(s).equals(language))) {
                     continue;
                 }
 				String version = "n/a";
@@ -980,6 +980,13 @@ public class LanguagePackManager {
 					version = fapi.getLanguagePackVersionFD(aFd.getFileDescriptor(), aFd.getStartOffset(), aFd.getLength());
 				} catch (IOException e) {
 				} catch (UnsatisfiedLinkError e) {
+				} finally {
+					if (aFd != null) {
+						try {
+							aFd.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 				result.add(ResourceArchives.extractLanguageCode(s) + "-" + version);
 			}
