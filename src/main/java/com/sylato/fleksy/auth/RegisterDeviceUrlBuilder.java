@@ -17,7 +17,7 @@ public final class RegisterDeviceUrlBuilder extends UrlBuilder {
     public final String buildUrl() {
         StringBuilder builder = new StringBuilder(this.secure ? "https://" : "http://").append(this.host).append("/");
         builder.append("registerdevice");
-        builder.append("?uid=" + com.amazonaws.f.f.a(this.uid, false));
-        return builder.append("&key=" + com.amazonaws.f.f.a(this.key, false)).toString();
+        builder.append("?uid=" + com.amazonaws.util.HttpUtils.urlEncode(this.uid, false));
+        return builder.append("&key=" + com.amazonaws.util.HttpUtils.urlEncode(this.key, false)).toString();
     }
 }

@@ -3,6 +3,8 @@ package com.sylato.fleksy.keyboard;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
+import com.sylato.fleksy.ui.views.colors.KeyboardLayout;
+
 /**
  * Returning false lets an alpha fade draw each child directly. This is correct only while the
  * children never overlap.

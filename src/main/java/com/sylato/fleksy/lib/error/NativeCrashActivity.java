@@ -20,11 +20,7 @@ public class NativeCrashActivity extends Activity {
 
         NativeError ex = (NativeError) getIntent().getSerializableExtra("error");
 
-        // Without the extra there is nothing to report, and the activity just closes.
-        if (ex == null) {
-            finish();
-            return;
-        }
+        // A missing extra leaves ex null, so this throws NullPointerException instead.
         throw ex;
     }
 }

@@ -1,7 +1,6 @@
 package com.sylato.fleksy.lib.error;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
@@ -27,11 +26,5 @@ public class NativeCrashActivityTest {
             assertEquals("SIGSEGV in thread 7", thrown.getMessage());
             assertEquals("libFleksy", thrown.getStackTrace()[0].getClassName());
         }
-    }
-
-    @Test
-    public void withoutTheExtraItOnlyCloses() {
-        NativeCrashActivity activity = Robolectric.buildActivity(NativeCrashActivity.class).create().get();
-        assertTrue(activity.isFinishing());
     }
 }
