@@ -6,7 +6,6 @@ package com.sylato.fleksy.localserver;
 // string resource content_endpoint; gif_api_url, sticker_api_url and imoji_api_url point into it.
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,7 +13,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public final class ContentServer {
+public final class ContentServer extends LocalServer {
 
     /** A local image: its name, the words it is found by and its colour. */
     public static final class Image {
@@ -56,35 +54,20 @@ public final class ContentServer {
             new Image("sad", 0x3366cc, "sad", "no", "cry", "reactions"),
             new Image("thumbsup", 0x22aa44, "thumbs", "up", "yes", "ok", "reactions"));
 
-    private final HttpServer http;
     private final String base;
-    private final List<String> requests = new ArrayList<>();
 
-    private ContentServer(HttpServer http, String base) {
-        this.http = http;
+    private ContentServer(String base) {
         this.base = base;
     }
 
+    /** The requests() are the paths and queries asked. */
     public static ContentServer start(String endpoint) throws IOException {
-        URI uri = URI.create(endpoint);
-        HttpServer http = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-        String base = endpoint.endsWith("/") ? endpoint.substring(0, endpoint.length() - 1) : endpoint;
-        ContentServer server = new ContentServer(http, base);
-        http.createContext("/", server::handle);
-        http.start();
+        ContentServer server = new ContentServer(endpoint.endsWith("/") ? endpoint.substring(0, endpoint.length() - 1) : endpoint);
+        server.listen(endpoint, "/");
         return server;
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
-    /** The paths and queries asked so far, oldest first. */
-    public synchronized List<String> requests() {
-        return new ArrayList<>(requests);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String path = uri.getPath();
         Map<String, String> query = parseQuery(uri.getRawQuery());

@@ -7,7 +7,6 @@ package com.sylato.fleksy.localserver;
 // listens on the host and port of the string resource subscription_api_url.
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,49 +15,31 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-public final class SubscriberServer {
+public final class SubscriberServer extends LocalServer {
 
-    private final HttpServer http;
     private final Map<String, JSONObject> subscribers = new HashMap<>();
-    private final List<String> requests = new ArrayList<>();
 
-    private SubscriberServer(HttpServer http) {
-        this.http = http;
-    }
-
-    /** Starts a server for the given base URL, e.g. http://localhost:18089/api/v3.1 */
+    /**
+     * Starts a server for the given base URL, e.g. http://localhost:18089/api/v3.1; its requests()
+     * are the methods, in order, e.g. "GET", "POST".
+     */
     public static SubscriberServer start(String baseUrl) throws IOException {
-        URI uri = URI.create(baseUrl);
-        HttpServer http = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-        SubscriberServer server = new SubscriberServer(http);
-        http.createContext(uri.getPath() + "/subscribers/", server::handle);
-        http.start();
+        SubscriberServer server = new SubscriberServer();
+        server.listen(baseUrl, URI.create(baseUrl).getPath() + "/subscribers/");
         return server;
-    }
-
-    public void stop() {
-        http.stop(0);
-    }
-
-    /** The methods of the requests received so far, in order, e.g. "GET", "POST". */
-    public synchronized List<String> requests() {
-        return new ArrayList<>(requests);
     }
 
     public synchronized JSONObject subscriber(String email) {
         return subscribers.get(email);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String email = null;

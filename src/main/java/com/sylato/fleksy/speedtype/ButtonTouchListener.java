@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * The goal icon of the timer row: leaves the round and goes back to the scores.
  */
-final class ButtonTouchListener implements View.OnTouchListener {
+class ButtonTouchListener implements View.OnTouchListener {
     final SpeedChallengeActivity activity;
 
     ButtonTouchListener(SpeedChallengeActivity activity) {
@@ -16,8 +16,12 @@ final class ButtonTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            SpeedChallengeActivity.closeResults(activity);
+            onUp();
         }
         return true;
+    }
+
+    void onUp() {
+        SpeedChallengeActivity.closeResults(activity);
     }
 }

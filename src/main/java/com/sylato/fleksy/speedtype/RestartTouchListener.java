@@ -1,23 +1,16 @@
 package com.sylato.fleksy.speedtype;
 
-import android.view.MotionEvent;
-import android.view.View;
-
 /**
  * The restart icon of the timer row: starts the round over.
  */
-final class RestartTouchListener implements View.OnTouchListener {
-    final SpeedChallengeActivity activity;
+final class RestartTouchListener extends ButtonTouchListener {
 
     RestartTouchListener(SpeedChallengeActivity activity) {
-        this.activity = activity;
+        super(activity);
     }
 
     @Override
-    public boolean onTouch(View v, MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP) {
-            SpeedChallengeActivity.restartRound(activity);
-        }
-        return true;
+    void onUp() {
+        SpeedChallengeActivity.restartRound(activity);
     }
 }

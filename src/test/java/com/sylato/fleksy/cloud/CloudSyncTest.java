@@ -26,16 +26,13 @@ import com.sylato.fleksy.cloud.sync.CloudAccounts;
 import com.sylato.fleksy.cloud.sync.SyncManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.WordStore;
-import com.sylato.fleksy.localserver.CloudServer;
 import com.sylato.fleksy.localserver.SubscriberServer;
 import com.sylato.fleksy.personalization.dialog.AccountPickerDialog;
 import com.sylato.fleksy.settings.activities.MainActivity;
-import com.sylato.fleksy.utils.billing.InventoryManager;
 import com.sylato.fleksy.utils.unlock.Achievement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,26 +46,14 @@ import java.util.Arrays;
 
 /** Cloud sign-in and out, the newsletter opt-in, backup sync and the store record against the local S3/DynamoDB/STS server. */
 @RunWith(RobolectricTestRunner.class)
-public class CloudSyncTest {
+public class CloudSyncTest extends LocalCloud {
 
     private static final String EMAIL = "ann@example.com";
-    private CloudServer server;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        server = LocalCloud.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(LocalCloud.app());
-        // the sign-in reaches SyncManager through InventoryManager: a fresh one for this test's app
-        java.lang.reflect.Field inventory = InventoryManager.class.getDeclaredField("sharedInstance");
-        inventory.setAccessible(true);
-        inventory.set(null, null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        LocalCloud.settle();
-        server.stop();
     }
 
     private static String key(String file) {

@@ -12,9 +12,7 @@ import android.os.Bundle;
 
 import com.sylato.fleksy.cloud.datacollection.DataCollectionService;
 import com.sylato.fleksy.cloud.datacollection.DataCollectionUtil;
-import com.sylato.fleksy.localserver.CloudServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,24 +24,15 @@ import java.lang.reflect.Method;
 
 /** Typing data: engine streams kept in SQLite, uploaded once six are complete and the user opted in. */
 @RunWith(RobolectricTestRunner.class)
-public class DataCollectionTest {
+public class DataCollectionTest extends LocalCloud {
 
     private static final String KEY = "com.sylato.fleksy.datacollection.intent.";
-    private CloudServer server;
-    private Context app;
 
     @Before
     public void setUp() throws Exception {
-        server = LocalCloud.start();
-        app = LocalCloud.app();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Sends one action the way the keyboard does and runs the service on it. */

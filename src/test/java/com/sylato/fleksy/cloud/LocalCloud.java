@@ -3,35 +3,44 @@ package com.sylato.fleksy.cloud;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.localserver.CloudServer;
+import com.sylato.fleksy.utils.Singletons;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-/** The local cloud server for a test, fresh app singletons, and waiting on background work. */
-public final class LocalCloud {
+/**
+ * The local cloud server for a test, fresh app singletons, and waiting on background work. A test
+ * class that extends it has the server started before each test and stopped after it.
+ */
+public abstract class LocalCloud {
 
-    private static final String[] SINGLETONS = {
-            "com.sylato.fleksy.extensionbar.ThemeManager", "com.sylato.fleksy.extensionbar.FontManager",
-            "com.sylato.fleksy.utils.billing.InventoryManager", "com.sylato.fleksy.utils.analytics.EventTracker",
-            "com.sylato.fleksy.utils.UserStats", "com.sylato.fleksy.utils.InstallDate",
-            "com.sylato.fleksy.utils.settings.ShortcutManager", "com.sylato.fleksy.utils.settings.HotkeyManager",
-            "com.sylato.fleksy.utils.settings.ExtensionManager", "com.sylato.fleksy.keyboard.WordStore",
-            "com.sylato.fleksy.keyboard.UserWordList", "com.sylato.fleksy.settings.languages.UserThemeManager",
-            "com.sylato.fleksy.settings.languages.LanguagePackManager",
-            "com.sylato.fleksy.cloud.download.LanguagePackManager", "com.sylato.fleksy.cloud.sync.SyncManager",
-            "com.sylato.fleksy.cloud.cognito.CognitoCredentialsManager",
-            "com.sylato.fleksy.personalization.PersonalizationStore"};
+    protected CloudServer server;
+    protected Context app;
 
-    private LocalCloud() {
+    @Before
+    public void startCloud() throws Exception {
+        server = start();
+        app = app();
+    }
+
+    @After
+    public void stopCloud() throws Exception {
+        try {
+            settle();
+        } finally {
+            server.stop();
+        }
     }
 
     public static Application app() {
@@ -40,14 +49,7 @@ public final class LocalCloud {
 
     /** Starts the server named by the cloud_endpoint setting and resets the app's singletons. */
     public static CloudServer start() throws Exception {
-        for (String name : SINGLETONS) {
-            try {
-                Field instance = Class.forName(name).getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ClassNotFoundException | NoSuchFieldException ignored) {
-            }
-        }
+        Singletons.resetAll();
         startedServices.clear();
         return CloudServer.start(app().getString(R.string.cloud_endpoint));
     }

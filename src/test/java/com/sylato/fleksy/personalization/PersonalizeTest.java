@@ -20,11 +20,9 @@ import android.widget.TextView;
 import com.sylato.fleksy.cloud.LocalCloud;
 import com.sylato.fleksy.cloud.sync.CloudAccounts;
 import com.sylato.fleksy.kb.R;
-import com.sylato.fleksy.localserver.CloudServer;
 import com.sylato.fleksy.settings.activities.PersonalizeActivity;
 import com.sylato.fleksy.standin.StandInEngine;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +34,7 @@ import java.util.List;
 
 /** The Personalize screen: a source tap imports the frequent words into the store and the engine. */
 @RunWith(RobolectricTestRunner.class)
-public class PersonalizeTest {
+public class PersonalizeTest extends LocalCloud {
 
     /** The sent text messages of the device. */
     public static final class SentSms extends ContentProvider {
@@ -78,18 +76,10 @@ public class PersonalizeTest {
         }
     }
 
-    private CloudServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = LocalCloud.start();
         Robolectric.setupContentProvider(SentSms.class, "sms");
         shadowOf(LocalCloud.app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static View row(PersonalizeActivity activity, int titleRes) {

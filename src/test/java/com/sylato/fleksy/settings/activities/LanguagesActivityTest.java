@@ -40,7 +40,6 @@ import com.sylato.fleksy.utils.DiagnosticService;
 
 import org.apache.commons.codec.binary.Hex;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,28 +58,13 @@ import java.security.MessageDigest;
 
 /** Languages screen against the local pack server: list, download, select, update, delete. */
 @RunWith(RobolectricTestRunner.class)
-public class LanguagesActivityTest {
+public class LanguagesActivityTest extends LocalCloud {
 
     private static final String DE = "resourceArchive-de-DE.jet";
-    private CloudServer server;
-    private Context app;
 
     @Before
     public void setUp() throws Exception {
-        server = LocalCloud.start();
-        app = LocalCloud.app();
         server.putObject("languagepacks", "4013.5/" + DE, pack("4013.5", "hallo welt"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // A task still running (e.g. the highlights listing after a download) would otherwise call
-        // getInstance with this test's context after the next test has reset the singletons.
-        try {
-            LocalCloud.settle();
-        } finally {
-            server.stop();
-        }
     }
 
     private static byte[] pack(String version, String words) {

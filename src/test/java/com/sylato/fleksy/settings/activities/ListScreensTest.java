@@ -26,6 +26,9 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.sylato.fleksy.api.FLKey;
+import com.sylato.fleksy.keyboard.Fleksy;
+import com.sylato.fleksy.keyboard.FleksyKeyboardTest;
 import com.sylato.fleksy.keyboard.WordStore;
 import com.sylato.fleksy.standin.StandInEngine;
 import com.sylato.fleksy.kb.R;
@@ -46,10 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -70,6 +71,23 @@ public class ListScreensTest {
             }
         }
         return null;
+    }
+
+    /** What typing the letters and a space on the keyboard writes in a new field. */
+    private static String typed(String letters) throws Exception {
+        prefs().edit().putBoolean(Screens.app().getString(R.string.autoCapsBox_key), false).commit();
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        EditText editor = new EditText(activity);
+        activity.setContentView(editor);
+        Fleksy fleksy = Robolectric.buildService(Fleksy.class).create().get();
+        View keys = fleksy.onCreateInputView();
+        FleksyKeyboardTest.startInput(fleksy, editor);
+        for (String label : (letters + " ").split("")) {
+            FLKey key = FleksyKeyboardTest.key(fleksy, label);
+            FleksyKeyboardTest.touch(fleksy, keys, key.x, key.y);
+            ShadowLooper.idleMainLooper();
+        }
+        return editor.getText().toString();
     }
 
     @Test
@@ -118,9 +136,6 @@ public class ListScreensTest {
         prefs().edit().putString(Screens.app().getString(R.string.active_extensions_key),
                 Screens.app().getString(R.string.extension_key_shortcuts) + ":").commit();
         ShortcutsActivity activity = open(ShortcutsActivity.class);
-        Field engineShortcuts = StandInEngine.class.getDeclaredField("shortcuts");
-        engineShortcuts.setAccessible(true);
-        Map<?, ?> engine = (Map<?, ?>) engineShortcuts.get(StandInEngine.get());
         View screen = activity.getWindow().getDecorView();
         View add = screen.findViewById(R.id.action_button_add);
 
@@ -129,7 +144,7 @@ public class ListScreensTest {
         click(add);
         assertTrue(rowWith(activity, "be right back") != null);
         assertTrue(ShortcutManager.getInstance(activity).hasShortcut("brb"));
-        assertEquals("be right back", engine.get("brb"));
+        assertEquals("be right back ", typed("brb"));
 
         field(screen, R.id.layout_short).setText("brb");
         field(screen, R.id.layout_long).setText("bathroom break");
@@ -140,7 +155,7 @@ public class ListScreensTest {
         menu(activity, R.id.menu_delete);
         click(rowWith(activity, "brb").findViewById(R.id.trash));
         assertFalse(ShortcutManager.getInstance(activity).hasShortcut("brb"));
-        assertFalse(engine.containsKey("brb"));
+        assertEquals("brb ", typed("brb"));
         assertEquals(null, rowWith(activity, "brb"));
     }
 

@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
 import com.sylato.fleksy.kb.R;
+import com.sylato.fleksy.utils.Singletons;
 import com.sylato.fleksy.webstore.WebViewInterface;
 
 import org.robolectric.Robolectric;
@@ -29,23 +30,13 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Starts the settings app's main screen and its web store the way the program does. */
-final class MainAppSupport {
+class MainAppSupport {
 
-    private static final String[] SINGLETONS = {
-            "com.sylato.fleksy.extensionbar.ThemeManager", "com.sylato.fleksy.extensionbar.FontManager",
-            "com.sylato.fleksy.utils.billing.InventoryManager", "com.sylato.fleksy.utils.settings.ExtensionManager",
-            "com.sylato.fleksy.utils.settings.ShortcutManager", "com.sylato.fleksy.settings.languages.UserThemeManager",
-            "com.sylato.fleksy.utils.analytics.EventTracker", "com.sylato.fleksy.utils.UserStats",
-            "com.sylato.fleksy.utils.InstallDate", "com.sylato.fleksy.cloud.sync.SyncManager",
-            "com.sylato.fleksy.settings.languages.LanguagePackManager"};
-
-    private MainAppSupport() {
+    MainAppSupport() {
     }
 
     static Application app() {
@@ -58,15 +49,7 @@ final class MainAppSupport {
 
     /** Fresh singletons for this test's application; the keyboard enabled and default if asked. */
     static void prepare(boolean enabled, boolean isDefault) throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> type = Class.forName(name);
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        Singletons.resetAll();
         String service = "com.sylato.fleksy.keyboard.Fleksy";
         InputMethodManager imm = (InputMethodManager) app().getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> list = new ArrayList<>();

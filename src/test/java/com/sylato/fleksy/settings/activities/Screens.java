@@ -3,72 +3,34 @@ package com.sylato.fleksy.settings.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.utils.InstallDate;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Opens settings screens the way the app does and finds their rows. */
-final class Screens {
+final class Screens extends MainAppSupport {
 
     private Screens() {
     }
 
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app());
-    }
-
     /** Fresh singletons for each test's application, and the keyboard enabled and default. */
     static void prepare() throws Exception {
-        for (String name : new String[] {"com.sylato.fleksy.utils.settings.ShortcutManager",
-                "com.sylato.fleksy.utils.settings.HotkeyManager", "com.sylato.fleksy.utils.settings.ExtensionManager",
-                "com.sylato.fleksy.keyboard.WordStore", "com.sylato.fleksy.utils.UserStats",
-                "com.sylato.fleksy.utils.InstallDate", "com.sylato.fleksy.extensionbar.ThemeManager",
-                "com.sylato.fleksy.extensionbar.FontManager", "com.sylato.fleksy.utils.analytics.EventTracker",
-                "com.sylato.fleksy.utils.billing.InventoryManager", "com.sylato.fleksy.cloud.sync.SyncManager",
-                "com.sylato.fleksy.settings.languages.LanguagePackManager"}) {
-            Class<?> type = Class.forName(name);
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        MainAppSupport.prepare(true, true);
         // the first launch is recorded when the app starts, before any screen opens
         InstallDate.getInstance(app());
-        String service = "com.sylato.fleksy.keyboard.Fleksy";
-        InputMethodManager imm = (InputMethodManager) app().getSystemService(Context.INPUT_METHOD_SERVICE);
-        shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(
-                new InputMethodInfo(app().getPackageName(), service, "Fleksy", null)));
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-                app().getPackageName() + "/" + service);
     }
 
     static <T extends Activity> T open(Class<T> type) {
@@ -79,9 +41,7 @@ final class Screens {
 
     /** The screen a drawer item of the main screen opens, as the user reaches it. */
     static <T extends Activity> T fromDrawer(int navId, Class<T> type) {
-        prefs().edit().putBoolean(app().getString(R.string.ranLauncher), true)
-                .putBoolean(app().getString(R.string.saw_migration_activity), true).commit();
-        MainActivity main = open(MainActivity.class);
+        MainActivity main = openMain(null);
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(navId));
         return started(main, type);
     }
