@@ -268,10 +268,12 @@ public class Fleksy extends InputMethodService {
         themes.applyTheme(preferences.getString(getString(R.string.themes_key), com.sylato.fleksy.extensionbar.ThemeManager.getDefaultThemeName()));
         themes.applyChameleon(currentPackage == null ? "" : currentPackage, getPackageManager());
         com.sylato.fleksy.extensionbar.FeedbackPlayer.getInstance(this).setSoundEnabled(isPreference(R.string.soundBox_key, true));
-        com.sylato.fleksy.extensionbar.FeedbackPlayer.getInstance(this).setVolume(preferences.getInt(getString(R.string.soundInt_key), 70));
+        com.sylato.fleksy.extensionbar.FeedbackPlayer.getInstance(this).setVolume(preferences.getInt(getString(R.string.soundInt_key), 35));
         com.sylato.fleksy.extensionbar.FontManager.getInstance(this).setImeAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
         FLVars.updateSize(false, false, preferences.getString(getString(R.string.sizes_key_port), getString(R.string.size_l)), this);
         if (keyboardController != null) {
+            // The engine lays its keys out in the height the view gives the active keyboard's rows.
+            FLVars.updateMaxRowSize(this, fleksyApi.getRowCount(fleksyApi.getActiveKeyboardID()));
             keyboardController.reportSwipeState((float) DeviceUtils.getScreenWidth(this), (float) FLVars.getKeyboardSize());
             keyboardController.refreshKeyboard();
             keyboardController.resetKeyboard();
@@ -305,7 +307,7 @@ public class Fleksy extends InputMethodService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        FLVars.updateMaxRowSize(this, FLVars.getMaxRowSize());
+        FLVars.updateMaxRowSize(this, fleksyApi.getRowCount(fleksyApi.getActiveKeyboardID()));
     }
 
     // Editor
@@ -519,6 +521,8 @@ public class Fleksy extends InputMethodService {
         return isPreference(R.string.showCandies_key, true);
     }
 
+    // No settings screen writes a setting for these two: long-press swipes move through the
+    // suggestions, and the space-bar and punctuation swipes stay on.
     public boolean isLayoutSwipeEnabled() {
         return false;
     }
@@ -562,10 +566,16 @@ public class Fleksy extends InputMethodService {
         return DeviceUtils.isCompactScreen();
     }
 
+    /**
+     * Milliseconds a held key waits before it repeats: the tap-and-hold delay of the advanced settings.
+     */
     public int getLastLayoutId() {
         return preferences.getInt(getString(R.string.heldTapDelay_key), 200);
     }
 
+    /**
+     * The swipe threshold factor: the swipe length of the advanced settings.
+     */
     public float getKeyHeightScale() {
         return preferences.getFloat(getString(R.string.swipeFactor_key), 1.0f);
     }
@@ -592,12 +602,16 @@ public class Fleksy extends InputMethodService {
         return isPreference(R.string.autoCapsBox_key, true) ? 0 : 3;
     }
 
+    /**
+     * Whether the extension row is pulled up (extState_key); extensionToggle_key, which the row
+     * reads beside it, turns the extensions on or off.
+     */
     public boolean isExtensionRowEnabled() {
-        return isPreference(R.string.extensionToggle_key, true);
+        return isPreference(R.string.extState_key, true);
     }
 
     public void setExtensionRowEnabled(boolean enabled) {
-        preferences.edit().putBoolean(getString(R.string.extensionToggle_key), enabled).commit();
+        preferences.edit().putBoolean(getString(R.string.extState_key), enabled).commit();
     }
 
     public void prepareExtensionRow() {

@@ -322,18 +322,21 @@ public class FLVars {
     }
 
     /**
-     * Space above the keyboard views in the input window: none in portrait, where the keyboard
-     * height (KeyboardController.computeKeyboardHeight) counts no top inset either.
+     * Space above the extension row in the input window, the top inset that
+     * KeyboardController.computeTopInset counts: the device inset less the extension row, whose
+     * hints are placed at that height. None where the row is hidden (portrait), as there the
+     * keyboard height counts no top inset either.
      */
     public static int getTopPadding(Context c, boolean portrait) {
-        return portrait ? 0 : DeviceUtils.getBottomInset(c);
+        return portrait ? 0 : DeviceUtils.getBottomInset(c) - getExtensionbarHeight();
     }
 
     /**
-     * The search panel over the keyboard is as tall as the landscape top padding.
+     * The search panel over the keyboard takes the place of the top padding, or of the device
+     * inset where there is no top padding.
      */
     public static int getMetaExtensionHeight(Context c, boolean portrait) {
-        return DeviceUtils.getBottomInset(c);
+        return portrait ? DeviceUtils.getBottomInset(c) : getTopPadding(c, false);
     }
 
     /**

@@ -28,6 +28,7 @@ import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.launcher.LauncherTest;
 import com.sylato.fleksy.settings.activities.MainActivity;
 import com.sylato.fleksy.settings.languages.LanguagePackManager;
+import com.sylato.fleksy.ui.views.colors.KeyboardOverlay;
 import com.sylato.fleksy.ui.views.pagers.LanguagePager;
 
 import org.junit.Before;
@@ -115,22 +116,30 @@ public class FleksyKeyboardTest {
         throw new AssertionError("no key " + label);
     }
 
-    /** Taps a point of the layout; the view draws the keys below the candy bar. */
-    public static void touch(Fleksy fleksy, View keyboardView, float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        float offset = fleksy.getKeyboardController().computeCandyHeight();
-        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y + offset, 0));
-        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, y + offset, 0));
+    /** Where the keyboard view, laid out as its window lays it out, draws a point of the layout. */
+    public static float drawnY(View keyboardView, float y) {
+        keyboardView.measure(View.MeasureSpec.makeMeasureSpec(keyboardView.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(keyboardView.getLayoutParams().height, View.MeasureSpec.EXACTLY));
+        keyboardView.layout(0, 0, keyboardView.getMeasuredWidth(), keyboardView.getMeasuredHeight());
+        return y + LauncherTest.findView(keyboardView, KeyboardOverlay.class, null).getTop();
     }
 
-    private void swipe(FLKey from, float dx) {
+    /** Taps a point of the layout where the view draws it. */
+    public static void touch(Fleksy fleksy, View keyboardView, float x, float y) {
         long down = SystemClock.uptimeMillis();
-        float y = from.y + controller.computeCandyHeight();
+        float at = drawnY(keyboardView, y);
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, at, 0));
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, at, 0));
+    }
+
+    private void swipe(FLKey from, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        float y = drawnY(keyboardView, from.y);
         keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from.x, y, 0));
         for (int i = 1; i <= 5; i++) {
-            keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 15, MotionEvent.ACTION_MOVE, from.x + dx * i / 5, y, 0));
+            keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 15, MotionEvent.ACTION_MOVE, from.x + dx * i / 5, y + dy * i / 5, 0));
         }
-        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, from.x + dx, y, 0));
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, from.x + dx, y + dy, 0));
         ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
@@ -146,32 +155,30 @@ public class FleksyKeyboardTest {
         return editor.getText().toString();
     }
 
-    @Test
-    public void inputViewShowsTheKeysOfTheLayout() {
-        assertNotNull(keyboardView);
-        assertNotNull(controller.getKeyByName("q"));
-        assertNotNull(controller.getKeyByName("m"));
-        assertTrue(fleksy.isInputReady());
-    }
-
-    @Test
-    public void tapsTypeAWordThatSpaceCommitsAndBackspaceDeletes() {
-        type("h", "e", "l", "l", "o");
-        assertEquals("Hello", text());
-        type(" ");
-        assertEquals("Hello ", text());
-        type("\u21e7", "y", "o");
-        assertEquals("Hello Yo", text());
-        type("\u232b");
-        assertEquals("Hello Y", text());
-    }
-
-    @Test
-    public void enterRunsTheFieldAction() {
-        type("h", "i");
+    /** Taps each key where it is drawn; a press pops the key under the finger. */
+    private void typeOnDrawnKeys() {
+        FLKey h = key(fleksy, "h");
+        long down = SystemClock.uptimeMillis();
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, h.x, drawnY(keyboardView, h.y), 0));
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(controller.getKeyByName("h").isSelected());
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, h.x, drawnY(keyboardView, h.y), 0));
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        type("i", "123", "1", "7", "@", "-", "abc", " ", "\u21e7", "k", "m", "\u232b", ".");
+        assertEquals("Hi17@- K.", text());
+        FLKey enter = key(fleksy, "\u21b5");
+        assertTrue(drawnY(keyboardView, enter.y + enter.height / 2) <= keyboardView.getHeight());
         type("\u21b5");
         assertEquals(EditorInfo.IME_ACTION_SEARCH, editorAction);
-        assertEquals("Hi", text());
+    }
+
+    @Test
+    public void tapsOnTheDrawnKeysTypeThemInPortraitAndLandscape() throws Exception {
+        typeOnDrawnKeys();
+        RuntimeEnvironment.setQualifiers("+land");
+        editorAction = -1;
+        startOn(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_SEARCH);
+        typeOnDrawnKeys();
     }
 
     @Test
@@ -187,10 +194,10 @@ public class FleksyKeyboardTest {
     @Test
     public void gestureCodesRunTheirActions() {
         type("h", "i");
-        swipe(key(fleksy, "g"), 200);
+        swipe(key(fleksy, "g"), 200, 0);
         assertEquals("Hi ", text());
         type("y", "o");
-        swipe(key(fleksy, "g"), -200);
+        swipe(key(fleksy, "g"), -200, 0);
         assertEquals("Hi ", text());
         controller.handleKeyEvent(12322, 0.0);
         assertEquals("Hi?", text().trim());
@@ -239,7 +246,7 @@ public class FleksyKeyboardTest {
     @Test
     public void longPressPopupTypesTheAlternative() {
         FLKey e = key(fleksy, "e");
-        float offset = controller.computeCandyHeight();
+        float offset = drawnY(keyboardView, 0);
         long down = SystemClock.uptimeMillis();
         keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, e.x, e.y + offset, 0));
         ShadowLooper.idleMainLooper(1200, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -280,7 +287,7 @@ public class FleksyKeyboardTest {
         languages.finishDownload("resourceArchive-de-DE.jet", "1.0");
         startOn(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_SEARCH);
         assertTrue(controller.isPredictionEnabled());
-        swipe(key(fleksy, " "), 200);
+        swipe(key(fleksy, " "), 200, 0);
         assertEquals("de-DE", fleksy.getCurrentLanguage());
         LanguagePager label = LauncherTest.findView(keyboardView, LanguagePager.class, null);
         assertEquals(LanguagePager.getSelectedPosition(), label.getCurrentItem());

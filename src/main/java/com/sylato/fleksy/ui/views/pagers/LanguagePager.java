@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,6 +26,14 @@ import java.util.ArrayList;
 public class LanguagePager extends ViewPager {
     private static final int SELECTED_POSITION = 1;
     private ArrayList<LanguagePack> languages = new ArrayList<>();
+
+    /**
+     * The space key under the pager takes the finger; its swipes change the language.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return false;
+    }
 
     public LanguagePager(Context context) {
         super(context);
