@@ -259,6 +259,8 @@ public class KeyboardLookTest {
 
     @Test
     public void heldKeyPopsWithItsPopupAboveAndASwipeIsNotHighlighted() throws Exception {
+        // the mini keyboard shows no letters; its keys pop up above the finger
+        prefs.edit().putInt(app.getString(R.string.keyState_key), 4).commit();
         startKeyboard(app.getPackageName());
         com.sylato.fleksy.controller.KeyboardController controller = keyboard.getKeyboardController();
         // touches are placed the way the keyboard maps them, below the candy area
