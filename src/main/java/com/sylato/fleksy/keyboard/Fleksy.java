@@ -567,7 +567,7 @@ public class Fleksy extends InputMethodService {
     }
 
     /**
-     * Milliseconds a held key waits before it repeats: the tap-and-hold delay of the advanced settings.
+     * Milliseconds a held key waits before it repeats: the advanced settings' tap-and-hold delay.
      */
     public int getLastLayoutId() {
         return preferences.getInt(getString(R.string.heldTapDelay_key), 200);

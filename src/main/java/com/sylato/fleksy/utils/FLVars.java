@@ -324,8 +324,8 @@ public class FLVars {
     /**
      * Space above the extension row in the input window, the top inset that
      * KeyboardController.computeTopInset counts: the device inset less the extension row, whose
-     * hints are placed at that height. None where the row is hidden (portrait), as there the
-     * keyboard height counts no top inset either.
+     * hints are placed at that height. None on the mini and demo keyboards ("portrait" in
+     * KeyboardController), which hide the row and count no top inset either.
      */
     public static int getTopPadding(Context c, boolean portrait) {
         return portrait ? 0 : DeviceUtils.getBottomInset(c) - getExtensionbarHeight();
