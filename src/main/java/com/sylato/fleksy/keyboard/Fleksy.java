@@ -275,6 +275,8 @@ public class Fleksy extends InputMethodService {
             keyboardController.reportSwipeState((float) DeviceUtils.getScreenWidth(this), (float) FLVars.getKeyboardSize());
             keyboardController.refreshKeyboard();
             keyboardController.resetKeyboard();
+            // The space-bar info shows and fades as the fading-icons setting says.
+            keyboardController.refreshFadingIcons();
         }
         fleksyApi.startTypingSession(!restarting);
     }

@@ -217,9 +217,23 @@ public class PanelsTest {
         start("");
         assertEquals(key(R.string.extension_key_editor), row().getActiveExtension());
 
+        // A finger drags the row's page leftwards; the pager settles as frames are drawn.
         ViewPager pager = (ViewPager) row().getChildAt(0);
-        pager.setCurrentItem(2, false);
-        row().onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        pager.getLocationInWindow(at);
+        keyboardView.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + pager.getWidth() * 0.8f, y = at[1] - origin[1] + pager.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 7; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 7 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            keyboardView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, action, x - pager.getWidth() * 0.1f * i, y, 0));
+        }
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(row().getWidth(), row().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            row().draw(new android.graphics.Canvas(frame));
+        }
         layout();
 
         assertEquals(1, prefs.getInt(key(R.string.selected_extension_position_key), -1));
@@ -246,7 +260,18 @@ public class PanelsTest {
 
     @Test
     public void gifSearchFillsThePageAndATappedGifIsSharedAsAFile() throws Exception {
-        start("");
+        // The field belongs to a messaging app that takes images.
+        String messaging = "com.google.android.apps.messaging";
+        PackageInfo info = new PackageInfo();
+        info.packageName = messaging;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = messaging;
+        shadowOf(activity.getPackageManager()).installPackage(info);
+        shadowOf(activity.getPackageManager()).setApplicationIcon(messaging, new android.graphics.drawable.ColorDrawable(0xff2266aa));
+        ComponentName compose = new ComponentName(messaging, messaging + ".Share");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(compose);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(compose, new IntentFilter(Intent.ACTION_SEND, "image/*"));
+        start("", messaging);
         controller.setCandyStates(true, ActionTypes.ActionType.GIF);
         controller.applyCandy(ActionTypes.ActionType.GIF, "cat", null);
         ViewPager pager = find(panel(), ViewPager.class).get(0);
@@ -259,7 +284,7 @@ public class PanelsTest {
         tap(tile);
         Intent share = awaitStarted();
         Intent sent = share.hasExtra(Intent.EXTRA_INTENT) ? (Intent) share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(messaging, sent.getPackage());
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertTrue(stream.toString(), stream.getAuthority().endsWith(".fileprovider"));
