@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -27,7 +29,7 @@ import java.util.List;
 public class ColorPopDialogTest {
 
     @Test
-    public void okSavesTheColourAndTellsTheKeyboard() throws Exception {
+    public void okSavesTheColourPickedByAFingerAndTellsTheKeyboard() throws Exception {
         Field instance = ExtensionManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -43,11 +45,15 @@ public class ColorPopDialogTest {
         AlertDialog dialog = new ColorPopDialog(activity).show();
         com.b.a.a_2 picker = (com.b.a.a_2) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         assertEquals(0xffff6000, picker.a());
-        picker.a(0xff00aa00);
+        // A finger on the ring down-left of the centre, 120 degrees clockwise from three o'clock: green.
+        float x = picker.getWidth() / 2f - 50, y = picker.getHeight() / 2f + 86.6f;
+        long now = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(0xff00aa00, ExtensionManager.getInstance(activity).getPopColor());
+        assertEquals(0xff00ff00, ExtensionManager.getInstance(activity).getPopColor());
         assertEquals(1, broadcasts.size());
     }
 }
