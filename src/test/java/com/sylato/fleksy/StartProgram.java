@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The program's start in its host, Robolectric (README: "Start the program"): the Application is
@@ -76,8 +78,19 @@ public class StartProgram {
             return null;
         }
         try {
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            // As the system does: an activity that finishes while it starts is not resumed or
+            // shown, and the shown one gets the window focus.
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            Activity activity = controller.get();
+            if (!activity.isFinishing()) {
+                controller.start().postCreate(null);
+            }
+            if (activity.isFinishing()) {
+                System.out.println("Screen " + className + " finished while starting");
+                return activity;
+            }
+            controller.resume().visible().windowFocusChanged(true);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             View root = activity.getWindow().getDecorView();
             save(className, root);
             return activity;

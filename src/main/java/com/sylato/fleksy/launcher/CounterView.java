@@ -82,10 +82,11 @@ public class CounterView extends View {
     }
 
     /**
-     * Only counts below 2 are accepted. Anything else returns false and leaves the view unchanged.
+     * Only counts below the number of rings (3) are accepted. Anything else returns false and
+     * leaves the view unchanged.
      */
     public boolean setCount(final int count) {
-        if (count < 2) {
+        if (count < rings.length) {
             updateRings(count);
             animateToCount(count);
             return true;

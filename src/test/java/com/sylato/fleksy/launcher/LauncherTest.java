@@ -144,6 +144,7 @@ public class LauncherTest {
         idle();
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.layout_language_chooser).getVisibility());
         assertEquals(View.INVISIBLE, launcher.findViewById(R.id.layout_circle_counter).getVisibility());
+        assertEquals(app.getString(R.string.app_name), title.getText().toString());
         screenshot(launcher, "launcher-done");
 
         launcher.findViewById(R.id.text_done).performClick();

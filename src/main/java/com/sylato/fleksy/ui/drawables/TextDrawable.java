@@ -155,7 +155,7 @@ public class TextDrawable extends AnimatedShapeDrawable
     }
 
     public final void setTextSize(float textSize) {
-        this.textPaint.setTextSize(textSize);
+        applyStrokeWidth(textSize);
     }
 
     public final Typeface getTypeface() {
