@@ -22,8 +22,10 @@ import android.widget.FrameLayout;
 
 import com.sylato.fleksy.SDKImpl.KeyInfo;
 import com.sylato.fleksy.extensionbar.FeedbackPlayer;
+import com.sylato.fleksy.extensionbar.LanguagePagerBar;
 import com.sylato.fleksy.extensionbar.ThemeManager;
 import com.sylato.fleksy.kb.R;
+import com.sylato.fleksy.settings.languages.LanguagePackManager;
 import com.sylato.fleksy.ui.drawables.TextDrawable;
 import com.sylato.fleksy.ui.views.colors.FloatingWindowView;
 import com.sylato.fleksy.ui.views.colors.KeyboardOverlay;
@@ -52,6 +54,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -339,18 +342,31 @@ public class KeyboardLookTest {
         assertFalse(letters.getKeyPage().containsKeyboardId(2) && letters != numbers);
     }
 
-    private float fadedAlpha(String mode) throws Exception {
-        prefs.edit().putString(app.getString(R.string.fadingIcons_key), mode).commit();
+    /** The space bar's language bar (visibility, alpha) and AC-off icon alpha once the fade has run. */
+    private float[] fadedLook(int mode) throws Exception {
+        prefs.edit().putString(app.getString(R.string.fadingIcons_key), app.getString(mode)).commit();
         startKeyboard(app.getPackageName());
-        keyboard.getFleksyApi().setActiveKeyboard(15, false);
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        return ((TextDrawable) field(activeOverlay(), "acOffIcon")).getAlphaFraction();
+        ViewGroup layout = (ViewGroup) keyboard.getKeyboardController().getKeyboardView();
+        View bar = null;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            bar = layout.getChildAt(i) instanceof LanguagePagerBar ? layout.getChildAt(i) : bar;
+        }
+        return new float[]{bar.getVisibility(), bar.getAlpha(), ((TextDrawable) field(activeOverlay(), "acOffIcon")).getAlphaFraction()};
     }
 
     @Test
-    public void spaceBarIconsFadePerSetting() throws Exception {
-        assertEquals(0.5f, fadedAlpha(app.getString(R.string.fadingIcons_always)), 0.01f);
-        assertEquals(0.0f, fadedAlpha(app.getString(R.string.fadingIcons_default)), 0.01f);
+    public void spaceBarInfoFadesPerSetting() throws Exception {
+        // Two languages put the language bar on the space bar; with autocorrect off it shows the AC-off icon too.
+        Field packs = LanguagePackManager.class.getDeclaredField("instance");
+        packs.setAccessible(true);
+        packs.set(null, null);
+        app.getSharedPreferences("languagePacksOnDevice", Context.MODE_PRIVATE).edit()
+                .putString("resourceArchive-en-US.jet", "4013.0").putString("resourceArchive-de-DE.jet", "4013.0").commit();
+        prefs.edit().putBoolean(app.getString(R.string.autocorrect_key), false).commit();
+        assertArrayEquals(new float[]{View.VISIBLE, 0f, 0f}, fadedLook(R.string.fadingIcons_default), 0.01f);
+        assertArrayEquals(new float[]{View.VISIBLE, 0.2f, 0.5f}, fadedLook(R.string.fadingIcons_always), 0.01f);
+        assertArrayEquals(new float[]{View.INVISIBLE, 0f, 0f}, fadedLook(R.string.fadingIcons_off), 0.01f);
     }
 
     @Test
