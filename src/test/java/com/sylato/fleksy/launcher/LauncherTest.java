@@ -87,10 +87,10 @@ public class LauncherTest {
                 new InputMethodInfo(context.getPackageName(), KEYBOARD, "Fleksy", null)));
     }
 
-    /** Saves a PNG of the screen under /work/devbuild/launch/screens (the start command's way). */
+    /** Saves a PNG of the screen under target/screens (as the start command does's way). */
     public static void screenshot(Activity activity, String name) throws Exception {
         View view = activity.getWindow().getDecorView();
-        File dir = new File("/work/devbuild/launch/screens");
+        File dir = new File("target/screens");
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
