@@ -87,7 +87,7 @@ public class LauncherTest {
                 new InputMethodInfo(context.getPackageName(), KEYBOARD, "Fleksy", null)));
     }
 
-    /** Saves a PNG of the screen under target/screens (as the start command does's way). */
+    /** Saves a PNG of the screen under target/screens, as the start command does. */
     public static void screenshot(Activity activity, String name) throws Exception {
         View view = activity.getWindow().getDecorView();
         File dir = new File("target/screens");
