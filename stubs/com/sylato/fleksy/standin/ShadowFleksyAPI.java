@@ -313,7 +313,7 @@ public class ShadowFleksyAPI {
 
     @Implementation
     protected String[] getWordsInTemporaryDictionary() {
-        return new String[0];
+        return engine().getTemporaryWords();
     }
 
     @Implementation
@@ -332,9 +332,12 @@ public class ShadowFleksyAPI {
 
     @Implementation
     protected String getHighlightsSuggestionsForText(String text) {
-        return "{}";
+        return engine().highlightsFor(text);
     }
 
+    /**
+     * The stand-in's layouts have cased letters and no separate shift keyboard.
+     */
     @Implementation
     protected int getNumShiftKeyboards() {
         return 0;

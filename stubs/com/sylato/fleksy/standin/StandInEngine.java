@@ -5,6 +5,8 @@ import com.sylato.fleksy.api.FLKey;
 import com.sylato.fleksy.api.FleksyListenerInterface;
 import com.sylato.fleksy.api.TempKeyboardOptions;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -18,6 +20,7 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,10 +31,13 @@ import java.util.Set;
  * process, reached through the Robolectric shadows of FleksyAPI and FleksyListenerInterface.
  * Taps go to the nearest key of a plain layout; letters build the word before the cursor through
  * the listener's composing callbacks; space, enter, backspace and shift act on the text;
- * suggestions come from the loaded word list and the words added to the dictionary.
+ * suggestions come from the loaded word list and the words added to the dictionary. A committed
+ * word sends its usage event, its highlight (if the pack names one for it) and the next-word
+ * predictions: the words that followed it earlier in the text, then the pack's most frequent.
  *
  * A language pack is a UTF-8 word list, one word a line, most frequent first; lines starting
- * with '#' are headers: "#version=..." and "#layouts=NAME,NAME".
+ * with '#' are headers: "#version=...", "#layouts=NAME,NAME" and, one a keyword,
+ * "#highlight=KEYWORD SOURCE EMOJI..." (SOURCE: imoji, riffsy, featured or urx).
  */
 public final class StandInEngine {
 
@@ -41,6 +47,7 @@ public final class StandInEngine {
     public static final int TEMPORARY = 13;
 
     private static final int MAX_SUGGESTIONS = 5;
+    private static final int MAX_PREDICTIONS = 24;
     private static final String[][] ACCENTS = {
             {"a", "à", "á", "â", "ä", "å"}, {"e", "è", "é", "ê", "ë"}, {"i", "ì", "í", "î", "ï"},
             {"o", "ò", "ó", "ô", "ö"}, {"u", "ù", "ú", "û", "ü"}, {"c", "ç"}, {"n", "ñ"}, {"s", "ß"}};
@@ -53,6 +60,8 @@ public final class StandInEngine {
     private final Set<String> userWords = new LinkedHashSet<>();
     private final Set<String> dictionaryImage = new LinkedHashSet<>();
     private final Map<String, String> shortcuts = new HashMap<>();
+    private final Map<String, String> highlights = new HashMap<>();
+    private final Set<String> temporaryWords = new LinkedHashSet<>();
     private final Map<Integer, FLKey[]> keyboards = new HashMap<>();
     private String packVersion;
     private String[] packLayouts = new String[]{"QWERTY"};
@@ -100,6 +109,7 @@ public final class StandInEngine {
     public synchronized void loadResources() throws IOException {
         List<String> lines = resourceFd != null ? readLines(resourceFd, resourceOffset, resourceLength) : readLines(resourcePath);
         words.clear();
+        highlights.clear();
         packVersion = null;
         for (String line : lines) {
             line = line.trim();
@@ -118,7 +128,27 @@ public final class StandInEngine {
             packVersion = line.substring("#version=".length()).trim();
         } else if (line.startsWith("#layouts=")) {
             packLayouts = line.substring("#layouts=".length()).trim().split(",");
+        } else if (line.startsWith("#highlight=")) {
+            String[] parts = line.substring("#highlight=".length()).trim().split(" +");
+            StringBuilder emoji = new StringBuilder();
+            for (int i = 2; i < parts.length; i++) {
+                emoji.append(i > 2 ? "," : "").append(JSONObject.quote(parts[i]));
+            }
+            highlights.put(parts[0].toLowerCase(), "{\"keyword\":" + JSONObject.quote(parts[0]) + ","
+                    + JSONObject.quote(parts[1]) + ":{},\"emoji\":[" + emoji + "]}");
         }
+    }
+
+    /**
+     * The highlight of the first keyword in the text, "{}" when it names none.
+     */
+    public synchronized String highlightsFor(String text) {
+        for (String word : text.toLowerCase().split("[^\\p{L}\\p{N}']+")) {
+            if (highlights.containsKey(word)) {
+                return highlights.get(word);
+            }
+        }
+        return "{}";
     }
 
     public static List<String> readLines(String path) throws IOException {
@@ -207,6 +237,13 @@ public final class StandInEngine {
 
     public synchronized boolean isUserWord(String word) {
         return userWords.contains(word) || dictionaryImage.contains(word);
+    }
+
+    /**
+     * Typed words found neither in the pack nor in the dictionary.
+     */
+    public synchronized String[] getTemporaryWords() {
+        return temporaryWords.toArray(new String[0]);
     }
 
     private static List<String> splitWords(String text) {
@@ -331,7 +368,7 @@ public final class StandInEngine {
         float y = rowHeight * 3.5f;
         boolean letters = keyboard == ALPHA || keyboard == 0 || keyboard == 8;
         keys.add(new FLKey(new String[]{letters ? "123" : "abc"}, unit * 0.75f, y, 1.5f, letters ? 15 : 12, id++, unit * 1.5f, rowHeight, false, keyboard));
-        keys.add(new FLKey(new String[]{","}, unit * 2f, y, 1f, 1, id++, unit, rowHeight, false, keyboard));
+        keys.add(new FLKey(new String[]{","}, unit * 2f, y, 1f, 13, id++, unit, rowHeight, false, keyboard));
         keys.add(new FLKey(new String[]{" "}, unit * 5f, y, 5f, 5, id++, unit * 5f, rowHeight, false, keyboard));
         keys.add(new FLKey(new String[]{".", "!", ",", "?"}, unit * 8f, y, 1f, 14, id++, unit, rowHeight, false, keyboard));
         keys.add(new FLKey(new String[]{"\u21b5"}, width - unit * 0.75f, y, 1.5f, 3, id, unit * 1.5f, rowHeight, false, keyboard));
@@ -492,6 +529,11 @@ public final class StandInEngine {
             case 6:
                 deleteCharacter();
                 break;
+            case 13:
+                if (listener != null) {
+                    listener.onButtonPressed(13, 0);
+                }
+                break;
             case 15:
                 setActiveKeyboard(NUMBERS);
                 break;
@@ -610,6 +652,50 @@ public final class StandInEngine {
             clearCandidates();
             expectedCursor = start + finished.length() + 1;
         }
+        if (!word.isEmpty()) {
+            committed(word, before.substring(0, before.length() - word.length()));
+        }
+    }
+
+    /**
+     * A committed word: its usage event, a word unknown to the pack and dictionary kept as
+     * temporary, its highlight, and the next words (those that followed it earlier in the text,
+     * then the pack's most frequent), in a row and grouped by first letter in a grid.
+     */
+    private void committed(String word, String before) {
+        listener.onMessageReceived(3, "{\"event\":\"WT\",\"message\":\"Word typed\",\"value\":1}");
+        boolean known = isUserWord(word);
+        for (String packWord : words) {
+            known |= packWord.equalsIgnoreCase(word);
+        }
+        if (!known) {
+            temporaryWords.add(word);
+        }
+        String highlight = highlights.get(word.toLowerCase());
+        if (highlight != null) {
+            listener.onReceiveHighlightsSuggestions("[" + highlight + "]");
+        }
+        LinkedHashSet<String> next = new LinkedHashSet<>();
+        String[] typed = before.split("[^\\p{L}\\p{N}']+");
+        for (int i = typed.length - 1; i > 0; i--) {
+            if (typed[i - 1].equalsIgnoreCase(word)) {
+                next.add(typed[i]);
+            }
+        }
+        for (int i = 0; i < words.size() && next.size() < MAX_PREDICTIONS; i++) {
+            next.add(words.get(i));
+        }
+        Map<Character, List<String>> rows = new LinkedHashMap<>();
+        for (String candidate : next) {
+            rows.computeIfAbsent(Character.toLowerCase(candidate.charAt(0)), letter -> new ArrayList<>()).add(candidate);
+        }
+        String[][] grid = new String[rows.size()][];
+        int row = 0;
+        for (List<String> candidates : rows.values()) {
+            grid[row++] = candidates.toArray(new String[0]);
+        }
+        listener.onReceiveNextWordPredictions(next.toArray(new String[0]));
+        listener.onReceiveSuggestions2D(grid);
     }
 
     public synchronized void enter() {

@@ -39,6 +39,7 @@ public class FleksyApplication extends Application {
                 new t(
                         new TwitterAuthConfig(getString(R.string.twitter_sdk_api_key), getString(R.string.twitter_sdk_api_secret))),
                         new b_2());
+        com.sylato.fleksy.keyboard.EventTracker.initialize(this, this);
         
 
         // Initialise Imoji SDK

@@ -87,6 +87,7 @@ public class Fleksy extends InputMethodService {
     private boolean suggestionsAllowed = true;
     private final ExecutorService wordLoader = Executors.newSingleThreadExecutor();
     private final r voiceInputListener = new VoiceInputListener(this);
+    private final r voiceListener = new VoiceListener(this);
     private SpeechRecognizer speechRecognizer;
     /**
      * Reloads the engine when another language is chosen, and adds or removes the contact names
@@ -144,7 +145,7 @@ public class Fleksy extends InputMethodService {
         inputHandler = new FleksyListenerImplAndroid(this, true);
         adapter = new DictionaryListener(this);
         UserWordList.getInstance(context);
-        voiceInputAvailable = SpeechRecognizer.isRecognitionAvailable(context);
+        voiceListener.a();
         loadLanguage(true);
         preferences.registerOnSharedPreferenceChangeListener(languageWatcher);
         wordLoader.execute(new UserWordsAdder(loadContacts));

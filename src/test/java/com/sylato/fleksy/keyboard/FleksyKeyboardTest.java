@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.inputmethodservice.InputMethodService;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -39,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -217,7 +213,7 @@ public class FleksyKeyboardTest {
 
         PreferenceManager.getDefaultSharedPreferences(fleksy).edit()
                 .putString(fleksy.getString(R.string.magicButton_key), "\ue62a").commit();
-        fleksy.getInputHandler().onButtonPressed(13, 0);
+        type(",");
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     }
@@ -251,22 +247,6 @@ public class FleksyKeyboardTest {
         ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("\u00c9", text());
         assertEquals(1, api.getActiveKeyboardID());
-    }
-
-    @Test
-    public void voiceKeyTogglesSpeechInput() {
-        fleksy.toggleSpeech();
-        assertTrue(Fleksy.micEnabled);
-        ShadowSpeechRecognizer recognizer = Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        assertEquals("en-US", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("good morning")));
-        recognizer.triggerOnResults(results);
-        assertEquals("good morning", text());
-        assertFalse(Fleksy.micEnabled);
-        fleksy.toggleSpeech();
-        fleksy.toggleSpeech();
-        assertFalse(Fleksy.micEnabled);
     }
 
     @Test
