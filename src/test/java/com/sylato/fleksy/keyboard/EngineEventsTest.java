@@ -111,6 +111,7 @@ public class EngineEventsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The words typed here keep off the top row, whose drawn keys the laid-out view places lower than its touches. */
     private void type(String... labels) {
         for (String label : labels) {
             FLKey key = FleksyKeyboardTest.key(fleksy, label);
