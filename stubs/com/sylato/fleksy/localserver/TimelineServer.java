@@ -6,7 +6,6 @@ package com.sylato.fleksy.localserver;
 // {"text"}. It listens on the host and port of the string resource twitter_api_url.
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,7 +13,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -23,27 +21,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class TimelineServer {
+public final class TimelineServer extends LocalServer {
 
-    private final HttpServer http;
     private final Map<String, List<String>> tweets = new HashMap<>();
-
-    private TimelineServer(HttpServer http) {
-        this.http = http;
-    }
 
     /** Starts a server for the given base URL, e.g. http://127.0.0.1:18097/1.1/ */
     public static TimelineServer start(String baseUrl) throws IOException {
-        URI uri = URI.create(baseUrl);
-        HttpServer http = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-        TimelineServer server = new TimelineServer(http);
-        http.createContext(uri.getPath() + "statuses/user_timeline.json", server::handle);
-        http.start();
+        TimelineServer server = new TimelineServer();
+        server.listen(baseUrl, URI.create(baseUrl).getPath() + "statuses/user_timeline.json");
         return server;
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     /** Adds a tweet of the user as the newest on the timeline. */
@@ -51,7 +37,7 @@ public final class TimelineServer {
         tweets.computeIfAbsent(screenName, k -> new ArrayList<>()).add(0, text);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {

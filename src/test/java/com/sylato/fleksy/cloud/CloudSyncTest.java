@@ -106,21 +106,14 @@ public class CloudSyncTest extends LocalCloud {
         }
 
         // sign out from the drawer of the main screen
-        String ime = LocalCloud.app().getPackageName() + "/com.sylato.fleksy.keyboard.Fleksy";
-        shadowOf((InputMethodManager) LocalCloud.app().getSystemService(Context.INPUT_METHOD_SERVICE))
-                .setEnabledInputMethodInfoList(Arrays.asList(new InputMethodInfo(LocalCloud.app().getPackageName(),
-                        "com.sylato.fleksy.keyboard.Fleksy", "Fleksy", null)));
-        Settings.Secure.putString(LocalCloud.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, ime);
-        prefs.edit().putBoolean(string(R.string.ranLauncher), true).putBoolean(string(R.string.saw_migration_activity), true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.user_data).performClick();
+        MainActivity main = tapTheUserInTheDrawer();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_signOut));
         assertEquals("", CloudAccounts.getAccountEmail(main));
         assertFalse(prefs.getBoolean(string(R.string.dataCollect_key), true));
     }
 
-    /** Signs in from the drawer of the main screen: the account chooser (request 135) answers EMAIL. */
-    private MainActivity signInFromTheDrawer() {
+    /** Opens the main screen with the keyboard set up and taps the user row of its drawer. */
+    private MainActivity tapTheUserInTheDrawer() {
         String ime = LocalCloud.app().getPackageName() + "/com.sylato.fleksy.keyboard.Fleksy";
         shadowOf((InputMethodManager) LocalCloud.app().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .setEnabledInputMethodInfoList(Arrays.asList(new InputMethodInfo(LocalCloud.app().getPackageName(),
@@ -129,6 +122,12 @@ public class CloudSyncTest extends LocalCloud {
         prefs.edit().putBoolean(string(R.string.ranLauncher), true).putBoolean(string(R.string.saw_migration_activity), true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.user_data).performClick();
+        return main;
+    }
+
+    /** Signs in from the drawer of the main screen: the account chooser (request 135) answers EMAIL. */
+    private MainActivity signInFromTheDrawer() {
+        MainActivity main = tapTheUserInTheDrawer();
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(135, chooser.requestCode);
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));

@@ -133,7 +133,7 @@ public class PanelsTest {
         root.addView(keyboardView);
         fleksy.onStartInputView(info, false);
         controller = fleksy.getKeyboardController();
-        layout();
+        layout(keyboardView);
     }
 
     private void start(String text) throws Exception {
@@ -144,7 +144,8 @@ public class PanelsTest {
         return activity.getString(res);
     }
 
-    private void layout() {
+    /** Lays the keyboard view out at the screen's width, as its window does. */
+    public static void layout(View keyboardView) {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         int width = keyboardView.getResources().getDisplayMetrics().widthPixels;
         int height = keyboardView.getResources().getDisplayMetrics().heightPixels;
@@ -208,7 +209,7 @@ public class PanelsTest {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
-        layout();
+        layout(keyboardView);
     }
 
     @Test
@@ -234,7 +235,7 @@ public class PanelsTest {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             row().draw(new android.graphics.Canvas(frame));
         }
-        layout();
+        layout(keyboardView);
 
         assertEquals(1, prefs.getInt(key(R.string.selected_extension_position_key), -1));
         assertEquals(key(R.string.extension_key_hotkeys), row().getActiveExtension());
@@ -245,7 +246,7 @@ public class PanelsTest {
     public void emojiCodeOpensTheContentPanelWhereATappedEmojiIsTyped() throws Exception {
         start("");
         controller.handleKeyEvent(12321, 0.0);
-        layout();
+        layout(keyboardView);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ActionTypes panel = panel();
         assertEquals(ActionTypes.ActionType.EMOJI, panel.getCurrentType());
@@ -311,7 +312,7 @@ public class PanelsTest {
         start("");
         controller.setCandyGrid(new String[][]{{"alpha", "beta"}});
         controller.setCandyStates(true, ActionTypes.ActionType.CANDY2D);
-        layout();
+        layout(keyboardView);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ActionTypes panel = panel();
         assertEquals(ActionTypes.ActionType.CANDY2D, panel.getCurrentType());
@@ -454,12 +455,12 @@ public class PanelsTest {
         activate(R.string.extension_key_next_word_prediction);
         start("");
         controller.setExtensionSuggestions(new String[]{"hello", "world", "wonderful", "again"});
-        layout();
+        layout(keyboardView);
         WordBar bar = currentBar(WordBar.class);
         assertNull(bar.findViewWithTag("again"));
 
         tap(bar.findViewById(R.id.extensionAction));
-        layout();
+        layout(keyboardView);
         assertTrue(controller.isCandyStateActive(ActionTypes.ActionType.CANDY2D));
         assertEquals("again", find(panel(), GridView.class).get(0).getChildAt(0).getTag());
 
@@ -494,7 +495,7 @@ public class PanelsTest {
         start("");
         fleksy.getInputHandler().onReceiveHighlightsSuggestions(json);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        layout();
+        layout(keyboardView);
         return currentBar(HighlightsExtensionBar.class);
     }
 
@@ -504,7 +505,7 @@ public class PanelsTest {
         ColorButtonView chip = chips(highlight("[{\"keyword\":\"cat\",\"imoji\":{}}]"), "#cat").get(0);
         for (int i = 0; i < 200 && chip.getDrawable() == null; i++) {
             Thread.sleep(25);
-            layout();
+            layout(keyboardView);
         }
         assertNotNull(chip.getDrawable());
         String requests = server.requests().toString();
@@ -520,7 +521,7 @@ public class PanelsTest {
         fleksy.getInputHandler().onReceiveHighlightsSuggestions("[{\"keyword\":\"dog\",\"riffsy\":{}}]");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tap(chips(bar, "#dog").get(0));
-        layout();
+        layout(keyboardView);
         assertTrue(controller.isCandyStateActive(ActionTypes.ActionType.HIGHLIGHTS));
         assertEquals(ActionTypes.ActionType.HIGHLIGHTS, panel().getCurrentType());
         awaitPages(find(panel(), ViewPager.class).get(0));

@@ -27,6 +27,7 @@ import android.widget.GridView;
 
 import com.sylato.fleksy.api.FLKey;
 import com.sylato.fleksy.extensionbar.ActionTypes;
+import com.sylato.fleksy.extensionbar.PanelsTest;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.launcher.LauncherTest;
 import com.sylato.fleksy.settings.languages.LanguagePackManager;
@@ -86,7 +87,7 @@ public class EngineEventsTest {
         // The extension row builds its pages only once attached to a window.
         root.addView(keyboardView);
         FleksyKeyboardTest.startInput(fleksy, editor);
-        layout();
+        PanelsTest.layout(keyboardView);
     }
 
     /** Japanese shows the next-word bar; its pack here is a short word list. */
@@ -101,16 +102,6 @@ public class EngineEventsTest {
         start(R.string.extension_key_next_word_prediction);
     }
 
-    private void layout() {
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        int width = keyboardView.getResources().getDisplayMetrics().widthPixels;
-        int height = keyboardView.getResources().getDisplayMetrics().heightPixels;
-        keyboardView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
-        keyboardView.layout(0, 0, keyboardView.getMeasuredWidth(), keyboardView.getMeasuredHeight());
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The words typed here keep off the top row, whose drawn keys the laid-out view places lower than its touches. */
     private void type(String... labels) {
         for (String label : labels) {
@@ -118,7 +109,7 @@ public class EngineEventsTest {
             FleksyKeyboardTest.touch(fleksy, keyboardView, key.x, key.y);
             ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         }
-        layout();
+        PanelsTest.layout(keyboardView);
     }
 
     private static void tap(View view) {
@@ -148,7 +139,7 @@ public class EngineEventsTest {
         start(R.string.extension_key_highlights);
         type("h", "a", "h", "a", " ");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        layout();
+        PanelsTest.layout(keyboardView);
         assertTrue(chipShown("#haha"));
         assertTrue(chipShown("\uD83D\uDE02"));
     }
@@ -173,7 +164,7 @@ public class EngineEventsTest {
         }
         assertNotNull(toggle);
         tap(toggle);
-        layout();
+        PanelsTest.layout(keyboardView);
         ActionTypes panel = LauncherTest.findView(keyboardView, ActionTypes.class, null);
         assertEquals(ActionTypes.ActionType.CANDY2D, panel.getCurrentType());
         GridView grid = LauncherTest.findView(panel, GridView.class, null);
