@@ -36,13 +36,13 @@ import com.sylato.fleksy.controller.extensionbar.ExtensionBar;
 import com.sylato.fleksy.gif.PageAdapter;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.Fleksy;
+import com.sylato.fleksy.keyboard.FleksyKeyboardTest;
 import com.sylato.fleksy.localserver.ContentServer;
 import com.sylato.fleksy.ui.views.appbar.AppLauncherBar;
 import com.sylato.fleksy.ui.views.appbar.HighlightsExtensionBar;
 import com.sylato.fleksy.ui.views.appbar.HotKeysExtensionBar;
 import com.sylato.fleksy.ui.views.appbar.SelectionToolbar;
 import com.sylato.fleksy.ui.views.appbar.TileBar;
-import com.sylato.fleksy.ui.views.appbar.WordBar;
 import com.sylato.fleksy.ui.views.colors.ColorButtonView;
 import com.sylato.fleksy.utils.settings.ExtensionManager;
 
@@ -307,22 +307,6 @@ public class PanelsTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("/img/dog.gif"));
     }
 
-    @Test
-    public void candidateGridCellTypesItsCandidateAndClosesThePanel() throws Exception {
-        start("");
-        controller.setCandyGrid(new String[][]{{"alpha", "beta"}});
-        controller.setCandyStates(true, ActionTypes.ActionType.CANDY2D);
-        layout(keyboardView);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ActionTypes panel = panel();
-        assertEquals(ActionTypes.ActionType.CANDY2D, panel.getCurrentType());
-        GridView grid = find(panel, GridView.class).get(0);
-        tap(grid.getChildAt(1));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("beta ", editor.getText().toString());
-        assertFalse(controller.isCandyStateActive(ActionTypes.ActionType.CANDY2D));
-    }
-
     private Intent awaitStarted() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             Intent started = shadowOf(fleksy.getApplication()).getNextStartedActivity();
@@ -449,27 +433,6 @@ public class PanelsTest {
     }
 
     @Test
-    public void wordBarOverflowOpensTheCandidateGridAndATappedWordIsTyped() throws Exception {
-        // The next-word bar is in the row only for Japanese.
-        prefs.edit().putString(key(R.string.languageCode_key), "ja-JP").commit();
-        activate(R.string.extension_key_next_word_prediction);
-        start("");
-        controller.setExtensionSuggestions(new String[]{"hello", "world", "wonderful", "again"});
-        layout(keyboardView);
-        WordBar bar = currentBar(WordBar.class);
-        assertNull(bar.findViewWithTag("again"));
-
-        tap(bar.findViewById(R.id.extensionAction));
-        layout(keyboardView);
-        assertTrue(controller.isCandyStateActive(ActionTypes.ActionType.CANDY2D));
-        assertEquals("again", find(panel(), GridView.class).get(0).getChildAt(0).getTag());
-
-        tap(bar.findViewWithTag("hello"));
-        assertEquals("hello", editor.getText().toString());
-        assertFalse(controller.isCandyStateActive(ActionTypes.ActionType.CANDY2D));
-    }
-
-    @Test
     public void stickerSearchFillsTheStickersPage() throws Exception {
         start("");
         controller.setCandyStates(true, ActionTypes.ActionType.STICKERS);
@@ -490,19 +453,29 @@ public class PanelsTest {
         return found;
     }
 
-    private HighlightsExtensionBar highlight(String json) throws Exception {
-        activate(R.string.extension_key_highlights);
-        start("");
-        fleksy.getInputHandler().onReceiveHighlightsSuggestions(json);
+    /** Types the labels with taps on their drawn keys; the engine sends what follows from them. */
+    private void type(String... labels) {
+        for (String label : labels) {
+            com.sylato.fleksy.api.FLKey key = FleksyKeyboardTest.key(fleksy, label);
+            FleksyKeyboardTest.touch(fleksy, keyboardView, key.x, key.y);
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         layout(keyboardView);
+    }
+
+    /** The highlights bar after typing a keyword of the pack's "#highlight=" headers. */
+    private HighlightsExtensionBar highlight(String... labels) throws Exception {
+        activate(R.string.extension_key_highlights);
+        start("");
+        type(labels);
         return currentBar(HighlightsExtensionBar.class);
     }
 
     @Test
     public void aHashtagChipFetchesItsSticker() throws Exception {
         prefs.edit().putBoolean(key(R.string.onboarding_ab_urx_image_highlights), true).commit();
-        ColorButtonView chip = chips(highlight("[{\"keyword\":\"cat\",\"imoji\":{}}]"), "#cat").get(0);
+        ColorButtonView chip = chips(highlight("c", "a", "t", " "), "#cat").get(0);
         for (int i = 0; i < 200 && chip.getDrawable() == null; i++) {
             Thread.sleep(25);
             layout(keyboardView);
@@ -514,12 +487,11 @@ public class PanelsTest {
 
     @Test
     public void highlightChipsOpenTheHighlightsQueryOrTypeTheirEmoji() throws Exception {
-        HighlightsExtensionBar bar = highlight("[{\"keyword\":\"dog\",\"riffsy\":{},\"emoji\":[\"\uD83D\uDC36\"]}]");
+        HighlightsExtensionBar bar = highlight("d", "o", "g", " ");
         tap(chips(bar, "\uD83D\uDC36").get(0));
-        assertEquals("\uD83D\uDC36", editor.getText().toString());
+        assertEquals("Dog \uD83D\uDC36", editor.getText().toString());
 
-        fleksy.getInputHandler().onReceiveHighlightsSuggestions("[{\"keyword\":\"dog\",\"riffsy\":{}}]");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        type(" ", "d", "o", "g", " ");
         tap(chips(bar, "#dog").get(0));
         layout(keyboardView);
         assertTrue(controller.isCandyStateActive(ActionTypes.ActionType.HIGHLIGHTS));

@@ -32,7 +32,6 @@ import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.launcher.LauncherTest;
 import com.sylato.fleksy.settings.languages.LanguagePackManager;
 import com.sylato.fleksy.ui.views.appbar.WordBar;
-import com.sylato.fleksy.ui.views.colors.ColorButtonView;
 import com.sylato.fleksy.utils.settings.ExtensionManager;
 import com.sylato.fleksy.utils.unlock.Achievement;
 
@@ -127,23 +126,6 @@ public class EngineEventsTest {
         return found;
     }
 
-    private boolean chipShown(String text) {
-        for (ColorButtonView chip : all(keyboardView, ColorButtonView.class, new ArrayList<>())) {
-            if (chip.getText().equals(text) && chip.getWidth() > 0) return true;
-        }
-        return false;
-    }
-
-    @Test
-    public void typingAHighlightKeywordShowsItsChips() throws Exception {
-        start(R.string.extension_key_highlights);
-        type("h", "a", "h", "a", " ");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        PanelsTest.layout(keyboardView);
-        assertTrue(chipShown("#haha"));
-        assertTrue(chipShown("\uD83D\uDE02"));
-    }
-
     @Test
     public void afterACommittedWordTheNextWordBarShowsWhatFollowedItAndThePacksWords() throws Exception {
         startJapanese("desu\nmasu\n");
@@ -152,6 +134,8 @@ public class EngineEventsTest {
         assertNotNull(followed);
         assertTrue(followed.isShown());
         assertTrue(keyboardView.findViewWithTag("desu").isShown());
+        tap(followed);
+        assertEquals("Hana saka hana saka", editor.getText().toString());
     }
 
     @Test
@@ -170,6 +154,9 @@ public class EngineEventsTest {
         GridView grid = LauncherTest.findView(panel, GridView.class, null);
         assertEquals("arigatou", grid.getChildAt(0).getTag());
         assertEquals("andesu", grid.getChildAt(1).getTag());
+        tap(grid.getChildAt(1));
+        assertEquals("Ha andesu", editor.getText().toString());
+        assertFalse(fleksy.getKeyboardController().isCandyStateActive(ActionTypes.ActionType.CANDY2D));
     }
 
     @Test
@@ -177,7 +164,7 @@ public class EngineEventsTest {
         start();
         type("h", "a", "s", " ");
         SharedPreferences stats = activity.getSharedPreferences("userStatsList", Context.MODE_PRIVATE);
-        for (int i = 0; i < 800 && stats.getInt("numOfWT", 0) == 0; i++) {
+        for (int i = 0; i < 800 && Achievement.BRONZE_CARD.getProgress(activity) == 0; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
