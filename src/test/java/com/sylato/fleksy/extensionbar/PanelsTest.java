@@ -263,15 +263,7 @@ public class PanelsTest {
     public void gifSearchFillsThePageAndATappedGifIsSharedAsAFile() throws Exception {
         // The field belongs to a messaging app that takes images.
         String messaging = "com.google.android.apps.messaging";
-        PackageInfo info = new PackageInfo();
-        info.packageName = messaging;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = messaging;
-        shadowOf(activity.getPackageManager()).installPackage(info);
-        shadowOf(activity.getPackageManager()).setApplicationIcon(messaging, new android.graphics.drawable.ColorDrawable(0xff2266aa));
-        ComponentName compose = new ComponentName(messaging, messaging + ".Share");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(compose);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(compose, new IntentFilter(Intent.ACTION_SEND, "image/*"));
+        install(messaging, ".Share", new IntentFilter(Intent.ACTION_SEND, "image/*"));
         start("", messaging);
         controller.setCandyStates(true, ActionTypes.ActionType.GIF);
         controller.applyCandy(ActionTypes.ActionType.GIF, "cat", null);
@@ -386,20 +378,26 @@ public class PanelsTest {
                 started.getStringExtra("com.sylato.fleksy.settings.activities.MainActivity.child.name"));
     }
 
-    @Test
-    public void launcherAddsTheTypedInAppLaunchesItAndClearModeRemovesIt() throws Exception {
-        String app = "com.example.notes";
+    /** Installs an app with an icon and one activity that takes the filter's intents. */
+    private ComponentName install(String app, String activityName, IntentFilter filter) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = app;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = app;
         shadowOf(activity.getPackageManager()).installPackage(info);
         shadowOf(activity.getPackageManager()).setApplicationIcon(app, new android.graphics.drawable.ColorDrawable(0xff2266aa));
-        ComponentName main = new ComponentName(app, app + ".Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
+        ComponentName component = new ComponentName(app, app + activityName);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+        return component;
+    }
+
+    @Test
+    public void launcherAddsTheTypedInAppLaunchesItAndClearModeRemovesIt() throws Exception {
+        String app = "com.example.notes";
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, filter);
+        ComponentName main = install(app, ".Main", filter);
         activate(R.string.extension_key_launcher);
         start("", app);
         AppLauncherBar bar = currentBar(AppLauncherBar.class);
