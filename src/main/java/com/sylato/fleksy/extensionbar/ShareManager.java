@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.apache.commons.io.FileUtils;
@@ -58,6 +59,7 @@ public final class ShareManager {
     private static final String protocolVersionKey = "com.facebook.orca.extra.PROTOCOL_VERSION";
     private static final String applicationIdKey = "com.facebook.orca.extra.APPLICATION_ID";
 
+    private static final List<String> messagingPackages = Arrays.asList("com.google.android.apps.messaging");
     /**
      * This is held statically and is volatile, so one pending share is shared by all instances and
      * threads. Setting a new one replaces the old.
@@ -504,7 +506,23 @@ public final class ShareManager {
             fleksy.getExtensionBar().notifyKey(mediaContent.url);
             logShare(null, mediaContent);
         } else if (str != null) {
-            new ContentShareTask(mediaContent, shareListener).execute(new Void[0]);
+            // A GIF sent to a listed messaging app is passed as a URI parsed from its URL, with no
+            // download. The package name is compared in lower case.
+            if (mediaContent.format == ContentFormat.GIF && messagingPackages.contains(str.toLowerCase())) {
+                if (shareListener != null) {
+                    shareListener.onShareStart();
+                }
+                new StringBuilder("Sharing with package: ").append(str);
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setPackage(str);
+                intent.setType("image/*");
+                startChooser(intent, Uri.parse(mediaContent.url), mediaContent);
+                if (shareListener != null) {
+                    shareListener.onShareSuccess();
+                }
+            } else {
+                new ContentShareTask(mediaContent, shareListener).execute(new Void[0]);
+            }
         } else if (shareListener != null) {
             shareListener.onShareFailed();
         }

@@ -261,8 +261,8 @@ public class PanelsTest {
 
     @Test
     public void gifSearchFillsThePageAndATappedGifIsSharedAsAFile() throws Exception {
-        // The field belongs to a messaging app that takes images.
-        String messaging = "com.google.android.apps.messaging";
+        // The field belongs to an app outside the messaging list that takes images.
+        String messaging = "com.example.chat";
         install(messaging, ".Share", new IntentFilter(Intent.ACTION_SEND, "image/*"));
         start("", messaging);
         controller.setCandyStates(true, ActionTypes.ActionType.GIF);
@@ -283,6 +283,24 @@ public class PanelsTest {
         assertTrue(stream.toString(), stream.getAuthority().endsWith(".fileprovider"));
         File shared = new File(fleksy.getFilesDir(), "SharedContent/.nomedia");
         assertEquals(1, shared.listFiles().length);
+    }
+
+    @Test
+    public void aGifSentToAListedMessagingAppGoesAsItsUrlWithNoDownload() throws Exception {
+        String messaging = "com.google.android.apps.messaging";
+        install(messaging, ".Share", new IntentFilter(Intent.ACTION_SEND, "image/*"));
+        start("", messaging);
+        controller.setCandyStates(true, ActionTypes.ActionType.GIF);
+        controller.applyCandy(ActionTypes.ActionType.GIF, "cat", null);
+        ViewPager pager = find(panel(), ViewPager.class).get(0);
+        awaitPages(pager);
+        tap(find(pager, GridView.class).get(0).getChildAt(0));
+        Intent sent = awaitStarted();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(messaging, sent.getPackage());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(activity.getString(R.string.content_endpoint) + "/img/cat.gif", stream.toString());
+        assertFalse(new File(fleksy.getFilesDir(), "SharedContent").exists());
     }
 
     @Test
