@@ -262,13 +262,9 @@ public class PanelsTest {
     @Test
     public void gifSearchFillsThePageAndATappedGifIsSharedAsAFile() throws Exception {
         // The field belongs to an app outside the messaging list that takes images.
-        String messaging = "com.example.chat";
-        install(messaging, ".Share", new IntentFilter(Intent.ACTION_SEND, "image/*"));
-        start("", messaging);
-        controller.setCandyStates(true, ActionTypes.ActionType.GIF);
-        controller.applyCandy(ActionTypes.ActionType.GIF, "cat", null);
-        ViewPager pager = find(panel(), ViewPager.class).get(0);
-        awaitPages(pager);
+        String app = "com.example.chat";
+        install(app, ".Share", new IntentFilter(Intent.ACTION_SEND, "image/*"));
+        ViewPager pager = searchGifs(app, "cat");
         assertEquals(1, pager.getAdapter().getCount());
         assertTrue(server.requests().toString(), server.requests().toString().contains("search?tag=cat"));
 
@@ -277,7 +273,7 @@ public class PanelsTest {
         tap(tile);
         Intent share = awaitStarted();
         Intent sent = share.hasExtra(Intent.EXTRA_INTENT) ? (Intent) share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
-        assertEquals(messaging, sent.getPackage());
+        assertEquals(app, sent.getPackage());
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertTrue(stream.toString(), stream.getAuthority().endsWith(".fileprovider"));
@@ -289,11 +285,7 @@ public class PanelsTest {
     public void aGifSentToAListedMessagingAppGoesAsItsUrlWithNoDownload() throws Exception {
         String messaging = "com.google.android.apps.messaging";
         install(messaging, ".Share", new IntentFilter(Intent.ACTION_SEND, "image/*"));
-        start("", messaging);
-        controller.setCandyStates(true, ActionTypes.ActionType.GIF);
-        controller.applyCandy(ActionTypes.ActionType.GIF, "cat", null);
-        ViewPager pager = find(panel(), ViewPager.class).get(0);
-        awaitPages(pager);
+        ViewPager pager = searchGifs(messaging, "cat");
         tap(find(pager, GridView.class).get(0).getChildAt(0));
         Intent sent = awaitStarted();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -305,16 +297,22 @@ public class PanelsTest {
 
     @Test
     public void aGifSentToAnAppThatTakesNoImageGoesAsItsLink() throws Exception {
-        start("", "com.example.notes");
-        controller.setCandyStates(true, ActionTypes.ActionType.GIF);
-        controller.applyCandy(ActionTypes.ActionType.GIF, "dog", null);
-        ViewPager pager = find(panel(), ViewPager.class).get(0);
-        awaitPages(pager);
+        ViewPager pager = searchGifs("com.example.notes", "dog");
         tap(find(pager, GridView.class).get(0).getChildAt(0));
         Intent share = awaitStarted();
         Intent sent = share.hasExtra(Intent.EXTRA_INTENT) ? (Intent) share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
         assertNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("/img/dog.gif"));
+    }
+
+    /** Starts the keyboard in the app's field and fills the GIF panel for the tag. */
+    private ViewPager searchGifs(String packageName, String tag) throws Exception {
+        start("", packageName);
+        controller.setCandyStates(true, ActionTypes.ActionType.GIF);
+        controller.applyCandy(ActionTypes.ActionType.GIF, tag, null);
+        ViewPager pager = find(panel(), ViewPager.class).get(0);
+        awaitPages(pager);
+        return pager;
     }
 
     private Intent awaitStarted() throws InterruptedException {
