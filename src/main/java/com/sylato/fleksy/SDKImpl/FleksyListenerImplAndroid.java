@@ -105,7 +105,7 @@ public class FleksyListenerImplAndroid extends FleksyListenerInterface {
                         if (this.composingEnd != 0)
                             ic.setSelection(this.composingEnd, this.composingEnd);
 
-                        // If the new text only extends oldText, just the last character is
+                        // If the new text only extends oldText by one character, just that character is
                         // committed. Example: span 10:12 holding "ca" and new text "cat" commits
                         // only "t". Any other text deletes the 2 characters and commits the whole
                         // text.
@@ -681,10 +681,10 @@ public class FleksyListenerImplAndroid extends FleksyListenerInterface {
 
     private boolean isAddingOneCharacter(int length, String newText, String previousText)
     {
-        // True when newText is longer than length and its first length characters equal
+        // True when newText is exactly one character longer than length and its first length characters equal
         // previousText exactly. Example: 2, "cat", "ca" gives true. Null text or a negative length
         // gives false.
-        return length >= 0 && newText != null && previousText != null && length < newText.length() && previousText.equals(newText.substring(0, length));
+        return length >= 0 && newText != null && previousText != null && length + 1 == newText.length() && previousText.equals(newText.substring(0, length));
     }
 
     private boolean isInputConnectionValid(InputConnection ic, String method) {
