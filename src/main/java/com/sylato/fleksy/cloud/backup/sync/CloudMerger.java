@@ -145,6 +145,13 @@ public final class CloudMerger {
                         }
                         mergedStats.put(wordKey, Math.max(count1, count2));
                     }
+                    Iterator remoteKeys = remoteStats.keys();
+                    while (remoteKeys.hasNext()) {
+                        String wordKey = (String) remoteKeys.next();
+                        if (!mergedStats.has(wordKey)) {
+                            mergedStats.put(wordKey, remoteStats.getInt(wordKey));
+                        }
+                    }
                     merged.put(statsKey, mergedStats);
                 } else {
                     merged.put(statsKey, localStats);
@@ -208,7 +215,7 @@ public final class CloudMerger {
             String shortcutsTimstamp = this.context.getString(R.string.flcloud_shortcuts_timestamp_key);
             String shortcutsKey = this.context.getString(R.string.flcloud_shortcuts_key);
             if (remoteData.has(shortcutsTimstamp)) {
-                long localTimestamp = localData.getLong(shortcutsTimstamp);
+                long localTimestamp = localData.optLong(shortcutsTimstamp, Long.MIN_VALUE);
                 long remoteTimestamp = remoteData.getLong(shortcutsTimstamp);
                 localData.put(shortcutsKey, remoteTimestamp > localTimestamp ? remoteData.get(shortcutsKey) : localData.get(shortcutsKey));
                 localData.put(shortcutsTimstamp, remoteTimestamp > localTimestamp ? remoteData.get(shortcutsTimstamp) : localData.get(shortcutsTimstamp));
@@ -216,7 +223,7 @@ public final class CloudMerger {
             String hotkeysTimstamp = this.context.getString(R.string.flcloud_hotkeys_timestamp_key);
             String hotkeysKey = this.context.getString(R.string.flcloud_hotkeys_key);
             if (remoteData.has(hotkeysTimstamp)) {
-                long localTimestamp = localData.getLong(hotkeysTimstamp);
+                long localTimestamp = localData.optLong(hotkeysTimstamp, Long.MIN_VALUE);
                 long remoteTimestamp = remoteData.getLong(hotkeysTimstamp);
                 localData.put(hotkeysKey, remoteTimestamp > localTimestamp ? remoteData.get(hotkeysKey) : localData.get(hotkeysKey));
                 localData.put(hotkeysTimstamp, remoteTimestamp > localTimestamp ? remoteData.get(hotkeysTimstamp) : localData.get(hotkeysTimstamp));
