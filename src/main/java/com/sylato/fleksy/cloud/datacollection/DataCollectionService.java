@@ -73,10 +73,11 @@ public class DataCollectionService extends IntentService
 			// nothing.
 			int action = intent.getIntExtra(EXTRA_ACTION, -1);
 			DataCollectionDbHelper dbHelper = null;
+			SQLiteDatabase db = null;
 			try
 			{
 				dbHelper = new DataCollectionDbHelper(this);
-				SQLiteDatabase db = dbHelper.getWritableDatabase();
+				db = dbHelper.getWritableDatabase();
 
 				switch (action)
 				{
@@ -143,8 +144,6 @@ public class DataCollectionService extends IntentService
 						break;
 					}
 				}
-				db.close();
-				dbHelper.close();
 			}
 			catch (DataCollectionUtil.NoActiveStreamException e)
 			{
@@ -154,6 +153,13 @@ public class DataCollectionService extends IntentService
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (db != null)
+					db.close();
+				if (dbHelper != null)
+					dbHelper.close();
 			}
 		}
 	}
