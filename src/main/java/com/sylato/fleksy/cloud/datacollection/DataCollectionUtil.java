@@ -415,11 +415,20 @@ public final class DataCollectionUtil
 	 */
 	public static boolean canUpload(Context context, SQLiteDatabase db)
 	{
-		return isDataCollectionEnabled(context)
+		if (!isDataCollectionEnabled(context)
 			// internet is available
-				&& DeviceUtils.isNetworkAvailable(true, context, true)
-			// count of all completed streams has reached the limit.
-				&& queryStreams(db, false, false).getCount() > MIN_STREAMS_FOR_UPLOAD;
+				|| !DeviceUtils.isNetworkAvailable(true, context, true))
+			return false;
+		// count of all completed streams has reached the limit.
+		Cursor c = queryStreams(db, false, false);
+		try
+		{
+			return c.getCount() > MIN_STREAMS_FOR_UPLOAD;
+		}
+		finally
+		{
+			c.close();
+		}
 	}
 
 	/**
