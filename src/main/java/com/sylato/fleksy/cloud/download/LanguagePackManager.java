@@ -405,10 +405,12 @@ public class LanguagePackManager {
                 if (oldFile.renameTo(renamed)) {
                     FleksyAPI api = new FleksyAPI();
                     boolean validPack;
+                    boolean libraryMissing = false;
                     try {
                         validPack = api.isValidLanguagePack(renamed.getPath());
                     } catch (UnsatisfiedLinkError error) {
                         validPack = false;
+                        libraryMissing = true;
                         item.setAttempts(R.string.fleksyNotLoaded);
                     }
                     if (validPack) {
@@ -452,7 +454,9 @@ public class LanguagePackManager {
                         oldFile.delete();
                         renamed.delete();
                         state = TransferState.FAILED;
-                        item.setAttempts(R.string.noLanguageDL);
+                        if (!libraryMissing) {
+                            item.setAttempts(R.string.noLanguageDL);
+                        }
                     }
                 }
             } else {
