@@ -112,7 +112,10 @@ public final class UpdateAvailableLanguagePacksTask extends AsyncTask<Void, Void
 		}
 		catch (AmazonS3Exception e)
 		{
-			// S3 errors are ignored; the index keeps what was listed so far
+			// S3 errors are logged and the partial index is dropped, so the manager keeps its current index
+			EventTracker.getInstance(context);
+			EventTracker.logException(e);
+			languageIndex = null;
 		}
 		catch (Exception e)
 		{
@@ -135,8 +138,16 @@ public final class UpdateAvailableLanguagePacksTask extends AsyncTask<Void, Void
 	@Override
 	protected void onPostExecute(Void v)
 	{
-		// Runs on the UI thread after doInBackground returns, including after a caught failure.
-		notifyListener();
+		// Runs on the UI thread after doInBackground returns. When an S3 error dropped the index,
+		// the manager keeps its current one and only its listeners are told the check ended.
+		if (languageIndex != null)
+		{
+			notifyListener();
+		}
+		else
+		{
+			settings.notifyListeners();
+		}
 	}
 
 	private void notifyListener()

@@ -931,7 +931,7 @@ public class LanguagePackManager {
 	 * The loop iterates over a copy so a listener can remove itself inside onFinished without a
 	 * ConcurrentModificationException.
 	 */
-	private void notifyListeners() {
+	public final void notifyListeners() {
 		synchronized (listeners) {
 			for (UpdateAvailableLanguagePacksTask.UpdateListener listener : new HashSet<>(listeners)) {
 				if (listener != null) {
