@@ -70,11 +70,11 @@ final class LoginTask extends AsyncTask {
                     th = e2;
                     // GoogleTokenException is returned to the caller without being logged.
                     if (!(th instanceof AmazonClientManager.GoogleTokenException)) {
-                        EventTracker.logException(e);
+                        EventTracker.logException(th);
                     }
                 } catch (Error e2) {
-                    EventTracker.logException(e);
-                    th = e;
+                    EventTracker.logException(e2);
+                    th = e2;
                 }
             } catch (Exception e2) {
                 th = e2;
