@@ -163,7 +163,7 @@ public class SyncManager {
                     pendingTasks.clear();
                     pendingBundles.clear();
                     syncInProgress = false;
-                    fullSyncRequested = false;
+                    fullSyncRequested = !explicitFilesToSync.isEmpty();
                 }
             });
         }
