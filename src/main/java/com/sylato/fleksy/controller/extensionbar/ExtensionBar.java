@@ -64,6 +64,9 @@ public final class ExtensionBar extends RelativeLayout implements ViewPager.OnPa
     private RectF barBounds = new RectF();
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
     private ExtensionManager extensionRegistry;
+    private BroadcastReceiver updateReceiver;
+    private IntentFilter updateFilter;
+    private boolean receiverRegistered;
     public interface Refreshable
     {
         void refresh();
@@ -113,9 +116,9 @@ public final class ExtensionBar extends RelativeLayout implements ViewPager.OnPa
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
         // Settings screens announce hotkey and pop-colour changes with local broadcasts; the bar
         // reacts to them as it does to a changed extension list.
-        IntentFilter updateFilter = new IntentFilter("com.sylato.fleksy.keyboard.update.extensions");
+        updateFilter = new IntentFilter("com.sylato.fleksy.keyboard.update.extensions");
         updateFilter.addAction("com.sylato.fleksy.keyboard.update.layout");
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
+        updateReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context receiverContext, Intent intent)
@@ -123,7 +126,31 @@ public final class ExtensionBar extends RelativeLayout implements ViewPager.OnPa
                 bar.keyboard.refreshKeyboard();
                 bar.pager.reload();
             }
-        }, updateFilter);
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, updateFilter);
+        receiverRegistered = true;
+    }
+
+    @Override
+    protected final void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if(!receiverRegistered)
+        {
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, updateFilter);
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
+    protected final void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        if(receiverRegistered)
+        {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
+            receiverRegistered = false;
+        }
     }
 
     public final boolean hasKeyboard()
@@ -866,9 +893,9 @@ public final class ExtensionBar extends RelativeLayout implements ViewPager.OnPa
         if (extensionsImIn < 0)
             extensionsImIn = 0;
 
-        // The clamp is to size, not size - 1, so a saved index can equal the count after
-        // extensions are removed.
-        return Math.min(extensionsImIn, items.size());
+        // The clamp is to the last index, so a saved index past the end after extensions are
+        // removed selects the last extension.
+        return Math.min(extensionsImIn, Math.max(items.size() - 1, 0));
     }
 
     private void saveSelectedIndex(int selectedIndex)
