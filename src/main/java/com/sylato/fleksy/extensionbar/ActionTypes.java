@@ -83,7 +83,7 @@ public class ActionTypes extends LinearLayout {
                         // by 800 - (540 + 100) = 160.
                         float viewRightX = newItem.getX() + ((float) (newItem.getWidth() / 2));
                         float viewLeftX = (float) ((this.getWidth() / 2) - (ActionTypes.this.lettersIcon.getWidth() / 2));
-                        int scrollOffset = this.getScrollX();
+                        int scrollOffset = scroller.getScrollX();
                         // Tabs left of the target do not scroll while the row is still at its
                         // start.
                         if (viewRightX > viewLeftX || scrollOffset > 0) {
