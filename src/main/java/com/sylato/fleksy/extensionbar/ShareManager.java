@@ -208,11 +208,13 @@ public final class ShareManager {
                     if (!resolvesToPackage(intent)) {
                         // In the fallback, the content URL followed by a newline becomes the text.
                         // The file URI is dropped and the format becomes LINK, so analytics record
-                        // a link share.
-                        intent.putExtra("android.intent.extra.TEXT", content.url + "\n");
+                        // a link share. Content with no URL keeps its file and goes to the chooser.
                         intent.setPackage(null);
-                        content_uri = null;
-                        content.format = ContentFormat.LINK;
+                        if (content.url != null) {
+                            intent.putExtra("android.intent.extra.TEXT", content.url + "\n");
+                            content_uri = null;
+                            content.format = ContentFormat.LINK;
+                        }
                     }
                     ShareManager.this.startChooser(intent, content_uri, content);
                 }
@@ -589,10 +591,10 @@ public final class ShareManager {
         // The millisecond timestamp keeps names distinct between calls. The extension comes from
         // the content format.
         String str = "sharedContent" + String.valueOf(System.currentTimeMillis()) + "." + contentFormat.getExtension();
-        // On API 23 and later, with write permission granted and storage mounted, files go to a
+        // On API 23 only, with write permission granted and storage mounted, files go to a
         // Fleksy folder on external storage. Otherwise they go to the app's files directory, the
         // only place toContentUri serves through FileProvider.
-        String str2 = (DeviceUtils.isSdkAbove(22) && ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && "mounted".equals(Environment.getExternalStorageState())) ? Environment.getExternalStorageDirectory() + "/Fleksy" : this.context.getFilesDir() + "/SharedContent";
+        String str2 = (DeviceUtils.isSdkAbove(22) && !DeviceUtils.isSdkAbove(23) && ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && "mounted".equals(Environment.getExternalStorageState())) ? Environment.getExternalStorageDirectory() + "/Fleksy" : this.context.getFilesDir() + "/SharedContent";
         // The folder named ".nomedia" is created as a directory. Every file already in it is
         // deleted, so only the newest shared file is kept, and a file handed to an earlier share
         // disappears on the next call.
