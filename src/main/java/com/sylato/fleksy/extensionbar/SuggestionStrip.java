@@ -359,6 +359,8 @@ public final class SuggestionStrip extends RelativeLayout implements ViewPager.O
         this.fadeAnimator.cancel();
         this.fadeAnimator.removeAllListeners();
         this.alphaFraction = 1f;
+        invalidate();
+        controller.invalidateIfNeeded();
         this.fadeAnimator = ValueAnimator
             .ofFloat(1f, 0f)
             .setDuration(200L);
