@@ -116,7 +116,13 @@ public class ThemeManager {
         if (userThemes != null) {
             Iterator<String> keys = userThemes.keys();
             while (keys.hasNext()) {
-                themes.remove(keys.next());
+                String key = keys.next();
+                JSONObject builtIn = defaultThemes != null ? defaultThemes.optJSONObject(key) : null;
+                if (builtIn != null) {
+                    themes.put(key, builtIn);
+                } else {
+                    themes.remove(key);
+                }
             }
         }
         userThemes = loadThemesFile(getUserThemesPath(), themes);
@@ -535,7 +541,7 @@ public class ThemeManager {
     }
 
     public boolean hasCrackColors(){
-        return themeEngine.lacksColors(new String[] {context.getString(R.string.colors_crack)});
+        return !themeEngine.lacksColors(new String[] {context.getString(R.string.colors_crack)});
     }
 
     /**
