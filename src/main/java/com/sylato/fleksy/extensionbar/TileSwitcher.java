@@ -352,8 +352,8 @@ public final class TileSwitcher {
         boolean changed = trySwapIn(keyId, keyGrid);
         // The layers are toggled only when a new grid was placed on the inactive layer.
         if (changed) {
-            getActiveLayer().setOverlayActive(true);
-            getInactiveLayer().setOverlayActive(false);
+            getActiveLayer().setOverlayActive(false);
+            getInactiveLayer().setOverlayActive(true);
             toggleActiveLayer();
         }
         showActiveLayer();
