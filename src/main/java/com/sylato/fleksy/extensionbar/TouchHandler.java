@@ -535,7 +535,7 @@ public final class TouchHandler extends TouchGestureHandler {
         if ((state.type == 15 && this.keyboard.isFlickLanguage()) || (state.type != 15 && state.type != 13 && state.type != 14 && state.type != 1)) {
             this.keyboard.enableHaptics(true, false);
             if (state.code == -1231) {
-                moveCursor(gesture.getStartX(), gesture.getStartY(), gesture.getEndTime() - gesture.getStartTime());
+                moveCursor(gesture.getStartX(), gesture.getStartY(), gesture.getStartTime());
                 return;
             } else {
                 this.keyboard.handleActionWithValue(state.code, gesture.getAngle());
