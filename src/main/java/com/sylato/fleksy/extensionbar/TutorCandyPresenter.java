@@ -18,6 +18,8 @@ import com.sylato.fleksy.utils.CandyCallback;
 import com.sylato.fleksy.utils.DeviceUtils;
 import com.sylato.fleksy.utils.FLVars;
 
+import java.util.Locale;
+
 public final class TutorCandyPresenter implements CandyCallback {
     private static TutorialListener candyListener;
     private static TutorCandyPresenter current;
@@ -647,7 +649,7 @@ public final class TutorCandyPresenter implements CandyCallback {
                     // Only the newest character of the prefix is flashed, uppercased to match key
                     // names. The prefix is never empty, because each one is built from at least
                     // one character.
-                    KeyInfo target = host.getKeyByName(typed.substring(typed.length() - 1, typed.length()).toUpperCase());
+                    KeyInfo target = host.getKeyByName(typed.substring(typed.length() - 1, typed.length()).toUpperCase(Locale.ROOT));
                     flashKey(target);
                     candyListener.showTextWithTag(typed, expected);
                 }
