@@ -178,11 +178,11 @@ public abstract class GridPage extends PageAdapter {
         }
         for (String str : strArr) {
             Rect measureText = TextDrawable.measureText(str, FLVars.getMaxFontSize());
-            // Width times length can exceed the column: columns then drop to round(7 / length), so
-            // a 3-letter label in portrait gives 2 columns of half the screen. Empty labels never
-            // match because the product is 0.
+            // Width times length can exceed the column: columns then drop to round(7 / length), but
+            // never below 1, so a 3-letter label in portrait gives 2 columns of half the screen.
+            // Empty labels never match because the product is 0.
             if (measureText.width() * str.length() > this.columnWidth) {
-                this.columnWidth = DeviceUtils.getScreenWidth(getHostContext()) / Math.round(startSearch() / str.length());
+                this.columnWidth = DeviceUtils.getScreenWidth(getHostContext()) / Math.max(1, Math.round(startSearch() / str.length()));
             }
             // Rows grow to the tallest label seen since the last reset.
             this.rowHeight = Math.max(this.rowHeight, measureText.height());
