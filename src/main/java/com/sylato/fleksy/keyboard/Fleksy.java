@@ -110,6 +110,8 @@ public class Fleksy extends InputMethodService {
         }
     };
     private TextToSpeech textToSpeech;
+    private boolean speechReady;
+    private String pendingSpeech;
 
     public static Fleksy getInstance() {
         return instance;
@@ -664,8 +666,21 @@ public class Fleksy extends InputMethodService {
     // Voice
 
     public void speak(String text) {
-        if (textToSpeech == null) {
-            textToSpeech = new TextToSpeech(context, null);
+        if (!speechReady) {
+            pendingSpeech = text;
+            if (textToSpeech == null) {
+                textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+                    @Override
+                    public void onInit(int status) {
+                        speechReady = status == TextToSpeech.SUCCESS;
+                        if (speechReady && pendingSpeech != null) {
+                            textToSpeech.speak(pendingSpeech, TextToSpeech.QUEUE_FLUSH, null, pendingSpeech);
+                        }
+                        pendingSpeech = null;
+                    }
+                });
+            }
+            return;
         }
         textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, text);
     }
