@@ -146,8 +146,8 @@ public class CounterView extends View {
         final int length = Math.min(w, h);
         final float fromX = (w - length) * .5f;
         final float fromY = (h - length) * .5f;
-        final float toX = length - fromX;
-        final float toY = length - fromY;
+        final float toX = fromX + length;
+        final float toY = fromY + length;
         for (Ring ring : rings) {
             ring.setBoundsRounded(fromX, fromY, toX, toY);
         }
