@@ -33,7 +33,7 @@ public abstract class AuthTokenFetcher {
     AuthTokenFetcher.class.getName();
     Account account = null;
     // The account name is matched case-insensitively and the last match wins. If no account
-    // matches, neither onTokenReceived nor onAuthError is ever called.
+    // matches, onAuthError is called.
     for (Account inAccount : AccountManager.get(inActivity).getAccountsByType("com.google")) {
       if (inAccount.name.equalsIgnoreCase(accountName)) {
         account = inAccount;
@@ -42,6 +42,8 @@ public abstract class AuthTokenFetcher {
     if (account != null) {
       AccountManager.get(inActivity).getAuthToken(account, this.authTokenType, null, false,
           new AuthTokenCallback(this, inActivity, null), null);
+    } else {
+      onAuthError();
     }
   }
   
