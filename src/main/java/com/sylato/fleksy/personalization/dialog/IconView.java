@@ -26,11 +26,11 @@ final class IconView extends View {
     paint.setStyle(Paint.Style.FILL);
     paint.setColor(getResources().getColor(this.colorRes));
     paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-    // The circle and the icon share a square of side 2 × radius from (getX, getY). Icon bounds use
+    // The circle and the icon share a square of side 2 × radius from the view's origin (0, 0). Icon bounds use
     // the truncated radius, so a 64.8 radius gives a 128px box.
-    canvas.drawCircle(getX() + this.radius, getY() + this.radius, this.radius, paint);
+    canvas.drawCircle(this.radius, this.radius, this.radius, paint);
     int radiusPx = (int) this.radius;
-    this.icon.setBounds((int) getX(), (int) getY(), ((int) getX()) + (radiusPx << 1), (radiusPx << 1) + ((int) getY()));
+    this.icon.setBounds(0, 0, radiusPx << 1, radiusPx << 1);
     this.icon.draw(canvas);
   }
 }
