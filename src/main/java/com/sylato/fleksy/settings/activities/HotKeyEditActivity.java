@@ -81,8 +81,10 @@ public class HotKeyEditActivity extends FeedbackBaseActivity implements TextWatc
 
         // At index 0 this label becomes the first grid button. That button is tagged true and gets
         // no icon typeface.
-        keyLabels.add(0, textString.isEmpty() ? HotkeyManager.indexLabel(defaultKey) :
-                Character.toString(textString.charAt(0))); // The first entry previews the hotkey's text
+        String previewString = textString.trim();
+        keyLabels.add(0, previewString.isEmpty() ? HotkeyManager.indexLabel(defaultKey) :
+                previewString.length() > 1 ? previewString.substring(0, 2) :
+                Character.toString(previewString.charAt(0))); // The first entry previews the hotkey's text
         populateIcons((RelativeLayout) viewMain.findViewById(R.id.hotkey_icons));
     }
 
@@ -103,8 +105,10 @@ public class HotKeyEditActivity extends FeedbackBaseActivity implements TextWatc
         textInput.setText(textString);
         textInput.setSelection(textString.length());
 
-        previewView.setText(textString.isEmpty() ? HotkeyManager.indexLabel(defaultKey) :
-                Character.toString(textString.charAt(0)));
+        String previewString = textString.trim();
+        previewView.setText(previewString.isEmpty() ? HotkeyManager.indexLabel(defaultKey) :
+                previewString.length() > 1 ? previewString.substring(0, 2) :
+                Character.toString(previewString.charAt(0)));
 
         super.onNewIntent(intent);
     }
