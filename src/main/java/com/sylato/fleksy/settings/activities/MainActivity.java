@@ -859,7 +859,7 @@ public class MainActivity extends DrawerActivity implements View.OnClickListener
 
                 holder.addView(webView);
                 // Calculate margins for horizontal present alignment of the webview.
-                int scaledMargin = (int) FleksyUtils.scaleForDensity(FleksyUtils.scaleForDensity(DeviceUtils.isLandscape() ? 80.0F : 40.0F));
+                int scaledMargin = (int) FleksyUtils.scaleForDensity(DeviceUtils.isLandscape() ? 80.0F : 40.0F);
                 int marginLeft = DeviceUtils.isTablet() ? scaledMargin : 0;
                 int marginRight = DeviceUtils.isTablet() ? scaledMargin : 0;
                 holder.setPadding(marginLeft, 0, marginRight, 0);
