@@ -22,10 +22,10 @@ final class PreferenceItem {
     }
 
     public PreferenceItem(SoundVibrationActivity soundVibrationActivity, int i, boolean z, int i2, int i3, int i4, int i5) {
-        this(soundVibrationActivity, i, true);
+        this(soundVibrationActivity, i, z);
         this.valueKey = this.activity.getString(i2);
         this.minValue = i3;
-        this.maxValue = 0;
+        this.maxValue = i4;
         this.defaultValue = i5;
     }
 
