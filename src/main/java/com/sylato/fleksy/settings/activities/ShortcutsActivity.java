@@ -168,13 +168,18 @@ TextView.OnEditorActionListener {
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		// Unlike the button, this path does not check hasShortcut, and it trims the long text too.
+		// Like the button, this path checks hasShortcut, but it trims the long text too.
 		if (actionId == EditorInfo.IME_ACTION_NEXT ||
 				actionId == EditorInfo.IME_ACTION_DONE) {
 
 			if (areFieldsFilled()) {
-				insertItem(new Shortcut(shortInput.getEditText().getText().toString().trim(),
-								longInput.getEditText().getText().toString().trim()));
+				String key = shortInput.getEditText().getText().toString().trim();
+				if (!ShortcutManager.getInstance(this).hasShortcut(key)) {
+					insertItem(new Shortcut(key,
+									longInput.getEditText().getText().toString().trim()));
+				} else {
+					FleksyUtils.showToast(getString(R.string.same_shortcut_toast), this);
+				}
 				longInput.getEditText().setText("");
 				shortInput.getEditText().setText("");
 				longInput.requestFocus();
