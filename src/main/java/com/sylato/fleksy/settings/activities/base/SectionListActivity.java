@@ -83,7 +83,7 @@ public abstract class SectionListActivity extends FeedbackBaseActivity implement
             final SectionListActivity activity = this;
             this.scrollView.post(new Runnable() {
                 public void run() {
-                    activity.scrollView.smoothScrollTo(0, activity.scrollView.getBottom());
+                    activity.scrollView.fullScroll(View.FOCUS_DOWN);
                 }
             });
         }
