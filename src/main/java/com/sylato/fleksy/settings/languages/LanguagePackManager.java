@@ -577,17 +577,17 @@ public class LanguagePackManager {
     }
 
 	/**
-	 * This keeps the highest version seen per file. The write is staged and committed by
-	 * setCloudIndex.
+	 * This keeps the highest version seen per file. Each write is applied at once, so a later
+	 * version of the same file is compared against it.
 	 */
 	private synchronized void storeAvailableVersion(String fileName, String version) {
 		if (availablePacks.contains(fileName)) {
 			String currentVersion = availablePacks.getString(fileName, BASE_VERSION);
 			if (isNewerVersion(currentVersion, version)) {
-				availablePacksEditor.putString(fileName, version);
+				availablePacksEditor.putString(fileName, version).apply();
 			}
 		} else {
-			availablePacksEditor.putString(fileName, version);
+			availablePacksEditor.putString(fileName, version).apply();
 		}
 	}
 
