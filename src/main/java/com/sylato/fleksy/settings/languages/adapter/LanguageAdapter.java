@@ -192,7 +192,13 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
 						Toast.makeText(activity, String.format(message, languagePack.getName()), Toast.LENGTH_LONG).show();
 					}
 
+                    String currentVersion = languagePack.getSetting().getCurrentVersion();
                     onDownloadFinished(languagePack);
+                    if (item.getState() != TransferState.COMPLETED) {
+                        languagePack.getSetting().setCurrentVersion(currentVersion);
+                        activity.refreshLanguageItem(languagePack);
+                        sortAndRefresh();
+                    }
                 }
             } else {
                 // This download was not started from this adapter. A completed one is finalised.
@@ -461,11 +467,11 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
                     } else {
                         result = leftLanguage.getDisplayName().compareTo(rightLanguage.getDisplayName());
                     }
-                } else if (leftLanguage.isUpToDate() && leftLanguage.isUpToDate()) {
+                } else if (leftLanguage.isUpToDate() && rightLanguage.isUpToDate()) {
                     result = leftLanguage.getDisplayName().compareTo(rightLanguage.getDisplayName());
-                } else if (!leftLanguage.isUpToDate() && leftLanguage.isUpToDate()) {
+                } else if (!leftLanguage.isUpToDate() && rightLanguage.isUpToDate()) {
                     result = 1;
-                } else if (leftLanguage.isUpToDate() && !leftLanguage.isUpToDate()) {
+                } else if (leftLanguage.isUpToDate() && !rightLanguage.isUpToDate()) {
                 } else {
                     result = leftLanguage.getDisplayName().compareTo(rightLanguage.getDisplayName());
                 }
