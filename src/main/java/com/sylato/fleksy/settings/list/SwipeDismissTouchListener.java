@@ -112,6 +112,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
                     this.listView.getLocationOnScreen(listViewCoordinates);
                     int x = (int) motionEvent.getRawX() - listViewCoordinates[0];
                     int y = (int) motionEvent.getRawY() - listViewCoordinates[1];
+                    this.downView = null;
                     for (int i = 0; i < childCount; i++) {
                         View child = this.listView.getChildAt(i);
                         child.getHitRect(rect);
@@ -210,6 +211,12 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
                         disallowIntercept = true;
                         break;
                     }
+                }
+                break;
+            case 3:
+                if (this.velocityTracker != null) {
+                    this.velocityTracker.recycle();
+                    this.velocityTracker = null;
                 }
                 break;
             default:
