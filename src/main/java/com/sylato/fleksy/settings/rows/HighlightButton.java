@@ -9,7 +9,7 @@ public final class HighlightButton extends ImageButton {
 
     public HighlightButton(final Context context, final int pressedBkg) {
         super(context);
-        pressedBackground = android.R.color.holo_red_light;
+        pressedBackground = pressedBkg;
     }
 
     @Override
