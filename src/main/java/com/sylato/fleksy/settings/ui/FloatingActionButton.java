@@ -80,6 +80,9 @@ public class FloatingActionButton extends View implements View.OnTouchListener {
                 invalidate();
                 break;
             case MotionEvent.ACTION_DOWN:
+                if (colorAnimator != null) {
+                    colorAnimator.cancel();
+                }
                 currentColor = pressedColor;
                 invalidate();
                 break;
