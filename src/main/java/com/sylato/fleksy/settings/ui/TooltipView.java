@@ -97,7 +97,7 @@ public final class TooltipView extends View {
     }
 
     public static boolean isArrowAtBottom(int placement) {
-        return placement == 1 || placement == 3;
+        return placement != 2 && placement != 4;
     }
 
     /**
