@@ -59,6 +59,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -755,12 +756,18 @@ public class SpeedChallengeActivity extends Activity {
 	private static Bitmap loadFavicon(String favicon, AssetManager assMan) {
 		final String fPath = "favicons/" + favicon;	
 		Bitmap out = null;
+		InputStream in = null;
 		try {
-			out = BitmapFactory.decodeStream(assMan.open(fPath, AssetManager.ACCESS_BUFFER));
+			in = assMan.open(fPath, AssetManager.ACCESS_BUFFER);
+			out = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			new StringBuilder("Could not open image ").append(fPath).append(": ").append(e);
 			EventTracker.logException(e);
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException e) { }
+			}
 		}  	
 		return out;	
 	}
@@ -1757,8 +1764,9 @@ public class SpeedChallengeActivity extends Activity {
 		// digits. The same name is used for the stream URI and stored as oldFile.
 		String fileName = Double.toString(Math.random() * 10000.0);
 		File imageFile = new File(imageDir, fileName + ".jpg");
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(imageFile);
+			out = new FileOutputStream(imageFile);
 			out.write(bytes.toByteArray());
 			out.flush();
 			out.close();
@@ -1768,6 +1776,10 @@ public class SpeedChallengeActivity extends Activity {
 			activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		} catch (IOException | IllegalArgumentException e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try { out.close(); } catch (IOException e) { }
+			}
 		}
 		
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
