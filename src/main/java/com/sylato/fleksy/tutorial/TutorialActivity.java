@@ -45,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -477,6 +478,7 @@ public class TutorialActivity extends Activity {
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finish();
+                return;
             }
             // The empty set from the constructor never runs, so the first focus always builds the
             // pulse.
@@ -507,8 +509,8 @@ public class TutorialActivity extends Activity {
     private static Bitmap loadFavicon(String str, AssetManager assetManager) {
         Bitmap bitmap = null;
         str = "favicons/" + str;
-        try {
-            bitmap = BitmapFactory.decodeStream(assetManager.open(str, 3));
+        try (InputStream in = assetManager.open(str, 3)) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             new StringBuilder("Could not open image ").append(str).append(": ").append(e);
             EventTracker.logException(e);
@@ -548,13 +550,13 @@ public class TutorialActivity extends Activity {
             directory.mkdirs();
             KeyboardUtils.prepareDirectory(directory);
             File file = new File(directory, "tutorial_award.png");
-            try {
-                FileOutputStream fileStream = new FileOutputStream(file);
+            try (FileOutputStream fileStream = new FileOutputStream(file)) {
                 fileStream.write(byteStream.toByteArray());
                 fileStream.flush();
                 fileStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             intent.putExtra("android.intent.extra.TEXT", "How Fleksy is your keyboard?");
             // This path must match the file written above.
