@@ -56,8 +56,8 @@ public final class CardItem {
 
     public CardItem(String[] textData, boolean userClearText, Integer key, Integer[] actionData,
                     boolean enableTyping) {
-        this(textData, key, actionData, true);
-        this.userClearText = true;
+        this(textData, key, actionData, enableTyping);
+        this.userClearText = userClearText;
     }
 
     public CardItem(String[] textData, String[] simulateText, String[] correctText, Integer key,
@@ -70,12 +70,16 @@ public final class CardItem {
         this.delaySwiping = delaySwiping;
         this.enableSwipe = enableSwipe;
         this.onWordLearn = onWordLearn;
+        this.userClearText = userClearText;
     }
 
     public CardItem(String[] textData, Integer key, Integer[] actionData, boolean onWordLearn,
                     boolean userClearText, boolean enableSwipe, String appendText) {
         this(textData, key, actionData, false, false, true);
         this.appendText = appendText;
+        this.onWordLearn = onWordLearn;
+        this.userClearText = userClearText;
+        this.enableSwipe = enableSwipe;
     }
 
     public CardItem(String[] textData, Integer key, Integer[] actionData, boolean enableTyping,
@@ -87,10 +91,10 @@ public final class CardItem {
 
     public CardItem(String[] textData, Integer key, Integer[] actionData, String[] alternateText,
                     boolean enableTyping, boolean showCandies, boolean enableCandies) {
-        this(textData, key, actionData, false);
+        this(textData, key, actionData, enableTyping);
         this.alternateText = alternateText;
-        this.enableCandies = false;
-        this.showCandies = false;
+        this.enableCandies = enableCandies;
+        this.showCandies = showCandies;
     }
 
     @Override
