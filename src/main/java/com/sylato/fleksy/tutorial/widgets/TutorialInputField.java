@@ -27,6 +27,7 @@ public final class TutorialInputField extends EditText {
 
     private int hintColor;
     private int spareFlags;
+    private boolean pulsePaused;
 
     public TutorialInputField(Context context){
         super(context);
@@ -147,6 +148,24 @@ public final class TutorialInputField extends EditText {
         hintColor = getContext().getResources().getColor(R.color.flgray);
         resetColor.setDuration(500);
         resetColor.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pulsePaused) {
+            pulsePaused = false;
+            animateHint();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (hintAnimator.isRunning()) {
+            pulsePaused = true;
+            hintAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
