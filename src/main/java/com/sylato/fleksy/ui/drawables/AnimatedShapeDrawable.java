@@ -56,7 +56,7 @@ public abstract class AnimatedShapeDrawable extends Drawable {
         bounds = new Rect();
         cachedColor = 0;
         this.color = 0;
-        this.enabled = true;
+        this.enabled = enabled;
         textPaint.setStyle(Paint.Style.FILL);
         // Runs after the field initializer has created animatorSet, which setColor cancels.
         setColor(color);
@@ -123,9 +123,9 @@ public abstract class AnimatedShapeDrawable extends Drawable {
             });
             list.add(animator);
         }
-        // AnimatorSet.setDuration applies to every child, so each segment takes 200 ms; two values
-        // take 400 ms in total.
-        animatorSet.setDuration(200L);
+        // AnimatorSet.setDuration applies to every child, so each segment takes duration ms; two
+        // values take twice that in total.
+        animatorSet.setDuration(duration);
         animatorSet.playSequentially(list);
         animatorSet.start();
     }
