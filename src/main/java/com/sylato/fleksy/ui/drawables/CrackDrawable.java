@@ -118,6 +118,7 @@ public final class CrackDrawable extends AnimatedShapeDrawable {
         float fx = offsetX * mainRect.width();
         float fy = offsetY * mainRect.height();
 
+        canvas.save();
         switch (ThemeManager.getCurrentColor()) {
             case 806342:
                 float left;
@@ -147,6 +148,7 @@ public final class CrackDrawable extends AnimatedShapeDrawable {
                 canvas.drawRect(fadeRect.left + fx, fadeRect.top, fadeRect.right + fx, fadeRect.bottom, textPaint);
                 break;
         }
+        canvas.restore();
         // Cleared so the solid fills of the next draw use plain color.
         textPaint.setShader(null);
     }
