@@ -109,10 +109,13 @@ public class TextDrawable extends AnimatedShapeDrawable
         if(isEnabled() && this.layout != null) {
             canvas.save();
             // lineHeightFor() returns a negative value, so this moves the layout up by about half
-            // a line. It also leaves the paint at textSize * spacing.
+            // a line. The layout is drawn at textSize * spacing, the pop scale, and the paint then
+            // goes back to textSize.
             canvas.translate(this.centerX + this.offsetX, this.centerY + (float) lineHeightFor(this.textPaint, this.spacing, this.textSize) + this.offsetY);
 
+            this.textPaint.setTextSize(this.textSize * this.spacing);
             this.layout.draw(canvas);
+            this.textPaint.setTextSize(this.textSize);
 
             canvas.restore();
         }
@@ -199,7 +202,7 @@ public class TextDrawable extends AnimatedShapeDrawable
     }
 
     public final void enableIncludePadding(boolean includePadding) {
-        this.includePadding = true;
+        this.includePadding = includePadding;
     }
 
     /**
@@ -241,13 +244,15 @@ public class TextDrawable extends AnimatedShapeDrawable
     }
 
     /**
-     * Side effect: the paint is left at strokeWidth * spacing. Ascent is negative, so the result
+     * The paint is measured at strokeWidth * spacing, then left at strokeWidth. Ascent is negative, so the result
      * is negative. For ascent -20 and descent 5 at spacing 1, -25/2 = -12.5 rounds to -12. At
      * spacing 2 the metrics double to -40 and 10, -50/4 rounds to -12, and -12/2 gives -6.
      */
     private static int lineHeightFor(TextPaint textPaint, float spacing, float strokeWidth) {
         textPaint.setTextSize(strokeWidth * spacing);
-        return (int)(Math.round((textPaint.ascent() - textPaint.descent()) / (2.0F * spacing)) / spacing);
+        int lineHeight = (int)(Math.round((textPaint.ascent() - textPaint.descent()) / (2.0F * spacing)) / spacing);
+        textPaint.setTextSize(strokeWidth);
+        return lineHeight;
     }
 
     /**
@@ -297,7 +302,7 @@ public class TextDrawable extends AnimatedShapeDrawable
         textPaint.setTextSize(textSize);
         Rect rect = new Rect();
         textPaint.getTextBounds(text, 0, text.length(), rect);
-        StaticLayout staticLayout = new StaticLayout(text, textPaint, rect.width(), Layout.Alignment.ALIGN_NORMAL, 0.0F, 0.0F, false);
+        StaticLayout staticLayout = new StaticLayout(text, textPaint, rect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
         boolean fits = staticLayout.getHeight() <= boundsHeight && staticLayout.getWidth() <= boundsWidth && Math.abs(boundsHeight - staticLayout.getHeight()) >= 0.0F && Math.abs(boundsWidth - staticLayout.getWidth()) >= 0.0F;
         return fits;
     }
