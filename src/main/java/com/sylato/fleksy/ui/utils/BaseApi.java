@@ -149,6 +149,7 @@ public abstract class BaseApi {
                 Object returnValue = createResult();
                 try {
                     urlConnection = (HttpURLConnection) toURL.openConnection();
+                    urlConnection.setConnectTimeout(4000);
                     urlConnection.setReadTimeout(4000);
                     input = urlConnection.getInputStream();
                     // Uses the platform default charset, which is UTF-8 on Android.
