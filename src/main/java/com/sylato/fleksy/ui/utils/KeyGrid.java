@@ -355,8 +355,9 @@ public final class KeyGrid extends ArrayList<KeyList>
 			KeyList keys = new KeyList();
 			for(int r=0;r<keyboardIds.length;++r)
 			{
-				// Each keyboard is expected to yield at least maxRowSize keys; a shorter list
-				// makes get(h) throw.
+				// A keyboard with fewer than h+1 keys adds nothing to this list.
+				if(h >= rows.get(r).size())
+					continue;
 				KeyInfo key = rows.get(r).get(h);
 				keys.add(key);
 			}
