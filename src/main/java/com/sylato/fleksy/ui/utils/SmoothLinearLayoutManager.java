@@ -19,8 +19,8 @@ public class SmoothLinearLayoutManager extends LinearLayoutManager {
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-        // Clamps the position to the item count. The RecyclerView must have an adapter.
-        smoothScrollTo(recyclerView.getContext(), Math.min(position, recyclerView.getAdapter().getItemCount()));
+        // Clamps the position to the last item. The RecyclerView must have an adapter.
+        smoothScrollTo(recyclerView.getContext(), Math.max(0, Math.min(position, recyclerView.getAdapter().getItemCount() - 1)));
     }
 
     public final void smoothScrollTo(Context context, int position) {
