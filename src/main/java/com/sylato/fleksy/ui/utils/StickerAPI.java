@@ -44,7 +44,7 @@ public final class StickerAPI extends BaseApi {
     }
 
     private String categoryUrl(String name) {
-        return getBaseUrl() + "category?name=" + name;
+        return getBaseUrl() + "category?name=" + toQueryString(name);
     }
 
     public final void search(String searchTerm) {
