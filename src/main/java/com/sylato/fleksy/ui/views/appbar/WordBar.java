@@ -74,6 +74,9 @@ public final class WordBar extends ExtensionBar implements SuggestionReceiver {
             // A word whose weight pushes the total past 11 is hidden. Hidden buttons get a null
             // tag so touches ignore them.
             boolean hidden = weight == 0 || usedWeight > this.wordRow.getWeightSum();
+            if (hidden && weight != 0) {
+                shownCount--;
+            }
             ColorButtonView colorButtonView = (ColorButtonView) this.wordRow.getChildAt(index);
             colorButtonView.setVisibility(hidden ? 8 : 0);
             colorButtonView.setTag(hidden ? null : str);
