@@ -55,7 +55,7 @@ public class ColorButtonView extends ImageView {
     }
 
     public final void setCentered(boolean centered) {
-        this.centered = true;
+        this.centered = centered;
     }
 
     /**
