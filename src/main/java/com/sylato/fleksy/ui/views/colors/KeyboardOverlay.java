@@ -300,7 +300,7 @@ public final class KeyboardOverlay extends View implements KeyGrid.KeyListener {
      * Both branches disable all keys and reset alpha and translationX. 0 is VISIBLE.
      */
     public final void setOverlayActive(boolean active) {
-        if (active) {
+        if (!active) {
             hide();
         } else {
             setVisibility(0);
