@@ -54,7 +54,7 @@ public final class SnapRecyclerView extends RecyclerView {
                 if(snapManager.getOrientation() == 0 && Math.abs(firstChild.getLeft()) > firstChild.getMeasuredWidth() / 2) {
                     position = position + 1;
                 }
-                else if(snapManager.getOrientation() == 1 && Math.abs(firstChild.getTop()) > firstChild.getMeasuredWidth() / 2) {
+                else if(snapManager.getOrientation() == 1 && Math.abs(firstChild.getTop()) > firstChild.getMeasuredHeight() / 2) {
                     position = position + 1;
                 }
 
@@ -146,7 +146,7 @@ public final class SnapRecyclerView extends RecyclerView {
                 ++position;
             }
             else {
-                if(this.getOrientation() != 1 || Math.abs(firstChild.getTop()) <= firstChild.getMeasuredWidth() / 2) {
+                if(this.getOrientation() != 1 || Math.abs(firstChild.getTop()) <= firstChild.getMeasuredHeight() / 2) {
                     return position;
                 }
 
