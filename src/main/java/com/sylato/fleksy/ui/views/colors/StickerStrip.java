@@ -513,6 +513,7 @@ public abstract class StickerStrip extends LinearLayout {
         pendingItems.add(payload);
 
         if (!animating) {
+            animating = true;
             handler.post(queueRunner);
         }
     }
