@@ -91,7 +91,7 @@ public class PulseDotsView extends ViewGroup {
         if (active < 0 || dot > active) {
             return 0f;
         }
-        return maxScale * (DOT_COUNT - dot) / DOT_COUNT;
+        return maxScale * (dot + 1) / DOT_COUNT;
     }
 
     @Override
