@@ -6,6 +6,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,7 +50,7 @@ public final class CorruptLibraryView extends LinearLayout implements View.OnTou
         errorMessage.setGravity(Gravity.CENTER);
         errorMessage.setPadding(0, 0, 0, (int) FleksyUtils.dpToPx(5));
         errorMessage.setTextColor(context.getResources().getColor(R.color.flwhite));
-        errorMessage.setTextSize(context.getResources().getDimension(com.mixpanel.android.R.dimen.abc_text_size_small_material));
+        errorMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(com.mixpanel.android.R.dimen.abc_text_size_small_material));
         errorMessage.setTypeface(FontManager.getInstance(context).getTypeface(FontManager.FontType.ANDROID));
         errorMessage.setText(R.string.corruptLibrary);
         this.addView(errorMessage);
