@@ -26,7 +26,7 @@ public final class TintedLabelView extends AutoSizeTextView {
         this.setGravity(Gravity.CENTER);
         this.setTypeface(FontManager.getInstance(context).getTypeface(FontManager.FontType.ANDROID));
         this.setTextColor(context.getResources().getColor(R.color.flwhite));
-        this.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FleksyUtils.scaleForDensity(18f));
+        this.setTextSize(TypedValue.COMPLEX_UNIT_DIP, FleksyUtils.scaleForDensity(size));
         this.background = new RoundRectDrawable();
         // Construction starts in the pressed color, not the normal one.
         this.applyTint(this.pressedColor);
@@ -44,7 +44,7 @@ public final class TintedLabelView extends AutoSizeTextView {
     private void applyTint(int color) {
         // SRC mode replaces the paint's color with the given color across the whole shape.
         this.background.setColorFilter(color, PorterDuff.Mode.SRC);
-        if(DeviceUtils.isSdkAbove(16)) {
+        if(!DeviceUtils.isSdkAbove(16)) {
             // Clearing first makes the view take the same drawable instance again rather than
             // treating it as unchanged.
             this.setBackgroundDrawable(null);
