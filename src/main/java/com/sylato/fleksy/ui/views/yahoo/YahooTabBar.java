@@ -107,6 +107,8 @@ public final class YahooTabBar extends EditText implements View.OnClickListener 
             }
 
             setVisibility(View.VISIBLE);
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+            invalidate();
         } else {
             setVisibility(View.GONE);
         }
@@ -158,7 +160,7 @@ public final class YahooTabBar extends EditText implements View.OnClickListener 
         super.onSizeChanged(w, h, oldw, oldh);
 
         // Each tab gets an equal integer slice, e.g. width 301 with 3 tabs gives 100px per tab.
-        tabWidth = w / tabs.size();
+        tabWidth = tabs.isEmpty() ? 0 : w / tabs.size();
 
         // The indicator is a tenth of the bar height, e.g. a 50px bar gives 5px.
         indicatorHeight = h / 10;
