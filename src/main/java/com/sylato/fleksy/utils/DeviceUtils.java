@@ -568,7 +568,7 @@ public final class DeviceUtils {
 	}
 
 	public static boolean checkNetworkConnected(boolean wifiOnly, Context context) {
-		return isNetworkAvailable(false, context, true);
+		return isNetworkAvailable(wifiOnly, context, true);
 	}
 
 	public static String getPartnerName(Context context) {
