@@ -738,9 +738,7 @@ public final class FleksyUtils {
 
     private static void scheduleDailyAlarm(Metrics leftMetrics, Bundle extras, Context context) {
         Calendar c = Calendar.getInstance(Locale.getDefault());
-        c.set(2, 0);
-        c.set(1, 0);
-        c.set(5, 0);
+        c.add(5, 1);
         c.set(10, 0);
         c.set(12, 0);
         c.set(13, 0);
