@@ -22,6 +22,7 @@ public final class SpeechHelper implements TextToSpeech.OnInitListener {
 	public SpeechHelper(Context context, String langParam) {
 	    
 	    this.context = context;
+	    shutdownTts();
 	    tts = new TextToSpeech(this.context, this);
 	    
 		// The locale is assigned after the engine starts, which is why onInit checks it for null.
