@@ -60,6 +60,7 @@ final class SubscribeTask extends AsyncTask<Context, Void, Void> {
                     SubscriptionApi.class.getName();
                     new StringBuilder("User: ").append(email).append(" IS NOT YET SUBSCRIBED");
                 }
+                httpClient.getConnectionManager().shutdown();
             }
 
             if (isAlreadyRegisteredEmail) { //UPDATE CUSTOM FIELDS
@@ -77,6 +78,7 @@ final class SubscribeTask extends AsyncTask<Context, Void, Void> {
                 new StringBuilder("UPDATE: ").append(response.getStatusLine().getReasonPhrase());
                 SubscriptionApi.class.getName();
                 new StringBuilder("UPDATE: ").append(response.getEntity().getContent().toString());
+                httpClient.getConnectionManager().shutdown();
             } else { //ADD
                 HttpClient httpClient = new DefaultHttpClient();
                 // The add posts the same body as the update, but to the list URL without the email
@@ -93,6 +95,7 @@ final class SubscribeTask extends AsyncTask<Context, Void, Void> {
                 new StringBuilder("ADD: ").append(response.getStatusLine().getReasonPhrase());
                 SubscriptionApi.class.getName();
                 new StringBuilder("ADD: ").append(response.getEntity().getContent().toString());
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (UnsupportedEncodingException e) {
             SubscriptionApi.class.getName();
