@@ -128,26 +128,26 @@ public final class Theme
 		Iterator<String> it = json.keys();
 		while(it.hasNext())
 		{
-			key = it.next();
+			String topKey = it.next();
 			// Top-level keys match case-insensitively. Nested color keys keep their case, while
 			// icon names are lowercased before storing.
-			key = key.toLowerCase();
+			key = topKey.toLowerCase();
 
 			if(key.equals(context.getString(R.string.theme_name)))
 			{
-				this.name = json.getString(key);
+				this.name = json.getString(topKey);
 				continue;
 			}
 
 			if(key.equals(context.getString(R.string.theme_extra)))
 			{
-				this.extra = json.getString(key);
+				this.extra = json.getString(topKey);
 				continue;
 			}
 
 			if(key.equals(context.getString(R.string.theme_colors)))
 			{
-				JSONObject color = json.getJSONObject(key);
+				JSONObject color = json.getJSONObject(topKey);
 				Iterator<String> jt = color.keys();
 				while(jt.hasNext())
 				{
@@ -169,19 +169,19 @@ public final class Theme
 
 			if(key.equals(context.getString(R.string.theme_icons)))
 			{
-				JSONObject icon = json.getJSONObject(key);
+				JSONObject icon = json.getJSONObject(topKey);
 				Iterator<String> jt = icon.keys();
 				while(jt.hasNext())
 				{
-					key = jt.next().toLowerCase();
-					this.icons.put(key, icon.getString(key));
+					String iconKey = jt.next();
+					this.icons.put(iconKey.toLowerCase(), icon.getString(iconKey));
 				}
 				continue;
 			}
 
 			if(key.equals(context.getString(R.string.theme_background)))
 			{
-				JSONObject background = json.getJSONObject(key);
+				JSONObject background = json.getJSONObject(topKey);
 				Iterator<String> jt = background.keys();
 				while(jt.hasNext())
 				{
@@ -386,9 +386,9 @@ public final class Theme
 
 	public boolean lacksColors(String ... names)
 	{
-		for(int i = 0; i <= 0; i++)
+		for(int i = 0; i < names.length; i++)
 		{
-			if(hasColor(names[0]))
+			if(hasColor(names[i]))
 				return false;
 		}
 
