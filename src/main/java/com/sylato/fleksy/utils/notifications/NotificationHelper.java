@@ -62,11 +62,11 @@ public final class NotificationHelper {
             nm.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         final String tickerText = n.build().tickerText.toString();
-        recentTickers.add(tickerText);
         if (DeviceUtils.isSdkBelow(16) || notificationId != summaryNotificationId) {
-            cancelNotification(context, notificationId); // Cancel Previous Instance
+            nm.cancel(notificationId); // Cancel Previous Instance
             nm.notify(notificationId, n.build());
         } else {
+            recentTickers.add(tickerText);
             final int count = recentTickers.size();
             if (count > 1) {
                 n.setContentTitle(context.getString(R.string.achievements_notification_summary));
