@@ -10,6 +10,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -495,6 +496,19 @@ public class ShareIntentChooser extends Activity
 		}
 	}
 
+	// Returns the drawable as a bitmap, drawing it onto a new one when it is not a BitmapDrawable
+	private static Bitmap toBitmap( Drawable d ) {
+		if ( d instanceof BitmapDrawable ) {
+			return ((BitmapDrawable) d).getBitmap();
+		}
+		int w = Math.max( 1, d.getIntrinsicWidth() );
+		int h = Math.max( 1, d.getIntrinsicHeight() );
+		Bitmap b = Bitmap.createBitmap( w, h, Bitmap.Config.ARGB_8888 );
+		d.setBounds( 0, 0, w, h );
+		d.draw( new Canvas( b ) );
+		return b;
+	}
+
 	/**
 	 * Grid adapter. targets is the same list object handed to ArrayAdapter, so changes made
 	 * through clear and addAll show up here.
@@ -516,8 +530,8 @@ public class ShareIntentChooser extends Activity
 			final ShareTarget target = targets.get(i);
 
 			button.setText(target.getLabel());
-			// Assumes each app icon is a BitmapDrawable; it is scaled to 48 dp square.
-			Bitmap bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) target.getIcon()).getBitmap(), (int) FleksyUtils.dpToPx(48), (int) FleksyUtils.dpToPx(48), false);
+			// Each app icon is turned into a bitmap and scaled to 48 dp square.
+			Bitmap bitmap = Bitmap.createScaledBitmap(toBitmap(target.getIcon()), (int) FleksyUtils.dpToPx(48), (int) FleksyUtils.dpToPx(48), false);
 			button.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(), bitmap), null, null);
 
 			// Set listener
