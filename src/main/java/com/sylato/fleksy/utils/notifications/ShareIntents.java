@@ -73,8 +73,10 @@ public final class ShareIntents {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // JPEG at quality 100, matching the image/jpeg type below. Write failures are ignored, and
         // the intent still points at the path.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        FileOutputStream fo;
+        if (bitmap != null) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+        }
+        FileOutputStream fo = null;
         try {
             fo = new FileOutputStream(file);
             fo.write(bytes.toByteArray());
@@ -82,6 +84,13 @@ public final class ShareIntents {
             fo.close();
         } catch (FileNotFoundException ignored) {
         } catch (IOException ignored) {
+        } finally {
+            if (fo != null) {
+                try {
+                    fo.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -97,10 +106,18 @@ public final class ShareIntents {
     private static Bitmap loadAssetBitmap(Context ctx, String assetName) {
         AssetManager assetManager = ctx.getAssets();
         Bitmap bitmap = null;
+        InputStream istr = null;
         try {
-            InputStream istr = assetManager.open(assetName, AssetManager.ACCESS_BUFFER);
+            istr = assetManager.open(assetName, AssetManager.ACCESS_BUFFER);
             bitmap = BitmapFactory.decodeStream(istr);
         } catch (IOException ignored) {
+        } finally {
+            if (istr != null) {
+                try {
+                    istr.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return bitmap;
     }
