@@ -2,7 +2,9 @@ package com.sylato.fleksy.utils.notifications;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -38,13 +40,25 @@ public final class ShareTargetAdapter extends ArrayAdapter<ShareTarget> {
 
         button.setText(target.getLabel());
 
-        final BitmapDrawable drawable = (BitmapDrawable) target.getIcon();
+        final Drawable drawable = (Drawable) target.getIcon();
         // Icons are scaled to a 48 dp square without filtering.
-        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(drawable.getBitmap(), (int) AppUtils.dpToPx(48), (int) AppUtils.dpToPx(48), false);
+        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(toBitmap(drawable), (int) AppUtils.dpToPx(48), (int) AppUtils.dpToPx(48), false);
 
         button.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(chooser.getResources(), scaledBitmap), null, null);
         button.setOnClickListener(new ShareTargetClickListener(this, target));
 
         return button;
+    }
+
+    private static Bitmap toBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        final int size = (int) AppUtils.dpToPx(48);
+        final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, size, size);
+        drawable.draw(canvas);
+        return bitmap;
     }
 }
