@@ -123,7 +123,11 @@ public class InstallTrackersReceiver extends BroadcastReceiver {
                                     .putBoolean(context.getString(R.string.is_fleksy_referred), true)
                                     .commit();
 
-                            handleUtmContent(utmContent);
+                            try {
+                                handleUtmContent(utmContent);
+                            } catch (JSONException e) {
+                                EventTracker.getInstance(context).logException(e);
+                            }
                         }
                     }
 
@@ -215,6 +219,8 @@ public class InstallTrackersReceiver extends BroadcastReceiver {
                     ret = URLDecoder.decode(s, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     EventTracker.getInstance(context).logException(e);
+                } catch (IllegalArgumentException e) {
+                    ret = s;
                 }
             }
         }
