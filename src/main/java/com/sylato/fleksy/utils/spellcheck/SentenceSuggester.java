@@ -24,7 +24,7 @@ public final class SentenceSuggester implements SpellCheckerSession.SpellChecker
 
         TextServicesManager tsm = (TextServicesManager) context.getSystemService
                 (Context.TEXT_SERVICES_MANAGER_SERVICE);
-		session = tsm.newSpellCheckerSession(null, new Locale("en_US"), this,
+		session = tsm.newSpellCheckerSession(null, new Locale("en", "US"), this,
                 true);
     }
 
