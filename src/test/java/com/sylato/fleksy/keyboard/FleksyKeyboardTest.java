@@ -288,6 +288,14 @@ public class FleksyKeyboardTest {
     }
 
     @Test
+    public void withoutComposingRegionALongerSuggestionKeepsEveryLetter() throws Exception {
+        startOn(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, EditorInfo.IME_ACTION_DONE);
+        type("h", "e", "l");
+        controller.handleKeyEvent(1236, 0.0);
+        assertEquals("hello", text());
+    }
+
+    @Test
     public void movingTheCursorDropsTheSuggestions() {
         type("h", "e", "l");
         editor.setSelection(0);
