@@ -27,6 +27,7 @@ import com.sylato.fleksy.cloud.sync.CloudAccounts;
 import com.sylato.fleksy.cloud.sync.SyncManager;
 import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.keyboard.WordStore;
+import com.sylato.fleksy.localserver.CloudServer;
 import com.sylato.fleksy.localserver.SubscriberServer;
 import com.sylato.fleksy.personalization.dialog.AccountPickerDialog;
 import com.sylato.fleksy.settings.activities.MainActivity;
@@ -261,6 +262,18 @@ public class CloudSyncTest extends LocalCloud {
         LocalCloud.waitFor(() -> server.getObject("myfleksy", key("sms_raw.json")) == null);
         assertNull(server.getObject("myfleksy", key("gmail_raw.json")));
         assertTrue(server.getObject("myfleksy", key("user_dictionary.json")) != null);
+    }
+
+    @Test
+    public void deletionRequestedWhileTheCloudIsDownRunsOnTheNextSync() throws Exception {
+        CloudAccounts.setAccountEmail(LocalCloud.app(), EMAIL);
+        server.stop();
+        SyncManager.getInstance(LocalCloud.app()).requestSync("sms_raw.json");
+        LocalCloud.settle();
+        server = CloudServer.start(string(R.string.cloud_endpoint));
+        putRemote("sms_raw.json", new JSONObject());
+        SyncManager.getInstance(LocalCloud.app()).syncDefaultFiles(true, false);
+        LocalCloud.waitFor(() -> server.getObject("myfleksy", key("sms_raw.json")) == null);
     }
 
     @Test
