@@ -183,6 +183,18 @@ public class LanguagesActivityTest extends LocalCloud {
     }
 
     @Test
+    public void failedUpdateIsStillOffered() throws Exception {
+        LanguagesActivity activity = open().get();
+        server.putObject("languagepacks", "4013.7/resourceArchive-en-US.jet", "not a pack".getBytes(StandardCharsets.UTF_8));
+        activity.onMenuItemSelected(R.id.menu_refresh);
+        LocalCloud.waitFor(() -> item(activity, "en-US").getSetting().isUpToDate());
+        tap(activity, "en-US");
+        LocalCloud.waitFor(() -> !item(activity, "en-US").isDownloading());
+        list(activity).getAdapter().getView(row(activity, "en-US"), null, list(activity));
+        assertEquals(View.VISIBLE, item(activity, "en-US").getSelector().getChildAt(4).getVisibility());
+    }
+
+    @Test
     public void cancellingTheProgressRowStopsTheDownload() throws Exception {
         LanguagesActivity activity = open().get();
         tap(activity, "de-DE");
