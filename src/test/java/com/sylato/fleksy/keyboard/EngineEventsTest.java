@@ -160,6 +160,21 @@ public class EngineEventsTest {
     }
 
     @Test
+    public void aNextWordThatOverflowsTheBarIsStillReachedThroughTheGrid() throws Exception {
+        startJapanese("wonderful\nbeautiful\nwow\n");
+        type("h", "a", " ");
+        View toggle = null;
+        for (WordBar bar : all(keyboardView, WordBar.class, new ArrayList<>())) {
+            if (bar.findViewById(R.id.extensionAction).isShown()) toggle = bar.findViewById(R.id.extensionAction);
+        }
+        assertNotNull(toggle);
+        tap(toggle);
+        PanelsTest.layout(keyboardView);
+        tap(LauncherTest.findView(keyboardView, ActionTypes.class, null).findViewWithTag("wow"));
+        assertEquals("Ha wow", editor.getText().toString());
+    }
+
+    @Test
     public void typedWordsCountIntoTheStatsAndTheirBadges() throws Exception {
         start();
         type("h", "a", "s", " ");
