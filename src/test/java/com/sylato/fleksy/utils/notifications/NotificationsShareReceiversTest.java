@@ -99,6 +99,19 @@ public class NotificationsShareReceiversTest {
     }
 
     @Test
+    public void aPushBetweenBadgeUnlocksKeepsTheEarlierBadgeInTheSummary() {
+        AchievementUtils.showUnlock(app, Achievement.BILINGUAL);
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).putExtra("mp_message", "New themes are in the store"));
+        ShadowLooper.idleMainLooper();
+        AchievementUtils.showUnlock(app, Achievement.GIFBROTHERS);
+        CharSequence[] lines = shadowOf(notifications).getNotification(546348).extras
+                .getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertNotNull(lines);
+        assertEquals(2, lines.length);
+    }
+
+    @Test
     public void handlerServiceRunsTheRealIntentAndCancelsItsNotification() {
         AchievementUtils.showUnlock(app, Achievement.BILINGUAL);
         assertNotNull(shadowOf(notifications).getNotification(546348));
