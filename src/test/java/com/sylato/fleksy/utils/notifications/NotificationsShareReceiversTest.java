@@ -20,7 +20,9 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -199,6 +201,17 @@ public class NotificationsShareReceiversTest {
         ShareIntentChooser other = Robolectric.buildActivity(ShareIntentChooser.class, start).setup().get();
         other.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void shareChooserShowsAnAppWhoseIconIsNotABitmap() throws Exception {
+        installShareTarget("org.example.notes", "Notes");
+        shadowOf(app.getPackageManager()).setApplicationIcon("org.example.notes", new ColorDrawable(Color.RED));
+        Intent start = NotificationIntents.createShareIntent(app, "new_fleksy.jpg", "Look at my badge");
+        ShareIntentChooser chooser = Robolectric.buildActivity(ShareIntentChooser.class, start).setup().get();
+        screenshot(chooser, "share-chooser-drawn-icon");
+        findGrid(chooser.getWindow().getDecorView()).getChildAt(0).performClick();
+        assertEquals("org.example.notes", shadowOf(chooser).getNextStartedActivity().getPackage());
     }
 
     @Test
