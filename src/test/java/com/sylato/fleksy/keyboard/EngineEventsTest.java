@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -172,6 +173,20 @@ public class EngineEventsTest {
         PanelsTest.layout(keyboardView);
         tap(LauncherTest.findView(keyboardView, ActionTypes.class, null).findViewWithTag("wow"));
         assertEquals("Ha wow", editor.getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLongNextWordStillFillsTheWordBarsGrid() throws Exception {
+        startJapanese("arigatougozaimasu\nkonnichiwa\n");
+        // 17 letters: the grid's columns would drop to round(7 / 17) = 0
+        type("h", "a", " ");
+        for (WordBar bar : all(keyboardView, WordBar.class, new ArrayList<>())) {
+            if (bar.findViewById(R.id.extensionAction).isShown()) tap(bar.findViewById(R.id.extensionAction));
+        }
+        PanelsTest.layout(keyboardView);
+        ActionTypes panel = LauncherTest.findView(keyboardView, ActionTypes.class, null);
+        assertEquals("arigatougozaimasu", LauncherTest.findView(panel, GridView.class, null).getChildAt(0).getTag());
     }
 
     @Test
