@@ -160,6 +160,23 @@ public class ListScreensTest {
     }
 
     @Test
+    public void shortcutDoneKeyKeepsTheExistingShortcut() throws Exception {
+        prefs().edit().putString(Screens.app().getString(R.string.active_extensions_key),
+                Screens.app().getString(R.string.extension_key_shortcuts) + ":").commit();
+        ShortcutsActivity activity = open(ShortcutsActivity.class);
+        View screen = activity.getWindow().getDecorView();
+        field(screen, R.id.layout_short).setText("brb");
+        field(screen, R.id.layout_long).setText("be right back");
+        click(screen.findViewById(R.id.action_button_add));
+
+        field(screen, R.id.layout_short).setText("brb");
+        field(screen, R.id.layout_long).setText("bathroom break");
+        field(screen, R.id.layout_long).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(null, rowWith(activity, "bathroom break"));
+        assertEquals("be right back ", typed("brb"));
+    }
+
+    @Test
     public void hotKeysShowSevenSlotsAndTheEditorSavesCompleteKeys() {
         final List<String> broadcasts = new ArrayList<>();
         LocalBroadcastManager.getInstance(Screens.app()).registerReceiver(new BroadcastReceiver() {
