@@ -218,6 +218,24 @@ public class ListScreensTest {
     }
 
     @Test
+    public void reopenedHotKeyIconFollowsTheNewText() {
+        ActivityController<HotKeysActivity> controller = Robolectric.buildActivity(HotKeysActivity.class).setup();
+        click(listRows(controller.get(), R.id.hotkey_content).get(6));
+        ActivityController<HotKeyEditActivity> editor = Robolectric.buildActivity(HotKeyEditActivity.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup();
+        ((EditText) editor.get().findViewById(R.id.hotkey_text)).setText("hello");
+        editor.pause();
+
+        controller.pause().resume();
+        click(listRows(controller.get(), R.id.hotkey_content).get(6));
+        editor = Robolectric.buildActivity(HotKeyEditActivity.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup();
+        ((EditText) editor.get().findViewById(R.id.hotkey_text)).setText("bye");
+        editor.pause();
+        assertEquals("by", HotkeyManager.getInstance(controller.get()).loadHotkeys().get(6).getLabel(false));
+    }
+
+    @Test
     public void badgesShowStatsAndBadgesThatExpandShareAndMute() {
         UserStats.getInstance(Screens.app()).setCount("numOfCC", 1234);
         BadgesStatsActivity badges = Screens.fromDrawer(R.id.nav_badgesAndStats, BadgesStatsActivity.class);
