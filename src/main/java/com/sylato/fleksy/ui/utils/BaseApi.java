@@ -154,8 +154,8 @@ public abstract class BaseApi {
                     input = urlConnection.getInputStream();
                     // Uses the platform default charset, which is UTF-8 on Android.
                     Reader reader = new InputStreamReader(input);
-                    com.google.c.f parser = new com.google.c.f();
-                    returnValue = parser.a(reader, BaseApi.this.getResultType());
+                    com.google.gson.Gson parser = new com.google.gson.Gson();
+                    returnValue = parser.fromJson(reader, BaseApi.this.getResultType());
                 } catch (Exception e) {
                     // a failed request yields the empty result
                 } finally {
