@@ -15,9 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.a.a.f_2;
-import com.a.a.h.b.m;
-import com.a.a.l;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.sylato.fleksy.controller.KeyboardController;
 import com.sylato.fleksy.extensionbar.ActionTypes;
 import com.sylato.fleksy.extensionbar.FontManager;
@@ -52,7 +52,7 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
      */
     private ArrayList<ArrayList<GifAPI.GifResult>> rows = new ArrayList<>();
     private GifAPI gifApi;
-    private f_2<BaseApi.ApiResult> imageLoader;
+    private DrawableRequestBuilder<BaseApi.ApiResult> imageLoader;
     /**
      * Counts tiles with a GIF that were reported through onChildSelected. It is reset in
      * cancelPendingSearch and reported in onHostVisible.
@@ -67,7 +67,7 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
         super(type, context, controller, searchListener, indexListener, tabs.length > 0 ? tabs : new int[]{R.string.icon_gif_reactions, R.string.icon_gif_explore, R.string.icon_gif_trending});
 
         gifApi = new GifAPI(context);
-        imageLoader = l.c(context).a(BaseApi.ApiResult.class).b(com.a.a.d.b.c_2.SOURCE);
+        imageLoader = Glide.with(context).from(BaseApi.ApiResult.class).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE);
     }
 
     /**
@@ -267,7 +267,7 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
     private void getTouchListener() {
         rows.clear();
         notifyDataSetChanged();
-        l.b(getHostContext()).i();
+        Glide.get(getHostContext()).clearMemory();
         System.gc();
     }
 
@@ -406,7 +406,7 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Every GIF tile on the removed page has its spinner stopped and its request handed to
-        // l.a, so a late load does not touch a page that is gone.
+        // Glide.clear, so a late load does not touch a page that is gone.
         super.destroyItem(container, position, object);
         if (object instanceof ViewGroup) {
             ViewGroup rcv = (ViewGroup) object;
@@ -416,11 +416,11 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
                 if (child instanceof GifItemView) {
                     final GifItemView gif = ((GifItemView) child);
                     gif.onLoadFinished();
-                    l.a(gif.getRequest());
+                    Glide.clear(gif.getRequest());
                 }
             }
         }
-        l.b(getHostContext()).i();
+        Glide.get(getHostContext()).clearMemory();
     }
 
     @Override
@@ -464,15 +464,15 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
                 }
 
                 ((GifItemView) gifItem).setGif(gif);
-                ((GifItemView) gifItem).setRequest(imageLoader.b(gif).i().b(new com.a.a.h.b.e(((GifItemView) gifItem).getImageView()) {
+                ((GifItemView) gifItem).setRequest(imageLoader.load(gif).fitCenter().into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(((GifItemView) gifItem).getImageView()) {
 
                     // The three callbacks below find the tile from the image's parent. Load start
                     // shows the spinner, and both other callbacks stop it.
                     @Override
-                    public void a(com.a.a.d.d.c.b_2 resource, com.a.a.h.a.c_2<? super com.a.a.d.d.c.b_2> animation) {
-                        super.a(resource, animation);
-                        if (b != null) {
-                            ViewParent p = ((ImageView) this.b).getParent();
+                    public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> animation) {
+                        super.onResourceReady(resource, animation);
+                        if (view != null) {
+                            ViewParent p = ((ImageView) this.view).getParent();
                             if (p instanceof GifItemView) {
                                 ((GifItemView) p).onLoadFinished();
                             }
@@ -480,10 +480,10 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
-                        if (b != null) {
-                            ViewParent p = ((ImageView) this.b).getParent();
+                    public void onLoadStarted(android.graphics.drawable.Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
+                        if (view != null) {
+                            ViewParent p = ((ImageView) this.view).getParent();
                             if (p instanceof GifItemView) {
                                 ((GifItemView) p).onLoadStarted();
                             }
@@ -491,10 +491,10 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
                     }
 
                     @Override
-                    public void c() {
-                        super.c();
-                        if (b != null) {
-                            ViewParent p = ((ImageView) this.b).getParent();
+                    public void onLoadFailed(Exception e, android.graphics.drawable.Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
+                        if (view != null) {
+                            ViewParent p = ((ImageView) this.view).getParent();
                             if (p instanceof GifItemView) {
                                 ((GifItemView) p).onLoadFinished();
                             }
@@ -524,7 +524,7 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
         private final Rect bounds = new Rect();
 
         private ImageView imageView;
-        private m request;
+        private Target request;
         private TextDrawable drawable;
         private String category;
         private GifAPI.GifResult gif;
@@ -573,11 +573,11 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
             applyCategoryStyle(this.category);
         }
 
-        public final void setRequest(m request) {
+        public final void setRequest(Target request) {
             this.request = request;
         }
 
-        public final m getRequest() {
+        public final Target getRequest() {
             return request;
         }
 

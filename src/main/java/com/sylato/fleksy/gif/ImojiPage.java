@@ -10,8 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import com.a.a.f_2;
-import com.a.a.l;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.sylato.fleksy.controller.KeyboardController;
 import com.sylato.fleksy.extensionbar.ActionTypes;
 import com.sylato.fleksy.extensionbar.ShareManager;
@@ -36,12 +36,12 @@ import org.json.JSONObject;
 public abstract class ImojiPage extends PageAdapter implements BaseApi.ResultCallback {
     private final ArrayList<ArrayList<StickerAPI.StickerResult>> pages = new ArrayList<>();
     private final StickerAPI stickerApi;
-    private final f_2<BaseApi.ApiResult> imageLoader;
+    private final DrawableRequestBuilder<BaseApi.ApiResult> imageLoader;
 
     public ImojiPage(Context context, KeyboardController controller, SearchListener searchListener, IndexListener indexListener, int... tabs) {
         super(ActionTypes.ActionType.STICKERS, context, controller, searchListener, indexListener, tabs.length > 0 ? tabs : new int[]{R.string.icon_imoji_categories});
         stickerApi = new StickerAPI(context);
-        imageLoader = l.c(context).a(BaseApi.ApiResult.class).b(com.a.a.d.b.c_2.SOURCE);
+        imageLoader = Glide.with(context).from(BaseApi.ApiResult.class).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE);
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class ImojiPage extends PageAdapter implements BaseApi.ResultCal
                 caption.setTextColor(resources.getColor(R.string.colors_letters));
                 cell.addView(caption, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
-            imageLoader.b(sticker).b(new com.a.a.h.b.e(tile));
+            imageLoader.load(sticker).into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(tile));
             cell.setLayoutParams(new AbsListView.LayoutParams(DeviceUtils.getScreenWidth(getContext()) / getColumnCount(), parent.getHeight() / getHeaderCount()));
             return cell;
         }

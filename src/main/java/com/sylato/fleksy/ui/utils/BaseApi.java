@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import com.a.a.d.c.j;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,7 +179,7 @@ public abstract class BaseApi {
     /**
      * The width and height do not affect the URL; every size loads getURL().
      */
-    public static final class ApiUrlLoader extends com.a.a.d.c.b.a_2 {
+    public static final class ApiUrlLoader extends com.bumptech.glide.load.model.stream.BaseGlideUrlLoader {
         public ApiUrlLoader(Context context) {
             super(context);
         }
@@ -189,22 +189,22 @@ public abstract class BaseApi {
         }
 
         @Override
-        protected final String b(Object urlSource, int width, int height) {
+        protected final String getUrl(Object urlSource, int width, int height) {
             return urlOf((ApiResult) urlSource);
         }
 
         /**
          * Builds a new loader on every call.
          */
-        public static final class ApiUrlLoaderFactory implements j<ApiResult, InputStream> {
+        public static final class ApiUrlLoaderFactory implements ModelLoaderFactory<ApiResult, InputStream> {
 
             @Override
-            public final com.a.a.d.c.i<ApiResult, InputStream> a(Context context, com.a.a.d.c.c_2 factories) {
+            public final com.bumptech.glide.load.model.ModelLoader<ApiResult, InputStream> build(Context context, com.bumptech.glide.load.model.GenericLoaderFactory factories) {
                 return new BaseApi.ApiUrlLoader(context);
             }
 
             @Override
-            public final void a() {
+            public final void teardown() {
             }
         }
     }

@@ -2,25 +2,25 @@ package com.sylato.fleksy.ui.utils;
 
 import android.content.Context;
 
-import com.a.a.l;
-import com.a.a.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 import java.io.InputStream;
 
-public class FleksyGlideModule implements com.a.a.f.a_2 {
+public class FleksyGlideModule implements com.bumptech.glide.module.GlideModule {
 
     /**
      * Nothing is changed on the builder here.
      */
     @Override
-    public void applyOptions(Context context, m builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
 
     }
 
     @Override
-    public void registerComponents(Context context, l glide) {
+    public void registerComponents(Context context, Glide glide) {
         // The factory always builds an ApiUrlLoader, which loads each ApiResult from its getURL().
-        glide.a(BaseApi.ApiResult.class, InputStream.class, new BaseApi.ApiUrlLoader.ApiUrlLoaderFactory());
+        glide.register(BaseApi.ApiResult.class, InputStream.class, new BaseApi.ApiUrlLoader.ApiUrlLoaderFactory());
 
     }
 }

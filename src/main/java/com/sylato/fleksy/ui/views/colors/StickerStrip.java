@@ -10,10 +10,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.d.d.c.b_2;
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.n;
-import com.a.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.imojiapp.imoji.sdk.Callback;
 import com.imojiapp.imoji.sdk.Imoji;
 import com.imojiapp.imoji.sdk.ImojiApi;
@@ -594,19 +594,18 @@ public abstract class StickerStrip extends LinearLayout {
                             target.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    l
-                                            .c(getContext())
-                                            .a(sticker.thumb_url != null ? sticker.thumb_url : sticker.getURL())
-                                            .j()
-                                            .b(new n(target) {
+                                    Glide
+                                            .with(getContext())
+                                            .load(sticker.thumb_url != null ? sticker.thumb_url : sticker.getURL())
+                                            .dontAnimate()
+                                            .into(new ViewTarget<ImageView, GlideDrawable>(target) {
                                                 @Override
-                                                public void a(Object o, c_2 animation) {
-                                                    b_2 resource = (b_2) o;
+                                                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
                                                     // The slot may have been reused during the delay and
                                                     // the load, so ownership is checked again.
                                                     if (!ImojiLoadCallback.this.equals(target.getTag(R.id.highlightCallback))) return;
 
-                                                    final ImageView image = (ImageView) this.b;
+                                                    final ImageView image = (ImageView) this.view;
                                                     image.setImageDrawable(resource);
 
                                                     // Animates the slot's width from its current value
