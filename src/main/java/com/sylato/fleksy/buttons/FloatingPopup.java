@@ -15,7 +15,7 @@ public final class FloatingPopup {
     public WindowManager windowManager;
 
     public FloatingPopup(Context context) {
-        windowManager = (WindowManager)context.getSystemService("window");
+        windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
         layoutParams.type = 1000;
         layoutParams.gravity = 51;

@@ -43,7 +43,7 @@ public class FLLauncher2Activity extends TransitionActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        this.inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         setContentView(R.layout.activity_launcher);
         findViewById(R.id.launcher_content).setOnClickListener(this);
         this.addButton = (LauncherButton) findViewById(R.id.button_add_fleksy);

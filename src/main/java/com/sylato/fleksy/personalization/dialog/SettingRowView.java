@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -38,8 +39,7 @@ public abstract class SettingRowView extends LinearLayout {
     this.preferenceKeyRes = preferenceKey;
     this.requiresNetwork = requiresNetwork;
     setLayoutParams(new LayoutParams(-1, -2));
-    // 16 is Gravity.CENTER_VERTICAL.
-    setGravity(16);
+    setGravity(Gravity.CENTER_VERTICAL);
     Typeface typeface = FontManager.getInstance(act).getTypeface(FontManager.FontType.ANDROID);
     Configuration conf = act.getResources().getConfiguration();
     int dpHeight = conf.screenHeightDp;
@@ -82,7 +82,7 @@ public abstract class SettingRowView extends LinearLayout {
     iconParams.setMargins(0, 0, (int) (dp10 * 1.3), 0);
     addView(new IconView(this, act, circleColorRes, radius, iconLabel), iconParams);
     LinearLayout linearLayout = new LinearLayout(act);
-    linearLayout.setGravity(16);
+    linearLayout.setGravity(Gravity.CENTER_VERTICAL);
     linearLayout.setOrientation(LinearLayout.VERTICAL);
     this.titleView = new AutoSizeTextView(act);
     this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) titleSize);
@@ -120,10 +120,10 @@ public abstract class SettingRowView extends LinearLayout {
   public boolean onTouchEvent(MotionEvent event) {
     Context context = getContext();
     switch (event.getActionMasked()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         setBackgroundColor(context.getResources().getColor(R.color.flgrey_light));
         break;
-      case	1:
+      case MotionEvent.ACTION_UP:
         // The network check comes before the account check, so offline taps never open the picker.
         if (this.requiresNetwork && !DeviceUtils.isNetworkAvailable(false, context, false)) {
           FleksyUtils.showToastFromResource(R.string.no_internet_toast, context);

@@ -45,7 +45,7 @@ public final class ColorButtonDrawable extends TextDrawable {
     private View view;
 
     public ColorButtonDrawable(View view) {
-        this.fillPaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.innerRect = new RectF();
         this.outerPath = new Path();
         this.innerPath = new Path();

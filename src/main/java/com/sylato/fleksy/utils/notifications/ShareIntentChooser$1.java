@@ -13,7 +13,7 @@ super();
     public final void onClick(View view) {
       // Refill the grid with every target before the button is removed.
       chooser.refreshTargets();
-      chooser.moreButtonLayout.setVisibility(8);
+      chooser.moreButtonLayout.setVisibility(View.GONE);
    }
 private ShareIntentChooser chooser;
 }

@@ -71,7 +71,7 @@ public final class AppLauncherBar extends ExtensionBar {
             } else {
                 ColorButtonView emptyButton = new ColorButtonView(context, 0, null, this);
                 emptyButton.setCentered(true);
-                emptyButton.setVisibility(8);
+                emptyButton.setVisibility(View.GONE);
                 float weightSum2 = getWeightSum();
                 hasHighlightContainer();
                 addView(emptyButton, new LayoutParams(0, -1, weightSum2 / ((float) hasHighlightContainer())));
@@ -126,11 +126,9 @@ public final class AppLauncherBar extends ExtensionBar {
                 Intent launchIntentForPackage = getContext().getPackageManager().getLaunchIntentForPackage((String) view.getTag());
                 if (launchIntentForPackage != null) {
                     EventTracker.getInstance(getContext()).trackEventWithArrays(getContext().getString(R.string.analytics_event_launcher_tap), new String[]{getContext().getString(R.string.analytics_event_prop_application)}, new String[]{(String) view.getTag()});
-                    // FLAG_ACTIVITY_NEW_TASK, which startActivity requires when the context is not
-                    // an Activity.
-                    launchIntentForPackage.addFlags(268435456);
-                    // FLAG_ACTIVITY_CLEAR_TOP.
-                    launchIntentForPackage.addFlags(67108864);
+                    // startActivity requires a new task when the context is not an Activity.
+                    launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     getContext().startActivity(launchIntentForPackage);
                 }
             }
@@ -156,13 +154,13 @@ public final class AppLauncherBar extends ExtensionBar {
             int i = 0;
             if (view.getId() == R.id.extensionAction) {
                 switch (motionEvent.getActionMasked()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         ((ColorButtonView) view).onPress();
                         this.handler.removeCallbacksAndMessages(null);
                         break;
                     // ACTION_UP on the action button. Plus mode adds the app being typed in. Clear
                     // mode removes the selected apps.
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         ((ColorButtonView) view).onRelease();
                         this.handler.removeCallbacksAndMessages(null);
                         if (!isPressHandled()) {
@@ -176,7 +174,7 @@ public final class AppLauncherBar extends ExtensionBar {
                                         if (colorButtonView.getTag() == null && colorButtonView.getId() != R.id.extensionAction && !colorButtonView.isShown()) {
                                             colorButtonView.setContent(getContext().getPackageManager().getApplicationIcon(packageName));
                                             colorButtonView.setTag(packageName);
-                                            colorButtonView.setVisibility(0);
+                                            colorButtonView.setVisibility(View.VISIBLE);
                                             break;
                                         }
                                         i++;
@@ -197,7 +195,7 @@ public final class AppLauncherBar extends ExtensionBar {
                                     this.appCount--;
                                     ((ColorButtonView) selectedView).onRelease();
                                     selectedView.setTag(null);
-                                    selectedView.setVisibility(8);
+                                    selectedView.setVisibility(View.GONE);
                                 }
                                 this.selectedViews.clear();
                                 // If the bar held 7 apps and that index is above 7, the adapter is
@@ -211,8 +209,8 @@ public final class AppLauncherBar extends ExtensionBar {
                             setMode(R.string.icon_plus);
                         }
                         break;
-                    // ACTION_CANCEL: release the button and drop any pending long press.
-                    case 3:
+                    // Release the button and drop any pending long press.
+                    case MotionEvent.ACTION_CANCEL:
                         ((ColorButtonView) view).onRelease();
                         this.handler.removeCallbacksAndMessages(null);
                         break;
@@ -221,7 +219,7 @@ public final class AppLauncherBar extends ExtensionBar {
                 }
             } else if (view.getTag() != null) {
                 switch (motionEvent.getActionMasked()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         ((ColorButtonView) view).onPress();
                         this.handler.removeCallbacksAndMessages(null);
                         if (this.mode == R.string.icon_plus) {
@@ -231,7 +229,7 @@ public final class AppLauncherBar extends ExtensionBar {
                             break;
                         }
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         // Removing the pending task first stops a short tap from also entering
                         // clear mode.
                         this.handler.removeCallbacksAndMessages(null);
@@ -242,8 +240,8 @@ public final class AppLauncherBar extends ExtensionBar {
                                 Intent launchIntentForPackage = getContext().getPackageManager().getLaunchIntentForPackage((String) view.getTag());
                                 if (launchIntentForPackage != null) {
                                     EventTracker.getInstance(getContext()).trackEventWithArrays(getContext().getString(R.string.analytics_event_launcher_tap), new String[]{getContext().getString(R.string.analytics_event_prop_application)}, new String[]{(String) view.getTag()});
-                                    launchIntentForPackage.addFlags(268435456);
-                                    launchIntentForPackage.addFlags(67108864);
+                                    launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     getContext().startActivity(launchIntentForPackage);
                                 }
                             }
@@ -261,7 +259,7 @@ public final class AppLauncherBar extends ExtensionBar {
                             break;
                         }
                         break;
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         ((ColorButtonView) view).onRelease();
                         this.handler.removeCallbacksAndMessages(null);
                         break;
@@ -288,7 +286,7 @@ public final class AppLauncherBar extends ExtensionBar {
                         if (colorButtonView.getTag() == null && colorButtonView.getId() != R.id.extensionAction && !colorButtonView.isShown()) {
                             colorButtonView.setContent(getContext().getPackageManager().getApplicationIcon(packageName));
                             colorButtonView.setTag(packageName);
-                            colorButtonView.setVisibility(0);
+                            colorButtonView.setVisibility(View.VISIBLE);
                             break;
                         }
                     }
@@ -304,7 +302,7 @@ public final class AppLauncherBar extends ExtensionBar {
                     this.appCount--;
                     ((ColorButtonView) view).onRelease();
                     view.setTag(null);
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 this.selectedViews.clear();
                 if (index > 7 && previousCount == 7) {

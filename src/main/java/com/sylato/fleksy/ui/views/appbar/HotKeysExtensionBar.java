@@ -66,9 +66,9 @@ public final class HotKeysExtensionBar extends ExtensionBar {
                     if (!this.isPressHandled()) {
                         if (button.getId() == R.id.extensionAction) {
                             Intent intent = NotificationIntents.createMainIntent(this.getContext(), HotKeysActivity.class);
-                            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed to start an
-                            // activity from a context that is not an activity.
-                            intent.setFlags(268435456);
+                            // Needed to start an activity from a context that is not an
+                            // activity.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             this.getContext().startActivity(intent);
                         } else if (button.getTag() != null) {
                             InputConnection connection = keyboard.getFleksy().getInputConnection();

@@ -218,7 +218,7 @@ public final class CandyPager
      */
     private final class CandyPageView
             extends View {
-        private final Paint paint = new Paint(1);
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private float spareFloatC = 0.0F;
         private CandyPager owner;
         private TextDrawable label;

@@ -51,10 +51,10 @@ public class LoadingViewPager
                 viewPager.invalidate();
             }
         });
-        // A null interpolator gives linear motion. Repeat mode 1 is RESTART, so each turn goes 0
-        // to 360 degrees in 1000 ms. The repeat count is set where the spinner starts.
+        // A null interpolator gives linear motion. Repeat mode RESTART makes each turn go 0 to
+        // 360 degrees in 1000 ms. The repeat count is set where the spinner starts.
         spinAnimator.setInterpolator(null);
-        spinAnimator.setRepeatMode(1);
+        spinAnimator.setRepeatMode(ValueAnimator.RESTART);
         spinAnimator.setDuration(1000);
 
         spinnerIcon.setText(themeStore.getStringValue(R.string.icon_spinner));
@@ -153,7 +153,7 @@ public class LoadingViewPager
             if (found) {
                 this.fadeProgress = 1.0F;
             } else if (!isActive()) {
-                this.spinAnimator.setRepeatCount(-1);
+                this.spinAnimator.setRepeatCount(ValueAnimator.INFINITE);
                 this.spinAnimator.start();
             }
             invalidate();

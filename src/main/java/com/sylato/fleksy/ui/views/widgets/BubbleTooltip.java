@@ -27,7 +27,7 @@ import com.sylato.fleksy.utils.FleksyUtils;
 public final class BubbleTooltip extends View {
     private final float cornerRadius = FleksyUtils.dpToPx(3);
     private TextDrawable label;
-    private Paint bubblePaint = new Paint(1);
+    private Paint bubblePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private RectF bubbleBounds = new RectF();
     private Path bubblePath = new Path();
     private int arrowX = 0;
@@ -42,9 +42,9 @@ public final class BubbleTooltip extends View {
         super(context);
         setAlpha(0.0f);
         setFocusable(true);
-        // Uses a software layer (type 1) so the shadow layer set below is drawn under the filled
-        // path as well as under text.
-        setLayerType(1, null);
+        // Uses a software layer so the shadow layer set below is drawn under the filled path as
+        // well as under text.
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
         bubblePaint.setStyle(Paint.Style.FILL);
         bubblePaint.setColor(-1);
         bubblePaint.setShadowLayer(5.0f, 0.0f, 2.0f, Color.argb(100, 0, 0, 0));

@@ -16,8 +16,7 @@ public final class DotView extends View {
 
     public DotView(Context context, int color) {
         super(context);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.dotPaint = new Paint(1);
+        this.dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.dotPaint.setColor(color);
     }
 

@@ -158,7 +158,7 @@ public final class ThreeDotLoader extends FrameLayout {
             ObjectAnimator alphaAnimation = ObjectAnimator.ofFloat(this.dots[index], "alpha", new float[] {this.dotAlphas[index] * 0.5f, this.dotAlphas[index], this.dotAlphas[index] * 0.5f});
             alphaAnimation.setDuration(3000);
             if(repeat) {
-                alphaAnimation.setRepeatCount(-1);
+                alphaAnimation.setRepeatCount(ObjectAnimator.INFINITE);
             }
 
             animators[index] = alphaAnimation;
