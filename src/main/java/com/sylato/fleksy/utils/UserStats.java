@@ -225,8 +225,7 @@ public class UserStats {
 		// 100 internal words and 50 presses give 100 * 1.3 / 60 * 100 ≈ 216.7. The result is
 		// capped at 300.
 		double value = (float)(getCount(internalWordCountKey) + getCount("WCINTERNAL")) * 1.3/(float)(swipes + 10) *100;
-		double returnVal = (value > 300) ? 300 : value;
-		return returnVal;
+		return (value > 300) ? 300 : value;
 	}
 
 	public final int getCount(String value) {

@@ -134,8 +134,7 @@ public class HotkeyManager {
 
     public long getCloudTimestamp() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        long timestamp = prefs.getLong(context.getString(R.string.hotkeys_timestamp_cloud_key), -1);
-        return timestamp;
+        return prefs.getLong(context.getString(R.string.hotkeys_timestamp_cloud_key), -1);
     }
 
     public void setCloudTimestamp(long timestamp) {

@@ -116,8 +116,7 @@ public class ShortcutManager {
 
     public long getCloudTimestamp() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        long timestamp = prefs.getLong(context.getString(R.string.shortcuts_timestamp_cloud_key), -1);
-        return timestamp;
+        return prefs.getLong(context.getString(R.string.shortcuts_timestamp_cloud_key), -1);
     }
 
     public void setCloudTimestamp(long timestamp) {
