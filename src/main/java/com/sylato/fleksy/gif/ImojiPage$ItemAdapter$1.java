@@ -14,7 +14,7 @@ import com.sylato.fleksy.utils.FLVars;
 final class ImojiPage$ItemAdapter$1 extends ImageView {
     private int backgroundColor;
     private final Rect backgroundRect = new Rect();
-    private final Paint backgroundPaint = new Paint(1);
+    private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private TextDrawable placeholder = new TextDrawable();
     private ImojiPage.ItemAdapter owner;
 
@@ -46,16 +46,16 @@ final class ImojiPage$ItemAdapter$1 extends ImageView {
     }
 
     @Override
-    protected final void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         // The background covers the padded area: 100 px wide with 8 px side padding spans 8 to 92.
-        this.backgroundRect.set(getPaddingLeft(), getPaddingTop(), i - getPaddingRight(), i2 - getPaddingBottom());
+        this.backgroundRect.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
         this.placeholder.setText(this.owner.getOuter().resources.getStringValue(R.string.icon_imoji_categories));
         this.placeholder.setTypeface(this.owner.getOuter().colorScheme.getTypeface(FontManager.FontType.ICONS_KEYBOARD));
         // The shift doubles the size: a max font size of 20 gives 40.
         this.placeholder.applyStrokeWidth((float) (FLVars.getMaxFontSize() << 1));
         this.placeholder.setColor(this.owner.getOuter().resources.getColor(R.string.colors_letters));
         // The placeholder spans the whole view, padding included.
-        this.placeholder.setBounds(0, 0, i, i2);
+        this.placeholder.setBounds(0, 0, w, h);
     }
 }

@@ -15,9 +15,9 @@ final class ImojiPage$ItemAdapter$2 extends TextView {
      * and less than one line gives 0.
      */
     @Override
-    protected final void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         // Show as many lines as fit into the padded height
-        setMaxLines((i2 - (getPaddingBottom() + getPaddingTop())) / getLineHeight());
+        setMaxLines((h - (getPaddingBottom() + getPaddingTop())) / getLineHeight());
     }
 }

@@ -52,24 +52,23 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
         private PageAdapter owner;
         private boolean pressed = false;
 
-        public TabView(Context context, TabItem tabItem, int i) {
+        public TabView(Context context, TabItem tabItem, int width) {
             super(context);
             this.owner = PageAdapter.this;
             setTag(tabItem);
             setId(tabItem.tabId);
             setImageDrawable(tabItem.icon);
             setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            // Width is the computed tab width; height -1 is MATCH_PARENT.
-            setLayoutParams(new LinearLayout.LayoutParams(i, -1));
+            // Width is the computed tab width; the height fills the parent.
+            setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
         }
 
         @Override
         public final boolean onTouchEvent(MotionEvent motionEvent) {
             TabItem tabItem = (TabItem) getTag();
             int actionMasked = motionEvent.getActionMasked();
-            // Pressed only during down (0) and move (2); up or cancel clears it.
-            boolean z = actionMasked == 0 || actionMasked == 2;
-            this.pressed = z;
+            // Pressed only during down and move; up or cancel clears it.
+            this.pressed = actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_MOVE;
             // Views without a TabItem tag fall back to plain ImageView handling.
             boolean onTabTouched = tabItem != null ? this.owner.onTabTouched(tabItem, motionEvent) : super.onTouchEvent(motionEvent);
             invalidate();
@@ -87,8 +86,8 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
         }
 
         @Override
-        protected final void onSizeChanged(int i, int i2, int i3, int i4) {
-            super.onSizeChanged(i, i2, i3, i4);
+        protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
+            super.onSizeChanged(w, h, oldw, oldh);
             if (getDrawable() instanceof TextDrawable) {
                 ((TextDrawable) getDrawable()).applyStrokeWidth((float) FLVars.getMaxFontSize());
             }
@@ -103,33 +102,33 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
         /**
          * The id is a string resource whose value is drawn in the icon font.
          */
-        public TabItem(int i) {
+        public TabItem(int iconRes) {
             this.owner = PageAdapter.this;
-            this.tabId = i;
-            this.icon = new TextDrawable(this.owner.resources.getStringValue(i));
+            this.tabId = iconRes;
+            this.icon = new TextDrawable(this.owner.resources.getStringValue(iconRes));
             ((TextDrawable) this.icon).setTypeface(this.owner.colorScheme.getTypeface(FontManager.FontType.ICONS_KEYBOARD));
         }
 
-        public TabItem(String str) {
+        public TabItem(String label) {
             this.owner = PageAdapter.this;
             // Ids come from hashCode, so labels with equal hashes share an id and highlight
             // together; a hash of -1 never shows as selected.
-            this.tabId = str.hashCode();
-            this.icon = new TextDrawable(str);
+            this.tabId = label.hashCode();
+            this.icon = new TextDrawable(label);
             ((TextDrawable) this.icon).setTypeface(this.owner.colorScheme.getTypeface(FontManager.FontType.FLEKSY));
         }
     }
 
     public interface IndexListener {
-        void onIndexChanged(int i, int i2);
+        void onIndexChanged(int oldIndex, int newIndex);
     }
 
     public interface SearchListener {
-        void onIndexSelected(int i);
+        void onIndexSelected(int index);
 
         void onSearchResult(PageAdapter pageAdapter, int i);
 
-        void onTextSelected(String str);
+        void onTextSelected(String text);
 
         void onToggled(boolean z);
 
@@ -137,7 +136,7 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
 
         int getOffset();
 
-        void onTextRemoved(String str);
+        void onTextRemoved(String text);
 
         void onSearchEnded(boolean z);
 
@@ -152,7 +151,7 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
 
     protected abstract void onChildSelected(View view);
 
-    protected abstract Object createPage(ViewGroup viewGroup, int i);
+    protected abstract Object createPage(ViewGroup viewGroup, int position);
 
     protected abstract int getInitialIndex();
 
@@ -205,8 +204,8 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
         return this.enabled;
     }
 
-    public final void setEnabled(boolean z) {
-        this.enabled = z;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public final void setSearchListener(SearchListener searchListener) {
@@ -243,14 +242,14 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
         getClass();
     }
 
-    public final boolean onChildFound(View view, int i) {
+    public final boolean onChildFound(View view, int state) {
         view.getClass();
-        new StringBuilder().append(i).append(" onChildFound ").append(view);
+        new StringBuilder().append(state).append(" onChildFound ").append(view);
         if (view instanceof StateLayout) {
             StateLayout stateLayout = (StateLayout) view;
             // True only when the state actually changed and the new state is 2; anything not a
             // StateLayout returns false.
-            if (stateLayout.updateState(i) && stateLayout.getLastState() == 2) {
+            if (stateLayout.updateState(state) && stateLayout.getLastState() == 2) {
                 view.getClass();
                 new StringBuilder("onChildVisible ").append(stateLayout.getLastState());
                 onChildSelected(view);
@@ -265,9 +264,9 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
         return this.listener != null ? this.listener.getOffset() : 0;
     }
 
-    public final void notifyIndexChanged(int i) {
+    public final void notifyIndexChanged(int index) {
         if (this.listener != null) {
-            this.listener.onIndexSelected(i);
+            this.listener.onIndexSelected(index);
         }
     }
 
@@ -287,15 +286,15 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
         }
     }
 
-    public final void notifyTextSelected(String str) {
+    public final void notifyTextSelected(String text) {
         if (this.listener != null) {
-            this.listener.onTextSelected(str);
+            this.listener.onTextSelected(text);
         }
     }
 
-    public final void notifyTextChanged(String str) {
+    public final void notifyTextChanged(String text) {
         if (this.listener != null) {
-            this.listener.onTextRemoved(str);
+            this.listener.onTextRemoved(text);
         }
     }
 
@@ -356,50 +355,50 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
         return this.selectedItem != null ? this.selectedItem.tabId : -1;
     }
 
-    public final void updateFocus(boolean z) {
+    public final void updateFocus(boolean hasFocus) {
         // Focus change runs before detach.
-        onFocusChanged(z);
-        onFocusDetached(z);
+        onFocusChanged(hasFocus);
+        onFocusDetached(hasFocus);
     }
 
-    public void onFocusChanged(boolean z) {
-        if (z) {
+    public void onFocusChanged(boolean hasFocus) {
+        if (hasFocus) {
             setSelectedItem(this.selectedItem);
         }
     }
 
-    public void onFocusDetached(boolean z) {
+    public void onFocusDetached(boolean hasFocus) {
     }
 
     protected final String getQuery() {
         return this.query;
     }
 
-    public void setQuery(String str, JSONObject jSONObject) {
-        this.query = str;
+    public void setQuery(String query, JSONObject jSONObject) {
+        this.query = query;
     }
 
     public void setData(Object... objArr) {
     }
 
-    public void setItems(String... strArr) {
+    public void setItems(String... labels) {
         this.items.clear();
         this.maxItemWidth = 0.0f;
-        for (String str : strArr) {
+        for (String label : labels) {
             // Widths are scaled by 0.75 + 0.25 per character: width 40 with 2 characters gives 50.
             // Old tabs are dropped first.
-            this.maxItemWidth = Math.max(TextDrawable.measureText(str, FLVars.getMaxFontSize()).width() * (0.75f + 0.25f * str.length()), this.maxItemWidth);
-            this.items.add(new TabItem(str));
+            this.maxItemWidth = Math.max(TextDrawable.measureText(label, FLVars.getMaxFontSize()).width() * (0.75f + 0.25f * label.length()), this.maxItemWidth);
+            this.items.add(new TabItem(label));
         }
     }
 
-    public final void populateLayout(LinearLayout linearLayout, int i) {
+    public final void populateLayout(LinearLayout linearLayout, int width) {
         linearLayout.removeAllViews();
         if (!this.items.isEmpty()) {
             // 600 px across 4 tabs gives 150 px each.
-            int size = i / this.items.size();
+            int size = width / this.items.size();
             // Tabs keep their measured width when they do not all fit
-            if (this.maxItemWidth * this.items.size() > i) {
+            if (this.maxItemWidth * this.items.size() > width) {
                 size = (int) this.maxItemWidth;
             }
             Iterator<TabItem> it = this.items.iterator();
@@ -436,32 +435,31 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
         return true;
     }
 
-    public int mapIndex(int i) {
-        return i;
+    public int mapIndex(int index) {
+        return index;
     }
 
     public final int getCurrentIndex() {
         return this.currentIndex;
     }
 
-    public final void setCurrentIndex(int i) {
-        if (i != this.currentIndex) {
+    public final void setCurrentIndex(int index) {
+        if (index != this.currentIndex) {
             if (this.indexListener != null) {
-                this.indexListener.onIndexChanged(this.currentIndex, i);
+                this.indexListener.onIndexChanged(this.currentIndex, index);
             }
-            this.currentIndex = i;
+            this.currentIndex = index;
         }
         // The index must be -1 or non-negative; -1 or one past the tabs leaves no tab selected.
         // The listener hears only real changes, but the selection is recomputed on every call.
-        boolean z = i != -1 && i < this.items.size();
-        this.selectedItem = z ? this.items.get(i) : null;
+        this.selectedItem = index != -1 && index < this.items.size() ? this.items.get(index) : null;
     }
 
     private void setSelectedItem(TabItem tabItem) {
         this.selectedItem = tabItem;
     }
 
-    public void onItemRangeChanged(int i, int i2) {
+    public void onItemRangeChanged(int positionStart, int itemCount) {
     }
 
     @Override
@@ -470,20 +468,20 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
     }
 
     @Override
-    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+    public void destroyItem(ViewGroup viewGroup, int position, Object obj) {
         viewGroup.removeView((View) obj);
     }
 
-    // POSITION_NONE: pages are recreated on every data change
+    // Pages are recreated on every data change
     @Override
     public final int getItemPosition(Object obj) {
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
-    public Object instantiateItem(ViewGroup viewGroup, int i) {
+    public Object instantiateItem(ViewGroup viewGroup, int position) {
         // createPage must return a View; the same object is the page key in isViewFromObject.
-        View view = (View) createPage(viewGroup, i);
+        View view = (View) createPage(viewGroup, position);
         View.OnTouchListener touchListener = getTouchListener();
         if (touchListener != null) {
             view.setOnTouchListener(touchListener);
@@ -514,8 +512,8 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
         boolean z = true;
         if (shouldHandleTouch()) {
             switch (motionEvent.getActionMasked()) {
-                case 2:
-                    // Move (2) only counts for views whose class equals getViewClass exactly, not
+                case MotionEvent.ACTION_MOVE:
+                    // Move only counts for views whose class equals getViewClass exactly, not
                     // subclasses.
                     if (getTouchListener() != null && view.getClass().equals(getViewClass())) {
                         // Pulling down from the top of the page drags the content
@@ -553,7 +551,7 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
                         if (this.scrollDown) {
                             this.scrollDown = false;
                             this.host.animateContent(this.dismissOnRelease);
-                        } else if (motionEvent.getActionMasked() == 1 && !view.canScrollVertically(-1) && canTriggerAction()) {
+                        } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && !view.canScrollVertically(-1) && canTriggerAction()) {
                             this.host.startShowAnimation();
                         }
                         z = this.scrollDown;
@@ -574,12 +572,12 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageScrolled(int i, float f, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int i) {
-        this.pendingPage = i;
+    public void onPageSelected(int position) {
+        this.pendingPage = position;
         // A search starts only when a new page is selected.
         if (this.lastSelectedPage != this.pendingPage) {
             startSearch();
@@ -588,11 +586,11 @@ public abstract class PageAdapter extends PagerAdapter implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
-        // State 0 is idle; each settle reschedules the search, which cancels any earlier one, so a
-        // selection and idle produce one search.
-        this.scrollState = i;
-        if (this.scrollState == 0) {
+    public void onPageScrollStateChanged(int state) {
+        // Each settle reschedules the search, which cancels any earlier one, so a selection and
+        // idle produce one search.
+        this.scrollState = state;
+        if (this.scrollState == ViewPager.SCROLL_STATE_IDLE) {
             startSearch();
             this.lastSelectedPage = this.pendingPage;
         }
