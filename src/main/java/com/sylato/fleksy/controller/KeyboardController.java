@@ -152,9 +152,9 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
 
     /**
      * Pushes the current layout settings to the engine together with the keyboard size. For
-     * example, f=1080 and f2=600 are sent as {1080.0, 600.0} under "externalKeyboardSize".
+     * example, width=1080 and height=600 are sent as {1080.0, 600.0} under "externalKeyboardSize".
      */
-    public final void reportSwipeState(float f, float f2) {
+    public final void reportSwipeState(float width, float height) {
         String[] objArr = this.settingKeys;
         Object[] objArr2 = new Object[7];
         objArr2[0] = Boolean.valueOf(this.fleksy.useLegacyLayout());
@@ -164,7 +164,7 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         objArr2[4] = Boolean.valueOf(this.fleksy.isCaseSensitiveLayout());
         objArr2[5] = Boolean.valueOf(this.fleksy.doubleSpaceTapAddsPunct());
         // This slot holds a double[] and not a Float, unlike the other scalar settings.
-        objArr2[6] = new double[]{(double) f, (double) f2};
+        objArr2[6] = new double[]{width, height};
         this.api.setSettings(objArr, objArr2);
     }
 
@@ -250,8 +250,8 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
                 .isFadingIconsMode(R.string.fadingIcons_off) && !isFlickLanguage();
     }
 
-    public final void enableHaptics(boolean z, boolean z2) {
-        FeedbackPlayer.getInstance(this.fleksy).performFeedback(z, z2);
+    public final void enableHaptics(boolean isButton, boolean playSound) {
+        FeedbackPlayer.getInstance(this.fleksy).performFeedback(isButton, playSound);
     }
 
     public final void setKeyScale(float... fArr) {
@@ -262,8 +262,8 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         return this.ready;
     }
 
-    public final void setReady(boolean z) {
-        this.ready = z;
+    public final void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     public final String[] getLayoutNames() {
@@ -373,14 +373,14 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         }
     }
 
-    public final boolean handleSwipe(float f, float f2, float f3, float f4, float f5) {
-        return this.api.onSwipe(f, f2, f3, f4, f5);
+    public final boolean handleSwipe(float startX, float startY, float endX, float endY, float elapsedTimeMillis) {
+        return this.api.onSwipe(startX, startY, endX, endY, elapsedTimeMillis);
     }
 
-    public final boolean createTemporaryKeyboard(float f, float f2, String[] strArr, TempKeyboardOptions tempKeyboardOptions) {
+    public final boolean createTemporaryKeyboard(float x, float y, String[] labels, TempKeyboardOptions tempKeyboardOptions) {
         // Tile set 13 is refreshed even when the engine reports failure; the engine's result is
         // returned unchanged.
-        boolean createTemporaryKeyboard = this.api.createTemporaryKeyboard(f, f2, strArr, tempKeyboardOptions);
+        boolean createTemporaryKeyboard = this.api.createTemporaryKeyboard(x, y, labels, tempKeyboardOptions);
         this.keyRenderer.refreshTileSet(13, this.api);
         return createTemporaryKeyboard;
     }
@@ -427,10 +427,10 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         this.suggestionStrip.resetAlpha();
     }
 
-    public final void showCandidates(String[] strArr, int i, int i2) {
+    public final void showCandidates(String[] candidates, int selectedIndex, int pageMode) {
         // Only the first candidate's dictionary type is checked. An empty array counts as type 0,
         // so the third flag is false.
-        this.suggestionStrip.setSuggestions(strArr, i, (strArr.length > 0 ? this.api.getDictionaryWordType(strArr[0]) : 0) != 0, i2 == 1, shouldShowCandy());
+        this.suggestionStrip.setSuggestions(candidates, selectedIndex, (candidates.length > 0 ? this.api.getDictionaryWordType(candidates[0]) : 0) != 0, pageMode == 1, shouldShowCandy());
     }
 
     // Fills the 2D candy panel; the first entry of each row becomes its label
@@ -574,8 +574,8 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         return false;
     }
 
-    public final void setLayoutVariant(int i) {
-        this.fleksy.setLayoutMode(i);
+    public final void setLayoutVariant(int mode) {
+        this.fleksy.setLayoutMode(mode);
     }
 
     private boolean shouldShowCandy() {
@@ -585,8 +585,8 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
                 .showsCandidates() && !this.candyBar.isShown();
     }
 
-    public final boolean isKeyboardMode(int i) {
-        return this.fleksy.getLayoutMode() == i;
+    public final boolean isKeyboardMode(int mode) {
+        return this.fleksy.getLayoutMode() == mode;
     }
 
     public final String getSuggestionBarHeightText() {
@@ -638,8 +638,8 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         }
     }
 
-    public final KeyInfo getKeyAt(float f, float f2) {
-        FLKey nearestKey = this.api.getNearestKey(f, f2, this.api.getActiveKeyboardID());
+    public final KeyInfo getKeyAt(float x, float y) {
+        FLKey nearestKey = this.api.getNearestKey(x, y, this.api.getActiveKeyboardID());
         return this.keyRenderer.findButtonByKey(this.api, nearestKey);
     }
 
@@ -1075,9 +1075,8 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
 
     public final void openSettingsActivity() {
         Intent intent = NotificationIntents.createMainIntent(this.fleksy, MainActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK, needed to start an activity from the non-activity context held
-        // in fleksy.
-        intent.setFlags(268435456);
+        // Needed to start an activity from the non-activity context held in fleksy.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.fleksy.startActivity(intent);
     }
 
@@ -1395,10 +1394,10 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         }
     }
 
-    private void animateSwipeHint(float f, float f2, int i) {
+    private void animateSwipeHint(float start, float end, int duration) {
         this.keyboardView.cancelAnimations(true);
         this.keyboardView.getSwipeColor(R.string.colors_swipe);
-        ValueAnimator animateHomeRowRange = this.keyboardView.animateHomeRowRange(f, f2, 150);
+        ValueAnimator animateHomeRowRange = this.keyboardView.animateHomeRowRange(start, end, 150);
         animateHomeRowRange.addListener(new Animator.AnimatorListener() {
             private boolean cancelled = false;
 
@@ -1432,10 +1431,10 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         this.keyboardView.homeRowFadeAnimator.start();
     }
 
-    private void animateSwipeHintReverse(float f, float f2, int i) {
+    private void animateSwipeHintReverse(float start, float end, int duration) {
         this.keyboardView.cancelAnimations(true);
         this.keyboardView.getSwipeColor(R.string.colors_swipe);
-        ValueAnimator animateHomeRowWidth = this.keyboardView.animateHomeRowWidth(f, f2, i);
+        ValueAnimator animateHomeRowWidth = this.keyboardView.animateHomeRowWidth(start, end, duration);
         animateHomeRowWidth.addListener(new Animator.AnimatorListener() {
             private boolean cancelled = false;
 
@@ -1466,12 +1465,12 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         this.keyboardView.homeRowFadeAnimator.start();
     }
 
-    private void animateSwipeHintFast(float f, float f2, int i) {
+    private void animateSwipeHintFast(float start, float end, int duration) {
         this.keyboardView.cancelAnimations(true);
         this.keyboardView.getSwipeColor(R.string.colors_swipe);
         // On a normal end this variant leaves the home row as it is and fades nothing; only a
         // cancel resets it.
-        ValueAnimator animateHomeRowRange = this.keyboardView.animateHomeRowRange(f, f2, 300);
+        ValueAnimator animateHomeRowRange = this.keyboardView.animateHomeRowRange(start, end, 300);
         animateHomeRowRange.addListener(new Animator.AnimatorListener() {
             private boolean cancelled = false;
 
@@ -1500,13 +1499,13 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         this.keyboardView.homeRowFadeAnimator.start();
     }
 
-    private void animateKeyColors(boolean z, int i, int i2, int i3) {
+    private void animateKeyColors(boolean reverse, int duration, int startColorRes, int endColorRes) {
         this.keyboardView.cancelAnimations(false);
-        int color = this.themeResources.getColor(i3);
+        int color = this.themeResources.getColor(endColorRes);
         int color2 = this.themeResources.getColor(R.string.colors_swipe);
-        ValueAnimator animateHomeRowColor = this.keyboardView.animateHomeRowColor(z, 300, color2, color);
-        // The color runs in direction z and the alpha in the opposite direction, both over 300 ms.
-        ValueAnimator animateHomeRowAlpha = this.keyboardView.animateHomeRowAlpha(!z, 300, color2, color);
+        ValueAnimator animateHomeRowColor = this.keyboardView.animateHomeRowColor(reverse, 300, color2, color);
+        // The alpha runs in the opposite direction to the color, both over 300 ms.
+        ValueAnimator animateHomeRowAlpha = this.keyboardView.animateHomeRowAlpha(!reverse, 300, color2, color);
         this.keyboardView.homeRowFadeAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
@@ -1559,8 +1558,8 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
         return this.keyRenderer.getButtonById(this.api, i);
     }
 
-    public final KeyInfo getKeyByName(String str) {
-        return this.keyRenderer.findButtonByLabel(this.api, str);
+    public final KeyInfo getKeyByName(String label) {
+        return this.keyRenderer.findButtonByLabel(this.api, label);
     }
 
     public final KeyInfo getDefaultKey(int i) {
@@ -1604,13 +1603,13 @@ public final class KeyboardController implements TileSwitcher.TilesListener {
             if (!findButtonsForKeyboard.isEmpty()) {
                 // This takes entries 1 to 7 of the first list and entries 5 to 7 of the second. A
                 // non-empty list must have at least 8 entries.
-                for (int i2 = 0; i2 < 7; i2++) {
-                    arrayList.add(findButtonsForKeyboard.get(i2 + 1));
+                for (int i = 0; i < 7; i++) {
+                    arrayList.add(findButtonsForKeyboard.get(i + 1));
                 }
             }
             if (!findButtonsForKeyboard2.isEmpty()) {
-                for (int i3 = 0; i3 < 3; i3++) {
-                    arrayList.add(findButtonsForKeyboard2.get(i3 + 5));
+                for (int i = 0; i < 3; i++) {
+                    arrayList.add(findButtonsForKeyboard2.get(i + 5));
                 }
             }
         } else {

@@ -559,14 +559,14 @@ public abstract class TouchGestureHandler extends SwipeProcessor implements View
 
     /**
      * Zero movement on both axes is TAP. Horizontal wins only when strictly larger, so (2, 2)
-     * gives UP. With z false, x = -3, y = 2 gives RIGHT; with z true it gives LEFT. Negative y is
-     * always DOWN.
+     * gives UP. With inverted false, x = -3, y = 2 gives RIGHT; with inverted true it gives LEFT.
+     * Negative y is always DOWN.
      */
-    public static Direction directionOf(float f, float f2, boolean z) {
-        if (Math.abs(f) + Math.abs(f2) == 0.0f) {
+    public static Direction directionOf(float x, float y, boolean inverted) {
+        if (Math.abs(x) + Math.abs(y) == 0.0f) {
             return Direction.TAP;
         }
-        return Math.abs(f) > Math.abs(f2) ? z ? f < 0.0f ? Direction.LEFT : Direction.RIGHT : f < 0.0f ? Direction.RIGHT : Direction.LEFT : f2 < 0.0f ? Direction.DOWN : Direction.UP;
+        return Math.abs(x) > Math.abs(y) ? inverted ? x < 0.0f ? Direction.LEFT : Direction.RIGHT : x < 0.0f ? Direction.RIGHT : Direction.LEFT : y < 0.0f ? Direction.DOWN : Direction.UP;
     }
 
     // Only the first rectangle is tested.
