@@ -2,6 +2,9 @@ package com.sylato.fleksy.speedtype;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.sylato.fleksy.buttons.SubpixelTextView;
@@ -15,57 +18,48 @@ final class ScoreRow extends LinearLayout {
     private SubpixelTextView unitView;
     final SpeedChallengeActivity activity;
 
-    public ScoreRow(SpeedChallengeActivity speedChallengeActivity, Context context, String str, String str2) {
+    public ScoreRow(SpeedChallengeActivity speedChallengeActivity, Context context, String label, String score) {
         super(context);
         this.activity = speedChallengeActivity;
         setWeightSum(1.0f);
-        setOrientation(0);
-        // 83 is BOTTOM|LEFT. All three texts sit on the bottom edge, so the smaller unit lines up
-        // with the score below it.
-        setGravity(83);
+        setOrientation(HORIZONTAL);
+        // All three texts sit on the bottom edge, so the smaller unit lines up with the score
+        // below it.
+        setGravity(Gravity.BOTTOM | Gravity.LEFT);
         this.titleView = new SubpixelTextView(context);
         this.scoreView = new SubpixelTextView(context);
         this.unitView = new SubpixelTextView(context);
-        this.label = str;
-        this.score = str2;
+        this.label = label;
+        this.score = score;
         this.titleView.setText(this.label);
-        this.titleView.setGravity(83);
+        this.titleView.setGravity(Gravity.BOTTOM | Gravity.LEFT);
         this.titleView.setSingleLine();
         this.titleView.setTypeface(speedChallengeActivity.regularFont);
-        SubpixelTextView subpixelTextView = this.titleView;
-        boolean z = speedChallengeActivity.isTablet;
-        int i = speedChallengeActivity.densityDpi;
-        subpixelTextView.setTextSize(1, KeyboardUtils.scaleForTablet(z, 19.0f));
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, KeyboardUtils.scaleForTablet(speedChallengeActivity.isTablet, 19.0f));
         this.titleView.setTextColor(Color.rgb(50, 50, 50));
         this.scoreView.setText(this.score);
-        this.scoreView.setGravity(85);
+        this.scoreView.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
         this.scoreView.setSingleLine();
         this.scoreView.setTypeface(speedChallengeActivity.regularFont);
-        SubpixelTextView subpixelTextView2 = this.scoreView;
-        z = speedChallengeActivity.isTablet;
-        i = speedChallengeActivity.densityDpi;
-        subpixelTextView2.setTextSize(1, KeyboardUtils.scaleForTablet(z, 19.0f));
+        this.scoreView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, KeyboardUtils.scaleForTablet(speedChallengeActivity.isTablet, 19.0f));
         this.scoreView.setTextColor(Color.rgb(50, 50, 50));
         this.unitView.setText("s");
-        this.unitView.setGravity(85);
+        this.unitView.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
         this.unitView.setSingleLine();
         this.unitView.setTypeface(speedChallengeActivity.regularFont);
-        subpixelTextView2 = this.unitView;
-        z = speedChallengeActivity.isTablet;
-        i = speedChallengeActivity.densityDpi;
-        subpixelTextView2.setTextSize(1, KeyboardUtils.scaleForTablet(z, 17.0f));
+        this.unitView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, KeyboardUtils.scaleForTablet(speedChallengeActivity.isTablet, 17.0f));
         this.unitView.setTextColor(Color.rgb(120, 120, 120));
         // With a weightSum of 1, the title's weight of 1 takes all the width left after the score
         // and unit, which pushes them to the right edge.
-        addView(this.titleView, new LayoutParams(0, -2, 1.0f));
+        addView(this.titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
         addView(this.scoreView);
         addView(this.unitView);
     }
 
-    public final boolean meetsThreshold(String str, double d) {
+    public final boolean meetsThreshold(String name, double time) {
         // The stored text is parsed again on every call, so it must stay a parseable number. The
         // comparison is strict, and a name of "Unknown" never qualifies.
-        return Double.parseDouble(this.score) > d && !str.equals("Unknown");
+        return Double.parseDouble(this.score) > time && !name.equals("Unknown");
     }
 
     public final void highlight() {
@@ -114,11 +108,11 @@ final class ScoreRow extends LinearLayout {
     /**
      * The previous label is returned; the score is left unchanged.
      */
-    public final String swapLabel(String str) {
-        String str2 = this.label;
-        this.label = str;
+    public final String swapLabel(String newLabel) {
+        String oldLabel = this.label;
+        this.label = newLabel;
         this.titleView.setText(this.label);
-        return str2;
+        return oldLabel;
     }
 
     public final double getScore() {
@@ -126,17 +120,17 @@ final class ScoreRow extends LinearLayout {
     }
 
     /**
-     * Hidden rows use GONE (8), so they take no space. Returns true only when the row is shown.
+     * Hidden rows use GONE, so they take no space. Returns true only when the row is shown.
      */
-    public final boolean updateVisibility(boolean z) {
-        boolean z2 = true;
-        if (this.label.equals("Unknown") || z) {
-            z2 = false;
-            setVisibility(8);
+    public final boolean updateVisibility(boolean hide) {
+        boolean shown = true;
+        if (this.label.equals("Unknown") || hide) {
+            shown = false;
+            setVisibility(View.GONE);
         } else {
-            setVisibility(0);
+            setVisibility(View.VISIBLE);
         }
-        return z2;
+        return shown;
     }
 
     public final String getDescription() {

@@ -167,22 +167,22 @@ public final class SettingsSection implements View.OnClickListener, SeekBar.OnSe
     // append. The option whose text matches the select text gets id root id × 94010, for example 3
     // → 282030, and is checked. If none matches, 0 is passed to check. A select text view is
     // required whenever a radio group exists.
-    public final void setOptions(String[] strArr) {
+    public final void setOptions(String[] options) {
         int checkedId = 0;
-        if (this.radioGroup != null && strArr != null) {
-            int length = strArr.length;
-            int i2 = 0;
-            while (i2 < length) {
-                String str = strArr[i2];
+        if (this.radioGroup != null && options != null) {
+            int length = options.length;
+            int i = 0;
+            while (i < length) {
+                String option = options[i];
                 RadioButton radioButton = new RadioButton(this.rootView.getContext());
-                if (this.selectText.getText().equals(str)) {
+                if (this.selectText.getText().equals(option)) {
                     radioButton.setId(this.rootView.getId() * 94010);
                     checkedId = radioButton.getId();
                 }
-                radioButton.setText(str);
+                radioButton.setText(option);
                 radioButton.setOnClickListener(this);
-                this.radioGroup.addView(radioButton, new ViewGroup.LayoutParams(-1, -2));
-                i2++;
+                this.radioGroup.addView(radioButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                i++;
             }
             this.radioGroup.check(checkedId);
         }
@@ -190,9 +190,9 @@ public final class SettingsSection implements View.OnClickListener, SeekBar.OnSe
 
     // The reset button gets its listener only here, so it does nothing until progress has been set
     // once.
-    public final void setProgress(int i, int defaultProgress) {
+    public final void setProgress(int progress, int defaultProgress) {
         if (this.slider != null) {
-            this.slider.setProgress(i);
+            this.slider.setProgress(progress);
             this.defaultProgress = defaultProgress;
             if (this.resetButton != null) {
                 this.resetButton.setOnClickListener(this);
@@ -211,7 +211,7 @@ public final class SettingsSection implements View.OnClickListener, SeekBar.OnSe
             } else if (this.radioGroup != null && v.equals(this.rootView)) {
                 // isShown is also false when an ancestor is hidden, so the group is then made
                 // visible.
-                this.radioGroup.setVisibility(this.radioGroup.isShown() ? 8 : 0);
+                this.radioGroup.setVisibility(this.radioGroup.isShown() ? View.GONE : View.VISIBLE);
             } else if (v instanceof RadioButton) {
                 this.selectText.setText(((RadioButton) v).getText());
             }
@@ -220,7 +220,7 @@ public final class SettingsSection implements View.OnClickListener, SeekBar.OnSe
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override
@@ -238,11 +238,11 @@ public final class SettingsSection implements View.OnClickListener, SeekBar.OnSe
 
     // The slider's enabled state follows the check box; without a check box the slider is left
     // alone.
-    public final void setChecked(boolean z) {
+    public final void setChecked(boolean checked) {
         if (this.checkBox != null) {
-            this.checkBox.setChecked(z);
+            this.checkBox.setChecked(checked);
             if (this.slider != null) {
-                this.slider.setEnabled(z);
+                this.slider.setEnabled(checked);
             }
         }
     }
