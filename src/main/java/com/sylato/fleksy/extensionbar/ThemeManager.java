@@ -326,7 +326,7 @@ public class ThemeManager {
         if (themeEngine.matchesExtra(context.getString(R.string.extra_radiate))) {
             // Decided once from the letter color; later theme changes do not update it inside the
             // running loop.
-            final boolean light = !ColorUtils.isDark(new int[]{getColor(R.string.colors_letters)});
+            final boolean light = !ColorUtils.isBright(new int[]{getColor(R.string.colors_letters)});
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -427,7 +427,7 @@ public class ThemeManager {
     }
 
     public int adjustColor(int baseline, int chance) {
-        return ColorUtils.pickContrastingColor(themeEngine.hasGradient(), chance, baseline);
+        return ColorUtils.pickContrastingColor(themeEngine.hasBrightGradient(), chance, baseline);
     }
     /**
      * Applies twinkle when the theme has it and the rainbow extension is off.
@@ -486,7 +486,7 @@ public class ThemeManager {
     }
 
     public void setColors(int... colors) {
-        boolean darkBG = !ColorUtils.isDark(colors);
+        boolean darkBG = !ColorUtils.isBright(colors);
         // Reactive themes keep their key colors; otherwise a dark gradient gets the light key
         // palette and vice versa.
         if (!isReactive()) {

@@ -382,7 +382,7 @@ public final class Theme
 	public boolean hasImage()				{ return this.image != null; }
 	private String getPosition()			{ return this.position; }
 	public float getImageAlpha()			{ return this.imageAlpha; }
-	public boolean hasGradient()	{ return ColorUtils.isDark(this.gradient); }
+	public boolean hasBrightGradient()	{ return ColorUtils.isBright(this.gradient); }
 
 	public boolean lacksColors(String ... names)
 	{

@@ -348,7 +348,7 @@ public final class ColorUtils {
 		return Color.HSVToColor(hsv);
     }
     
-    public static boolean isDark(int... colors) {
+    public static boolean isBright(int... colors) {
         int brightness = 0;
 
         if (colors.length > 0) {
