@@ -192,10 +192,10 @@ public final class TouchHandler extends TouchGestureHandler {
 
     private TouchGestureHandler.Direction resolveDirection(GestureNode node) {
         TouchGestureHandler.Direction dir = TouchGestureHandler.directionOf(node.getDirectionX(), node.getDirectionY(), this.keyboard.isShiftCandy());
-        float angle = (float) node.getAngle();
+        float length = (float) node.getLength();
         TouchGestureHandler.Direction resolved = TouchGestureHandler.Direction.TAP;
-        // A movement angle at or below the row size counts as a tap, not a swipe.
-        if (angle > ((float) FLVars.getRowSize())) {
+        // A movement length at or below the row size counts as a tap, not a swipe.
+        if (length > ((float) FLVars.getRowSize())) {
             return dir;
         }
         return resolved;
@@ -215,7 +215,7 @@ public final class TouchHandler extends TouchGestureHandler {
             // dispatch if the press was held, and anything else is treated as a tap at the lift
             // point.
             if (code != -1231 || ((touchState.type == 12 && this.pressHeld) || (touchState.type == 16 && this.pressHeld))) {
-                this.keyboard.handleActionWithValue(code, node.getAngle());
+                this.keyboard.handleActionWithValue(code, node.getLength());
             } else {
                 moveCursor(upX, upY, node.getStartTime());
             }
@@ -432,7 +432,7 @@ public final class TouchHandler extends TouchGestureHandler {
             if (!controller.handleSwipe(startX, local, upX, upY, (float) angle)) {
                 // Only runs when onSwipe did not consume the swipe; type 1 keys resolve a
                 // non-long-press fallback code here, other types use the code stored on the state.
-                this.keyboard.handleActionWithValue(touchState.type != 1 ? touchState.code : resolveFallbackCode(node, false), node.getAngle());
+                this.keyboard.handleActionWithValue(touchState.type != 1 ? touchState.code : resolveFallbackCode(node, false), node.getLength());
                 if (node.getPhase() == TouchGestureHandler.Direction.RIGHT) {
                     FeedbackPlayer.getInstance(this.keyboard.getFleksy()).playSound(0);
                 }
@@ -447,8 +447,8 @@ public final class TouchHandler extends TouchGestureHandler {
         TouchState state = (TouchState) gesture.getTag();
         TouchGestureHandler.Direction direction = TouchGestureHandler.directionOf(gesture.getDirectionX(), gesture.getDirectionY(), this.keyboard.isShiftCandy());
         // Uses the same threshold as resolveDirection: the gesture becomes directional only when
-        // its angle exceeds the row size.
-        TouchGestureHandler.Direction direction2 = gesture.getAngle() > ((float) FLVars.getRowSize()) ? direction : TouchGestureHandler.Direction.TAP;
+        // its length exceeds the row size.
+        TouchGestureHandler.Direction direction2 = gesture.getLength() > ((float) FLVars.getRowSize()) ? direction : TouchGestureHandler.Direction.TAP;
         gesture.setPhase(direction2);
         state.code = resolveActionCode(gesture, true);
         // A directional long press with no code of its own falls back to the long-press direction
@@ -538,7 +538,7 @@ public final class TouchHandler extends TouchGestureHandler {
                 moveCursor(gesture.getStartX(), gesture.getStartY(), gesture.getStartTime());
                 return;
             } else {
-                this.keyboard.handleActionWithValue(state.code, gesture.getAngle());
+                this.keyboard.handleActionWithValue(state.code, gesture.getLength());
                 return;
             }
         }
@@ -555,7 +555,7 @@ public final class TouchHandler extends TouchGestureHandler {
             return;
         }
         this.keyboard.enableHaptics(false, false);
-        this.keyboard.handleActionWithValue(state.code, gesture.getAngle());
+        this.keyboard.handleActionWithValue(state.code, gesture.getLength());
     }
 
     protected final boolean shouldResetBounds(GestureNode gesture) {

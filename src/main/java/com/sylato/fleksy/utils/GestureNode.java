@@ -90,7 +90,7 @@ public final class GestureNode
 	public float getEndY()						{ return GestureNode.yOf(this.getLastPoint()); }
 	public float getDirectionX()				{ return MathUtils.subtract(this.getStartX(), this.getEndX()); }
 	public float getDirectionY()				{ return MathUtils.subtract(this.getStartY(), this.getEndY()); }
-	public double getAngle()					{ return MathUtils.distanceBetween(this.pointAt(0), this.getLastPoint()); }
+	public double getLength()					{ return MathUtils.distanceBetween(this.pointAt(0), this.getLastPoint()); }
 	/**
 	 * Negative angles are shifted up by 6.28, roughly 2π, so -0.5 becomes 5.78.
 	 */

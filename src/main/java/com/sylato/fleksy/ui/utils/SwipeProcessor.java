@@ -122,7 +122,7 @@ public abstract class SwipeProcessor extends SwipeAnalyzer {
             boolean quick = tNode.getStartTime() - this.lastTime < (long) this.getTapWindow(tNode);
             this.lastTime = tNode.getEndTime();
             tNode.setLocked(quick && this.lastWasTap);
-            if (this.isWithinTap(tNode, dir, tNode.getAngle(), scale)) {
+            if (this.isWithinTap(tNode, dir, tNode.getLength(), scale)) {
                 tNode.setPhase(Direction.TAP);
                 this.lastWasTap = true;
                 output = this.buildStrokeList(tNode, false);
@@ -130,8 +130,8 @@ public abstract class SwipeProcessor extends SwipeAnalyzer {
                 GestureNode analyzed = this.analyzeStroke(tNode);
                 if (analyzed.isFlagged()) {
                     // The stroke is split into two taps when the subclass reports a flick whose
-                    // angle exceeds the threshold at scale 1, not at the passed scale.
-                    boolean split = this.isFlick(analyzed) && !this.isWithinThreshold(analyzed.getAngle(), dir, 1.0F);
+                    // length exceeds the threshold at scale 1, not at the passed scale.
+                    boolean split = this.isFlick(analyzed) && !this.isWithinThreshold(analyzed.getLength(), dir, 1.0F);
                     output = this.buildStrokeList(analyzed, split);
                 } else {
                     analyzed.setPhase(dir);
@@ -157,18 +157,18 @@ public abstract class SwipeProcessor extends SwipeAnalyzer {
     }
 
     /**
-     * True when the angle is within the direction's threshold or the direction is UNDEFINED;
+     * True when the length is within the direction's threshold or the direction is UNDEFINED;
      * otherwise the subclass decides.
      */
-    protected final boolean isWithinTap(GestureNode tNode, Direction dir, double angle, float scale) {
-        return !this.isWithinThreshold(angle, dir, scale) && dir != Direction.UNDEFINED ? this.matchesDirection(tNode, dir) : true;
+    protected final boolean isWithinTap(GestureNode tNode, Direction dir, double length, float scale) {
+        return !this.isWithinThreshold(length, dir, scale) && dir != Direction.UNDEFINED ? this.matchesDirection(tNode, dir) : true;
     }
 
     /**
-     * The threshold is scaled by c: UP at 120 with c 1.5 allows up to 180.
+     * The threshold is scaled by scale: UP at 120 with scale 1.5 allows up to 180.
      */
-    private boolean isWithinThreshold(double x, Direction y, float c) {
-        return !this.directionThresholds.containsKey(y) ? true : x <= (double) ((Float) this.directionThresholds.get(y) * c);
+    private boolean isWithinThreshold(double length, Direction direction, float scale) {
+        return !this.directionThresholds.containsKey(direction) ? true : length <= (double) ((Float) this.directionThresholds.get(direction) * scale);
     }
 
     /**

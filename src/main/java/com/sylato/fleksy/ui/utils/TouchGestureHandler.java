@@ -493,7 +493,7 @@ public abstract class TouchGestureHandler extends SwipeProcessor implements View
                 return Direction.UNDEFINED;
             }
             Direction direction = directionOf(pointer.getDirectionX(), pointer.getDirectionY(), isInverted());
-            if (isWithinTap(pointer, direction, pointer.getAngle(), 1.0F)) {
+            if (isWithinTap(pointer, direction, pointer.getLength(), 1.0F)) {
                 if (++tap == 2 && isDirectionAllowed(Direction.TAP)) {
                     result = Direction.TAP;
                 }
