@@ -293,7 +293,7 @@ public class LanguagesActivity extends OptionsMenuActivity
 
             languageAdapter.selectLanguage(languageCode);
             setLanguageChanged(true);
-        } else if (!item.isAvailable() || item.getSetting().isUpToDate()) {
+        } else if (!item.isAvailable() || item.getSetting().isNewVersionAvailable()) {
             languageAdapter.startDownload(item, false);
             languageAdapter.setEditMode(false);
         }

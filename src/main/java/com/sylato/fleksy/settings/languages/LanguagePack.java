@@ -27,7 +27,7 @@ public final class LanguagePack {
 	private String latestVersion;
 	private String fileName;
 	private Locale locale;
-	private boolean upToDate;
+	private boolean newVersionAvailable;
 	private FleksyAPI api;
     private KeyboardNames keyboardNames = new KeyboardNames();
 
@@ -74,7 +74,7 @@ public final class LanguagePack {
 	public final void setCurrentVersion(String version) {
 		this.currentVersion = version;
 		// Recomputed on every change of the current version.
-		upToDate = LanguagePackManager.isNewerVersion(currentVersion, latestVersion);
+		newVersionAvailable = LanguagePackManager.isNewerVersion(currentVersion, latestVersion);
 	}
 
 	private String getPackVersion() {
@@ -202,8 +202,8 @@ public final class LanguagePack {
 		return "\u200e" + (isNotInstalled() || Arrays.asList(FLVars.outOFbetaLanguages).contains(getLanguageCode()) ? result : result + " - Beta");
 	}
 
-	public final boolean isUpToDate() {
-		return upToDate;
+	public final boolean isNewVersionAvailable() {
+		return newVersionAvailable;
 	}
 
 	public final String getLanguageCode() {

@@ -617,7 +617,7 @@ public class LanguagePackManager {
 					LanguagePack pack = null;
 					for (LanguagePack p : getDownloadable()) {
 						if (p.getLanguageCode().equals(language)) {
-							if (p.isUpToDate()) {
+							if (p.isNewVersionAvailable()) {
 								pack = p;
 								break;
 							}
@@ -687,7 +687,7 @@ public class LanguagePackManager {
 
 	private boolean hasUpdates() {
 		for (LanguagePack p : collectPacks(true, false, false)) {
-			if (!p.isUpToDate() || !canUpdate(p.getFileName(), p.getLatestVersion())) {
+			if (!p.isNewVersionAvailable() || !canUpdate(p.getFileName(), p.getLatestVersion())) {
 				continue;
 			}
 			return true;

@@ -137,6 +137,6 @@ public final class LanguagePack {
 
     @Override
     public final String toString() {
-        return "LanguagePack: " + this.setting.getDisplayName() + " " + this.setting.getCurrentVersion() + " " + this.setting.getFileName() + " isNewVersionAvail: " + this.setting.isUpToDate() + " isAvailable: " + this.available + " isDownloading: " + this.downloading;
+        return "LanguagePack: " + this.setting.getDisplayName() + " " + this.setting.getCurrentVersion() + " " + this.setting.getFileName() + " isNewVersionAvail: " + this.setting.isNewVersionAvailable() + " isAvailable: " + this.available + " isDownloading: " + this.downloading;
     }
 }

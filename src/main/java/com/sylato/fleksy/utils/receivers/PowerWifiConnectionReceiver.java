@@ -49,14 +49,14 @@ public class PowerWifiConnectionReceiver extends BroadcastReceiver {
                             if (languagePackManager.hasCloudLanguages()) {
 
                                 for (LanguagePack pack : languagePackManager.getInstalled()) {
-                                    if (pack.isUpToDate()) {
+                                    if (pack.isNewVersionAvailable()) {
                                         com.sylato.fleksy.cloud.download.LanguagePackManager.getInstance(context).downloadLanguage(pack.getLanguageCode(), pack.getLatestVersion());
                                     }
                                 }
 
                                 if (!deletedLanguages.isEmpty()) {
                                     for (LanguagePack pack : LanguagePackManager.getInstance(context).getDownloadable()) {
-                                        if (deletedLanguages.contains(pack.getFileName()) && pack.isUpToDate()) {
+                                        if (deletedLanguages.contains(pack.getFileName()) && pack.isNewVersionAvailable()) {
                                             com.sylato.fleksy.cloud.download.LanguagePackManager.getInstance(context).downloadLanguage(pack.getLanguageCode(), pack.getLatestVersion());
                                         }
                                     }

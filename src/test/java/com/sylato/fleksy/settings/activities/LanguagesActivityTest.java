@@ -173,10 +173,10 @@ public class LanguagesActivityTest extends LocalCloud {
     @Test
     public void refreshOffersNewerVersionOfInstalledPack() throws Exception {
         LanguagesActivity activity = open().get();
-        assertFalse(item(activity, "en-US").getSetting().isUpToDate());
+        assertFalse(item(activity, "en-US").getSetting().isNewVersionAvailable());
         server.putObject("languagepacks", "4013.7/resourceArchive-en-US.jet", pack("4013.7", "hello"));
         activity.onMenuItemSelected(R.id.menu_refresh);
-        LocalCloud.waitFor(() -> item(activity, "en-US").getSetting().isUpToDate());
+        LocalCloud.waitFor(() -> item(activity, "en-US").getSetting().isNewVersionAvailable());
         assertEquals("4013.7", item(activity, "en-US").getSetting().getLatestVersion());
         tap(activity, "en-US");
         LocalCloud.waitFor(() -> "4013.7".equals(installed().getString("resourceArchive-en-US.jet", null)));
@@ -187,7 +187,7 @@ public class LanguagesActivityTest extends LocalCloud {
         LanguagesActivity activity = open().get();
         server.putObject("languagepacks", "4013.7/resourceArchive-en-US.jet", "not a pack".getBytes(StandardCharsets.UTF_8));
         activity.onMenuItemSelected(R.id.menu_refresh);
-        LocalCloud.waitFor(() -> item(activity, "en-US").getSetting().isUpToDate());
+        LocalCloud.waitFor(() -> item(activity, "en-US").getSetting().isNewVersionAvailable());
         tap(activity, "en-US");
         LocalCloud.waitFor(() -> !item(activity, "en-US").isDownloading());
         list(activity).getAdapter().getView(row(activity, "en-US"), null, list(activity));

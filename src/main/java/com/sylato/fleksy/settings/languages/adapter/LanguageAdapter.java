@@ -263,7 +263,7 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
      */
     public final void startDownload(final LanguagePack languagePack, final boolean isFromBroadcastReceiver) {
 
-        if (!languagePack.isAvailable() || languagePack.getSetting().isUpToDate()) {
+        if (!languagePack.isAvailable() || languagePack.getSetting().isNewVersionAvailable()) {
             if (!downloads.containsKey(languagePack.getCode())) {
                 downloads.put(languagePack.getCode(), languagePack);
                 // Each download gets a fresh horizontal bar. buildRow reuses whatever layout
@@ -271,7 +271,7 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
                 languagePack.setProgressBar(new ProgressBar(this.activity, null, android.R.attr.progressBarStyleHorizontal));
 
                 languagePack.setDownloading(true);
-                if (LanguagePackManager.getInstance(activity).isSupported(languagePack.getCode()) && !languagePack.getSetting().isUpToDate()) {
+                if (LanguagePackManager.getInstance(activity).isSupported(languagePack.getCode()) && !languagePack.getSetting().isNewVersionAvailable()) {
                     LanguagePackManager.getInstance(activity).reenableAsset(languagePack.getSetting().getFileName());
                     finishDownload(languagePack);
                     sortAndRefresh();
@@ -378,8 +378,8 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
             currentView.addView(mainLayout);
         } else {
             LinearLayout btn = language.getSelector();
-            // && binds tighter than ||, so this reads (upToDate && !editMode) || !available.
-            language.setHighlighted(language.getSetting().isUpToDate() && !editMode || !language.isAvailable());
+            // && binds tighter than ||, so this reads (newVersionAvailable && !editMode) || !available.
+            language.setHighlighted(language.getSetting().isNewVersionAvailable() && !editMode || !language.isAvailable());
             language.updateAvailability(editMode && !language.isSelected() && language.isAvailable());
             if (language.isSelectable()) {
                 language.reset();
@@ -467,11 +467,11 @@ public final class LanguageAdapter extends ArrayAdapter<LanguagePack> implements
                     } else {
                         result = leftLanguage.getDisplayName().compareTo(rightLanguage.getDisplayName());
                     }
-                } else if (leftLanguage.isUpToDate() && rightLanguage.isUpToDate()) {
+                } else if (leftLanguage.isNewVersionAvailable() && rightLanguage.isNewVersionAvailable()) {
                     result = leftLanguage.getDisplayName().compareTo(rightLanguage.getDisplayName());
-                } else if (!leftLanguage.isUpToDate() && rightLanguage.isUpToDate()) {
+                } else if (!leftLanguage.isNewVersionAvailable() && rightLanguage.isNewVersionAvailable()) {
                     result = 1;
-                } else if (leftLanguage.isUpToDate() && !rightLanguage.isUpToDate()) {
+                } else if (leftLanguage.isNewVersionAvailable() && !rightLanguage.isNewVersionAvailable()) {
                 } else {
                     result = leftLanguage.getDisplayName().compareTo(rightLanguage.getDisplayName());
                 }
