@@ -61,11 +61,11 @@ public abstract class ImojiPage extends PageAdapter implements BaseApi.ResultCal
             cell.setOrientation(LinearLayout.VERTICAL);
             cell.setTag(sticker);
             cell.setOnTouchListener(ImojiPage.this);
-            ImojiPage$ItemAdapter$1 tile = new ImojiPage$ItemAdapter$1(this, getContext());
+            StickerTileView tile = new StickerTileView(this, getContext());
             tile.setBackgroundColor(resources.getColor(R.color.ghost_btm_bg2));
             cell.addView(tile, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             if (sticker.isCategory()) {
-                ImojiPage$ItemAdapter$2 caption = new ImojiPage$ItemAdapter$2(this, getContext());
+                StickerCaptionView caption = new StickerCaptionView(this, getContext());
                 caption.setGravity(Gravity.CENTER);
                 caption.setText(sticker.name);
                 caption.setTextColor(resources.getColor(R.string.colors_letters));

@@ -11,14 +11,14 @@ import com.sylato.fleksy.kb.R;
 import com.sylato.fleksy.ui.drawables.TextDrawable;
 import com.sylato.fleksy.utils.FLVars;
 
-final class ImojiPage$ItemAdapter$1 extends ImageView {
+final class StickerTileView extends ImageView {
     private int backgroundColor;
     private final Rect backgroundRect = new Rect();
     private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private TextDrawable placeholder = new TextDrawable();
     private ImojiPage.ItemAdapter owner;
 
-    ImojiPage$ItemAdapter$1(ImojiPage.ItemAdapter adapter, Context context) {
+    StickerTileView(ImojiPage.ItemAdapter adapter, Context context) {
         super(context);
         this.owner = adapter;
     }

@@ -3,10 +3,10 @@ package com.sylato.fleksy.gif;
 import android.content.Context;
 import android.widget.TextView;
 
-final class ImojiPage$ItemAdapter$2 extends TextView {
+final class StickerCaptionView extends TextView {
     private ImojiPage.ItemAdapter owner;
 
-    ImojiPage$ItemAdapter$2(ImojiPage.ItemAdapter adapter, Context context) {
+    StickerCaptionView(ImojiPage.ItemAdapter adapter, Context context) {
         super(context);
     }
 
