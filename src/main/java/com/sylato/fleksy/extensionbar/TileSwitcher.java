@@ -1,6 +1,7 @@
 package com.sylato.fleksy.extensionbar;
 
 import android.animation.ValueAnimator;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -91,9 +92,9 @@ public final class TileSwitcher {
         }
     }
 
-    private void swapInLayer(int i, KeyboardOverlay keyboardOverlay, KeyGrid keyGrid) {
+    private void swapInLayer(int keyId, KeyboardOverlay keyboardOverlay, KeyGrid keyGrid) {
         // The host is notified only when setKeyPage reports a change.
-        if (keyboardOverlay.setKeyPage(i, keyGrid)) {
+        if (keyboardOverlay.setKeyPage(keyId, keyGrid)) {
             host.onTilesChanged(keyboardOverlay.getKeyPage());
         }
     }
@@ -101,11 +102,11 @@ public final class TileSwitcher {
     /**
      * Returns false without touching either layer when the active layer already shows this grid.
      */
-    private boolean trySwapIn(int i, KeyGrid keyGrid) {
+    private boolean trySwapIn(int keyId, KeyGrid keyGrid) {
             if (getActiveLayer().hasKeyPage(keyGrid)) {
                 return false;
             }
-            swapInLayer(i, getInactiveLayer(), keyGrid);
+            swapInLayer(keyId, getInactiveLayer(), keyGrid);
             return true;
     }
 
@@ -130,25 +131,25 @@ public final class TileSwitcher {
     }
 
     private void showActiveLayer() {
-        getActiveLayer().setVisibility(0);
+        getActiveLayer().setVisibility(View.VISIBLE);
     }
 
-    private void showTiles(int i, KeyGrid keyGrid) {
-        swapInLayer(i, getActiveLayer(), keyGrid);
+    private void showTiles(int keyId, KeyGrid keyGrid) {
+        swapInLayer(keyId, getActiveLayer(), keyGrid);
         // Id -1 with the empty grid leaves the inactive layer holding no keys.
         swapInLayer(-1, getInactiveLayer(), emptyGrid);
     }
 
-    private void showTileSet(int i) {
-        if (!getActiveLayer().hasKey(i)) {
-            showTiles(i, tileSets[i]);
+    private void showTileSet(int keyId) {
+        if (!getActiveLayer().hasKey(keyId)) {
+            showTiles(keyId, tileSets[keyId]);
         }
     }
 
-    public final ValueAnimator animateSlide(boolean z, float f) {
-        // Slides from the active layer's current offset to 0 (z true) or -f. Both layers get every
-        // value so they move as one.
-        ValueAnimator ofFloat = ValueAnimator.ofFloat(getActiveLayer().getScrollOffset(), z ? 0.0f : -f);
+    public final ValueAnimator animateSlide(boolean slideIn, float distance) {
+        // Slides from the active layer's current offset to 0 (slideIn true) or -distance. Both
+        // layers get every value so they move as one.
+        ValueAnimator ofFloat = ValueAnimator.ofFloat(getActiveLayer().getScrollOffset(), slideIn ? 0.0f : -distance);
         TileSwitcher switcher = this;
         ofFloat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public final void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -177,27 +178,27 @@ public final class TileSwitcher {
     }
 
     /**
-     * f is progress and f2 is distance; offset = -(1 - f) * f2. For example, f = 0.25 and f2 = 100
-     * give -75, and f = 1 gives 0.
+     * offset = -(1 - progress) * distance. For example, progress 0.25 and distance 100 give -75,
+     * and progress 1 gives 0.
      */
-    public final void setOffset(float f, float f2) {
-        f2 *= -1.0f;
-        this.layerB.setScrollOffset((1.0f - f) * f2);
-        this.layerA.setScrollOffset((1.0f - f) * f2);
+    public final void setOffset(float progress, float distance) {
+        distance *= -1.0f;
+        this.layerB.setScrollOffset((1.0f - progress) * distance);
+        this.layerA.setScrollOffset((1.0f - progress) * distance);
     }
 
     /**
      * Searches only the active layer and only keys of the active keyboard. It returns the first
      * match in row order, or null.
      */
-    public final KeyInfo findButtonByType(FleksyAPI fleksyAPI, int i) {
+    public final KeyInfo findButtonByType(FleksyAPI fleksyAPI, int buttonType) {
         KeyGrid keyPage = getActiveLayer().getKeyPage();
         int activeKeyboardID = fleksyAPI.getActiveKeyboardID();
         for (KeyList keyList : keyPage) {
             Iterator<KeyInfo> it = keyList.iterator();
             while (it.hasNext()) {
                 KeyInfo keyInfo = it.next();
-                if (keyInfo.keyboardID == activeKeyboardID && keyInfo.buttonType == i) {
+                if (keyInfo.keyboardID == activeKeyboardID && keyInfo.buttonType == buttonType) {
                     return keyInfo;
                 }
             }
@@ -209,56 +210,55 @@ public final class TileSwitcher {
         return getActiveLayer().getKeyPage().getKeyById(fleksyAPI.getActiveKeyboardID(), fLKey.id);
     }
 
-    public final KeyInfo findButtonByLabel(FleksyAPI fleksyAPI, String str) {
+    public final KeyInfo findButtonByLabel(FleksyAPI fleksyAPI, String label) {
         KeyGrid keyPage = getActiveLayer().getKeyPage();
-        KeyInfo keyInfo = null;
         int activeKeyboardID = fleksyAPI.getActiveKeyboardID();
         Iterator it = keyPage.iterator();
         while (it.hasNext()) {
             Iterator it2 = ((KeyList) it.next()).iterator();
             while (it2.hasNext()) {
-                KeyInfo keyInfo2 = (KeyInfo) it2.next();
-                if (keyInfo2.keyboardID == activeKeyboardID && keyInfo2.getLabel().equals(str)) {
-                    return keyInfo2;
+                KeyInfo keyInfo = (KeyInfo) it2.next();
+                if (keyInfo.keyboardID == activeKeyboardID && keyInfo.getLabel().equals(label)) {
+                    return keyInfo;
                 }
             }
         }
-        return keyInfo;
+        return null;
     }
 
-    public final KeyInfo getButtonById(FleksyAPI fleksyAPI, int i) {
-        return getActiveLayer().getKeyPage().getKeyById(fleksyAPI.getActiveKeyboardID(), i);
+    public final KeyInfo getButtonById(FleksyAPI fleksyAPI, int keyId) {
+        return getActiveLayer().getKeyPage().getKeyById(fleksyAPI.getActiveKeyboardID(), keyId);
     }
 
-    public final void updateButton(boolean z, boolean z2, KeyInfo keyInfo) {
-        getActiveLayer().refreshKeys(z, z2, keyInfo);
+    public final void updateButton(boolean show, boolean checkSwipe, KeyInfo keyInfo) {
+        getActiveLayer().refreshKeys(show, checkSwipe, keyInfo);
     }
 
-    public final void updateButton(boolean z, boolean z2, KeyInfo keyInfo, boolean z3) {
-        getActiveLayer().refreshKeysAnimated(z, z2, keyInfo, z3);
+    public final void updateButton(boolean show, boolean checkSwipe, KeyInfo keyInfo, boolean autocorrectOn) {
+        getActiveLayer().refreshKeysAnimated(show, checkSwipe, keyInfo, autocorrectOn);
     }
 
-    public final void setTilesEnabled(boolean z, boolean z2) {
-        if (z2) {
-            getActiveLayer().getKeyPage().setActiveRowsEnabled(z);
+    public final void setTilesEnabled(boolean enabled, boolean activeRowsOnly) {
+        if (activeRowsOnly) {
+            getActiveLayer().getKeyPage().setActiveRowsEnabled(enabled);
         } else {
-            getActiveLayer().getKeyPage().setAllKeysEnabled(z);
+            getActiveLayer().getKeyPage().setAllKeysEnabled(enabled);
         }
     }
 
     /**
-     * i must be an assigned id, or iterating the null slot throws. Matches are returned as copies,
-     * so callers can change them without altering the grid.
+     * keyboardId must be an assigned id, or iterating the null slot throws. Matches are returned
+     * as copies, so callers can change them without altering the grid.
      */
-    public final ArrayList<KeyInfo> findButtonsForKeyboard(int i, int i2) {
-        KeyGrid keyGrid = tileSets[i];
+    public final ArrayList<KeyInfo> findButtonsForKeyboard(int keyboardId, int touchId) {
+        KeyGrid keyGrid = tileSets[keyboardId];
         ArrayList<KeyInfo> arrayList = new ArrayList<>();
         Iterator it = keyGrid.iterator();
         while (it.hasNext()) {
             Iterator it2 = ((KeyList) it.next()).iterator();
             while (it2.hasNext()) {
                 KeyInfo keyInfo = (KeyInfo) it2.next();
-                if (keyInfo.keyboardID == i && keyInfo.getTouchId() == i2) {
+                if (keyInfo.keyboardID == keyboardId && keyInfo.getTouchId() == touchId) {
                     arrayList.add(new KeyInfo(keyInfo));
                 }
             }
@@ -275,22 +275,22 @@ public final class TileSwitcher {
         }
     }
 
-    public final void refreshTileSet(int i, FleksyAPI fleksyAPI) {
-        tileSets[i].loadKeyboards(fleksyAPI);
+    public final void refreshTileSet(int keyId, FleksyAPI fleksyAPI) {
+        tileSets[keyId].loadKeyboards(fleksyAPI);
     }
 
-    public final void setTileValue(int i, int i2) {
+    public final void setTileValue(int prev, int type) {
         for (KeyGrid keyGrid : tileSets) {
             if (keyGrid != null) {
-                keyGrid.replaceButtonType(i, i2);
+                keyGrid.replaceButtonType(prev, type);
             }
         }
     }
 
-    public final void setLayerFlag(int i, boolean z) {
+    public final void setLayerFlag(int keyboardId, boolean visible) {
         // Both layers are updated so the state survives the next layer switch.
-        this.layerB.updateKeyVisibility(i, z);
-        this.layerA.updateKeyVisibility(i, z);
+        this.layerB.updateKeyVisibility(keyboardId, visible);
+        this.layerA.updateKeyVisibility(keyboardId, visible);
     }
 
     public final void releaseTiles() {
@@ -328,9 +328,9 @@ public final class TileSwitcher {
         if (!getActiveLayer().hasKey(keyId)) {
             showTiles(keyId, tileSets[keyId]);
         }
-        // Rule 3 is RelativeLayout.BELOW, placing the layers under the candy pad.
+        // Places the layers under the candy pad.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width, (int) height);
-        params.addRule(3, R.id.candyPad);
+        params.addRule(RelativeLayout.BELOW, R.id.candyPad);
         // Progress 1 gives offset 0, the resting position.
         setOffset(1.0f, 0.0f);
         layerB.setLayoutParams(params);
