@@ -76,9 +76,9 @@ public final class ShareManager {
         private String text;
         private boolean tapHintShown;
 
-        public PendingShare(String str, String str2) {
-            packageName = str;
-            text = str2;
+        public PendingShare(String packageName, String text) {
+            this.packageName = packageName;
+            this.text = text;
             tapHintShown = false;
         }
 
@@ -248,9 +248,9 @@ public final class ShareManager {
         private File themeFile;
         private String themeKey;
 
-        ThemeShareTask(String str, ShareResultCallback shareResultCallback) {
+        ThemeShareTask(String themeKey, ShareResultCallback shareResultCallback) {
             callback = shareResultCallback;
-            themeKey = str;
+            this.themeKey = themeKey;
         }
 
         @Override
@@ -358,14 +358,14 @@ public final class ShareManager {
         private String encodeImage(File file) {
             InputStream inputStream = null;
             ByteArrayOutputStream byteArrayOutputStream = null;
-            String str = null;
+            String encoded = null;
             try {
                 inputStream = new FileInputStream(file);
                 Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 decodeStream.compress(CompressFormat.PNG, 100, byteArrayOutputStream);
                 decodeStream.recycle();
-                str = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+                encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
             } catch (Exception e3) {
                 EventTracker.getInstance(ShareManager.this.context);
                 EventTracker.logException(e3);
@@ -383,12 +383,12 @@ public final class ShareManager {
                     }
                 }
             }
-            return str;
+            return encoded;
         }
     }
 
-    public static void setPendingShare(String str, String str2) {
-        pendingShare = new PendingShare(str, str2);
+    public static void setPendingShare(String packageName, String text) {
+        pendingShare = new PendingShare(packageName, text);
     }
 
     public static void commitPendingShare(Fleksy fleksy, EditorInfo editorInfo) {
@@ -400,27 +400,27 @@ public final class ShareManager {
             }
             return;
         }
-        String str = fleksy.getText();
+        String fieldText = fleksy.getText();
         // Text is inserted only into the same package that set the share, and only while its field
         // is empty. A non-empty field in either Facebook package drops the share. An empty field
         // in the other one keeps it for later.
-        if (pendingShare.packageName.equals(editorInfo.packageName) && str.isEmpty()) {
+        if (pendingShare.packageName.equals(editorInfo.packageName) && fieldText.isEmpty()) {
             InputConnection inputConnection = fleksy.getInputConnection();
             if (inputConnection != null) {
                 inputConnection.beginBatchEdit();
                 inputConnection.finishComposingText();
                 inputConnection.commitText(pendingShare.text, 1);
                 inputConnection.endBatchEdit();
-                str = fleksy.getText();
+                fieldText = fleksy.getText();
             }
             // If the committed text did not show up in the field, the share is kept and the user
             // is asked once to tap.
-            if (str.contains(pendingShare.text)) {
+            if (fieldText.contains(pendingShare.text)) {
                 pendingShare = null;
             } else {
                 pendingShare.showTapHint(fleksy);
             }
-        } else if (!str.isEmpty()) {
+        } else if (!fieldText.isEmpty()) {
             pendingShare = null;
         }
     }
@@ -440,9 +440,9 @@ public final class ShareManager {
         shareWithListener(mediaContent, null);
     }
 
-    public final void shareTheme(final String str, Activity activity) {
+    public final void shareTheme(final String themeKey, Activity activity) {
         this.progressDialog = DialogUtils.showProgressDialogWithText(activity, R.string.preparing_theme);
-        new ThemeShareTask(str, new ShareResultCallback() {
+        new ThemeShareTask(themeKey, new ShareResultCallback() {
             public final void onThemeReady(File file, final Uri uri) {
                 if (file != null) {
                     // The progress dialog is closed only after the upload reports back, or right
@@ -463,7 +463,7 @@ public final class ShareManager {
                                 // These extras carry the theme key and the uploaded URL through
                                 // the chooser intent.
                                 intent.putExtra("com.sylato.fleksy.utils.notifications.theme_bundle_identifier", true);
-                                intent.putExtra("com.sylato.fleksy.utils.notifications.theme_key_identifier", str);
+                                intent.putExtra("com.sylato.fleksy.utils.notifications.theme_key_identifier", themeKey);
                                 intent.putExtra("com.sylato.fleksy.utils.notifications.theme_url_identifier", url);
                                 ShareManager.addShareFlags(intent);
                                 context.startActivity(intent);
@@ -499,7 +499,7 @@ public final class ShareManager {
         if (this.fleksy == null) {
             throw new RuntimeException("Can't share this content using ShareManager constructed with ShareManager(Context context). Use ShareManager(Fleksy fleksy) constructor");
         }
-        String str = fleksy.currentPackage;
+        String packageName = fleksy.currentPackage;
         // While the keyboard is suppressed, the extension bar actions are only hidden. No share
         // starts and no listener callback fires.
         if (fleksy.isSuppressed()) {
@@ -507,16 +507,16 @@ public final class ShareManager {
         } else if (mediaContent.source == ContentSource.URX) {
             fleksy.getExtensionBar().notifyKey(mediaContent.url);
             logShare(null, mediaContent);
-        } else if (str != null) {
+        } else if (packageName != null) {
             // A GIF sent to a listed messaging app is passed as a URI parsed from its URL, with no
             // download. The package name is compared in lower case.
-            if (mediaContent.format == ContentFormat.GIF && messagingPackages.contains(str.toLowerCase())) {
+            if (mediaContent.format == ContentFormat.GIF && messagingPackages.contains(packageName.toLowerCase())) {
                 if (shareListener != null) {
                     shareListener.onShareStart();
                 }
-                new StringBuilder("Sharing with package: ").append(str);
+                new StringBuilder("Sharing with package: ").append(packageName);
                 Intent intent = new Intent("android.intent.action.SEND");
-                intent.setPackage(str);
+                intent.setPackage(packageName);
                 intent.setType("image/*");
                 startChooser(intent, Uri.parse(mediaContent.url), mediaContent);
                 if (shareListener != null) {
@@ -549,15 +549,15 @@ public final class ShareManager {
     }
 
     private static void addShareFlags(Intent intent) {
-        intent.addFlags(8388608);
-        intent.addFlags(67108864);
-        intent.addFlags(1073741824);
-        intent.addFlags(1);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     private void startChooser(Intent intent, Uri uri, MediaContent mediaContent) {
-        Intent intent2;
+        Intent sentIntent;
         String stringExtra = intent.getStringExtra("android.intent.extra.TEXT");
         // Existing text is kept, so the link set by the fallback in finishShare is never replaced
         // by typed text.
@@ -570,35 +570,35 @@ public final class ShareManager {
         try {
             // The chooser is used only when no package was set. An intent with an explicit package
             // is started directly.
-            intent2 = intent.getPackage() == null ? Intent.createChooser(intent, this.context.getString(R.string.share_with)) : intent;
+            sentIntent = intent.getPackage() == null ? Intent.createChooser(intent, this.context.getString(R.string.share_with)) : intent;
             try {
-                addShareFlags(intent2);
-                this.context.startActivity(intent2);
+                addShareFlags(sentIntent);
+                this.context.startActivity(sentIntent);
             } catch (Exception e) {
                 EventTracker.getInstance(this.context);
                 EventTracker.logException(e);
             }
         } catch (Exception e2) {
-            intent2 = intent;
+            sentIntent = intent;
             EventTracker.getInstance(this.context);
             EventTracker.logException(e2);
         }
-        logShare(intent2.getStringExtra("android.intent.extra.TEXT"), mediaContent);
+        logShare(sentIntent.getStringExtra("android.intent.extra.TEXT"), mediaContent);
     }
 
     // Returns a fresh file for shared content, removing files left over from earlier shares
     private File createSharedFile(ContentFormat contentFormat) {
         // The millisecond timestamp keeps names distinct between calls. The extension comes from
         // the content format.
-        String str = "sharedContent" + String.valueOf(System.currentTimeMillis()) + "." + contentFormat.getExtension();
+        String fileName = "sharedContent" + String.valueOf(System.currentTimeMillis()) + "." + contentFormat.getExtension();
         // On API 23 only, with write permission granted and storage mounted, files go to a
         // Fleksy folder on external storage. Otherwise they go to the app's files directory, the
         // only place toContentUri serves through FileProvider.
-        String str2 = (DeviceUtils.isSdkAbove(22) && !DeviceUtils.isSdkAbove(23) && ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && "mounted".equals(Environment.getExternalStorageState())) ? Environment.getExternalStorageDirectory() + "/Fleksy" : this.context.getFilesDir() + "/SharedContent";
+        String folderPath = (DeviceUtils.isSdkAbove(22) && !DeviceUtils.isSdkAbove(23) && ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && "mounted".equals(Environment.getExternalStorageState())) ? Environment.getExternalStorageDirectory() + "/Fleksy" : this.context.getFilesDir() + "/SharedContent";
         // The folder named ".nomedia" is created as a directory. Every file already in it is
         // deleted, so only the newest shared file is kept, and a file handed to an earlier share
         // disappears on the next call.
-        File file = new File(str2, ".nomedia");
+        File file = new File(folderPath, ".nomedia");
         file.mkdirs();
         File[] listFiles = file.listFiles();
         if (listFiles != null) {
@@ -606,15 +606,15 @@ public final class ShareManager {
                 delete.delete();
             }
         }
-        return new File(file, str);
+        return new File(file, fileName);
     }
 
-    private Uri toContentUri(File file, String str) {
+    private Uri toContentUri(File file, String packageName) {
         Uri fromFile;
         if (file.getPath().contains(this.context.getFilesDir().toString())) {
             fromFile = FileProvider.getUriForFile(this.context, DeviceUtils.getPackageName2(this.context) + ".fileprovider", file);
-            if (str != null) {
-                this.context.grantUriPermission(str, fromFile, 1);
+            if (packageName != null) {
+                this.context.grantUriPermission(packageName, fromFile, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         } else {
             fromFile = Uri.parse("file://" + file.getPath());
@@ -644,26 +644,26 @@ public final class ShareManager {
         logShare(intent.getStringExtra("android.intent.extra.TEXT"), mediaContent);
     }
 
-    public static boolean isFacebookMessenger(String str) {
-        return messengerPackage.equals(str);
+    public static boolean isFacebookMessenger(String packageName) {
+        return messengerPackage.equals(packageName);
     }
 
-    private static boolean isFacebookKatana(String str) {
-        return facebookPackage.equals(str);
+    private static boolean isFacebookKatana(String packageName) {
+        return facebookPackage.equals(packageName);
     }
 
-    public static boolean isFacebookPackage(String str) {
-        return facebookPackage.equals(str) || messengerPackage.equals(str);
+    public static boolean isFacebookPackage(String packageName) {
+        return facebookPackage.equals(packageName) || messengerPackage.equals(packageName);
     }
 
-    private static Intent configureMessengerIntent(Intent intent, String str, Uri uri, Context context) {
+    private static Intent configureMessengerIntent(Intent intent, String text, Uri uri, Context context) {
         intent.setPackage(messengerPackage);
         intent.setType("image/*");
         if (uri != null) {
             intent.putExtra("android.intent.extra.STREAM", uri);
         }
-        if (str != null) {
-            intent.putExtra("android.intent.extra.TEXT", str);
+        if (text != null) {
+            intent.putExtra("android.intent.extra.TEXT", text);
         }
         intent.setPackage(messengerPackage);
         intent.putExtra(protocolVersionKey, 20150314);
@@ -671,7 +671,7 @@ public final class ShareManager {
         return intent;
     }
 
-    private void logShare(String str, MediaContent mediaContent) {
+    private void logShare(String sharedText, MediaContent mediaContent) {
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put(this.context.getString(R.string.analytics_event_prop_asset), mediaContent.caption);
@@ -679,8 +679,8 @@ public final class ShareManager {
             jSONObject.put(this.context.getString(R.string.analytics_event_prop_search_term), mediaContent.identifier);
             // The promo-link property is recorded only when the shared text equals the promo link
             // string exactly.
-            if (!(str == null || !str.equals(this.context.getString(R.string.gif_promo_link)))) {
-                jSONObject.put(this.context.getString(R.string.analytics_event_prop_promo_link), str);
+            if (!(sharedText == null || !sharedText.equals(this.context.getString(R.string.gif_promo_link)))) {
+                jSONObject.put(this.context.getString(R.string.analytics_event_prop_promo_link), sharedText);
             }
             jSONObject.put(this.context.getString(R.string.analytics_event_prop_source), mediaContent.source.getLabel());
             if (mediaContent.tags != null) {
