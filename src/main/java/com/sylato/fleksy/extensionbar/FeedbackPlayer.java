@@ -118,19 +118,19 @@ public final class FeedbackPlayer implements SoundPool.OnLoadCompleteListener {
      * and power-save mode turns vibration off. The sound is always sample 1.
      */
     public final void performFeedback(boolean isButton, boolean playSound) {
-        boolean z = false;
+        boolean vibrationEnabled = false;
         if (isButton) {
             if (PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.vibrateBtnsBox_key), true) && !DeviceUtils.isPowerSaveMode(this.context)) {
-                z = true;
+                vibrationEnabled = true;
             }
             // The stored strength is used directly as the vibration length, so the default 4 gives
             // a 4 ms pulse.
-            vibrate(z, (long) PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.vibrateBtnsInt_key), 4));
+            vibrate(vibrationEnabled, (long) PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.vibrateBtnsInt_key), 4));
         } else {
             if (PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.vibrateKeysBox_key), true) && !DeviceUtils.isPowerSaveMode(this.context)) {
-                z = true;
+                vibrationEnabled = true;
             }
-            vibrate(z, (long) PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.vibrateKeysInt_key), 4));
+            vibrate(vibrationEnabled, (long) PreferenceManager.getDefaultSharedPreferences(this.context).getInt(this.context.getString(R.string.vibrateKeysInt_key), 4));
         }
         if (playSound) {
             playSound(1);

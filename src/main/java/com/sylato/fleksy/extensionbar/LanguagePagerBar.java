@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.RectF;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -34,27 +35,25 @@ public final class LanguagePagerBar extends LinearLayout implements ViewPager.On
     private int currentPage;
 
     @Override
-    public final void onPageScrolled(int i, float gesture, int gesture1) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
     }
 
     @Override
     public final void onPageScrollStateChanged(int state) {
-        // State 0 is SCROLL_STATE_IDLE. A refresh happens only when scrolling settles on a page
-        // other than currentPage.
-        if (state == 0 && LanguagePager.getSelectedPosition() != currentPage) {
+        // A refresh happens only when scrolling settles on a page other than currentPage.
+        if (state == ViewPager.SCROLL_STATE_IDLE && LanguagePager.getSelectedPosition() != currentPage) {
             refreshPager(host.getFleksy().isSettingEnabled(R.string.fadingIcons_always) ? 0.5f : 0.0f);
         }
     }
 
     public LanguagePagerBar(Context context, ViewGroup viewGroup, KeyboardController keyboardController) {
         super(context);
-        // Gravity 17 is CENTER and orientation 0 is HORIZONTAL.
-        setGravity(17);
-        setOrientation(0);
+        setGravity(Gravity.CENTER);
+        setOrientation(HORIZONTAL);
         host = keyboardController;
         pager = new LanguagePager(context);
         pager.setOnPageChangeListener(this);
@@ -67,22 +66,21 @@ public final class LanguagePagerBar extends LinearLayout implements ViewPager.On
     }
 
     /**
-     * f is the full bar width. With f = 1080 and key bounds 200..400, the spacers get 200 and 680
+     * barWidth is the full bar width. With barWidth = 1080 and key bounds 200..400, the spacers get 200 and 680
      * and the pager gets 200. A null key hides the bar instead.
      */
-    public final void layoutForButton(float f, KeyInfo keyInfo) {
+    public final void layoutForButton(float barWidth, KeyInfo keyInfo) {
         if (keyInfo != null) {
             RectF bounds = keyInfo.getBounds();
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, FLVars.getRowSize());
-            // Rule 14 is CENTER_HORIZONTAL and rule 12 is ALIGN_PARENT_BOTTOM. The bar height is
-            // one row.
-            layoutParams.addRule(14);
-            layoutParams.addRule(12);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, FLVars.getRowSize());
+            // The bar height is one row.
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             setLayoutParams(layoutParams);
-            leftSpace.setLayoutParams(new LinearLayout.LayoutParams((int) bounds.left, -1));
-            rightSpace.setLayoutParams(new LinearLayout.LayoutParams((int) (f - bounds.right), -1));
+            leftSpace.setLayoutParams(new LinearLayout.LayoutParams((int) bounds.left, LayoutParams.MATCH_PARENT));
+            rightSpace.setLayoutParams(new LinearLayout.LayoutParams((int) (barWidth - bounds.right), LayoutParams.MATCH_PARENT));
             pager.resetPages();
-            pager.setLayoutParams(new LinearLayout.LayoutParams((int) bounds.width(), -1));
+            pager.setLayoutParams(new LinearLayout.LayoutParams((int) bounds.width(), LayoutParams.MATCH_PARENT));
             for (int i = 0; i < pager.getChildCount(); i++) {
                 pager.getChildAt(i).invalidate();
             }
@@ -91,9 +89,9 @@ public final class LanguagePagerBar extends LinearLayout implements ViewPager.On
         }
     }
 
-    public final void setBarVisible(boolean z) {
-        // 4 is INVISIBLE, so the bar keeps its layout space while hidden.
-        setVisibility(z ? 0 : 4);
+    public final void setBarVisible(boolean visible) {
+        // INVISIBLE keeps the bar's layout space while hidden.
+        setVisibility(visible ? VISIBLE : INVISIBLE);
     }
 
     public final void finishFade() {
@@ -130,12 +128,12 @@ public final class LanguagePagerBar extends LinearLayout implements ViewPager.On
         setAlpha(1.0f);
         LanguagePager.getSelectedPosition();
         // Page 0 when goUp, otherwise page 2.
-        int i = goUp ? 0 : 2;
-        LanguagePackManager.getInstance(pager.getContext()).setCurrentLanguage(pager.getLanguageAt(i));
+        int page = goUp ? 0 : 2;
+        LanguagePackManager.getInstance(pager.getContext()).setCurrentLanguage(pager.getLanguageAt(page));
         // Set before the pager moves, so onPageScrollStateChanged compares against the new page.
-        currentPage = i;
+        currentPage = page;
         String tag1 = host.getLanguageTag();
-        String tag2 = pager.getLanguageAt(i).getLanguageCode();
+        String tag2 = pager.getLanguageAt(page).getLanguageCode();
         // tag1 is read before resetKeyboard. The extension row is shown when either the previous
         // or the new language is Japanese.
         if ("ja-JP".equalsIgnoreCase(tag1) || "ja-JP".equalsIgnoreCase(tag2)) {
@@ -143,7 +141,7 @@ public final class LanguagePagerBar extends LinearLayout implements ViewPager.On
         }
 
         this.host.resetKeyboard();
-        String language2 = LocaleUtils.getLanguageLabel(pager.getLanguageAt(i).getLanguageCode(), pager.getContext());
+        String language2 = LocaleUtils.getLanguageLabel(pager.getLanguageAt(page).getLanguageCode(), pager.getContext());
         // Scrolls animated only when the bar is shown and keyboard mode 4 is off. Otherwise the
         // pager jumps and is refreshed immediately.
         if (!this.host.isKeyboardMode(4) && isShown()) {

@@ -304,7 +304,7 @@ public final class TouchHandler extends TouchGestureHandler {
         }
         // On ACTION_DOWN the extension row is refreshed before the base handler sees the event,
         // unless refresh is suppressed.
-        if (event.getActionMasked() == 0 && !this.keyboard.getFleksy().isRowRefreshSuppressed()) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && !this.keyboard.getFleksy().isRowRefreshSuppressed()) {
             this.keyboard.refreshExtensionRow();
         }
         boolean result = super.onTouch(v, event);
@@ -542,16 +542,16 @@ public final class TouchHandler extends TouchGestureHandler {
                 return;
             }
         }
-        boolean z;
+        boolean pressed;
         if (state.code == -1231) {
             // With no code, the stroke counts as pressed only on larger screens showing a text
             // keyboard.
             if (DeviceUtils.isSmallScreen() || !this.keyboard.isTextKeyboard()) {
-                z = false;
+                pressed = false;
             } else {
-                z = true;
+                pressed = true;
             }
-            buildStrokeList(gesture, z);
+            buildStrokeList(gesture, pressed);
             return;
         }
         this.keyboard.enableHaptics(false, false);
@@ -745,9 +745,9 @@ public final class TouchHandler extends TouchGestureHandler {
         return -1231;
     }
 
-    private void moveCursor(float f, float f2, long j) {
+    private void moveCursor(float x, float y, long startTime) {
         this.keyboard.refreshAfterInput();
-        this.keyboard.onTap(f, f2, j);
+        this.keyboard.onTap(x, y, startTime);
     }
 
     private int resolveActionCode(GestureNode node, boolean isLongPress) {
