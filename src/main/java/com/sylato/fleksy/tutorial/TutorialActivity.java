@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -126,7 +127,7 @@ public class TutorialActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String str;
-        String[] favicons;
+        String[] projection;
         AssetManager assetManager = getAssets();
         String[] strArr = null;
         try {
@@ -144,15 +145,15 @@ public class TutorialActivity extends Activity {
             this.favicons.put(str, loadFavicon(str, assetManager));
         }
         this.densityDpi = getResources().getDisplayMetrics().densityDpi;
-        // Masking with 15 keeps the screen size class. Values of 3 and above are large or
-        // extra-large, and the result is passed to scaleForTablet.
-        if ((getResources().getConfiguration().screenLayout & 15) >= 3) {
+        // Large and extra-large screen size classes set largeScreen, which is passed to
+        // scaleForTablet.
+        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             this.largeScreen = true;
         }
         // Greet the device owner by the first word of the profile name
-        String str2 = "Friend";
-        favicons = new String[]{"_id", "display_name"};
-        Cursor query = getContentResolver().query(ContactsContract.Profile.CONTENT_URI, favicons, null, null, null);
+        String fallbackName = "Friend";
+        projection = new String[]{"_id", "display_name"};
+        Cursor query = getContentResolver().query(ContactsContract.Profile.CONTENT_URI, projection, null, null, null);
         if (query != null) {
             if (query.moveToFirst()) {
                 try {
@@ -166,21 +167,21 @@ public class TutorialActivity extends Activity {
                         if (split.length > 0) {
                             str = split[0];
                         } else {
-                            str = str2;
+                            str = fallbackName;
                         }
                     } else {
-                        str = str2;
+                        str = fallbackName;
                     }
                 } catch (Exception e2) {
                     new StringBuilder("Error getting owners name: ").append(e2);
-                    str = str2;
+                    str = fallbackName;
                 }
             } else {
-                str = str2;
+                str = fallbackName;
             }
             query.close();
         } else {
-            str = str2;
+            str = fallbackName;
         }
         FontCache.getInstance(this);
         this.typeface = FontCache.getFont("HelveticaNeue");
@@ -342,12 +343,12 @@ public class TutorialActivity extends Activity {
     }
 
     /**
-     * This only builds slideAnimator with a start delay of i ms; nothing here starts it. Order:
+     * This only builds slideAnimator with a start delay of delay ms; nothing here starts it. Order:
      * the progress track drops out, then the panel slides out left, its text is swapped and it
      * slides back in from the right while the mascot moves, then the track returns. Sizes are read
      * now, so before layout they are 0 and nothing moves.
      */
-    public final void animateTransition(String str, String str2, int i) {
+    public final void animateTransition(String greeting, String body, int delay) {
         // Cancelling first keeps an earlier transition from running alongside the new one.
         this.slideAnimator.cancel();
         this.slideAnimator = new AnimatorSet();
@@ -355,7 +356,7 @@ public class TutorialActivity extends Activity {
         ofFloat.setDuration(200);
         ofFloat.addListener(new FadeOutListener(this));
         Animator ofFloat2 = ObjectAnimator.ofFloat(this.contentPanel, "translationX", new float[]{0.0f, (float) (-this.contentPanel.getWidth())});
-        ofFloat2.addListener(new TextSwapListener(this, str, str2));
+        ofFloat2.addListener(new TextSwapListener(this, greeting, body));
         Animator ofFloat3 = ObjectAnimator.ofFloat(this.contentPanel, "translationX", new float[]{(float) this.contentPanel.getWidth(), 0.0f});
         Animator ofFloat4 = ObjectAnimator.ofFloat(this.progressTrack, "translationY", new float[]{(float) this.progressTrack.getHeight(), 0.0f});
         ofFloat4.setDuration(200);
@@ -382,7 +383,7 @@ public class TutorialActivity extends Activity {
         arrayList.add(ofFloat5);
         arrayList.add(animatorSet);
         animatorSet2.playTogether(arrayList);
-        this.slideAnimator.setStartDelay((long) i);
+        this.slideAnimator.setStartDelay((long) delay);
         this.slideAnimator.playSequentially(new Animator[]{ofFloat, animatorSet2, ofFloat4});
         // Set on the outer set, the interpolator applies to every child animation.
         this.slideAnimator.setInterpolator(new DecelerateInterpolator(2.0f));
@@ -460,10 +461,10 @@ public class TutorialActivity extends Activity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
-        new StringBuilder("Focus Changed! ").append(z);
-        if (z) {
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        new StringBuilder("Focus Changed! ").append(hasFocus);
+        if (hasFocus) {
             String string = Settings.Secure.getString(getContentResolver(), "default_input_method");
             // Send the user to the settings if Fleksy is not the current keyboard
             boolean notSelected;
@@ -504,15 +505,14 @@ public class TutorialActivity extends Activity {
 
     /**
      * Returns null when the asset cannot be opened or decoded. Errors are reported, not thrown.
-     * Mode 3 is ACCESS_BUFFER.
      */
-    private static Bitmap loadFavicon(String str, AssetManager assetManager) {
+    private static Bitmap loadFavicon(String fileName, AssetManager assetManager) {
         Bitmap bitmap = null;
-        str = "favicons/" + str;
-        try (InputStream in = assetManager.open(str, 3)) {
+        fileName = "favicons/" + fileName;
+        try (InputStream in = assetManager.open(fileName, AssetManager.ACCESS_BUFFER)) {
             bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
-            new StringBuilder("Could not open image ").append(str).append(": ").append(e);
+            new StringBuilder("Could not open image ").append(fileName).append(": ").append(e);
             EventTracker.logException(e);
             e.printStackTrace();
         }
@@ -520,18 +520,19 @@ public class TutorialActivity extends Activity {
     }
 
     /**
-     * Scales every favicon whose file name starts with str to height f, keeping its aspect ratio,
-     * and replaces the map entry. Example: a 200 x 100 image with f 50 becomes 100 x 50. Sizes are
-     * truncated to int, and an f below 1 gives a zero size, which createScaledBitmap rejects.
+     * Scales every favicon whose file name starts with prefix to the given height, keeping its
+     * aspect ratio, and replaces the map entry. Example: a 200 x 100 image with height 50 becomes
+     * 100 x 50. Sizes are truncated to int, and a height below 1 gives a zero size, which
+     * createScaledBitmap rejects.
      */
-    public final void rescaleFavicons(String str, float f) {
-        for (String str2 : this.favicons.keySet()) {
-            if (str2.startsWith(str)) {
-                Bitmap bitmap = this.favicons.get(str2);
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int) ((f * ((1.0f * ((float) bitmap.getWidth())) / ((float) bitmap.getHeight())))), (int) f, true);
+    public final void rescaleFavicons(String prefix, float height) {
+        for (String fileName : this.favicons.keySet()) {
+            if (fileName.startsWith(prefix)) {
+                Bitmap bitmap = this.favicons.get(fileName);
+                bitmap = Bitmap.createScaledBitmap(bitmap, (int) ((height * ((1.0f * ((float) bitmap.getWidth())) / ((float) bitmap.getHeight())))), (int) height, true);
                 // Putting an existing key does not change the map's structure, so the keySet
                 // iteration carries on normally.
-                this.favicons.put(str2, bitmap);
+                this.favicons.put(fileName, bitmap);
             }
         }
     }
@@ -583,12 +584,12 @@ public class TutorialActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // 4 is KEYCODE_BACK. 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing Preferences
-        // instance is reused and the activities above it are closed.
-        if (i == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // With FLAG_ACTIVITY_CLEAR_TOP an existing Preferences instance is reused and the
+        // activities above it are closed.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             if (KeyboardSettings.isCompact) {
@@ -598,12 +599,12 @@ public class TutorialActivity extends Activity {
             }
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         // The back key-up is consumed too, so default handling does not act on it after onKeyDown.
-        return i == 4 ? true : super.onKeyUp(i, keyEvent);
+        return keyCode == KeyEvent.KEYCODE_BACK ? true : super.onKeyUp(keyCode, keyEvent);
     }
 }
