@@ -42,10 +42,10 @@ public abstract class GridPage extends PageAdapter {
             }
 
             @Override
-            protected final void onSizeChanged(int i, int i2, int i3, int i4) {
-                super.onSizeChanged(i, i2, i3, i4);
+            protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
+                super.onSizeChanged(w, h, oldw, oldh);
                 labelDrawable.applyStrokeWidth((float) FLVars.getMaxFontSize());
-                labelDrawable.setBounds(0, 0, i, i2);
+                labelDrawable.setBounds(0, 0, w, h);
             }
 
             @Override
@@ -68,7 +68,7 @@ public abstract class GridPage extends PageAdapter {
         }
 
         @Override
-        public final View getView(int i, View view, ViewGroup viewGroup) {
+        public final View getView(int position, View view, ViewGroup viewGroup) {
             // Recycled views keep the listener set on creation, but size and tag are reset on
             // every call because they still hold the previous item.
             if (view == null) {
@@ -76,7 +76,7 @@ public abstract class GridPage extends PageAdapter {
                 view.setOnTouchListener(GridPage.this);
             }
             view.setLayoutParams(new AbsListView.LayoutParams((int) columnWidth, (int) rowHeight));
-            view.setTag(getItem(i));
+            view.setTag(getItem(position));
             return view;
         }
 
@@ -86,24 +86,24 @@ public abstract class GridPage extends PageAdapter {
     }
 
     // Number of columns that fit across the screen
-    private static float startSearch() {
+    private static float columnsPerScreen() {
         // Used as a divisor: 1080 px in portrait gives 1080 / 7, about 154 px per column.
         return DeviceUtils.isLandscape() ? 10.0f : 7.0f;
     }
 
     private void measureLabels(String... strArr) {
-        for (String str : strArr) {
-            Rect measureText = TextDrawable.measureText(str, FLVars.getMaxFontSize());
-            if (measureText.width() * str.length() > this.columnWidth) {
-                this.columnWidth = DeviceUtils.getScreenWidth(getHostContext()) / Math.round(startSearch() / str.length());
+        for (String label : strArr) {
+            Rect measureText = TextDrawable.measureText(label, FLVars.getMaxFontSize());
+            if (measureText.width() * label.length() > this.columnWidth) {
+                this.columnWidth = DeviceUtils.getScreenWidth(getHostContext()) / Math.round(columnsPerScreen() / label.length());
             }
             this.rowHeight = Math.max(this.rowHeight, measureText.height());
         }
     }
 
-    private void getTouchListener() {
+    private void resetMeasurements() {
         this.rows.clear();
-        this.columnWidth = DeviceUtils.getScreenWidth(getHostContext()) / startSearch();
+        this.columnWidth = DeviceUtils.getScreenWidth(getHostContext()) / columnsPerScreen();
         this.rowHeight = 0.0f;
     }
 
@@ -123,13 +123,13 @@ public abstract class GridPage extends PageAdapter {
     }
 
     @Override
-    protected final Object createPage(ViewGroup viewGroup, int i) {
+    protected final Object createPage(ViewGroup viewGroup, int position) {
         GridView gridView = new GridView(getHostContext());
         gridView.setColumnWidth((int) columnWidth);
         // A 1080 px screen with 154 px columns gives round(7.01) = 7 columns.
         gridView.setNumColumns(Math.round(DeviceUtils.getScreenWidth(getHostContext()) / columnWidth));
-        // Page index i must be below rows.size(), which getCount reports.
-        gridView.setAdapter(new ItemAdapter(getHostContext(), rows.get(i)));
+        // position must be below rows.size(), which getCount reports.
+        gridView.setAdapter(new ItemAdapter(getHostContext(), rows.get(position)));
         viewGroup.addView(gridView);
         return gridView;
     }
@@ -161,7 +161,7 @@ public abstract class GridPage extends PageAdapter {
     @Override
     public final void setData(Object... objArr) {
         rows.clear();
-        this.columnWidth = DeviceUtils.getScreenWidth(getHostContext()) / startSearch();
+        this.columnWidth = DeviceUtils.getScreenWidth(getHostContext()) / columnsPerScreen();
         this.rowHeight = 0.0f;
         for (Object obj : objArr) {
             rows.add((String[]) obj);
@@ -176,13 +176,13 @@ public abstract class GridPage extends PageAdapter {
         if (strArr.length <= 0 && !this.rows.isEmpty()) {
             strArr = this.rows.get(0);
         }
-        for (String str : strArr) {
-            Rect measureText = TextDrawable.measureText(str, FLVars.getMaxFontSize());
+        for (String label : strArr) {
+            Rect measureText = TextDrawable.measureText(label, FLVars.getMaxFontSize());
             // Width times length can exceed the column: columns then drop to round(7 / length), but
             // never below 1, so a 3-letter label in portrait gives 2 columns of half the screen.
             // Empty labels never match because the product is 0.
-            if (measureText.width() * str.length() > this.columnWidth) {
-                this.columnWidth = DeviceUtils.getScreenWidth(getHostContext()) / Math.max(1, Math.round(startSearch() / str.length()));
+            if (measureText.width() * label.length() > this.columnWidth) {
+                this.columnWidth = DeviceUtils.getScreenWidth(getHostContext()) / Math.max(1, Math.round(columnsPerScreen() / label.length()));
             }
             // Rows grow to the tallest label seen since the last reset.
             this.rowHeight = Math.max(this.rowHeight, measureText.height());

@@ -15,18 +15,18 @@ final class PreferenceItem {
     String valueKey;
     int maxValue;
 
-    public PreferenceItem(SoundVibrationActivity soundVibrationActivity, int i, boolean z) {
+    public PreferenceItem(SoundVibrationActivity soundVibrationActivity, int keyResId, boolean defaultEnabled) {
         this.activity = soundVibrationActivity;
-        this.key = this.activity.getString(i);
-        this.defaultEnabled = z;
+        this.key = this.activity.getString(keyResId);
+        this.defaultEnabled = defaultEnabled;
     }
 
-    public PreferenceItem(SoundVibrationActivity soundVibrationActivity, int i, boolean z, int i2, int i3, int i4, int i5) {
-        this(soundVibrationActivity, i, z);
-        this.valueKey = this.activity.getString(i2);
-        this.minValue = i3;
-        this.maxValue = i4;
-        this.defaultValue = i5;
+    public PreferenceItem(SoundVibrationActivity soundVibrationActivity, int keyResId, boolean defaultEnabled, int valueKeyResId, int minValue, int maxValue, int defaultValue) {
+        this(soundVibrationActivity, keyResId, defaultEnabled);
+        this.valueKey = this.activity.getString(valueKeyResId);
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+        this.defaultValue = defaultValue;
     }
 
     public final boolean isEnabled() {
