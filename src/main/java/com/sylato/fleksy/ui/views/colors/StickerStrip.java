@@ -605,7 +605,7 @@ public abstract class StickerStrip extends LinearLayout {
                                                     // the load, so ownership is checked again.
                                                     if (!ImojiLoadCallback.this.equals(target.getTag(R.id.highlightCallback))) return;
 
-                                                    final ImageView image = (ImageView) this.view;
+                                                    final ImageView image = this.view;
                                                     image.setImageDrawable(resource);
 
                                                     // Animates the slot's width from its current value
