@@ -291,7 +291,7 @@ public class FleksyKeyboardTest {
     public void withoutComposingRegionALongerSuggestionKeepsEveryLetter() throws Exception {
         startOn(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, EditorInfo.IME_ACTION_DONE);
         type("h", "e", "l");
-        controller.handleKeyEvent(1236, 0.0);
+        swipe(key(fleksy, "g"), 0, 200);
         assertEquals("hello", text());
     }
 
