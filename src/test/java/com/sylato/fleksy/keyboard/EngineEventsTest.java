@@ -102,6 +102,20 @@ public class EngineEventsTest {
         start(R.string.extension_key_next_word_prediction);
     }
 
+    /** Types "ha " with the pack's next words and opens the word bar's grid with its toggle. */
+    private ActionTypes openWordGrid(String words) throws Exception {
+        startJapanese(words);
+        type("h", "a", " ");
+        View toggle = null;
+        for (WordBar bar : all(keyboardView, WordBar.class, new ArrayList<>())) {
+            if (bar.findViewById(R.id.extensionAction).isShown()) toggle = bar.findViewById(R.id.extensionAction);
+        }
+        assertNotNull(toggle);
+        tap(toggle);
+        PanelsTest.layout(keyboardView);
+        return LauncherTest.findView(keyboardView, ActionTypes.class, null);
+    }
+
     /** The words typed here keep off the top row, whose drawn keys the laid-out view places lower than its touches. */
     private void type(String... labels) {
         for (String label : labels) {
@@ -141,16 +155,7 @@ public class EngineEventsTest {
 
     @Test
     public void theWordBarsGridShowsTheNextWordsGroupedByLetter() throws Exception {
-        startJapanese("arigatou\nkonnichiwa\nsayounara\nohayou\nandesu\n");
-        type("h", "a", " ");
-        View toggle = null;
-        for (WordBar bar : all(keyboardView, WordBar.class, new ArrayList<>())) {
-            if (bar.findViewById(R.id.extensionAction).isShown()) toggle = bar.findViewById(R.id.extensionAction);
-        }
-        assertNotNull(toggle);
-        tap(toggle);
-        PanelsTest.layout(keyboardView);
-        ActionTypes panel = LauncherTest.findView(keyboardView, ActionTypes.class, null);
+        ActionTypes panel = openWordGrid("arigatou\nkonnichiwa\nsayounara\nohayou\nandesu\n");
         assertEquals(ActionTypes.ActionType.CANDY2D, panel.getCurrentType());
         GridView grid = LauncherTest.findView(panel, GridView.class, null);
         assertEquals("arigatou", grid.getChildAt(0).getTag());
@@ -162,30 +167,15 @@ public class EngineEventsTest {
 
     @Test
     public void aNextWordThatOverflowsTheBarIsStillReachedThroughTheGrid() throws Exception {
-        startJapanese("wonderful\nbeautiful\nwow\n");
-        type("h", "a", " ");
-        View toggle = null;
-        for (WordBar bar : all(keyboardView, WordBar.class, new ArrayList<>())) {
-            if (bar.findViewById(R.id.extensionAction).isShown()) toggle = bar.findViewById(R.id.extensionAction);
-        }
-        assertNotNull(toggle);
-        tap(toggle);
-        PanelsTest.layout(keyboardView);
-        tap(LauncherTest.findView(keyboardView, ActionTypes.class, null).findViewWithTag("wow"));
+        tap(openWordGrid("wonderful\nbeautiful\nwow\n").findViewWithTag("wow"));
         assertEquals("Ha wow", editor.getText().toString());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLongNextWordStillFillsTheWordBarsGrid() throws Exception {
-        startJapanese("arigatougozaimasu\nkonnichiwa\n");
         // 17 letters: the grid's columns would drop to round(7 / 17) = 0
-        type("h", "a", " ");
-        for (WordBar bar : all(keyboardView, WordBar.class, new ArrayList<>())) {
-            if (bar.findViewById(R.id.extensionAction).isShown()) tap(bar.findViewById(R.id.extensionAction));
-        }
-        PanelsTest.layout(keyboardView);
-        ActionTypes panel = LauncherTest.findView(keyboardView, ActionTypes.class, null);
+        ActionTypes panel = openWordGrid("arigatougozaimasu\nkonnichiwa\n");
         assertEquals("arigatougozaimasu", LauncherTest.findView(panel, GridView.class, null).getChildAt(0).getTag());
     }
 
