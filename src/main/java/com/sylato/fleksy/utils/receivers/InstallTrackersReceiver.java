@@ -20,7 +20,9 @@ import com.sylato.fleksy.utils.unlock.AchievementUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +48,13 @@ public class InstallTrackersReceiver extends BroadcastReceiver {
             "(^|&)utm_content=([^&#=]*)([#&]|$)");
     private final Pattern utmTermPattern = Pattern.compile(
             "(^|&)utm_term=([^&#=]*)([#&]|$)");
+
+    /** The settings that a migration link carries (FleksyUtils.buildReferralLink); no other key is taken */
+    private static final int[] MIGRATED_SETTINGS = {R.string.themes_key, R.string.sizes_key_port,
+            R.string.autocorrect_key, R.string.autoCapsBox_key, R.string.autoCaseBox_key, R.string.homerow_key,
+            R.string.magicButton_key, R.string.legacy_layout_key, R.string.swapEnterDel_key,
+            R.string.showedTutorial_key, R.string.active_extensions_key, R.string.wasInCloud_key,
+            R.string.dismissed_extensions_tutor_key};
 
     /**
      * Called whenever the receiver receives a message,
@@ -161,9 +170,16 @@ public class InstallTrackersReceiver extends BroadcastReceiver {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
             JSONObject settings = content.getJSONObject("settings");
+            Set<String> migrated = new HashSet<>();
+            for (int keyId : MIGRATED_SETTINGS) {
+                migrated.add(context.getString(keyId));
+            }
             Iterator iter = settings.keys();
             while (iter.hasNext()) {
                 String key = (String) iter.next();
+                if (!migrated.contains(key)) {
+                    continue;
+                }
                 Object value = settings.get(key);
 
                 if (value instanceof Boolean) {

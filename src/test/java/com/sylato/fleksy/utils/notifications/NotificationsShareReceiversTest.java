@@ -226,6 +226,17 @@ public class NotificationsShareReceiversTest {
     }
 
     @Test
+    public void migrationReferrerAppliesOnlyTheSettingsThatTheLinkCarries() {
+        String content = "{\"settings\":{\"" + app.getString(R.string.swapEnterDel_key) + "\":true,\""
+                + app.getString(R.string.languageCode_key) + "\":\"de-DE\"}}";
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=fleksy&utm_medium=share&utm_content=" + content + "&utm_campaign=migration"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.swapEnterDel_key), false));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.languageCode_key), null));
+    }
+
+    @Test
     public void appUpdateDropsPacksOfAnotherMajorVersion() throws Exception {
         app.getSharedPreferences("languagePacksOnDevice", Context.MODE_PRIVATE).edit()
                 .putString("resourceArchive-en-US.jet", "5013.0").commit();
