@@ -182,12 +182,12 @@ public abstract class GifPagerAdapter extends PageAdapter implements BaseApi.Res
 
     @Override
     public final void onResult(final Object result) {
-        getTouchListener();
         if (result != null && result instanceof GifAPI.SearchResult) {
             GifAPI.SearchResult searchResult = (GifAPI.SearchResult) result;
             // A result is used while a tab is selected, or when its search term equals the current
-            // query. Other results are dropped as stale.
+            // query. Other results are dropped as stale, and the shown pages stay.
             if (getSelectedId() != -1 || (searchResult.searchTerm != null && searchResult.searchTerm.equals(getQuery()))) {
+                getTouchListener();
                 // Plain results take priority over tags when both are present.
                 GifAPI.GifResult[] results = null;
                 if (searchResult.results != null) {
