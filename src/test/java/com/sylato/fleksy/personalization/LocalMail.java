@@ -80,8 +80,8 @@ final class LocalMail {
         return mail;
     }
 
-    /** Adds a plain text message to a folder of the user's mailbox, creating both as needed. */
-    void put(String email, String folder, String body) throws Exception {
+    /** Adds a plain text message, with any text attachments, to a folder of the user's mailbox, creating both as needed. */
+    void put(String email, String folder, String body, String... attachments) throws Exception {
         GreenMailUser user = greenMail.getUserManager().getUser(email);
         if (user == null) {
             user = greenMail.setUser(email, email, "");
@@ -94,7 +94,17 @@ final class LocalMail {
         MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
         message.setFrom(email);
         message.setSubject("re");
-        message.setText(body);
+        if (attachments.length == 0) {
+            message.setText(body);
+        } else {
+            javax.mail.internet.MimeMultipart parts = new javax.mail.internet.MimeMultipart();
+            for (int i = -1; i < attachments.length; i++) {
+                javax.mail.internet.MimeBodyPart part = new javax.mail.internet.MimeBodyPart();
+                part.setText(i < 0 ? body : attachments[i]);
+                parts.addBodyPart(part);
+            }
+            message.setContent(parts);
+        }
         message.saveChanges();
         box.appendMessage(message, new Flags(), new Date());
     }

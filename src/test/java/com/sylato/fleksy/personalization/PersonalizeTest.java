@@ -145,7 +145,8 @@ public class PersonalizeTest extends LocalCloud {
             mail.put(email, "Sent", "ancient ancient ancient ancient ancient");
             for (int i = 0; i < 150; i++) {
                 mail.put(email, "Sent", "lovely day\nOn Monday Bob wrote:\n> quoted quoted quoted quoted\n"
-                        + "---------- Forwarded message ----------\nforward forward forward forward");
+                        + "---------- Forwarded message ----------\nforward forward forward forward",
+                        "attached attached attached attached attached");
             }
             PersonalizeActivity activity = Robolectric.buildActivity(PersonalizeActivity.class).setup().get();
             row(activity, R.string.gmail_preference_title).performClick();
@@ -154,7 +155,7 @@ public class PersonalizeTest extends LocalCloud {
             runStartedService();
             runStartedService();
 
-            // mail keeps words of over four letters seen at least four times, in the last 150 sent
+            // mail keeps words of over four letters seen at least four times, in the bodies of the last 150 sent
             LocalCloud.waitFor(() -> StandInEngine.get().isUserWord("lovely"));
             assertEquals(Arrays.asList("lovely"), PersonalizationStore.getWords(activity));
             assertTrue(PersonalizationStore.getEnabledSources(activity).contains("gmail"));

@@ -94,7 +94,9 @@ public class GmailParser {
             } else {
                 for (String contentType : contentTypes) {
                     if (part.isMimeType(contentType)) {
-                        parts.put(contentType, part);
+                        if (!parts.containsKey(contentType)) {
+                            parts.put(contentType, part);
+                        }
                     }
                 }
             }
