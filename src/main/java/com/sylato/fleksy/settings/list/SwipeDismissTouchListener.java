@@ -12,7 +12,8 @@ import android.widget.ListView;
 
 /**
  * Lets a list row be dragged sideways and, past half the width or on a fling, animated off the
- * screen. After the animation the row is restored to full alpha and zero offset.
+ * screen. After the animation the callbacks are told of the dismissal and the row is restored to
+ * full alpha and zero offset.
  */
 public final class SwipeDismissTouchListener implements View.OnTouchListener {
     private DismissCallbacks callbacks;
@@ -168,6 +169,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener {
                         this.downView.animate().translationX(dismissRight ? (float) this.viewWidth : (float) (-this.viewWidth)).alpha(0.0f).setDuration(this.animationTime).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public final void onAnimationEnd(Animator animator) {
+                                callbacks.onDismiss();
                                 resetView(dismissView, dismissPosition);
                             }
                         });
