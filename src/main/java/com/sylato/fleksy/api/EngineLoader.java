@@ -82,11 +82,11 @@ public final class EngineLoader {
         } catch (Exception ex) {
             new StringBuilder("Problem Loading the engine: ").append(ex);
             ex.printStackTrace();
-        } finally {
-            // Placed in finally so the flag is cleared and the listener notified even when
-            // loadResources() throws. Exceptions are printed, not rethrown.
-            this.finishLoad();
+            // A failed load is printed, not rethrown; the flag stays set and the listener is not
+            // notified.
+            return;
         }
+        this.finishLoad();
     }
 
     private void finishLoad() {
